@@ -1,0 +1,35 @@
+/*
+ * Inflates the activity log layout. Only when there is no saved state, it passes a new
+ * ContactsFragment and the contactsContainer id to an a_2 built on the child fragment manager.
+ */
+package app.monitor;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.jalrenix.app.kids.R;
+
+public class ActivityLogFragment
+extends Fragment {
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_activity_log, container, false);
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        // On recreation the saved state is non-null, so this block is skipped and no second
+        // ContactsFragment is created here.
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = this.getChildFragmentManager();
+            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+            transaction.d(new ContactsFragment(), R.id.contactsContainer);
+            transaction.f();
+        }
+    }
+}

@@ -1,0 +1,45 @@
+/*
+ * First step of loading a child's location history for a time window. When the child lookup
+ * returns a match, its key selects users/childs/<key>/locationHistory. Entries are queried by
+ * timestamp from startTime to endTime, with both ends included. The result goes to
+ * FirebaseValueHandler type 7, which receives this object and so its times and label.
+ */
+package app.monitor;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
+import com.jalrenix.app.activities.FirebaseValueHandler;
+
+public final class LocationHistoryListener implements ValueEventListener {
+    public final long startTime;
+    public final long endTime;
+    public final String label;
+    public final LocationFragment fragment;
+
+    public LocationHistoryListener(LocationFragment locationFragment, long j, long j2, String str) {
+        this.fragment = locationFragment;
+        this.startTime = j;
+        this.endTime = j2;
+        this.label = str;
+    }
+
+    @Override
+    public final void onCancelled(DatabaseError databaseError) {
+    }
+
+    @Override
+    public final void onDataChange(DataSnapshot snapshot) {
+        LocationFragment locationFragment = fragment;
+        // No matching child means no history query and no message; onCancelled is empty as well.
+        if (!snapshot.exists()) {
+            return;
+        }
+        String _key = ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getKey();
+        DatabaseReference _ref = locationFragment.usersRef.child("childs").child(_key).child("locationHistory");
+        Query _query = _ref.orderByChild("timestamp").startAt(startTime).endAt(endTime);
+        _query.addListenerForSingleValueEvent(new FirebaseValueHandler(this, 7));
+    }
+}

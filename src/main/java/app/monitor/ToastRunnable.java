@@ -1,0 +1,33 @@
+/*
+ * Shows a short toast on the location screen's context, with type choosing the message. Because it
+ * is a Runnable, it can be posted to run later or run directly.
+ */
+package app.monitor;
+
+import android.widget.Toast;
+
+public final class ToastRunnable implements Runnable {
+    // 0: location not found, otherwise search connection failure
+    public final int type;
+    public final LocationFragment fragment;
+
+    public ToastRunnable(LocationFragment locationFragment, int i) {
+        this.type = i;
+        this.fragment = locationFragment;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.type;
+        LocationFragment locationFragment = this.fragment;
+        switch (i) {
+            case 0:
+                // Duration 0 is Toast.LENGTH_SHORT.
+                Toast.makeText(locationFragment.context, "Location not found", 0).show();
+                return;
+            default:
+                Toast.makeText(locationFragment.context, "Search failed to connect", 0).show();
+                return;
+        }
+    }
+}

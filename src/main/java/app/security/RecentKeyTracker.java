@@ -1,0 +1,249 @@
+/*
+ * One map, whose kind the constructor picks, serves several separate uses depending on which
+ * methods a caller invokes. These are a migration registry keyed by start then end version, keys
+ * with a one-minute expiry, a copy of values with primitive arrays boxed, a 32-entry window of
+ * recently registered keys, and deadline-based blocking. Each use reads back its own value type
+ * and casts it, so an entry written by another use fails that cast. getInstance shares one tracker
+ * backed by a ConcurrentHashMap.
+ */
+package app.security;
+
+import android.util.Log;
+
+import java.util.AbstractMap;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import data.DataValues;
+import db.SchemaMigration;
+import util.Checks;
+
+public final class RecentKeyTracker {
+    public static RecentKeyTracker instance;
+    public final AbstractMap entries;
+
+    /**
+     * Codes 2 and 4 give an insertion-ordered LinkedHashMap, codes 1 and 3 give a HashMap, and 0,
+     * 5 or any other code gives a ConcurrentHashMap, which rejects null keys and values.
+     */
+    public RecentKeyTracker(int i) {
+        switch (i) {
+            case 1:
+                this.entries = new HashMap();
+                break;
+            case 2:
+                this.entries = new LinkedHashMap<>();
+                break;
+            case 3:
+                this.entries = new HashMap();
+                break;
+            case 4:
+                this.entries = new LinkedHashMap();
+                break;
+            case 5:
+                this.entries = new ConcurrentHashMap();
+                break;
+            default:
+                this.entries = new ConcurrentHashMap();
+                break;
+        }
+    }
+
+    /**
+     * Lazily creates the shared tracker with code 0; synchronized so that racing first calls
+     * cannot build two.
+     */
+    public static synchronized RecentKeyTracker getInstance() {
+        if (instance == null) {
+            instance = new RecentKeyTracker(0);
+        }
+        return instance;
+    }
+
+    /**
+     * Files each migration under its startVersion, then under its endVersion in a TreeMap ordered
+     * by end version; a second migration with the same pair replaces the first after a warning.
+     */
+    public final void addMigrations(SchemaMigration... migrations) {
+        Checks.checkNotNull(migrations, "migrations");
+        for (SchemaMigration migration : migrations) {
+            AbstractMap abstractMap = this.entries;
+            int startVersion = migration.startVersion;
+            Object obj = abstractMap.get(Integer.valueOf(startVersion));
+            TreeMap treeMap = (TreeMap) obj;
+            if (obj == null) {
+                Integer startKey = Integer.valueOf(startVersion);
+                TreeMap newTreeMap = new TreeMap();
+                abstractMap.put(startKey, newTreeMap);
+                treeMap = newTreeMap;
+            }
+            TreeMap byEndVersion = treeMap;
+            int endVersion = migration.endVersion;
+            if (byEndVersion.containsKey(Integer.valueOf(endVersion))) {
+                StringBuilder sb = new StringBuilder("Overriding migration ");
+                sb.append(byEndVersion.get(Integer.valueOf(endVersion)));
+                sb.append(" with ");
+                sb.append(migration);
+                Log.w("ROOM", sb.toString());
+            }
+            byEndVersion.put(Integer.valueOf(endVersion), migration);
+        }
+    }
+
+    /**
+     * Null or blank keys are ignored; otherwise the key expires 60000 ms from now, and adding it
+     * again pushes the expiry out.
+     */
+    public final void addTemporaryKey(String str) {
+        if (str == null || str.trim().isEmpty()) {
+            return;
+        }
+        this.entries.put(str, Long.valueOf(System.currentTimeMillis() + 60000));
+    }
+
+    /**
+     * A key is active up to and including its expiry; an expired entry is removed here, so expiry
+     * happens lazily, only on lookup.
+     */
+    public final boolean isKeyActive(String str) {
+        if (str == null || str.trim().isEmpty() || !this.entries.containsKey(str)) {
+            return false;
+        }
+        long expiresAt = ((Long) this.entries.get(str)).longValue();
+        if (System.currentTimeMillis() <= expiresAt) {
+            return true;
+        }
+        this.entries.remove(str);
+        return false;
+    }
+
+    /**
+     * Copies each entry: boxed scalars, strings and their boxed arrays are stored as they are, and
+     * primitive arrays become new wrapper arrays; a null value needs a map that allows null.
+     */
+    public final void putConvertedValues(HashMap map) {
+        for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+            String key = (String) entry.getKey();
+            Object value = entry.getValue();
+            AbstractMap abstractMap = this.entries;
+            if (value == null) {
+                abstractMap.put(key, null);
+            } else {
+                Class<?> cls = value.getClass();
+                if (cls == Boolean.class || cls == Byte.class || cls == Integer.class || cls == Long.class || cls == Float.class || cls == Double.class || cls == String.class || cls == Boolean[].class || cls == Byte[].class || cls == Integer[].class || cls == Long[].class || cls == Float[].class || cls == Double[].class || cls == String[].class) {
+                    abstractMap.put(key, value);
+                } else if (cls == boolean[].class) {
+                    boolean[] values = (boolean[]) value;
+                    String tag = DataValues.TAG;
+                    Boolean[] boxed = new Boolean[values.length];
+                    for (int i = 0; i < values.length; i++) {
+                        boxed[i] = Boolean.valueOf(values[i]);
+                    }
+                    abstractMap.put(key, boxed);
+                } else if (cls == byte[].class) {
+                    byte[] values = (byte[]) value;
+                    String tag = DataValues.TAG;
+                    Byte[] boxed = new Byte[values.length];
+                    for (int i = 0; i < values.length; i++) {
+                        boxed[i] = Byte.valueOf(values[i]);
+                    }
+                    abstractMap.put(key, boxed);
+                } else if (cls == int[].class) {
+                    int[] values = (int[]) value;
+                    String tag = DataValues.TAG;
+                    Integer[] boxed = new Integer[values.length];
+                    for (int i = 0; i < values.length; i++) {
+                        boxed[i] = Integer.valueOf(values[i]);
+                    }
+                    abstractMap.put(key, boxed);
+                } else if (cls == long[].class) {
+                    long[] values = (long[]) value;
+                    String tag = DataValues.TAG;
+                    Long[] boxed = new Long[values.length];
+                    for (int i = 0; i < values.length; i++) {
+                        boxed[i] = Long.valueOf(values[i]);
+                    }
+                    abstractMap.put(key, boxed);
+                } else if (cls == float[].class) {
+                    float[] values = (float[]) value;
+                    String tag = DataValues.TAG;
+                    Float[] boxed = new Float[values.length];
+                    for (int i = 0; i < values.length; i++) {
+                        boxed[i] = Float.valueOf(values[i]);
+                    }
+                    abstractMap.put(key, boxed);
+                } else {
+                    if (cls != double[].class) {
+                        // Any other type, such as Short or a List, throws after earlier entries
+                        // were already copied.
+                        throw new IllegalArgumentException("Key " + key + " has invalid type " + cls);
+                    }
+                    double[] values = (double[]) value;
+                    String tag = DataValues.TAG;
+                    Double[] boxed = new Double[values.length];
+                    for (int i = 0; i < values.length; i++) {
+                        boxed[i] = Double.valueOf(values[i]);
+                    }
+                    abstractMap.put(key, boxed);
+                }
+            }
+        }
+    }
+
+    /**
+     * j is the caller's current time, and the key is matched trimmed and lowercased in
+     * Locale.ROOT; str must be non-null. Returns false for a blank key or for one already
+     * registered inside the window.
+     */
+    public final synchronized boolean tryRegisterKey(long j, String str) {
+        String lowerCase = str.trim().toLowerCase(Locale.ROOT);
+        if (lowerCase.isEmpty()) {
+            return false;
+        }
+        // Drop entries older than one minute (or from the future).
+        Iterator it = this.entries.entrySet().iterator();
+        while (it.hasNext()) {
+            long age = j - ((Long) ((Map.Entry) it.next()).getValue()).longValue();
+            // E.g. a key registered at 1000 is kept at j = 50000 (age 49000) but dropped at j =
+            // 61000 (age 60000), after which it can register again.
+            if (age >= 60000 || age < 0) {
+                it.remove();
+            }
+        }
+        if (this.entries.containsKey(lowerCase)) {
+            return false;
+        }
+        if (this.entries.size() >= 32) {
+            // At 32 entries the first key in iteration order is removed to make room; that key is
+            // the oldest only with a LinkedHashMap.
+            this.entries.keySet().remove(this.entries.keySet().iterator().next());
+        }
+        this.entries.put(lowerCase, Long.valueOf(j));
+        return true;
+    }
+
+    /**
+     * Here the stored value is a deadline: the key is blocked while j is before it, and at or
+     * after it the entry is removed. E.g. deadline 5000 blocks at j = 4999 and frees at j = 5000.
+     */
+    public final boolean isKeyBlocked(long j, String str) {
+        if (str == null) {
+            return false;
+        }
+        Long l = (Long) this.entries.get(str);
+        if (l == null) {
+            return false;
+        }
+        if (j < l.longValue()) {
+            return true;
+        }
+        this.entries.remove(str);
+        return false;
+    }
+}

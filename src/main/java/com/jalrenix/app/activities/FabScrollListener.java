@@ -1,0 +1,30 @@
+/*
+ * Reacts to vertical scrolling of a RecyclerView. A downward scroll (dy > 0) while the button is
+ * shown calls d(true), and an upward scroll (dy < 0) while it is not shown calls f(true).
+ */
+package com.jalrenix.app.activities;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+public final class FabScrollListener extends RecyclerView.OnScrollListener {
+
+    public final FloatingActionButton fab;
+
+    public FabScrollListener(FloatingActionButton fab) {
+        this.fab = fab;
+    }
+
+    @Override
+    public final void onScrolled(RecyclerView rv, int dx, int dy) {
+        FloatingActionButton f = fab;
+        // A dy of zero, as in horizontal-only scrolling, changes nothing. The isShown checks stop
+        // the call from repeating on every scroll event.
+        if (dy > 0 && f.isShown()) {
+            f.d(true); // hide
+        } else if (dy < 0 && !f.isShown()) {
+            f.f(true); // show
+        }
+    }
+}

@@ -1,0 +1,103 @@
+/*
+ * Handles the login screen's two buttons, picked by the action code. Action 0 saves the
+ * remember-me choice and the lowercased email, blanks any stored password, then checks email,
+ * password and connectivity in that order. On success it shows a non-cancelable loading dialog and
+ * starts a Firebase email/password sign-in, whose completion goes to a TaskCompleteListener
+ * holding that dialog. Any other action opens the password-recovery dialog, but only while the
+ * activity is alive.
+ */
+package com.jalrenix.app.activities;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.jalrenix.app.kids.R;
+import com.jalrenix.app.utils.AppHealthUtils;
+import com.jalrenix.app.utils.ParentalControlUtils;
+
+import dialogs.DynamicSizedLoadingDialogFragment;
+import app.dialogs.RecoverPasswordDialog;
+import listeners.TaskCompleteListener;
+
+/**
+ * Login button and forgot-password click handlers.
+ */
+public final class LoginClickListener2 implements View.OnClickListener {
+    public final int action;
+    public final LoginActivity activity;
+
+    public LoginClickListener2(LoginActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (action == 0) {
+            // Preferences are written before validation, so the remember-me choice and email are
+            // saved even when the inputs are then rejected.
+            ParentalControlUtils.putKidSafeBoolean(activity, "com.jalrenix.app.utils.AUTO_LOGIN", activity.autoLoginCheckBox.isChecked());
+            ParentalControlUtils.putKidSafeString(activity, "com.jalrenix.app.utils.EMAIL", activity.emailEditText.getText().toString().toLowerCase());
+            // No password is kept: the key is overwritten with an empty string and marked as not
+            // encrypted.
+            ParentalControlUtils.putKidSafeString(activity, "com.jalrenix.app.utils.PASSWORD", "");
+            ParentalControlUtils.putKidSafeBoolean(activity, "PASSWORD_ENCRYPTED", false);
+
+            // The email is lowercased for sign-in, but the validation below checks the raw field
+            // text.
+            String email = activity.emailEditText.getText().toString().toLowerCase();
+            String password = activity.passwordEditText.getText().toString();
+
+            boolean areInputsValid = true;
+            // Only the first failing check is reported; an invalid email stops before the password
+            // and network are checked.
+            if (!AppHealthUtils.isValidEmail(activity.emailEditText.getText().toString())) {
+                activity.emailEditText.setError(activity.getString(R.string.enter_valid_email));
+                activity.emailEditText.requestFocus();
+                areInputsValid = false;
+            } else if (!AppHealthUtils.isValidPassword(activity.passwordEditText.getText().toString())) {
+                activity.passwordEditText.setError(activity.getString(R.string.enter_valid_password));
+                activity.passwordEditText.requestFocus();
+                areInputsValid = false;
+            } else if (!AppHealthUtils.isNetworkConnected(activity)) {
+                areInputsValid = false;
+                activity.showMessage(activity.getResources().getString(R.string.you_re_offline_ncheck_your_connection_and_try_again));
+            }
+
+            if (areInputsValid) {
+                DialogFragment loadingDialogFragment = new DynamicSizedLoadingDialogFragment();
+                // Not cancelable, so back or an outside touch can't close it while sign-in is
+                // pending; the completion listener gets this dialog with mode 1.
+                loadingDialogFragment.setCancelable(false);
+                loadingDialogFragment.show(activity.fragmentManager, "com.jalrenix.app.utils.LOADING_FRAGMENT");
+                // The email is logged through describeEmail rather than as the raw address.
+                Log.e("LoginActivityTAG", "Attempting Firebase login for " + AppHealthUtils.describeEmail(email));
+                // Passing the activity ties the completion listener to the activity's lifecycle,
+                // so it is dropped when the activity stops.
+                activity.firebaseAuth.signInWithEmailAndPassword(email, password)
+                        .addOnCompleteListener(activity, new TaskCompleteListener(activity, loadingDialogFragment, 1));
+            }
+            return;
+        }
+        Context context = activity;
+        try {
+            // Showing a dialog fragment on a finishing or destroyed activity can fail, so this is
+            // checked first. Any exception while showing is logged and reported with a short
+            // toast.
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                if (activity.fragmentManager.C("com.jalrenix.app.utils.RECOVER_PASSWORD_FRAGMENT") == null) {
+                    DialogFragment recoverPasswordDialog = new RecoverPasswordDialog();
+                    recoverPasswordDialog.setCancelable(false);
+                    recoverPasswordDialog.show(activity.fragmentManager, "com.jalrenix.app.utils.RECOVER_PASSWORD_FRAGMENT");
+                }
+            }
+        } catch (Exception e) {
+            Log.e("LoginActivityTAG", "sendPasswordRecoveryEmail: failed to show dialog", e);
+            Toast.makeText(context, "Unable to open recovery dialog. Please try again.", Toast.LENGTH_SHORT).show();
+        }
+    }
+}

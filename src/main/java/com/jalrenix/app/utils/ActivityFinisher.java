@@ -1,0 +1,46 @@
+/*
+ * Captures a round token when created and, when run, compares it with UninstallGuard's shared
+ * rearmCount and rearmSince, so a finisher left over from an earlier round does nothing.
+ */
+package com.jalrenix.app.utils;
+
+import android.app.Activity;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+
+/**
+ * Closes the activation screen if the same rearm round is still active: finishes the activity
+ * started with the given request code (when it still exists) and ends the round.
+ */
+public final class ActivityFinisher implements Runnable {
+    public final int token;
+    public final WeakReference activityRef;
+    public final int requestCode;
+
+    public ActivityFinisher(int token, WeakReference activityRef, int requestCode) {
+        this.token = token;
+        this.activityRef = activityRef;
+        this.requestCode = requestCode;
+    }
+
+    @Override
+    public final void run() {
+        int token = this.token;
+        Reference activityRef = this.activityRef;
+        int requestCode = this.requestCode;
+        // A newer round changes rearmCount, and a rearmSince of zero means no round is open.
+        if (token == UninstallGuard.rearmCount && UninstallGuard.rearmSince != 0) {
+            Activity activity = (Activity) activityRef.get();
+            // When the weakly held activity is gone or destroyed, finishing is skipped. Any
+            // exception from finishActivity is swallowed, so endAdminRearm still runs.
+            if (activity != null && !activity.isDestroyed()) {
+                try {
+                    activity.finishActivity(requestCode);
+                } catch (Throwable th) {
+                }
+            }
+            UninstallGuard.endAdminRearm("the activation screen was still open after 45 s \u2014 closed by the app");
+        }
+    }
+}

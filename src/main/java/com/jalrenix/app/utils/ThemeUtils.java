@@ -1,0 +1,42 @@
+/*
+ * createBackground returns the app_background drawable tinted with a random opaque colour.
+ * initials returns the upper-cased first letters of space-separated words.
+ */
+package com.jalrenix.app.utils;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+
+import com.jalrenix.app.kids.R;
+
+import drawables.DrawableTools;
+import tint.TintUtils;
+
+import java.util.Random;
+
+public abstract class ThemeUtils {
+    public static final Random random = new Random();
+
+    public static Drawable createBackground(Context context) {
+        // mutate() gives this drawable its own state, so the tint does not spread to other users
+        // of the same resource.
+        Drawable drawable = DrawableTools.wrap(context.getResources().getDrawable(R.drawable.app_background).mutate());
+        Random random2 = random;
+        // Alpha 255 keeps the colour opaque; each channel is drawn uniformly from 0 to 255.
+        TintUtils.setTint(drawable, Color.argb(255, random2.nextInt(256), random2.nextInt(256), random2.nextInt(256)));
+        return drawable;
+    }
+
+    public static String initials(String str) {
+        StringBuilder sb2 = new StringBuilder();
+        // Splits on single spaces, so runs of spaces produce empty pieces, which are skipped; "ann
+        // marie 2nd" gives "AM". Upper-casing uses the default locale.
+        for (String str2 : str.split(" ")) {
+            if (!str2.isEmpty() && Character.isAlphabetic(str2.charAt(0))) {
+                sb2.append(str2.charAt(0));
+            }
+        }
+        return sb2.toString().toUpperCase();
+    }
+}
