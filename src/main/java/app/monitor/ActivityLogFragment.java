@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.jalrenix.app.kids.R;
 
@@ -27,9 +28,9 @@ extends Fragment {
         // ContactsFragment is created here.
         if (savedInstanceState == null) {
             FragmentManager fragmentManager = this.getChildFragmentManager();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.d(new ContactsFragment(), R.id.contactsContainer);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.contactsContainer, new ContactsFragment());
+            transaction.commit();
         }
     }
 }

@@ -122,7 +122,7 @@ public class AppInstallRequestsFragment extends Fragment implements AppRequestAc
 			if (statusFilter.equalsIgnoreCase(req.getStatus()))
 				filteredRequests.add(req);
 
-		adapter.a.b();
+		adapter.notifyDataSetChanged();
 
 		if (filteredRequests.isEmpty()) {
 			emptyLayout.setVisibility(View.VISIBLE);

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.callbacks.AppsCallbacks;
-import app.compat.ServiceStarter;
+import androidx.core.content.ContextCompat;
 import app.handlers.RefreshListener;
 import app.ui.adapters.AppListAdapter;
 
@@ -95,9 +95,9 @@ public class AppsFragment extends Fragment implements AppsCallbacks {
                 }
             }
         }
-        // adapter.a.b() runs only after the rebuild is complete, and updateEmptyState then reads
+        // adapter.notifyDataSetChanged() runs only after the rebuild is complete, and updateEmptyState then reads
         // the new size.
-        this.adapter.a.b();
+        this.adapter.notifyDataSetChanged();
         updateEmptyState();
     }
 
@@ -115,8 +115,8 @@ public class AppsFragment extends Fragment implements AppsCallbacks {
     }
 
     public final void resetChipStyle(TextView textView) {
-        textView.setBackgroundTintList(ServiceStarter.getColorStateList(this.context, R.color.bg_slate));
-        textView.setTextColor(ServiceStarter.getColor(this.context, R.color.text_slate_dark));
+        textView.setBackgroundTintList(ContextCompat.getColorStateList(this.context, R.color.bg_slate));
+        textView.setTextColor(ContextCompat.getColor(this.context, R.color.text_slate_dark));
     }
 
     /**
@@ -139,8 +139,8 @@ public class AppsFragment extends Fragment implements AppsCallbacks {
             textView = this.chipLimited;
         }
         if (textView != null) {
-            textView.setBackgroundTintList(ServiceStarter.getColorStateList(this.context, R.color.primary_blue));
-            textView.setTextColor(ServiceStarter.getColor(this.context, R.color.white));
+            textView.setBackgroundTintList(ContextCompat.getColorStateList(this.context, R.color.primary_blue));
+            textView.setTextColor(ContextCompat.getColor(this.context, R.color.white));
         }
     }
 

@@ -6,6 +6,7 @@
  */
 package app.monitor;
 
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -77,10 +78,10 @@ public final class FocusTimerClickListener implements View.OnClickListener {
                         null
                 );
 
-                androidx.appcompat.app.k_2 builder = new androidx.appcompat.app.k_2(owner.getContext());
-                ((androidx.appcompat.app.g_2) builder.b).q = view;
-                androidx.appcompat.app.l_2 dialog =
-                        builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(owner.getContext());
+                builder.setView(view);
+                AlertDialog dialog =
+                        builder.create();
 
                 // A transparent window background means only the layout's own background is drawn.
                 if (dialog.getWindow() != null) {

@@ -61,8 +61,8 @@ import com.jalrenix.app.kids.R;
 import com.jalrenix.app.models.Location;
 import app.ui.adapters.StringSuggestionAdapter;
 import callbacks.LocationPermissionListener;
-import content.ServiceStarter;
-import permissions.ActivityPermissionHelper;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 
@@ -234,8 +234,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
         mapView.getMapAsync(this);
 
         // Check permission once at view creation.
-        if (ServiceStarter.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || ServiceStarter.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Either fine or coarse permission is enough for this branch. readChildExtras must run
             // first because subscribeChildLocation builds its query from childEmail.
             readChildExtras();
@@ -243,7 +243,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
             subscribeChildLocation();
         } else {
             // No permission yet — request it before touching any location API
-            ActivityPermissionHelper.requestPermissions(activity,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION
@@ -267,8 +267,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
         // One listener instance receives updates from both providers.
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         LocationUpdateListener listener = new LocationUpdateListener(this);
-        if (ServiceStarter.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ServiceStarter.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // A 1 ms minimum interval and a 1 m minimum distance ask for nearly every change, so
             // GPS and network fixes arrive interleaved at the same listener.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1L, 1f, listener);
@@ -330,7 +330,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
 
         // The my-location layer is enabled only when fine permission is already held;
         // onRequestPermissionsResult turns it on if the grant comes after the map.
-        if (ServiceStarter.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(true);
         }
         googleMap.getUiSettings().setZoomControlsEnabled(false);
@@ -399,7 +399,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
         // The pin is rasterised to a 160 by 186 pixel bitmap because markers take a
         // BitmapDescriptor; bounds equal to the full bitmap make the drawable fill it exactly. The
         // old marker is removed just before, so each update leaves one pin.
-        Drawable pinDrawable = ServiceStarter.getDrawable(fragment.context, R.drawable.ic_child_location_pin);
+        Drawable pinDrawable = ContextCompat.getDrawable(fragment.context, R.drawable.ic_child_location_pin);
         pinDrawable.setBounds(0, 0, 160, 186);
         Bitmap pinBitmap = Bitmap.createBitmap(160, 186, Bitmap.Config.ARGB_8888);
         pinDrawable.draw(new Canvas(pinBitmap));
@@ -566,7 +566,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
                 // The map may already be ready, and onMapReady could not turn on the my-location
                 // layer without permission, so it is done here.
                 if (googleMap != null
-                        && ServiceStarter.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     googleMap.setMyLocationEnabled(true);
                 }
             }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,13 +23,10 @@ import com.jalrenix.app.models.App;
 import com.jalrenix.app.models.SafeZone;
 import com.jalrenix.app.activities.ActionClickListener2;
 import com.jalrenix.app.utils.ThemeUtils;
-import app.recycler.BaseViewHolder;
-import app.recycler.ContactAdapter;
-import com.squareup.picasso.a0_2;
-import com.squareup.picasso.c0_2;
-import com.squareup.picasso.w_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import core.ResourceCompat;
+import androidx.core.content.ContextCompat;
 
 import icons.AppIconCallback;
 
@@ -43,7 +41,7 @@ import java.util.Map;
  * Adapter that shows either a list of apps (view type 0, card_app) or a list of
  * safe zones (view type 1, item_safe_zone).
  */
-public final class AppListAdapter extends ContactAdapter {
+public final class AppListAdapter extends RecyclerView.Adapter {
 
     public final Context context;
     public final List<?> items;
@@ -78,7 +76,7 @@ public final class AppListAdapter extends ContactAdapter {
     }
 
     @Override
-    public final BaseViewHolder onCreateViewHolder(RecyclerView parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         switch (viewType) {
             case 0: {
                 View v = LayoutInflater.from(context)
@@ -94,7 +92,7 @@ public final class AppListAdapter extends ContactAdapter {
     }
 
     @Override
-    public final void onBindViewHolder(BaseViewHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (viewType) {
             case 0: {
                 AppViewHolder vh = (AppViewHolder) holder;
@@ -119,11 +117,9 @@ public final class AppListAdapter extends ContactAdapter {
                     vh.iconView.setVisibility(View.VISIBLE);
                     vh.txtBackground.setVisibility(View.GONE);
 
-                    c0_2 request = w_2.d().e(app.getIconUrl());
-                    a0_2 requestData = request.b;
-                    requestData.a();
-                    requestData.e = true;
-                    request.a(vh.iconView, new AppIconCallback(this, app, vh));
+                    RequestCreator request = Picasso.get().load(app.getIconUrl());
+                    request.fit().centerInside();
+                    request.into(vh.iconView, new AppIconCallback(this, app, vh));
                 } else {
                     bindPlaceholder(vh, app);
                 }
@@ -131,14 +127,14 @@ public final class AppListAdapter extends ContactAdapter {
                 // status chip: blocked / allowed
                 if (app.isBlocked()) {
                     vh.txtAppStatus.setText("Blocked");
-                    vh.txtAppStatus.setTextColor(ResourceCompat.getColor(context, R.color.danger_red));
+                    vh.txtAppStatus.setTextColor(ContextCompat.getColor(context, R.color.danger_red));
                     vh.txtAppStatus.setBackgroundTintList(
-                        ResourceCompat.getColorStateList(context, R.color.brand_red_light));
+                        ContextCompat.getColorStateList(context, R.color.brand_red_light));
                 } else {
                     vh.txtAppStatus.setText("Allowed");
-                    vh.txtAppStatus.setTextColor(ResourceCompat.getColor(context, R.color.success_green));
+                    vh.txtAppStatus.setTextColor(ContextCompat.getColor(context, R.color.success_green));
                     vh.txtAppStatus.setBackgroundTintList(
-                        ResourceCompat.getColorStateList(context, R.color.bg_slate));
+                        ContextCompat.getColorStateList(context, R.color.bg_slate));
                 }
 
                 // daily limit badge and editor button
@@ -161,11 +157,11 @@ public final class AppListAdapter extends ContactAdapter {
                     }
                     vh.txtLimitBadge.setText("\u23F1 " + label);
                     vh.btnSetLimit.setColorFilter(
-                        ResourceCompat.getColor(context, R.color.success_green));
+                        ContextCompat.getColor(context, R.color.success_green));
                 } else {
                     vh.txtLimitBadge.setVisibility(View.GONE);
                     vh.btnSetLimit.setColorFilter(
-                        ResourceCompat.getColor(context, R.color.text_slate_light));
+                        ContextCompat.getColor(context, R.color.text_slate_light));
                 }
                 // The limit button gets a new listener on every bind, so it acts on the app now
                 // shown in this row rather than an earlier one.

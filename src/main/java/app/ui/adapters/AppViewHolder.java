@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import com.jalrenix.app.kids.R;
 
-import app.recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * ViewHolder for a single app row (card_app).
  */
-public final class AppViewHolder extends BaseViewHolder {
+public final class AppViewHolder extends RecyclerView.ViewHolder {
 
     public final TextView txtBackground;
     public final ImageView iconView;

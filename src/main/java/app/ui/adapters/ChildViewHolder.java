@@ -18,9 +18,9 @@ import com.jalrenix.app.kids.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import app.recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ChildViewHolder extends BaseViewHolder {
+public final class ChildViewHolder extends RecyclerView.ViewHolder {
     /**
      * Lets listeners created from this holder reach the adapter's items and callbacks.
      */

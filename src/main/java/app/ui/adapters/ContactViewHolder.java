@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.jalrenix.app.kids.R;
 
-import app.recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ContactViewHolder extends BaseViewHolder {
+public final class ContactViewHolder extends RecyclerView.ViewHolder {
     public final RecyclerListAdapter adapter;
     public final TextView backgroundText;
     public final TextView numberText;

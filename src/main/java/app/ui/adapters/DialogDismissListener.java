@@ -4,15 +4,16 @@
  */
 package app.ui.adapters;
 
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 
 import app.monitor.FocusModeFragment;
 
 public final class DialogDismissListener implements View.OnClickListener {
     public final int actionType;
-    public final androidx.appcompat.app.l_2 dialog;
+    public final AlertDialog dialog;
 
-    public DialogDismissListener(androidx.appcompat.app.l_2 dialog, int actionType) {
+    public DialogDismissListener(AlertDialog dialog, int actionType) {
         this.actionType = actionType;
         this.dialog = dialog;
     }

@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import com.jalrenix.app.kids.R;
 
-import app.recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds the view references of an install request row.
  */
-public final class InstallRequestViewHolder extends BaseViewHolder {
+public final class InstallRequestViewHolder extends RecyclerView.ViewHolder {
 
     public final TextView  nameText;
     public final TextView  packageText;

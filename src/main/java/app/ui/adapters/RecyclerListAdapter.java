@@ -13,6 +13,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,15 +29,13 @@ import com.jalrenix.app.utils.ThemeUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import app.recycler.ContactAdapter;
-import app.recycler.BaseViewHolder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-public final class RecyclerListAdapter extends ContactAdapter<BaseViewHolder> {
+public final class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     // 0: app install requests, 1: children, 2: contacts
     public final int mode;
     /**
@@ -83,7 +82,7 @@ public final class RecyclerListAdapter extends ContactAdapter<BaseViewHolder> {
     }
 
     @Override
-    public final BaseViewHolder onCreateViewHolder(RecyclerView parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         // Any mode other than 0 or 1 falls to the contact layout, matching the default branches in
         // binding and counting.
         switch (this.mode) {
@@ -102,7 +101,7 @@ public final class RecyclerListAdapter extends ContactAdapter<BaseViewHolder> {
     }
 
     @Override
-    public final void onBindViewHolder(BaseViewHolder holder, int tabIndex) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int tabIndex) {
         switch (this.mode) {
             case 0:
                 InstallRequestViewHolder requestHolder = (InstallRequestViewHolder) holder;
@@ -223,11 +222,11 @@ public final class RecyclerListAdapter extends ContactAdapter<BaseViewHolder> {
                     childHolder.avatar.setImageDrawable(AppHealthUtils.buildAvatarDrawable(context, 150, initials));
                 } else {
                     // Picasso loads the remote image asynchronously into the avatar; the profile
-                    // placeholder drawable is assigned to both request fields before into() is
-                    // called.
+                    // placeholder drawable is set as both the placeholder and the error image before
+                    // into() is called.
                     RequestCreator imageRequest = Picasso.get().load(child.getProfileImage());
-                    imageRequest.c = R.drawable.ic_profile_image;
-                    imageRequest.d = R.drawable.ic_profile_image;
+                    imageRequest.placeholder(R.drawable.ic_profile_image);
+                    imageRequest.error(R.drawable.ic_profile_image);
                     imageRequest.into(childHolder.avatar, null);
                 }
 

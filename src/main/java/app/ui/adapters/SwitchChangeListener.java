@@ -23,21 +23,20 @@ import app.callbacks.AppsCallbacks;
 import app.callbacks.ParentCallbacks;
 import app.monitor.AppsFragment;
 import app.monitor.PackageBlockListener;
-import app.recycler.ContactAdapter;
-import app.recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
 public final class SwitchChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final int actionType;
-    public final ContactAdapter adapter;
+    public final RecyclerView.Adapter adapter;
     /**
      * Kept so the row is looked up by its current position when the click happens, not by where it
      * was when the listener was made.
      */
-    public final BaseViewHolder holder;
+    public final RecyclerView.ViewHolder holder;
 
-    public SwitchChangeListener(ContactAdapter adapter, BaseViewHolder holder, int actionType) {
+    public SwitchChangeListener(RecyclerView.Adapter adapter, RecyclerView.ViewHolder holder, int actionType) {
         this.actionType = actionType;
         this.adapter = adapter;
         this.holder = holder;

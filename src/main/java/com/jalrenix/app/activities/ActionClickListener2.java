@@ -9,6 +9,7 @@
  */
 package com.jalrenix.app.activities;
 
+import androidx.appcompat.app.AlertDialog;
 import app.ui.adapters.AppListAdapter;
 import app.ui.adapters.AppViewHolder;
 import app.ui.adapters.RecyclerListAdapter;
@@ -144,7 +145,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 3:
                 androidx.appcompat.widget.c_2 holder = (androidx.appcompat.widget.c_2) target;
                 Child child = (Child) value;
-                androidx.appcompat.app.l0_2 dialog = (androidx.appcompat.app.l_2) extra;
+                AlertDialog dialog = (AlertDialog) extra;
                 ((ParentSignedInActivity) ((RecyclerListAdapter) holder.c).callbacks).applyLockState(false, child);
                 dialog.dismiss();
                 return;

@@ -31,7 +31,7 @@ import com.jalrenix.app.utils.InitState;
 import com.jalrenix.app.utils.ParentalControlUtils;
 import com.jalrenix.app.utils.PendingIncrements;
 
-import compat.ServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -109,7 +109,7 @@ public class BlockedAppActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter("com.jalrenix.UNBLOCK_APP");
         // RECEIVER_NOT_EXPORTED keeps other apps from delivering to this receiver; registration
         // goes through the ServiceStarter helper.
-        ServiceStarter.registerReceiver(this, unblockReceiver, filter, RECEIVER_NOT_EXPORTED);
+        registerReceiver(unblockReceiver, filter, RECEIVER_NOT_EXPORTED);
 
         // Initialize UI elements
         appNameView = findViewById(R.id.txtBlockedAppName);

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -251,9 +252,9 @@ public class ChildDetailsActivity extends AppCompatActivity implements dialogs.L
      */
     public final void showFragment(Fragment fragment, String title) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        androidx.fragment.app.a_2 tx = new androidx.fragment.app.a_2(fragmentManager);
-        tx.d(fragment, R.id.fragmentContainer);
-        tx.f();
+        FragmentTransaction tx = fragmentManager.beginTransaction();
+        tx.replace(R.id.fragmentContainer, fragment);
+        tx.commit();
 
         fragmentTitleText.setText(title);
         dashboardLayout.setVisibility(View.GONE);

@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -99,7 +100,7 @@ public class ChildSignedInActivity extends AppCompatActivity
      * Holds the dialog returned by UninstallGuard.showRearmOffer. showRearmOfferIfNeeded uses it
      * to skip while an offer is visible, and onDestroy uses it to dismiss the offer.
      */
-    public androidx.appcompat.app.l_2 rearmOfferDialog = null;
+    public AlertDialog rearmOfferDialog = null;
 
     /** Coalesces overlapping screen-time refreshes into one running query plus one pending. */
     public final AtomicBoolean isRefreshing = new AtomicBoolean(false);

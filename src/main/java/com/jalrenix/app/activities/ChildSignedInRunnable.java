@@ -24,7 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import alerts.Checks;
-import compat.ServiceStarter;
+import androidx.core.content.ContextCompat;
 import app.dialogs.InstructionDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -266,7 +266,7 @@ public final class ChildSignedInRunnable implements Runnable {
             default:
                 // Resets only the text and colour; the status view keeps its current visibility.
                 activity.sosStatusText.setText("You can send another alert if needed.");
-                activity.sosStatusText.setTextColor(ServiceStarter.getColor(activity, R.color.text_slate_light));
+                activity.sosStatusText.setTextColor(ContextCompat.getColor(activity, R.color.text_slate_light));
                 break;
         }
     }

@@ -16,7 +16,7 @@ import com.jalrenix.app.kids.R;
 import com.jalrenix.app.models.App;
 import com.jalrenix.app.utils.ParentalControlUtils;
 
-import compat.ServiceStarter;
+import androidx.core.content.ContextCompat;
 
 /**
  * Unified listener implementation for child-status ValueEventListeners.
@@ -124,16 +124,16 @@ public final class ChildStatusListener implements ValueEventListener {
                         if (enabled != null && enabled) {
                             activity.focusModeStatusText.setText("Active");
                             activity.focusModeStatusText.setTextColor(
-                                    ServiceStarter.getColor(activity, R.color.success_green));
+                                    ContextCompat.getColor(activity, R.color.success_green));
                         } else {
                             activity.focusModeStatusText.setText("Off");
                             activity.focusModeStatusText.setTextColor(
-                                    ServiceStarter.getColor(activity, R.color.text_slate_light));
+                                    ContextCompat.getColor(activity, R.color.text_slate_light));
                         }
                     } else {
                         activity.focusModeStatusText.setText("Off");
                         activity.focusModeStatusText.setTextColor(
-                                ServiceStarter.getColor(activity, R.color.text_slate_light));
+                                ContextCompat.getColor(activity, R.color.text_slate_light));
                     }
                 }
         }

@@ -22,9 +22,9 @@ public final class FabScrollListener extends RecyclerView.OnScrollListener {
         // A dy of zero, as in horizontal-only scrolling, changes nothing. The isShown checks stop
         // the call from repeating on every scroll event.
         if (dy > 0 && f.isShown()) {
-            f.d(true); // hide
+            f.hide(); // hide
         } else if (dy < 0 && !f.isShown()) {
-            f.f(true); // show
+            f.show(); // show
         }
     }
 }

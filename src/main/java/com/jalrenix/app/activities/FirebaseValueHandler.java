@@ -41,7 +41,8 @@ import com.jalrenix.app.services.GeoFencingForegroundService;
 import com.jalrenix.app.utils.ParentalControlUtils;
 import com.jalrenix.app.utils.UserLookupListener;
 
-import compat.ServiceStarter;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.NotificationCompat;
 
 import app.dialogs.ExtraDetailsDialog;
 import app.dialogs.SafeZonesSheet;
@@ -52,10 +53,8 @@ import app.monitor.ContentFilteringFragment;
 import app.monitor.LocationHistoryListener;
 import app.monitor.WellBeingReportsFragment;
 
-import notifications.AlertNotificationBuilder;
-import notifications.ExpandedTextStyle;
 
-import app.recycler.ContactAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 
 import tasks.LocationHistoryRunnable;
 
@@ -208,7 +207,7 @@ public final class FirebaseValueHandler implements ValueEventListener {
                     appListAdapter.zoneStates = zoneStatus;
                     // Without this notification the list would keep drawing the previous zones and
                     // states.
-                    appListAdapter.observable.notifyChanged();
+                    appListAdapter.notifyDataSetChanged();
                     return;
                 }
                 return;
@@ -264,9 +263,9 @@ public final class FirebaseValueHandler implements ValueEventListener {
                     }
                     // The adapter may not exist yet. The contacts are still stored and the
                     // visibility toggle above still runs.
-                    ContactAdapter contactAdapter = contactsFragment.adapter;
+                    RecyclerView.Adapter contactAdapter = contactsFragment.adapter;
                     if (contactAdapter != null) {
-                        contactAdapter.observable.notifyChanged();
+                        contactAdapter.notifyDataSetChanged();
                         return;
                     }
                     return;
@@ -320,8 +319,8 @@ public final class FirebaseValueHandler implements ValueEventListener {
                             // Styling errors are swallowed so that the rest of the policy still
                             // loads.
                             try {
-                                textView.setBackgroundTintList(ServiceStarter.getColorStateList(contentFilteringFragment.context, R.color.primary_blue));
-                                textView.setTextColor(ServiceStarter.getColor(contentFilteringFragment.context, R.color.white));
+                                textView.setBackgroundTintList(ContextCompat.getColorStateList(contentFilteringFragment.context, R.color.primary_blue));
+                                textView.setTextColor(ContextCompat.getColor(contentFilteringFragment.context, R.color.white));
                             } catch (Exception ignored) {
                             }
                         }
@@ -374,16 +373,16 @@ public final class FirebaseValueHandler implements ValueEventListener {
                         // "Offline".
                         if ("active".equals(protectionState)) {
                             contentFilteringFragment.protectionStatusText.setText("Protection Active");
-                            contentFilteringFragment.protectionStatusText.setTextColor(ServiceStarter.getColor(contentFilteringFragment.context, R.color.brand_green));
+                            contentFilteringFragment.protectionStatusText.setTextColor(ContextCompat.getColor(contentFilteringFragment.context, R.color.brand_green));
                         } else if ("app_filter".equals(protectionState)) {
                             contentFilteringFragment.protectionStatusText.setText("Protection Active");
-                            contentFilteringFragment.protectionStatusText.setTextColor(ServiceStarter.getColor(contentFilteringFragment.context, R.color.brand_green));
+                            contentFilteringFragment.protectionStatusText.setTextColor(ContextCompat.getColor(contentFilteringFragment.context, R.color.brand_green));
                         } else if ("backup_active".equals(protectionState)) {
                             contentFilteringFragment.protectionStatusText.setText("Backup Protection Active");
-                            contentFilteringFragment.protectionStatusText.setTextColor(ServiceStarter.getColor(contentFilteringFragment.context, R.color.warning_orange));
+                            contentFilteringFragment.protectionStatusText.setTextColor(ContextCompat.getColor(contentFilteringFragment.context, R.color.warning_orange));
                         } else {
                             contentFilteringFragment.protectionStatusText.setText("Offline");
-                            contentFilteringFragment.protectionStatusText.setTextColor(ServiceStarter.getColor(contentFilteringFragment.context, R.color.text_slate_dark));
+                            contentFilteringFragment.protectionStatusText.setTextColor(ContextCompat.getColor(contentFilteringFragment.context, R.color.text_slate_dark));
                         }
                         contentFilteringFragment.blockedTodayText.setText("Blocked Today: " + blockedCount);
                     } else if (blockedCount > 0) {
@@ -565,19 +564,19 @@ public final class FirebaseValueHandler implements ValueEventListener {
                             }
                         }
                         // The builder targets the "safe_zone_alerts" channel.
-                        AlertNotificationBuilder alertNotificationBuilder = new AlertNotificationBuilder(service, "safe_zone_alerts");
-                        alertNotificationBuilder.notification.icon = R.drawable.ic_kidsafe;
-                        alertNotificationBuilder.setTitle("\u26a0\ufe0f Safe Zone Alert");
-                        alertNotificationBuilder.setText(message);
-                        ExpandedTextStyle expandedTextStyle = new ExpandedTextStyle();
-                        expandedTextStyle.setBigText(message);
+                        NotificationCompat.Builder alertNotificationBuilder = new NotificationCompat.Builder(service, "safe_zone_alerts");
+                        alertNotificationBuilder.setSmallIcon(R.drawable.ic_kidsafe);
+                        alertNotificationBuilder.setContentTitle("\u26a0\ufe0f Safe Zone Alert");
+                        alertNotificationBuilder.setContentText(message);
+                        NotificationCompat.BigTextStyle expandedTextStyle = new NotificationCompat.BigTextStyle();
+                        expandedTextStyle.bigText(message);
                         alertNotificationBuilder.setStyle(expandedTextStyle);
-                        alertNotificationBuilder.priority = 1;
-                        alertNotificationBuilder.category = "alarm";
-                        alertNotificationBuilder.setFlag(16, true);
-                        alertNotificationBuilder.contentIntent = pendingIntent;
+                        alertNotificationBuilder.setPriority(1);
+                        alertNotificationBuilder.setCategory("alarm");
+                        alertNotificationBuilder.setAutoCancel(true);
+                        alertNotificationBuilder.setContentIntent(pendingIntent);
                         alertNotificationBuilder.setDefaults(3);
-                        alertNotificationBuilder.color = -1754827;
+                        alertNotificationBuilder.setColor(-1754827);
                         if (notificationManager != null) {
                             // The fixed id 9001 means a new alert replaces the previous one
                             // instead of stacking.

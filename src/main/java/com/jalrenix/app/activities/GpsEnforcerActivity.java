@@ -75,7 +75,7 @@ public class GpsEnforcerActivity extends AppCompatActivity {
         gpsFilter.addAction(LocationManager.MODE_CHANGED_ACTION);
         // RECEIVER_NOT_EXPORTED still receives these system location broadcasts, while other apps
         // cannot send to the receiver.
-        ContextCompat.registerReceiver(this, gpsStateReceiver, gpsFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(gpsStateReceiver, gpsFilter, Context.RECEIVER_NOT_EXPORTED);
         handler.postDelayed(gpsCheckTask, 2000);
     }
 

@@ -89,7 +89,7 @@ public final class LoginClickListener2 implements View.OnClickListener {
             // checked first. Any exception while showing is logged and reported with a short
             // toast.
             if (!activity.isFinishing() && !activity.isDestroyed()) {
-                if (activity.fragmentManager.C("com.jalrenix.app.utils.RECOVER_PASSWORD_FRAGMENT") == null) {
+                if (activity.fragmentManager.findFragmentByTag("com.jalrenix.app.utils.RECOVER_PASSWORD_FRAGMENT") == null) {
                     DialogFragment recoverPasswordDialog = new RecoverPasswordDialog();
                     recoverPasswordDialog.setCancelable(false);
                     recoverPasswordDialog.show(activity.fragmentManager, "com.jalrenix.app.utils.RECOVER_PASSWORD_FRAGMENT");

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.card.MaterialCardView;
 import com.jalrenix.app.kids.R;
 
-import compat.ServiceStarter;
+import androidx.core.content.ContextCompat;
 
 public class ModeSelectionActivity extends AppCompatActivity {
   /**
@@ -40,27 +40,27 @@ public class ModeSelectionActivity extends AppCompatActivity {
     TextView parentSignUpText = activity.findViewById(R.id.txtParentSignUp);
     TextView childSignUpText = activity.findViewById(R.id.txtChildSignUp);
     if (activity.parentSelected) {
-      activity.parentCard.setStrokeColor(ServiceStarter.getColor(activity, R.color.primary_blue));
-      activity.parentCard.setCardBackgroundColor(ServiceStarter.getColor(activity, R.color.bg_light));
-      parentSignUpText.setTextColor(ServiceStarter.getColor(activity, R.color.primary_blue));
-      activity.childCard.setStrokeColor(ServiceStarter.getColor(activity, R.color.border_color));
-      activity.childCard.setCardBackgroundColor(ServiceStarter.getColor(activity, R.color.card_bg));
-      childSignUpText.setTextColor(ServiceStarter.getColor(activity, R.color.text_slate_dark));
+      activity.parentCard.setStrokeColor(ContextCompat.getColor(activity, R.color.primary_blue));
+      activity.parentCard.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.bg_light));
+      parentSignUpText.setTextColor(ContextCompat.getColor(activity, R.color.primary_blue));
+      activity.childCard.setStrokeColor(ContextCompat.getColor(activity, R.color.border_color));
+      activity.childCard.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.card_bg));
+      childSignUpText.setTextColor(ContextCompat.getColor(activity, R.color.text_slate_dark));
       // Both branches enable and style continue in the same way; only the card and label colors
       // differ.
       activity.continueButton.setEnabled(true);
-      activity.continueButton.setBackgroundTintList(ServiceStarter.getColorStateList(activity, R.color.primary_blue));
-      activity.continueButton.setTextColor(ServiceStarter.getColor(activity, R.color.white));
+      activity.continueButton.setBackgroundTintList(ContextCompat.getColorStateList(activity, R.color.primary_blue));
+      activity.continueButton.setTextColor(ContextCompat.getColor(activity, R.color.white));
     } else if (activity.childSelected) {
-      activity.childCard.setStrokeColor(ServiceStarter.getColor(activity, R.color.primary_blue));
-      activity.childCard.setCardBackgroundColor(ServiceStarter.getColor(activity, R.color.bg_light));
-      childSignUpText.setTextColor(ServiceStarter.getColor(activity, R.color.primary_blue));
-      activity.parentCard.setStrokeColor(ServiceStarter.getColor(activity, R.color.border_color));
-      activity.parentCard.setCardBackgroundColor(ServiceStarter.getColor(activity, R.color.card_bg));
-      parentSignUpText.setTextColor(ServiceStarter.getColor(activity, R.color.text_slate_dark));
+      activity.childCard.setStrokeColor(ContextCompat.getColor(activity, R.color.primary_blue));
+      activity.childCard.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.bg_light));
+      childSignUpText.setTextColor(ContextCompat.getColor(activity, R.color.primary_blue));
+      activity.parentCard.setStrokeColor(ContextCompat.getColor(activity, R.color.border_color));
+      activity.parentCard.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.card_bg));
+      parentSignUpText.setTextColor(ContextCompat.getColor(activity, R.color.text_slate_dark));
       activity.continueButton.setEnabled(true);
-      activity.continueButton.setBackgroundTintList(ServiceStarter.getColorStateList(activity, R.color.primary_blue));
-      activity.continueButton.setTextColor(ServiceStarter.getColor(activity, R.color.white));
+      activity.continueButton.setBackgroundTintList(ContextCompat.getColorStateList(activity, R.color.primary_blue));
+      activity.continueButton.setTextColor(ContextCompat.getColor(activity, R.color.white));
     }
   }
 

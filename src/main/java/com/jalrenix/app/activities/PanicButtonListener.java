@@ -23,7 +23,7 @@ import android.view.View;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.AppHealthUtils;
 
-import compat.ServiceStarter;
+import androidx.core.content.ContextCompat;
 import app.dialogs.PasswordValidationDialog;
 
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public final class PanicButtonListener implements View.OnClickListener {
                 if (tapMillis - sosActivity.lastSosTapMillis < 5000L) {
                     sosActivity.sosStatusText.setVisibility(View.VISIBLE);
                     sosActivity.sosStatusText.setText("Alert already sent! You can send again in a few seconds.");
-                    sosActivity.sosStatusText.setTextColor(ServiceStarter.getColor(sosActivity, R.color.warning_orange));
+                    sosActivity.sosStatusText.setTextColor(ContextCompat.getColor(sosActivity, R.color.warning_orange));
                     break;
                 }
                 // Recorded before the send, so even a failed send blocks a repeat for five
@@ -89,7 +89,7 @@ public final class PanicButtonListener implements View.OnClickListener {
                 sosActivity.lastSosTapMillis = tapMillis;
                 sosActivity.sosStatusText.setVisibility(View.VISIBLE);
                 sosActivity.sosStatusText.setText("\u23f3 Sending alert to your parent...");
-                sosActivity.sosStatusText.setTextColor(ServiceStarter.getColor(sosActivity, R.color.warning_orange));
+                sosActivity.sosStatusText.setTextColor(ContextCompat.getColor(sosActivity, R.color.warning_orange));
                 // The button is disabled and dimmed so no further taps reach this path while the
                 // write is pending.
                 sosActivity.sosButton.setEnabled(false);

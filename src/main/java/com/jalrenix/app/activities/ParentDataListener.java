@@ -74,7 +74,7 @@ public final class ParentDataListener implements ValueEventListener {
                     // stays in its loading state.
                     Parent parent = ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getValue(Parent.class);
                     if (parent == null) {
-                        activity.shimmerContainer.c();
+                        activity.shimmerContainer.stopShimmer();
                         activity.shimmerContainer.setVisibility(android.view.View.GONE);
                         activity.contentLayout.setVisibility(android.view.View.VISIBLE);
                         return;
@@ -86,7 +86,7 @@ public final class ParentDataListener implements ValueEventListener {
 
                     // The loading UI is dismissed in both the null and non-null paths, here only
                     // after the profile fields are copied.
-                    activity.shimmerContainer.c();
+                    activity.shimmerContainer.stopShimmer();
                     activity.shimmerContainer.setVisibility(android.view.View.GONE);
                     activity.contentLayout.setVisibility(android.view.View.VISIBLE);
 
@@ -216,7 +216,7 @@ public final class ParentDataListener implements ValueEventListener {
     public void onCancelled(DatabaseError error) {
         switch (type) {
             case TYPE_PROFILE:
-                activity.shimmerContainer.c();
+                activity.shimmerContainer.stopShimmer();
                 activity.shimmerContainer.setVisibility(android.view.View.GONE);
                 activity.contentLayout.setVisibility(android.view.View.VISIBLE);
                 Toast.makeText(activity, "Failed to load profile: " + error.getMessage(), Toast.LENGTH_SHORT).show();
@@ -238,7 +238,7 @@ public final class ParentDataListener implements ValueEventListener {
             default:
                 activity.noKidsLayout.setVisibility(android.view.View.VISIBLE);
                 activity.childrenList.setVisibility(android.view.View.GONE);
-                activity.shimmerContainer.c();
+                activity.shimmerContainer.stopShimmer();
                 activity.shimmerContainer.setVisibility(android.view.View.GONE);
                 activity.contentLayout.setVisibility(android.view.View.VISIBLE);
                 Toast.makeText(activity, "Failed to load children: " + error.getMessage(), Toast.LENGTH_SHORT).show();

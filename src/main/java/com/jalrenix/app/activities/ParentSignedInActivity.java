@@ -129,7 +129,7 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
 
         contentLayout = findViewById(R.id.linearLayoutParentSignedInActivity);
         shimmerContainer = findViewById(R.id.shimmer_view_container);
-        shimmerContainer.b();
+        shimmerContainer.startShimmer();
         // The content starts hidden and the shimmer container is shown in its place.
         contentLayout.setVisibility(View.GONE);
 
@@ -181,7 +181,7 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
 
         FloatingActionButton fab = findViewById(R.id.fabAddChild);
 
-        childrenList.j(new FabScrollListener(fab));
+        childrenList.addOnScrollListener(new FabScrollListener(fab));
 
         fab.setOnClickListener(new ParentClickListener(this, 2));
 
@@ -353,7 +353,7 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
             childrenList.setAdapter(adapter);
         } else {
             adapter.items = items;
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
         }
     }
 

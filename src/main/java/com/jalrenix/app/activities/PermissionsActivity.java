@@ -16,6 +16,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.ParentalControlUtils;
@@ -45,9 +46,9 @@ public class PermissionsActivity extends AppCompatActivity implements Permission
         // restores the current one, which avoids a duplicate.
         if (savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-            ft.d(new MainPermissionsFragment(), R.id.permissionFragmentContainer);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.permissionFragmentContainer, new MainPermissionsFragment());
+            ft.commit();
         }
     }
 
@@ -87,9 +88,9 @@ public class PermissionsActivity extends AppCompatActivity implements Permission
 
         if (fragmentToShow != null) {
             FragmentManager fm = getSupportFragmentManager();
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-            ft.d(fragmentToShow, R.id.permissionFragmentContainer);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.permissionFragmentContainer, fragmentToShow);
+            ft.commit();
         }
     }
 

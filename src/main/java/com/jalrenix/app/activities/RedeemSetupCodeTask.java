@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import app.background.BackgroundTask;
 import com.jalrenix.app.kids.R;
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -137,7 +137,7 @@ public final class RedeemSetupCodeTask implements Runnable {
                 activity.progressLayout.setVisibility(View.VISIBLE);
                 activity.progressBar.setVisibility(View.VISIBLE);
                 activity.statusText.setText(value);
-                activity.statusText.setTextColor(ColorCompat.getColor(activity, R.color.text_primary));
+                activity.statusText.setTextColor(ContextCompat.getColor(activity, R.color.text_primary));
                 return;
             default:
                 // Clearing scanPaused lets the scanner accept a new code again.

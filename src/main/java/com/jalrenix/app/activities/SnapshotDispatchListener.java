@@ -32,8 +32,7 @@ import com.jalrenix.app.utils.HeartbeatSourceGate;
 import com.jalrenix.app.utils.ParentalControlUtils;
 
 import app.ui.adapters.ChildViewHolder;
-import b0.c0_2;
-import b0.d0_2;
+import androidx.core.app.NotificationCompat;
 import app.dialogs.SafeZonesSheet;
 import app.dialogs.TaskSuccessListener;
 import heartbeat.HeartbeatCallback;
@@ -411,15 +410,14 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                                     Intent intent = new Intent(((ParentNotificationService) target), ParentSignedInActivity.class);
                                     PendingIntent pi = PendingIntent.getActivity(((ParentNotificationService) target), 0, intent,
                                     67108864);
-                                    d0_2 b = new d0_2(((ParentNotificationService) target), "com.jalrenix.app.utils.CHANNEL_ID");
-                                    b.u.icon = R.drawable.ic_kidsafe;
-                                    b.d("New App Install Request");
-                                    b.c(finalChildName + " requested to install " + (appName != null ? appName : "an app") + ".");
-                                    b.f(
-                                    16, true);
-                                    b.g = pi;
-                                    b.k = 1;
-                                    Notification n = b.a();
+                                    NotificationCompat.Builder b = new NotificationCompat.Builder(((ParentNotificationService) target), "com.jalrenix.app.utils.CHANNEL_ID");
+                                    b.setSmallIcon(R.drawable.ic_kidsafe);
+                                    b.setContentTitle("New App Install Request");
+                                    b.setContentText(finalChildName + " requested to install " + (appName != null ? appName : "an app") + ".");
+                                    b.setAutoCancel(true);
+                                    b.setContentIntent(pi);
+                                    b.setPriority(1);
+                                    Notification n = b.build();
                                     nm.notify((int) System.currentTimeMillis(), n);
                                 }
                             }
@@ -466,26 +464,23 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                                     sosText += "\n📍 Location: " + String.format(Locale.US, "%.5f, %.5f", sosLat, sosLng);
                                 }
 
-                                d0_2 b = new d0_2(((ParentNotificationService) target), "safe_zone_alerts_v2");
-                                b.u.icon = R.drawable.ic_kidsafe;
-                                b.d("🚨 SOS Alert from " + finalChildName + "!");
-                                b.c(sosText);
-                                c0_2 bts = new c0_2();
-                                bts.d(sosText);
-                                b.h(bts);
-                                b.k = 2;
-                                b.f(
-                                16, true);
-                                b.g = fullScreenPI;
-                                b.h = fullScreenPI;
-                                b.f(128, true);
-                                b.e(-1);
-                                b.q = 0xFFDC2626;
-                                b.o = "alarm";
-                                b.f(
-                                2, true); // Ongoing
+                                NotificationCompat.Builder b = new NotificationCompat.Builder(((ParentNotificationService) target), "safe_zone_alerts_v2");
+                                b.setSmallIcon(R.drawable.ic_kidsafe);
+                                b.setContentTitle("🚨 SOS Alert from " + finalChildName + "!");
+                                b.setContentText(sosText);
+                                NotificationCompat.BigTextStyle bts = new NotificationCompat.BigTextStyle();
+                                bts.bigText(sosText);
+                                b.setStyle(bts);
+                                b.setPriority(2);
+                                b.setAutoCancel(true);
+                                b.setContentIntent(fullScreenPI);
+                                b.setFullScreenIntent(fullScreenPI, true);
+                                b.setDefaults(-1);
+                                b.setColor(0xFFDC2626);
+                                b.setCategory("alarm");
+                                b.setOngoing(true); // Ongoing
 
-                                Notification notif = b.a();
+                                Notification notif = b.build();
                                 notif.flags |= Notification.FLAG_INSISTENT;
                                 nm.notify(notifId, notif);
                             }

@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -106,18 +107,18 @@ public class ParentNotificationService extends Service {
         }
 
         // ── FGS: start foreground IMMEDIATELY in onCreate ────────────────
-        b0.d0_2 fgsBuilder = new b0.d0_2(this, MONITOR_CHANNEL_ID);
-            fgsBuilder.u.icon = (R.drawable.ic_kidsafe);
+        NotificationCompat.Builder fgsBuilder = new NotificationCompat.Builder(this, MONITOR_CHANNEL_ID);
+            fgsBuilder.setSmallIcon(R.drawable.ic_kidsafe);
 
-    fgsBuilder.d("Junior Secure");
+    fgsBuilder.setContentTitle("Junior Secure");
 
-    fgsBuilder.c("App is active");
+    fgsBuilder.setContentText("App is active");
 
-    fgsBuilder.k = -2;
+    fgsBuilder.setPriority(-2);
 
-    fgsBuilder.v = true;
-            fgsBuilder.f(2, true);
-        Notification fgsNotif = fgsBuilder.a();
+    fgsBuilder.setSilent(true);
+            fgsBuilder.setOngoing(true);
+        Notification fgsNotif = fgsBuilder.build();
 
         // This runs in onCreate, so the service becomes foreground before onStartCommand can stop
         // it for a missing user. A service started with startForegroundService must make this call
@@ -155,7 +156,7 @@ public class ParentNotificationService extends Service {
         testFilter.addAction("com.jalrenix.app.TEST_SAFE_ZONE_ENTERED");
         // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out, so only this app can fire
         // the test alerts.
-        ContextCompat.registerReceiver(this, testReceiver, testFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(testReceiver, testFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -244,33 +245,33 @@ public class ParentNotificationService extends Service {
         String alertMessage = childName + " has left \"" + zoneName + "\"! "
             + "Tap to see their location. \u26A0\uFE0F";
 
-        b0.d0_2 builder = new b0.d0_2(service, SAFE_ZONE_CHANNEL_ID);
-            builder.u.icon = (R.drawable.ic_kidsafe);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, SAFE_ZONE_CHANNEL_ID);
+            builder.setSmallIcon(R.drawable.ic_kidsafe);
 
-    builder.d("🚨 Safe Zone: Left");
+    builder.setContentTitle("🚨 Safe Zone: Left");
 
-    builder.c(alertMessage);
+    builder.setContentText(alertMessage);
 
 
-        b0.c0_2 bigText = new b0.c0_2();
-        bigText.d(alertMessage);
-        builder.h(bigText);
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+        bigText.bigText(alertMessage);
+        builder.setStyle(bigText);
 
-    builder.k = 1;
+    builder.setPriority(1);
 
-    builder.f(16, true);
+    builder.setAutoCancel(true);
 
-    builder.g = (contentIntent);
+    builder.setContentIntent(contentIntent);
 
-    builder.f(8, true);
+    builder.setOnlyAlertOnce(true);
 
-    builder.e(-1);
+    builder.setDefaults(-1);
 
-    builder.q = (0xFFE53935);
+    builder.setColor(0xFFE53935);
 
         // Because the id depends only on the child, a new "left" alert for that child replaces the
         // old one instead of stacking.
-        manager.notify(notifId, builder.a());
+        manager.notify(notifId, builder.build());
     }
 
     public static void showSafeZoneArrivedNotification(ParentNotificationService service,
@@ -309,33 +310,33 @@ public class ParentNotificationService extends Service {
         // no tap hint.
         String arrivalMessage = childName + " has arrived at \"" + zoneName + "\". ✅";
 
-        b0.d0_2 builder = new b0.d0_2(service, SAFE_ZONE_CHANNEL_ID);
-            builder.u.icon = (R.drawable.ic_kidsafe);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, SAFE_ZONE_CHANNEL_ID);
+            builder.setSmallIcon(R.drawable.ic_kidsafe);
 
-    builder.d("🟢 Safe Zone: Arrived");
+    builder.setContentTitle("🟢 Safe Zone: Arrived");
 
-    builder.c(arrivalMessage);
+    builder.setContentText(arrivalMessage);
 
 
-        b0.c0_2 bigText = new b0.c0_2();
-        bigText.d(arrivalMessage);
-        builder.h(bigText);
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+        bigText.bigText(arrivalMessage);
+        builder.setStyle(bigText);
 
-    builder.k = 1;
+    builder.setPriority(1);
 
-    builder.f(16, true);
+    builder.setAutoCancel(true);
 
-    builder.g = (contentIntent);
+    builder.setContentIntent(contentIntent);
 
-    builder.f(8, true);
+    builder.setOnlyAlertOnce(true);
 
-    builder.e(-1);
+    builder.setDefaults(-1);
 
-    builder.q = (0xFF43A047);
+    builder.setColor(0xFF43A047);
 
         // As with the "left" alert, a repeat arrival for the same child replaces the earlier
         // notification.
-        manager.notify(notifId, builder.a());
+        manager.notify(notifId, builder.build());
     }
 
     /**

@@ -32,6 +32,10 @@ import android.os.Vibrator;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.work.WorkManager;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -176,7 +180,7 @@ public final class SettingsSyncListener implements ValueEventListener {
             Intent vpnIntent = new Intent(service, ContentFilteringVpnService.class);
             vpnIntent.setAction("com.jalrenix.app.services.START");
             try {
-                d0.k_2.startForegroundService(service, vpnIntent);
+                ContextCompat.startForegroundService(service, vpnIntent);
             } catch (Exception e) {
                 Log.e(logTag, "Failed to start VPN foreground service", e);
             }
@@ -186,7 +190,7 @@ public final class SettingsSyncListener implements ValueEventListener {
             Intent vpnIntent = new Intent(service, ContentFilteringVpnService.class);
             vpnIntent.setAction("com.jalrenix.app.services.START");
             try {
-                d0.k_2.startForegroundService(service, vpnIntent);
+                ContextCompat.startForegroundService(service, vpnIntent);
             } catch (Exception e) {
                 Log.e(logTag, "Failed to start VPN foreground service", e);
             }
@@ -659,12 +663,8 @@ public final class SettingsSyncListener implements ValueEventListener {
                             try {
                                 // Both named jobs are cancelled in one try, so a failure on the
                                 // first skips the second.
-                                z1.g0_2 workManager = z1.g0_2.y(service);
-                                h2.c_2 cancelHeartbeat = new h2.c_2(workManager, "junior_secure_heartbeat", true);
-                                workManager.h.a(cancelHeartbeat);
-                                z1.g0_2 workManager1 = z1.g0_2.y(service);
-                                h2.c_2 cancelWellbeing = new h2.c_2(workManager1, "WellbeingSync", true);
-                                workManager1.h.a(cancelWellbeing);
+                                WorkManager.getInstance(service).cancelUniqueWork("junior_secure_heartbeat");
+                                WorkManager.getInstance(service).cancelUniqueWork("WellbeingSync");
                             } catch (Exception e) {
                                 Log.e(logTag, "Cleanup: Failed to cancel WorkManager", e);
                             }
@@ -836,43 +836,29 @@ public final class SettingsSyncListener implements ValueEventListener {
                     // PendingIntent.
                     PendingIntent stopRingPending = PendingIntent.getBroadcast(service, 0, stopRingIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                    b0.d0_2 notificationBuilder = new b0.d0_2(service, "ring_device");
-                    notificationBuilder.u.icon = R.drawable.ic_call;
-                    notificationBuilder.d("\ud83d\udcf3 Ringing from Parent");
-                    notificationBuilder.c("Your parent is ringing your phone remotely. Tap Stop Ring to silence it.");
-                    b0.c0_2 bigTextStyle = new b0.c0_2();
-                    bigTextStyle.d("Your parent is ringing your phone remotely to help find it.\n\nThe ring will stop automatically in 30 seconds, or tap \"Stop Ring\" to silence it now.");
-                    notificationBuilder.h(bigTextStyle);
-                    notificationBuilder.u.tickerText = b0.d0_2.b("\ud83d\udcf3 Your parent is ringing your phone");
-                    notificationBuilder.k = 2;
-                    notificationBuilder.o = "alarm";
-                    notificationBuilder.r = 1;
-                    notificationBuilder.f(2, true);
-                    notificationBuilder.b.add(new b0.x_2(R.drawable.ic_cancel, "Stop Ring", stopRingPending));
-                    b0.n0_2 notificationManagerCompat = new b0.n0_2(service);
-                    Notification notification = notificationBuilder.a();
-                    Bundle extras = notification.extras;
-                    // Both paths use the fixed id 7799, so a repeat ring replaces the earlier
-                    // notification instead of adding another.
-                    boolean useSideChannel = extras != null && extras.getBoolean("android.support.useSideChannel");
-                    NotificationManager notificationManager = notificationManagerCompat.b;
-                    if (useSideChannel) {
-                        b0.i0_2 notifyTask = new b0.i0_2(notification, service.getPackageName());
-                        synchronized (b0.n0_2.f) {
-                            if (b0.n0_2.g == null) {
-                                b0.n0_2.g = new b0.l0_2(service.getApplicationContext());
-                            }
-                            b0.n0_2.g.b.obtainMessage(0, notifyTask).sendToTarget();
-                        }
-                        notificationManager.cancel(null, 7799);
-                    } else {
-                        notificationManager.notify(null, 7799, notification);
-                    }
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, "ring_device");
+                    notificationBuilder.setSmallIcon(R.drawable.ic_call);
+                    notificationBuilder.setContentTitle("\ud83d\udcf3 Ringing from Parent");
+                    notificationBuilder.setContentText("Your parent is ringing your phone remotely. Tap Stop Ring to silence it.");
+                    NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                    bigTextStyle.bigText("Your parent is ringing your phone remotely to help find it.\n\nThe ring will stop automatically in 30 seconds, or tap \"Stop Ring\" to silence it now.");
+                    notificationBuilder.setStyle(bigTextStyle);
+                    notificationBuilder.setTicker("\ud83d\udcf3 Your parent is ringing your phone");
+                    notificationBuilder.setPriority(2);
+                    notificationBuilder.setCategory("alarm");
+                    notificationBuilder.setVisibility(1);
+                    notificationBuilder.setOngoing(true);
+                    notificationBuilder.addAction(R.drawable.ic_cancel, "Stop Ring", stopRingPending);
+                    NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(service);
+                    Notification notification = notificationBuilder.build();
+                    // The fixed id 7799 makes a repeat ring replace the earlier notification
+                    // instead of adding another.
+                    notificationManagerCompat.notify(7799, notification);
                     // The stop receiver is registered once per service, and later rings reuse it.
                     if (service.stopRingReceiver == null) {
                         service.stopRingReceiver = new MainForegroundService$48(service);
                         IntentFilter stopRingFilter = new IntentFilter("com.jalrenix.ACTION_STOP_RING");
-                        d0.k_2.registerReceiver(service, service.stopRingReceiver, stopRingFilter, 4);
+                        service.registerReceiver(service.stopRingReceiver, stopRingFilter, 4);
                     }
                     // The ring stops on its own after 30 seconds
                     service.ringHandler.removeCallbacksAndMessages(null);
@@ -905,7 +891,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                     }
                     // The extra carries the state with either action.
                     vpnIntent.putExtra("com.jalrenix.app.PAUSED_STATE", paused);
-                    d0.k_2.startForegroundService(context, vpnIntent);
+                    ContextCompat.startForegroundService(context, vpnIntent);
                 } catch (Exception e) {
                     Log.e(logTag, "Failed to start VPN service for internet pause", e);
                 }

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -196,66 +197,54 @@ public class SosFirebaseMessagingService extends FirebaseMessagingService {
 
         String channelId = "sos_emergency";
 
-        b0.d0_2 builder = new b0.d0_2(appCtx, channelId);
-            builder.u.icon = (R.drawable.ic_kidsafe);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appCtx, channelId);
+            builder.setSmallIcon(R.drawable.ic_kidsafe);
 
-    builder.d("🆘 SOS Alert from " + childDisplay + "!");
+    builder.setContentTitle("🆘 SOS Alert from " + childDisplay + "!");
 
-    builder.c(bodyText);
+    builder.setContentText(bodyText);
 
 
-        b0.c0_2 bigText = new b0.c0_2();
-        bigText.d(bodyText);
-        builder.h(bigText);
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+        bigText.bigText(bodyText);
+        builder.setStyle(bigText);
 
-    builder.k = 2;
+    builder.setPriority(2);
 
-    builder.o = "alarm";
+    builder.setCategory("alarm");
 
-    builder.r = 1;
+    builder.setVisibility(1);
 
-    builder.f(16, true);     // auto-cancel
-    builder.f(2, false);     // not ongoing
+    builder.setAutoCancel(true);     // auto-cancel
+    builder.setOngoing(false);     // not ongoing
 
-    builder.q = (0xFFCC1A1A);
+    builder.setColor(0xFFCC1A1A);
 
     // Content intent: regular tap → open parent app
     // Full-screen intent: SosAlarmActivity
-        builder.g = (contentPi);
+        builder.setContentIntent(contentPi);
 
-        builder.h = (fullScreenPi);
+        builder.setFullScreenIntent(fullScreenPi, true);
 
-        builder.f(128, true);
 
     // Vibration: long-pause-long-pause-long (urgent SOS pattern)
-        Notification n = builder.u;
         // No delay, then three 500 ms buzzes separated by 200 ms pauses.
-        n.vibrate = new long[]{0, 500, 200, 500, 200, 500};
+        builder.setVibrate(new long[]{0, 500, 200, 500, 200, 500});
 
-    // LED: on 500ms / off 500ms
-        n.ledARGB = (0xFFCC1A1A);
-        n.ledOnMS = 500;
-        n.ledOffMS = 500;
-        // & binds tighter than |, so the bit is first cleared and then set; the net effect is that
-        // FLAG_SHOW_LIGHTS is always on.
-        n.flags = n.flags & ~Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_SHOW_LIGHTS;
+    // LED: on 500ms / off 500ms (this also turns FLAG_SHOW_LIGHTS on)
+        builder.setLights(0xFFCC1A1A, 500, 500);
 
         if (alarmSound != null) {
-            // Play the sound on the alarm stream.
-            n.sound = alarmSound;
-            // The stream type and the legacy stream in the audio attributes both point at the
-            // alarm stream, so the tone follows the alarm volume rather than the ringer volume.
-            n.audioStreamType = AudioManager.STREAM_ALARM;
-            n.audioAttributes = new AudioAttributes.Builder()
-                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                .setLegacyStreamType(AudioManager.STREAM_ALARM)
-                .build();
+            // Play the sound on the alarm stream. The stream type and the legacy stream in the
+            // audio attributes both point at the alarm stream, so the tone follows the alarm
+            // volume rather than the ringer volume.
+            builder.setSound(alarmSound, AudioManager.STREAM_ALARM);
         } else {
             // No sound available — use all system defaults.
-            builder.e(Notification.DEFAULT_ALL);
+            builder.setDefaults(Notification.DEFAULT_ALL);
             }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_INSISTENT; // repeats sound and vibration until dismissed
 
         NotificationManager nm =

@@ -28,6 +28,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -469,21 +470,19 @@ public abstract class ActivationGuard {
      * through ConfirmDialogClickListener; the shown dialog is returned so the caller can dismiss
      * it.
      */
-    public static androidx.appcompat.app.l_2 showRearmAdminDialog(
+    public static AlertDialog showRearmAdminDialog(
             final Activity activity, final Runnable onSave) {
-        androidx.appcompat.app.k_2 b =
-                new androidx.appcompat.app.k_2(activity);
-        androidx.appcompat.app.g_2 params = (androidx.appcompat.app.g_2) b.b;
-        params.d =
-                params.a.getText(R.string.rearm_admin_title);
-        params.f =
-                params.a.getText(R.string.rearm_admin_msg);
-        b.g(R.string.rearm_admin_btn,
+        AlertDialog.Builder b =
+                new AlertDialog.Builder(activity);
+        b.setTitle(
+                R.string.rearm_admin_title);
+        b.setMessage(
+                R.string.rearm_admin_msg);
+        b.setPositiveButton(R.string.rearm_admin_btn,
                 new ConfirmDialogClickListener(onSave, 2));
-        params.i = params.a.getText(
-                R.string.rearm_admin_later);
-        params.j = null;
-        androidx.appcompat.app.l_2 dlg = b.a();
+        b.setNegativeButton(
+                R.string.rearm_admin_later, null);
+        AlertDialog dlg = b.create();
         dlg.show();
         return dlg;
     }

@@ -26,7 +26,7 @@ import com.jalrenix.app.activities.ForeignVpnBlockActivity;
 import com.jalrenix.app.services.ContentFilteringVpnService;
 import com.jalrenix.app.services.DeviceApiHelper;
 
-import compat.ServiceStarter;
+import androidx.core.content.ContextCompat;
 import logging.LogHelper;
 import tasks.ContextTask;
 
@@ -320,7 +320,7 @@ public abstract class ForeignVpnGuard {
             try {
                 Intent b = new Intent(context, ContentFilteringVpnService.class);
                 b.setAction("com.jalrenix.app.services.BLOCK_ALL");
-                ServiceStarter.startForegroundService(context, b);
+                ContextCompat.startForegroundService(context, b);
             } catch (Throwable t) {
                 e_2.B(t, new StringBuilder("BLOCK_ALL start failed: "), TAG);
             }

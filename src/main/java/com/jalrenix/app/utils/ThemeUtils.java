@@ -10,8 +10,7 @@ import android.graphics.drawable.Drawable;
 
 import com.jalrenix.app.kids.R;
 
-import drawables.DrawableTools;
-import tint.TintUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import java.util.Random;
 
@@ -21,10 +20,10 @@ public abstract class ThemeUtils {
     public static Drawable createBackground(Context context) {
         // mutate() gives this drawable its own state, so the tint does not spread to other users
         // of the same resource.
-        Drawable drawable = DrawableTools.wrap(context.getResources().getDrawable(R.drawable.app_background).mutate());
+        Drawable drawable = DrawableCompat.wrap(context.getResources().getDrawable(R.drawable.app_background).mutate());
         Random random2 = random;
         // Alpha 255 keeps the colour opaque; each channel is drawn uniformly from 0 to 255.
-        TintUtils.setTint(drawable, Color.argb(255, random2.nextInt(256), random2.nextInt(256), random2.nextInt(256)));
+        DrawableCompat.setTint(drawable, Color.argb(255, random2.nextInt(256), random2.nextInt(256), random2.nextInt(256)));
         return drawable;
     }
 
