@@ -1,0 +1,37 @@
+/*
+ * Stand-in for Google Maps' MarkerOptions: the position, title, snippet and image of a marker to
+ * add with GoogleMap.addMarker.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    LatLng position;
+    String title;
+    String snippet;
+    /** Null for the default pin. */
+    BitmapDescriptor icon;
+
+    public MarkerOptions() {
+    }
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions snippet(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+}
