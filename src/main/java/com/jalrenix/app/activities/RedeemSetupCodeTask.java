@@ -64,7 +64,10 @@ public final class RedeemSetupCodeTask implements Runnable {
                 String token = null;
                 String childUid = null;
                 try {
-                    connection = (HttpURLConnection) new URL(REDEEM_URL).openConnection();
+                    // The endpoint is a setting (prefs com.jalrenix.app.cache, key redeemUrl) that
+                    // falls back to REDEEM_URL.
+                    connection = (HttpURLConnection) new URL(activity.getSharedPreferences("com.jalrenix.app.cache", 0)
+                            .getString("redeemUrl", REDEEM_URL)).openConnection();
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/json");
                     // A connect or read timeout throws, and the catch below turns that into the
