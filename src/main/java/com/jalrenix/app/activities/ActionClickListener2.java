@@ -9,7 +9,6 @@
  */
 package com.jalrenix.app.activities;
 
-import androidx.appcompat.app.AlertDialog;
 import app.ui.adapters.AppListAdapter;
 import app.ui.adapters.AppViewHolder;
 import app.ui.adapters.RecyclerListAdapter;
@@ -145,7 +144,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 3:
                 androidx.appcompat.widget.c_2 holder = (androidx.appcompat.widget.c_2) target;
                 Child child = (Child) value;
-                AlertDialog dialog = (AlertDialog) extra;
+                androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) extra;
                 ((ParentSignedInActivity) ((RecyclerListAdapter) holder.c).callbacks).applyLockState(false, child);
                 dialog.dismiss();
                 return;
