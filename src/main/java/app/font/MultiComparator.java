@@ -1,7 +1,7 @@
 /*
- * Puts five unrelated orderings behind one Comparator, chosen by the kind given at construction:
- * byte arrays by length and then content, map entries through LocalAIManager, install requests
- * newest first, snapshots by their timestamp child newest first, and strings by numeric value.
+ * Puts four unrelated orderings behind one Comparator, chosen by the kind given at construction:
+ * map entries through LocalAIManager, install requests newest first, snapshots by their timestamp
+ * child newest first, and strings by numeric value.
  * Each branch casts without checking, so elements must be of the type that kind expects.
  */
 package app.font;
@@ -17,7 +17,7 @@ import java.util.Map;
 public final class MultiComparator implements Comparator {
 
     /**
-     * Any value outside 0 to 3 selects the numeric-string ordering.
+     * Any value outside 1 to 3 selects the numeric-string ordering.
      */
     public final int kind;
 
@@ -28,20 +28,6 @@ public final class MultiComparator implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         switch (this.kind) {
-            case 0:
-                byte[] bytesA = (byte[]) a;
-                byte[] bytesB = (byte[]) b;
-                if (bytesA.length != bytesB.length) {
-                    // Shorter arrays sort first whatever their content, so {9} comes before {0,0}.
-                    return bytesA.length - bytesB.length;
-                }
-                for (int i = 0; i < bytesA.length; i++) {
-                    if (bytesA[i] != bytesB[i]) {
-                        // Bytes compare signed, so 0x80 (-128) sorts before 0x01.
-                        return bytesA[i] - bytesB[i];
-                    }
-                }
-                return 0;
             case 1:
                 int size = LocalAIManager.compareEntries((Map.Entry) a, (Map.Entry) b);
                 return size;

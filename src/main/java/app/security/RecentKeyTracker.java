@@ -1,10 +1,9 @@
 /*
  * One map, whose kind the constructor picks, serves several separate uses depending on which
- * methods a caller invokes. These are a migration registry keyed by start then end version, keys
- * with a one-minute expiry, a copy of values with primitive arrays boxed, a 32-entry window of
- * recently registered keys, and deadline-based blocking. Each use reads back its own value type
- * and casts it, so an entry written by another use fails that cast. getInstance shares one tracker
- * backed by a ConcurrentHashMap.
+ * methods a caller invokes. These are keys with a one-minute expiry, a 32-entry window of recently
+ * registered keys, and deadline-based blocking. Each use reads back its own value type and casts
+ * it, so an entry written by another use fails that cast. getInstance shares one tracker backed by
+ * a ConcurrentHashMap.
  */
 package app.security;
 
@@ -16,13 +15,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
-
-import data.DataValues;
-import db.SchemaMigration;
-import util.Checks;
 
 public final class RecentKeyTracker {
     public static RecentKeyTracker instance;
@@ -67,36 +60,6 @@ public final class RecentKeyTracker {
     }
 
     /**
-     * Files each migration under its startVersion, then under its endVersion in a TreeMap ordered
-     * by end version; a second migration with the same pair replaces the first after a warning.
-     */
-    public final void addMigrations(SchemaMigration... migrations) {
-        Checks.checkNotNull(migrations, "migrations");
-        for (SchemaMigration migration : migrations) {
-            AbstractMap abstractMap = this.entries;
-            int startVersion = migration.startVersion;
-            Object obj = abstractMap.get(Integer.valueOf(startVersion));
-            TreeMap treeMap = (TreeMap) obj;
-            if (obj == null) {
-                Integer startKey = Integer.valueOf(startVersion);
-                TreeMap newTreeMap = new TreeMap();
-                abstractMap.put(startKey, newTreeMap);
-                treeMap = newTreeMap;
-            }
-            TreeMap byEndVersion = treeMap;
-            int endVersion = migration.endVersion;
-            if (byEndVersion.containsKey(Integer.valueOf(endVersion))) {
-                StringBuilder sb = new StringBuilder("Overriding migration ");
-                sb.append(byEndVersion.get(Integer.valueOf(endVersion)));
-                sb.append(" with ");
-                sb.append(migration);
-                Log.w("ROOM", sb.toString());
-            }
-            byEndVersion.put(Integer.valueOf(endVersion), migration);
-        }
-    }
-
-    /**
      * Null or blank keys are ignored; otherwise the key expires 60000 ms from now, and adding it
      * again pushes the expiry out.
      */
@@ -121,79 +84,6 @@ public final class RecentKeyTracker {
         }
         this.entries.remove(str);
         return false;
-    }
-
-    /**
-     * Copies each entry: boxed scalars, strings and their boxed arrays are stored as they are, and
-     * primitive arrays become new wrapper arrays; a null value needs a map that allows null.
-     */
-    public final void putConvertedValues(HashMap map) {
-        for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-            String key = (String) entry.getKey();
-            Object value = entry.getValue();
-            AbstractMap abstractMap = this.entries;
-            if (value == null) {
-                abstractMap.put(key, null);
-            } else {
-                Class<?> cls = value.getClass();
-                if (cls == Boolean.class || cls == Byte.class || cls == Integer.class || cls == Long.class || cls == Float.class || cls == Double.class || cls == String.class || cls == Boolean[].class || cls == Byte[].class || cls == Integer[].class || cls == Long[].class || cls == Float[].class || cls == Double[].class || cls == String[].class) {
-                    abstractMap.put(key, value);
-                } else if (cls == boolean[].class) {
-                    boolean[] values = (boolean[]) value;
-                    String tag = DataValues.TAG;
-                    Boolean[] boxed = new Boolean[values.length];
-                    for (int i = 0; i < values.length; i++) {
-                        boxed[i] = Boolean.valueOf(values[i]);
-                    }
-                    abstractMap.put(key, boxed);
-                } else if (cls == byte[].class) {
-                    byte[] values = (byte[]) value;
-                    String tag = DataValues.TAG;
-                    Byte[] boxed = new Byte[values.length];
-                    for (int i = 0; i < values.length; i++) {
-                        boxed[i] = Byte.valueOf(values[i]);
-                    }
-                    abstractMap.put(key, boxed);
-                } else if (cls == int[].class) {
-                    int[] values = (int[]) value;
-                    String tag = DataValues.TAG;
-                    Integer[] boxed = new Integer[values.length];
-                    for (int i = 0; i < values.length; i++) {
-                        boxed[i] = Integer.valueOf(values[i]);
-                    }
-                    abstractMap.put(key, boxed);
-                } else if (cls == long[].class) {
-                    long[] values = (long[]) value;
-                    String tag = DataValues.TAG;
-                    Long[] boxed = new Long[values.length];
-                    for (int i = 0; i < values.length; i++) {
-                        boxed[i] = Long.valueOf(values[i]);
-                    }
-                    abstractMap.put(key, boxed);
-                } else if (cls == float[].class) {
-                    float[] values = (float[]) value;
-                    String tag = DataValues.TAG;
-                    Float[] boxed = new Float[values.length];
-                    for (int i = 0; i < values.length; i++) {
-                        boxed[i] = Float.valueOf(values[i]);
-                    }
-                    abstractMap.put(key, boxed);
-                } else {
-                    if (cls != double[].class) {
-                        // Any other type, such as Short or a List, throws after earlier entries
-                        // were already copied.
-                        throw new IllegalArgumentException("Key " + key + " has invalid type " + cls);
-                    }
-                    double[] values = (double[]) value;
-                    String tag = DataValues.TAG;
-                    Double[] boxed = new Double[values.length];
-                    for (int i = 0; i < values.length; i++) {
-                        boxed[i] = Double.valueOf(values[i]);
-                    }
-                    abstractMap.put(key, boxed);
-                }
-            }
-        }
     }
 
     /**
