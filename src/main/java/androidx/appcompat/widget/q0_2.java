@@ -1,0 +1,29 @@
+/*
+ * The app's own small platform helpers, outlined by the shrinker into this library package.
+ */
+package androidx.appcompat.widget;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
+
+public final class q0_2 {
+
+    private q0_2() {
+    }
+
+    /** Whether the app may answer or end calls (PackageManager.PERMISSION_GRANTED is 0). */
+    public static int a(Context context) {
+        return context.checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS);
+    }
+
+    /** Whether the app may read the precise location (PackageManager.PERMISSION_GRANTED is 0). */
+    public static int b(Context context) {
+        return context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** The NotificationManager system service (callers cast it). */
+    public static Object n(Context context) {
+        return context.getSystemService(NotificationManager.class);
+    }
+}
