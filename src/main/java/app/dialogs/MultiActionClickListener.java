@@ -36,13 +36,13 @@ implements View.OnClickListener {
             // accept below reports the request code.
             case 1: {
                 PermissionExplanationDialog dialog = (PermissionExplanationDialog)target;
-                dialog.listener.onPermissionRejected(value);
+                dialog.listener.onRequestCanceled(value);
                 dialog.dismiss();
                 return;
             }
             case 0: {
                 PermissionExplanationDialog dialog = (PermissionExplanationDialog)target;
-                dialog.listener.onPermissionAccepted(value);
+                dialog.listener.openLocationSettings(value);
                 dialog.dismiss();
                 return;
             }

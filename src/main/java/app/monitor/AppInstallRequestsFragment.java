@@ -86,7 +86,7 @@ public class AppInstallRequestsFragment extends Fragment implements AppRequestAc
 		emptyMessage  = view.findViewById(R.id.txtEmptyMsg);
 
 		recyclerView = view.findViewById(R.id.recyclerViewRequests);
-		recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+		recyclerView.setLayoutManager(new LinearLayoutManager(context));
 		// The fragment itself is passed as the AppRequestActionListener it implements.
 		adapter = new RecyclerListAdapter(context, filteredRequests, this);
 		recyclerView.setAdapter(adapter);
@@ -139,7 +139,7 @@ public class AppInstallRequestsFragment extends Fragment implements AppRequestAc
 	// Actions
 	// =========================================================================
 
-	public final void loadAppsAndSetBlocked(String packageName, boolean blocked) {
+	public final void setAppBlocked(String packageName, boolean blocked) {
 		// childId is set only by the mode-0 lookup, so a call made before that lookup finishes
 		// does nothing.
 		if (childId == null) return;

@@ -48,7 +48,7 @@ public final class AppRequestsListener implements ValueEventListener {
             case 0 :
                 if (snapshot.exists()) {
                     DataSnapshot child = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
-                    // Until this is set, the fragment's loadAppsAndSetBlocked and
+                    // Until this is set, the fragment's setAppBlocked and
                     // updateRequestStatus return without writing.
                     outer.childId = child.getKey();
                     // Seed the app list from the child node

@@ -46,7 +46,7 @@ public class AppsFragment extends Fragment implements AppsCallbacks {
      * Full list of App objects for the child. It may contain nulls, which filtering and counting
      * both treat specially.
      */
-    public ArrayList apps;
+    public ArrayList<App> apps;
     /**
      * The same list object the adapter was built with; only its contents change.
      */
@@ -187,7 +187,7 @@ public class AppsFragment extends Fragment implements AppsCallbacks {
         this.recyclerView.setHasFixedSize(true);
         RecyclerView recyclerView = this.recyclerView;
         getContext();
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(1);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
         // getActivity() must be non-null here. Without the extra, childEmail stays null and no
         // lookup is started.

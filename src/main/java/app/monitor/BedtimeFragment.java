@@ -47,10 +47,10 @@ import java.util.Map;
  */
 public class BedtimeFragment extends Fragment {
 
-    public static final int DEFAULT_STATE;
+    public static final int MODE_DEFAULT;
 
     static {
-        DEFAULT_STATE = 0;
+        MODE_DEFAULT = 0;
     }
 
     // ── Views ──────────────────────────────────────────────────────────────────
@@ -122,12 +122,12 @@ public class BedtimeFragment extends Fragment {
         dayStates.put("Sat", true);
 
         // ── Bedtime toggle ─────────────────────────────────────────────────────
-        switchBedtime.setOnCheckedChangeListener(new BedtimeSwitchListener(this, 1));
+        switchBedtime.setOnCheckedChangeListener(new ToggleListener(this, 1));
 
         // ── Time pickers ───────────────────────────────────────────────────────
-        txtStartTime.setOnClickListener(new BedtimeClickListener(this, 0));
+        txtStartTime.setOnClickListener(new ProtectionClickListener(this, 0));
         // The start and end time labels share one listener class, told apart by modes 0 and 1.
-        txtEndTime.setOnClickListener(new BedtimeClickListener(this, 1));
+        txtEndTime.setOnClickListener(new ProtectionClickListener(this, 1));
 
         // ── Day chips ──────────────────────────────────────────────────────────
         bindDayChip(daySun, "Sun"); bindDayChip(dayMon, "Mon");
@@ -136,13 +136,13 @@ public class BedtimeFragment extends Fragment {
         bindDayChip(daySat, "Sat");
 
         // ── Add contact ────────────────────────────────────────────────────────
-        btnAddContact.setOnClickListener(new BedtimeClickListener(this, 2));
+        btnAddContact.setOnClickListener(new ProtectionClickListener(this, 2));
 
         // ── Include default services toggle ───────────────────────────────────
-        switchDefaultServices.setOnCheckedChangeListener(new BedtimeSwitchListener(this, 2));
+        switchDefaultServices.setOnCheckedChangeListener(new ToggleListener(this, 2));
 
         // ── Disable incoming calls toggle ──────────────────────────────────────
-        switchDisableCalls.setOnCheckedChangeListener(new BedtimeSwitchListener(this, 3));
+        switchDisableCalls.setOnCheckedChangeListener(new ToggleListener(this, 3));
 
         // ── Listen to policy ───────────────────────────────────────────────────
         String childEmail = (getActivity() != null)
@@ -173,7 +173,7 @@ public class BedtimeFragment extends Fragment {
      * onCreateView, as BedtimePolicyListener does after each load.
      */
     public final void bindDisableCallsListener() {
-        switchDisableCalls.setOnCheckedChangeListener(new BedtimeSwitchListener(this, 4));
+        switchDisableCalls.setOnCheckedChangeListener(new ToggleListener(this, 4));
     }
 
     // ── Day chips ──────────────────────────────────────────────────────────────
@@ -278,7 +278,7 @@ public class BedtimeFragment extends Fragment {
                 btnRemove.setPadding(dp(12), dp(4), dp(4), dp(4));
                 // The index i ties the button to the contact's position at render time, so every
                 // change to contacts needs another render to keep these indexes in step.
-                btnRemove.setOnClickListener(new RemoveContactClickListener(this, i));
+                btnRemove.setOnClickListener(new RemoveContactListener(this, i));
                 row.addView(btnRemove);
 
                 layoutContactsList.addView(row);

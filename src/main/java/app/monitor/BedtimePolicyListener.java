@@ -98,7 +98,7 @@ public final class BedtimePolicyListener implements ValueEventListener {
                     // other flags keep their current values.
                     owner.enabled = false;
                 }
-                int defaultState = BedtimeFragment.DEFAULT_STATE;
+                int defaultState = BedtimeFragment.MODE_DEFAULT;
                 // Refresh the UI with the loaded policy
                 if (owner.isAdded()) {
                     // The listener is detached before setChecked because setChecked fires
@@ -108,7 +108,7 @@ public final class BedtimePolicyListener implements ValueEventListener {
                     owner.switchBedtime.setOnCheckedChangeListener(null);
                     owner.switchBedtime.setChecked(owner.enabled);
                     BedtimeFragment.tintTrack(owner.switchBedtime, owner.enabled);
-                    owner.switchBedtime.setOnCheckedChangeListener(new BedtimeSwitchListener(owner, 0));
+                    owner.switchBedtime.setOnCheckedChangeListener(new ToggleListener(owner, 0));
 
                     owner.layoutScheduleSection.setVisibility(owner.enabled ? View.VISIBLE : View.GONE);
                     owner.txtStartTime.setText(owner.startTime);
@@ -123,7 +123,7 @@ public final class BedtimePolicyListener implements ValueEventListener {
                     owner.switchDefaultServices.setOnCheckedChangeListener(null);
                     owner.switchDefaultServices.setChecked(owner.includeDefaultServices);
                     BedtimeFragment.tintTrack(owner.switchDefaultServices, owner.includeDefaultServices);
-                    owner.switchDefaultServices.setOnCheckedChangeListener(new BedtimeSwitchListener(owner, 5));
+                    owner.switchDefaultServices.setOnCheckedChangeListener(new ToggleListener(owner, 5));
 
                     owner.switchDisableCalls.setOnCheckedChangeListener(null);
                     owner.switchDisableCalls.setChecked(owner.disableIncomingCalls);

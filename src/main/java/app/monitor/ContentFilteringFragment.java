@@ -87,7 +87,7 @@ public class ContentFilteringFragment extends Fragment {
      * Compared with the result of getIdentifier, which returns 0 when no resource matches the
      * name.
      */
-    private static final int DEFAULT_FLAG = 0;
+    public static final int DEFAULT_FLAG = 0;
 
     /**
      * Preset names that applyPreset switches on and stores unchanged under presetMode.
@@ -229,21 +229,21 @@ public class ContentFilteringFragment extends Fragment {
     }
 
     /**
-     * Index passed to each PresetClickListener follows this order: study view 0, balanced 1,
+     * Index passed to each ModeClickListener follows this order: study view 0, balanced 1,
      * strict 2, custom 3.
      */
     private void setupListeners() {
         presetStudyButton.setOnClickListener(
-                new PresetClickListener(ContentFilteringFragment.this, 0)
+                new ModeClickListener(ContentFilteringFragment.this, 0)
         );
         presetBalancedText.setOnClickListener(
-                new PresetClickListener(ContentFilteringFragment.this, 1)
+                new ModeClickListener(ContentFilteringFragment.this, 1)
         );
         presetStrictText.setOnClickListener(
-                new PresetClickListener(ContentFilteringFragment.this, 2)
+                new ModeClickListener(ContentFilteringFragment.this, 2)
         );
         presetCustomText.setOnClickListener(
-                new PresetClickListener(ContentFilteringFragment.this, 3)
+                new ModeClickListener(ContentFilteringFragment.this, 3)
         );
     }
 

@@ -223,7 +223,7 @@ public final class FocusModeListener implements ValueEventListener {
                         // The checked state is set before the listener is attached, so filling in
                         // the row does not fire the listener.
                         swScheduleStatus.setChecked(schedule.isEnabled());
-                        swScheduleStatus.setOnCheckedChangeListener(new SwitchScheduleStatusListener(owner, schedule));
+                        swScheduleStatus.setOnCheckedChangeListener(new FocusScheduleSwitchListener(owner, schedule));
                         // Delete and edit share one listener class, told apart by mode 0 and mode
                         // 1, and both are handed this schedule.
                         btnDeleteSchedule.setOnClickListener(new FocusScheduleClickListener(owner, schedule, 0));

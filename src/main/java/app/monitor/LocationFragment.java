@@ -60,15 +60,15 @@ import app.guard.CallbackHub;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.models.Location;
 import app.ui.adapters.StringSuggestionAdapter;
-import callbacks.LocationPermissionListener;
+import listeners.LocationPermissionListener;
 import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 
 /**
- * getMapAsync(this) in onViewCreated delivers the map to onMapReady; onPermissionCancelled and
- * onOpenSettingsRequested come from LocationPermissionListener and ignore their request code.
+ * getMapAsync(this) in onViewCreated delivers the map to onMapReady; onRequestCanceled and
+ * openLocationSettings come from LocationPermissionListener and ignore their request code.
  */
 public class LocationFragment extends Fragment implements OnMapReadyCallback, LocationPermissionListener {
 
@@ -601,13 +601,13 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
     // =========================================================================
 
     @Override
-    public void onPermissionCancelled(int requestCode) {
+    public void onRequestCanceled(int requestCode) {
         // Shows a short toast whatever the request code.
         Toast.makeText(context, getString(R.string.canceled), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onOpenSettingsRequested(int requestCode) {
+    public void openLocationSettings(int requestCode) {
         // Opens the system location-source settings page; the request code is not used.
         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }

@@ -18,6 +18,8 @@ public final class LocationHistoryListener implements ValueEventListener {
     public final long endTime;
     public final String label;
     public final LocationFragment fragment;
+    /** Key of the matched child, stored when the lookup returns; handed on with the history. */
+    public String childId;
 
     public LocationHistoryListener(LocationFragment locationFragment, long j, long j2, String str) {
         this.fragment = locationFragment;
@@ -38,6 +40,7 @@ public final class LocationHistoryListener implements ValueEventListener {
             return;
         }
         String _key = ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getKey();
+        childId = _key;
         DatabaseReference _ref = locationFragment.usersRef.child("childs").child(_key).child("locationHistory");
         Query _query = _ref.orderByChild("timestamp").startAt(startTime).endAt(endTime);
         _query.addListenerForSingleValueEvent(new FirebaseValueHandler(this, 7));

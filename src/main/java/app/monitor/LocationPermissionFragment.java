@@ -33,7 +33,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.dialogs.PermissionExplanationDialog;
-import com.jalrenix.app.interfaces.LocationPermissionListener;
+import listeners.LocationPermissionListener;
 import com.jalrenix.app.interfaces.PermissionsFlowListener;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.AppHealthUtils;
@@ -179,7 +179,7 @@ public class LocationPermissionFragment extends Fragment implements LocationPerm
     }
 
     @Override
-    public void uncheckSwitch(int switchId) {
+    public void onRequestCanceled(int switchId) {
         // The id must belong to a view under rootView; otherwise findViewById returns null and
         // setChecked throws.
         Switch s = rootView.findViewById(switchId);
@@ -187,7 +187,7 @@ public class LocationPermissionFragment extends Fragment implements LocationPerm
     }
 
     @Override
-    public void requestPermission(int requestCode) {
+    public void openLocationSettings(int requestCode) {
         // Maps request codes to actions: 7 asks for foreground location, 16 for background
         // location, and 14 opens system location settings. Other codes are ignored.
         if (requestCode == 7) {

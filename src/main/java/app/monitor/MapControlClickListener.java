@@ -52,9 +52,9 @@ import java.util.Locale;
                     // Progress is offset by 100, so progress 0 gives a radius of 100 and progress
                     // 250 gives 350.
                     double radius = host.radiusSeekBar.getProgress() + 100;
-                    Circle circle = host.geofenceCircle;
-                    // Uses the drawn geofence circle's centre when there is one, otherwise the
-                    // point at the centre of the camera view.
+                    Circle circle = host.previewCircle;
+                    // Uses the preview circle's centre, where the user placed the new zone, or
+                    // else the point at the centre of the camera view.
                     LatLng center = circle != null
                             ? circle.getCenter()
                             : host.googleMap.getCameraPosition().target;

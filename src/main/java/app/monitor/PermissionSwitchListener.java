@@ -36,7 +36,7 @@ public final class PermissionSwitchListener implements CompoundButton.OnCheckedC
 
                     // Missing permission comes first and opens the disclosure dialog. Only when
                     // permission is held and location services are off does the explanation dialog
-                    // open, with code 14, which requestPermission maps to location settings.
+                    // open, with code 14, which openLocationSettings maps to location settings.
                     if (!f.hasLocationPermission()) {
                         LocationPermissionFragment.showLocationDisclosure(f);
                     } else if (!AppHealthUtils.isLocationEnabled(f.context)) {

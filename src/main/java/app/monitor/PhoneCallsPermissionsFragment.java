@@ -5,7 +5,7 @@
  * when the platform says a rationale is due. Permission results and every resume set the switches
  * back to the real grant state. Each of those paths ends in updateNextButton, so Next follows
  * actual grants rather than switch positions. The fragment is also the LocationPermissionListener,
- * whose requestPermission and uncheckSwitch complete or undo a request from outside.
+ * whose openLocationSettings and onRequestCanceled complete or undo a request from outside.
  */
 package app.monitor;
 
@@ -30,8 +30,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.dialogs.PermissionExplanationDialog;
-import app.listeners.LocationPermissionListener;
-import app.listeners.PermissionsFlowListener;
+import listeners.LocationPermissionListener;
+import com.jalrenix.app.interfaces.PermissionsFlowListener;
 import com.jalrenix.app.kids.R;
 
 public class PhoneCallsPermissionsFragment extends Fragment
@@ -111,7 +111,7 @@ public class PhoneCallsPermissionsFragment extends Fragment
 
 	@Override
 	public final void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		// Codes 6, 15 and 11 match those used in onCheckedChanged and requestPermission. An
+		// Codes 6, 15 and 11 match those used in onCheckedChanged and openLocationSettings. An
 		// unknown code changes no switch but still refreshes Next.
 		if (requestCode == 6) { // Read Contacts
 			// Exactly one result is expected because code 6 asks for READ_CONTACTS alone. An empty
@@ -179,7 +179,7 @@ public class PhoneCallsPermissionsFragment extends Fragment
 				if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_CONTACTS)) {
 					showPermissionExplanation(6, contactsSwitch.getId()); // 6 = Read Contacts request code
 				} else {
-					requestPermission(6);
+					openLocationSettings(6);
 				}
 			}
 		} else if (id == R.id.switchCallLogPermission) {
@@ -187,7 +187,7 @@ public class PhoneCallsPermissionsFragment extends Fragment
 				if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_CALL_LOG)) {
 					showPermissionExplanation(15, callLogSwitch.getId()); // 15 = Read Call Log request code
 				} else {
-					requestPermission(15);
+					openLocationSettings(15);
 				}
 			}
         } else if (id == R.id.switchCallPhonePermission) {
@@ -201,7 +201,7 @@ public class PhoneCallsPermissionsFragment extends Fragment
 	}
 	
 	@Override
-	public final void uncheckSwitch(int id) {
+	public final void onRequestCanceled(int id) {
 		// The lookup searches only this fragment's view, so the id must be one of its switches;
 		// otherwise s is null and setChecked throws. Unchecking fires onCheckedChanged, which
 		// returns at once.
@@ -210,7 +210,7 @@ public class PhoneCallsPermissionsFragment extends Fragment
 	}
 	
 	@Override
-	public final void requestPermission(int requestCode) {
+	public final void openLocationSettings(int requestCode) {
     // Only codes 6 and 15 are handled; any other code, including 11, is ignored.
     if (requestCode == 6) { // Read Contacts
         requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 6);

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.jalrenix.app.kids.R;
-import com.jalrenix.app.utils.Constants;
+import com.jalrenix.app.utils.AppHealthUtils;
 import com.jalrenix.app.utils.DialogClickListener;
 import com.jalrenix.app.utils.LocaleHelper;
 
@@ -40,7 +40,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
             case 0: {
                 // host.context is read at click time, so the listener uses whatever context the
                 // fragment holds then.
-                Intent intent = Constants.resolveLockScreenSettingsIntent(host.context);
+                Intent intent = AppHealthUtils.resolveLockScreenSettingsIntent(host.context);
                 // A null intent means no matching settings screen was found, and the click then
                 // does nothing.
                 if (intent != null) {

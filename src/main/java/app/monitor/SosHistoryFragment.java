@@ -3,7 +3,7 @@
  * onCreateView assembles a scrolling column with a title row, a hidden empty-state message and an
  * empty alert container, and keeps the message and container as fields. onViewCreated then finds
  * the child's email and attaches a Firebase query on users/childs matched by email. It passes this
- * fragment, a cutoff time and mode 0 to ChildResolveListener. Because onViewCreated runs after
+ * fragment, a cutoff time and mode 0 to AlertsListener. Because onViewCreated runs after
  * onCreateView, the views exist before that listener is attached.
  */
 package app.monitor;
@@ -130,7 +130,7 @@ public class SosHistoryFragment extends Fragment {
                 .getReference("users/childs")
                 .orderByChild("email")
                 .equalTo(childEmail)
-                .addValueEventListener(new ChildResolveListener(this, cutoff, 0));
+                .addValueEventListener(new AlertsListener(this, cutoff, 0));
     }
 
     // =========================================================================

@@ -38,7 +38,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                 bedtimeFragment.enabled = isChecked;
                 // The schedule section is shown only while bedtime is on (0 is VISIBLE, 8 is
                 // GONE).
-                bedtimeFragment.scheduleSection.setVisibility(isChecked ? 0 : 8);
+                bedtimeFragment.layoutScheduleSection.setVisibility(isChecked ? 0 : 8);
                 BedtimeFragment.tintTrack(bedtimeFragment.switchBedtime, isChecked);
                 // The flag and the tint are set before savePolicy is called.
                 bedtimeFragment.savePolicy();
@@ -54,7 +54,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                     return;
                 }
                 bedtimeFragment.enabled = isChecked;
-                bedtimeFragment.scheduleSection.setVisibility(isChecked ? 0 : 8);
+                bedtimeFragment.layoutScheduleSection.setVisibility(isChecked ? 0 : 8);
                 BedtimeFragment.tintTrack(bedtimeFragment.switchBedtime, isChecked);
                 bedtimeFragment.savePolicy();
                 return;

@@ -1,7 +1,7 @@
 /*
  * Restyles the seven weekday labels in one pass, Sunday through Saturday. It calls
  * FocusModeFragment.styleDayButton for each label with its three-letter day key and the shared map
- * of day views. As a Runnable it can be posted to run later, using the views captured at
+ * of selected days. As a Runnable it can be posted to run later, using the views captured at
  * construction.
  */
 package app.monitor;
@@ -15,7 +15,7 @@ import java.util.Map;
 public final class WeekdayLabelsUpdater implements Runnable {
     public final FocusModeFragment host;
     public final TextView sundayView;
-    public final Map<String, TextView> dayViews;
+    public final Map<String, Boolean> dayViews;
     public final TextView mondayView;
     public final TextView tuesdayView;
     public final TextView wednesdayView;
@@ -23,7 +23,7 @@ public final class WeekdayLabelsUpdater implements Runnable {
     public final TextView fridayView;
     public final TextView saturdayView;
 
-    public WeekdayLabelsUpdater(FocusModeFragment host, TextView sundayView, HashMap<String, TextView> dayViews, TextView mondayView, TextView tuesdayView, TextView wednesdayView, TextView thursdayView, TextView fridayView, TextView saturdayView) {
+    public WeekdayLabelsUpdater(FocusModeFragment host, TextView sundayView, HashMap<String, Boolean> dayViews, TextView mondayView, TextView tuesdayView, TextView wednesdayView, TextView thursdayView, TextView fridayView, TextView saturdayView) {
         this.host = host;
         this.sundayView = sundayView;
         // The caller's map is kept by reference, not copied, so changes made to it later are seen

@@ -34,7 +34,7 @@ public final class InstallRequestClickListener implements View.OnClickListener {
                 // callbacks is read at click time, not at construction, so a listener set or
                 // cleared after binding still takes effect; the cast assumes it is an
                 // AppInstallRequestsFragment.
-                RequestActionListener listener = (RequestActionListener) owner.callbacks;
+                AppRequestActionListener listener = (AppRequestActionListener) owner.callbacks;
                 if (listener != null) {
                     AppInstallRequestsFragment fragment = (AppInstallRequestsFragment) listener;
                     // The status update and the block change both use the same request, one by its
@@ -48,7 +48,7 @@ public final class InstallRequestClickListener implements View.OnClickListener {
             default: {
                 // Any action value other than 0 lands here, so an unexpected value denies the
                 // request and blocks the app.
-                RequestActionListener listener = (RequestActionListener) owner.callbacks;
+                AppRequestActionListener listener = (AppRequestActionListener) owner.callbacks;
                 if (listener != null) {
                     AppInstallRequestsFragment fragment = (AppInstallRequestsFragment) listener;
                     fragment.updateRequestStatus(request.getRequestId(), "denied");

@@ -117,7 +117,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 AppViewHolder appViewHolder = (AppViewHolder) extra;
                 RefreshListener refreshListener = (RefreshListener) appListAdapter.zoneStates;
                 if (refreshListener != null) {
-                    appViewHolder.c();
+                    appViewHolder.getAdapterPosition();
                     AppsFragment appsFragment = (AppsFragment) refreshListener.fragment;
                     String appName = app.getAppName();
                     String packageName = app.getPackageName();

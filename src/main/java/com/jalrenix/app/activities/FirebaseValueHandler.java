@@ -263,7 +263,7 @@ public final class FirebaseValueHandler implements ValueEventListener {
                     }
                     // The adapter may not exist yet. The contacts are still stored and the
                     // visibility toggle above still runs.
-                    RecyclerView.Adapter contactAdapter = contactsFragment.adapter;
+                    RecyclerView.Adapter contactAdapter = contactsFragment.recyclerListAdapter;
                     if (contactAdapter != null) {
                         contactAdapter.notifyDataSetChanged();
                         return;
@@ -451,7 +451,7 @@ public final class FirebaseValueHandler implements ValueEventListener {
                 LocationHistoryListener locationHistoryListener = (LocationHistoryListener) source;
                 // Filtering runs on the callback thread and the result is handed to the UI thread.
                 // With no activity attached, the result is dropped.
-                Activity activity = locationHistoryListener.owner.activity;
+                Activity activity = locationHistoryListener.fragment.activity;
                 if (activity != null) {
                     // The runnable receives this handler, both lists and the listener's childId.
                     activity.runOnUiThread(new LocationHistoryRunnable(this, points, timestamps, locationHistoryListener.childId));

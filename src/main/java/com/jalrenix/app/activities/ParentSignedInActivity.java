@@ -349,7 +349,7 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
         // same adapter.
         if (adapter == null) {
             adapter = new RecyclerListAdapter(ParentSignedInActivity.this, items);
-            adapter.listener = ParentSignedInActivity.this;
+            adapter.callbacks = ParentSignedInActivity.this;
             childrenList.setAdapter(adapter);
         } else {
             adapter.items = items;

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.ParentalControlUtils;
 
-import callbacks.PermissionsFlowListener;
+import com.jalrenix.app.interfaces.PermissionsFlowListener;
 import app.monitor.LocationPermissionFragment;
 import app.monitor.MainPermissionsFragment;
 import app.monitor.PermissionsSettingsFragment;

@@ -205,7 +205,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                 if (snapshot.exists()) {
                     DataSnapshot packageSnapshot = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
                     Map<String, Object> data = new HashMap<>();
-                    data.put("blocked", ((PackageBlockListener) target).blocked);
+                    data.put("blocked", ((PackageBlockListener) target).isBlocked);
                     ((AppsFragment) ((PackageBlockListener) target).fragment).database.child("childs")
                             .child((String) payload)
                             .child("apps")
@@ -218,8 +218,8 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                 if (snapshot.exists()) {
                     DataSnapshot packageSnapshot = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
                     Map<String, Object> data = new HashMap<>();
-                    data.put("dailyLimitMinutes", ((AppQueryListener) target).mode);
-                    ((AppQueryListener) target).owner.database.child("childs")
+                    data.put("dailyLimitMinutes", ((AppQueryListener) target).value);
+                    ((AppQueryListener) target).fragment.database.child("childs")
                             .child((String) payload)
                             .child("apps")
                             .child(packageSnapshot.getKey())
