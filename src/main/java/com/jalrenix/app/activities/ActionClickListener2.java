@@ -38,7 +38,7 @@ import com.jalrenix.app.utils.DialogClickListener;
 
 import app.dialogs.SetLimitDialog;
 import app.guard.CallbackHub;
-import listeners.RefreshListener;
+import app.handlers.RefreshListener;
 import app.monitor.AppsFragment;
 import app.monitor.BedtimeFragment;
 import app.monitor.PermissionsSettingsFragment;
