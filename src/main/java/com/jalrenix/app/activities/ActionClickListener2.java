@@ -37,7 +37,7 @@ import com.jalrenix.app.utils.DialogClickListener;
 
 import app.dialogs.SetLimitDialog;
 import app.guard.CallbackHub;
-import listeners.RefreshListener;
+import app.handlers.RefreshListener;
 import app.monitor.AppsFragment;
 import app.monitor.BedtimeFragment;
 import app.monitor.PermissionsSettingsFragment;
@@ -116,7 +116,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 AppViewHolder appViewHolder = (AppViewHolder) extra;
                 RefreshListener refreshListener = (RefreshListener) appListAdapter.zoneStates;
                 if (refreshListener != null) {
-                    appViewHolder.c();
+                    appViewHolder.getAdapterPosition();
                     AppsFragment appsFragment = (AppsFragment) refreshListener.fragment;
                     String appName = app.getAppName();
                     String packageName = app.getPackageName();
