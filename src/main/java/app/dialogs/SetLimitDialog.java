@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.jalrenix.app.activities.ActionClickListener;
-import com.jalrenix.app.activities.InputClickListener;
+import com.jalrenix.app.activities.ActionClickListener2;
 import com.jalrenix.app.kids.R;
 
 import app.guard.CallbackHub;
@@ -78,8 +78,8 @@ public class SetLimitDialog extends BaseBottomSheet {
 
         // ── Chip click helper ─────────────────────────────────────────
         // Shared click listener for the preset chips
-        InputClickListener chipClickHelper =
-                new InputClickListener(
+        ActionClickListener2 chipClickHelper =
+                new ActionClickListener2(
                         this,
                         editHours, editMinutes, 4);
 

@@ -98,7 +98,7 @@ public final class SignUpDialogClickListener implements View.OnClickListener {
                         if (childAge != null) {
                             activity.ageField.setText(childAge);
                         }
-                        activity.continueSignUp(parentEmail);
+                        activity.onUserAuthenticated(parentEmail);
                     }
                     // Dismisses even when no host is set; an invalid submit returns earlier and
                     // leaves the dialog open.

@@ -35,7 +35,7 @@ public final class TaskSuccessListener implements OnSuccessListener {
 
                 // The toast is skipped when the sheet has no context, which is the case once it is
                 // detached from its host.
-                Fragment fragment = (SafeZonesSheet) listener.host;
+                Fragment fragment = (SafeZonesSheet) listener.target;
                 if (fragment.getContext() != null) {
                     Toast.makeText(fragment.getContext(), zone.getName() + " deleted.", Toast.LENGTH_SHORT).show();
                 }

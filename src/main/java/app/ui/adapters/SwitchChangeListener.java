@@ -61,7 +61,7 @@ public final class SwitchChangeListener implements CompoundButton.OnCheckedChang
                 // The same element is cast to Child when bound and to User here, so child-mode
                 // items must satisfy both types.
                 User shieldUser = (User) shieldAdapter.items.get(shieldPos);
-                ((ParentSignedInActivity) shieldToggle).applyLockState(isChecked, shieldUser);
+                ((ParentSignedInActivity) shieldToggle).onLockChild(isChecked, shieldUser);
                 break;
             // Identical to type 0; the adapter uses this type for cards that had no lock record,
             // but the result is the same applyLockState call.
@@ -75,7 +75,7 @@ public final class SwitchChangeListener implements CompoundButton.OnCheckedChang
                 ParentCallbacks activityToggle = (ParentCallbacks) activityAdapter.callbacks;
 
                 User activityUser = (User) activityAdapter.items.get(activityPos);
-                ((ParentSignedInActivity) activityToggle).applyLockState(isChecked, activityUser);
+                ((ParentSignedInActivity) activityToggle).onLockChild(isChecked, activityUser);
                 break;
             case 2:
                 ChildViewHolder uninstallHolder = (ChildViewHolder) this.holder;

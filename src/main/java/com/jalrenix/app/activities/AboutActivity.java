@@ -22,11 +22,12 @@ import com.jalrenix.app.utils.ParentalControlUtils;
 import listeners.LanguageSelectionListener;
 
 public class AboutActivity extends AppCompatActivity implements LanguageSelectionListener {
+    public static final int initialValue = 0;
 
     public ImageButton backButton;
 
     @Override
-    public final void applyLanguageAndRestart(String language) {
+    public final void onLanguageSelected(String language) {
         // The stored language code defaults to "en" when none is saved, so choosing English on a
         // fresh install changes no locale.
         String currentLanguage = ParentalControlUtils.getKidSafeString(this, "com.jalrenix.app.utils.APP_LANGUAGE", "en");

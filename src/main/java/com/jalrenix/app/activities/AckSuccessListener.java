@@ -43,7 +43,7 @@ public final class AckSuccessListener implements OnSuccessListener {
             if (covers) ChildSignedInActivity.pollingActive =
                     false;
             Log.w("ChildSignedInTAG", "SOS acknowledged by the server");
-            ChildSignedInActivity child = sender.currentActivityOrThis();
+            ChildSignedInActivity child = sender.getActiveInstance();
             // The retry and the fallback layout are cleared only for the current alert, but the
             // success message below is shown in either case.
             if (covers) {

@@ -9,7 +9,6 @@
  */
 package com.jalrenix.app.activities;
 
-import androidx.appcompat.app.AlertDialog;
 import app.ui.adapters.AppListAdapter;
 import app.ui.adapters.AppViewHolder;
 import app.ui.adapters.RecyclerListAdapter;
@@ -38,7 +37,7 @@ import com.jalrenix.app.utils.DialogClickListener;
 
 import app.dialogs.SetLimitDialog;
 import app.guard.CallbackHub;
-import listeners.RefreshListener;
+import app.handlers.RefreshListener;
 import app.monitor.AppsFragment;
 import app.monitor.BedtimeFragment;
 import app.monitor.PermissionsSettingsFragment;
@@ -117,7 +116,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 AppViewHolder appViewHolder = (AppViewHolder) extra;
                 RefreshListener refreshListener = (RefreshListener) appListAdapter.zoneStates;
                 if (refreshListener != null) {
-                    appViewHolder.c();
+                    appViewHolder.getAdapterPosition();
                     AppsFragment appsFragment = (AppsFragment) refreshListener.fragment;
                     String appName = app.getAppName();
                     String packageName = app.getPackageName();
@@ -145,8 +144,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 3:
                 androidx.appcompat.widget.c_2 holder = (androidx.appcompat.widget.c_2) target;
                 Child child = (Child) value;
-                AlertDialog dialog = (AlertDialog) extra;
-                ((ParentSignedInActivity) ((RecyclerListAdapter) holder.c).callbacks).applyLockState(false, child);
+                androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) extra;
+                ((ParentSignedInActivity) ((RecyclerListAdapter) holder.c).callbacks).onLockChild(false, child);
                 dialog.dismiss();
                 return;
             // Mode 4 handles a preset chip tapped in SetLimitDialog. The previous chip goes back
@@ -222,7 +221,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 SharedPreferences sharedPreferences = (SharedPreferences) value;
                 Button button = (Button) extra;
                 Context requireContext = permissionsSettingsFragment.context;
-                boolean handled = AutostartHelper.requestBackgroundPopup(requireContext);
+                boolean handled = AutostartHelper.openBackgroundPopupSettings(requireContext);
                 // The flag and the button state are written whatever the helper returned, so the
                 // step counts as done even if the user then taps Later.
                 sharedPreferences.edit().putBoolean("oem_bgpopup_done", true).apply();

@@ -34,13 +34,13 @@ public final class AppRequestStatusListener implements com.google.firebase.datab
                     AppInstallRequest req = s.getValue(AppInstallRequest.class);
                     // packageName is the receiver of equals, so a request with a null package name
                     // simply does not match.
-                    if (req != null && activity.packageName.equals(req.getPackageName())) {
+                    if (req != null && activity.pendingPackage.equals(req.getPackageName())) {
                         if ("approved".equalsIgnoreCase(req.getStatus())) {
                             android.widget.Toast.makeText(activity, "Approved! Opening app...", android.widget.Toast.LENGTH_SHORT).show();
                             // getLaunchIntentForPackage returns null when the package has no
                             // launcher activity or is not installed. In that case the toast
                             // promises to open the app, but the activity only finishes.
-                            android.content.Intent launch = activity.getPackageManager().getLaunchIntentForPackage(activity.packageName);
+                            android.content.Intent launch = activity.getPackageManager().getLaunchIntentForPackage(activity.pendingPackage);
                             if (launch != null) {
                                 activity.startActivity(launch);
                             }
@@ -60,11 +60,11 @@ public final class AppRequestStatusListener implements com.google.firebase.datab
                 // status, so only the first duplicate counts.
                 for (com.google.firebase.database.DataSnapshot child : snapshot.getChildren()) {
                     AppInstallRequest request = child.getValue(AppInstallRequest.class);
-                    if (request != null && activity.packageName.equals(request.getPackageName())) {
+                    if (request != null && activity.pendingPackage.equals(request.getPackageName())) {
                         if ("approved".equalsIgnoreCase(request.getStatus())) {
                             android.widget.Toast.makeText(activity, "Approved! Opening app...", android.widget.Toast.LENGTH_SHORT).show();
                             // Try to open the newly approved app!
-                            android.content.Intent launch = activity.getPackageManager().getLaunchIntentForPackage(activity.packageName);
+                            android.content.Intent launch = activity.getPackageManager().getLaunchIntentForPackage(activity.pendingPackage);
                             if (launch != null) {
                                 activity.startActivity(launch);
                             }

@@ -27,9 +27,9 @@ public final class BedtimeLockTask implements Runnable {
      * Any value other than 0 and 1 takes the default branch.
      */
     public final int step;
-    public final BedtimeCallWatcher owner;
+    public final CallStateListener owner;
 
-    public BedtimeLockTask(BedtimeCallWatcher owner, int step) {
+    public BedtimeLockTask(CallStateListener owner, int step) {
         this.step   = step;
         this.owner = owner;
     }

@@ -24,7 +24,7 @@ public final class BlockedPageRunnable implements Runnable {
             case 0:
                 // Nothing happens when the activity has no WebView.
                 if (b.activity.webView != null)
-                    YouTubeBlockedActivity.loadBlockedPage(b.activity, b.activity.webView);
+                    YouTubeBlockedActivity.showSearchBlocked(b.activity, b.activity.webView);
                 break;
             default:
                 Intent home = new Intent(Intent.ACTION_MAIN);

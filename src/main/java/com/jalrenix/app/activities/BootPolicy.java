@@ -56,27 +56,27 @@ public final class BootPolicy implements Runnable {
                 HashMap statuses = (HashMap) payload;
                 // Cleared before the lifecycle check, so a later refresh can still be posted when
                 // this one is skipped because the activity is finishing.
-                childSignedInActivity.screenTimeRefreshPending.set(false);
+                childSignedInActivity.isRefreshing.set(false);
                 if (!childSignedInActivity.isFinishing() && !childSignedInActivity.isDestroyed()) {
                     if (statuses != null) {
                         try {
                             // Integer division: 999 ms gives 0 seconds and falls through to the
                             // stored-total read, while 1500 ms shows 1 second.
                             if (durationMs / 1000L > 0) {
-                                childSignedInActivity.screenTimeText.setText(childSignedInActivity.formatScreenTime(durationMs / 1000L));
+                                childSignedInActivity.totalScreenTimeText.setText(childSignedInActivity.formatDuration(durationMs / 1000L));
                             }
-                            else if (childSignedInActivity.childId != null) {
+                            else if (childSignedInActivity.childUid != null) {
                                 // No live value: read today's stored total instead
                                 String format = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
                                 // The read is asynchronous, so its result reaches
                                 // ChildStatusListener with mode 1 after this method returns;
                                 // renderStatuses below does not wait for it.
-                                FirebaseDatabase.getInstance().getReference("users/childs").child(childSignedInActivity.childId).child("wellbeingReports/daily/" + format + "/totalScreenTimeSeconds").addListenerForSingleValueEvent(new ChildStatusListener(childSignedInActivity, 1));
+                                FirebaseDatabase.getInstance().getReference("users/childs").child(childSignedInActivity.childUid).child("wellbeingReports/daily/" + format + "/totalScreenTimeSeconds").addListenerForSingleValueEvent(new ChildStatusListener(childSignedInActivity, 1));
                             }
                             else {
-                                childSignedInActivity.screenTimeText.setText(childSignedInActivity.formatScreenTime(0L));
+                                childSignedInActivity.totalScreenTimeText.setText(childSignedInActivity.formatDuration(0L));
                             }
-                            childSignedInActivity.renderStatuses(childSignedInActivity.statusContainer, statuses);
+                            childSignedInActivity.showAppTimeLimits(childSignedInActivity.appList, statuses);
                         }
                         catch (Exception ex) {
                             // Failures from formatting, the lookup or rendering are logged here
@@ -86,8 +86,8 @@ public final class BootPolicy implements Runnable {
                     }
                     // getAndSet consumes the queued flag atomically, so one queued request starts
                     // one further refresh, even when statuses was null.
-                    if (childSignedInActivity.refreshQueued.getAndSet(false)) {
-                        childSignedInActivity.runQueuedRefresh();
+                    if (childSignedInActivity.refreshPending.getAndSet(false)) {
+                        childSignedInActivity.refreshScreenTime();
                     }
                     return;
                 }
@@ -96,11 +96,11 @@ public final class BootPolicy implements Runnable {
                 Context applicationContext = context.getApplicationContext();
                 // Prefers the application context and falls back to the given context only when
                 // getApplicationContext returns null.
-                if (com.jalrenix.app.utils.BootEnforcer.isUnlocked(applicationContext == null ? context : applicationContext)) {
-                    com.jalrenix.app.utils.BootEnforcer.recordEvent(context, 0, (((String) payload)) + "+unlocked");
+                if (com.jalrenix.app.utils.BootEnforcer.isUserUnlocked(applicationContext == null ? context : applicationContext)) {
+                    com.jalrenix.app.utils.BootEnforcer.enforce(context, 0, (((String) payload)) + "+unlocked");
                 }
                 else {
-                    com.jalrenix.app.utils.BootEnforcer.scheduleEnforcement(context, ((String) payload), durationMs);
+                    com.jalrenix.app.utils.BootEnforcer.waitForUnlock(context, ((String) payload), durationMs);
                 }
         }
     }

@@ -33,7 +33,7 @@ public final class CallStateListener extends PhoneStateListener {
         // through to the matching branch below.
         if (state == TelephonyManager.CALL_STATE_IDLE && activity.callEndRequested) {
             // 2500 ms is the delay in milliseconds before the runnable runs on the main thread.
-            new Handler(Looper.getMainLooper()).postDelayed(new CallStateRunnable(this, 0), 2500);
+            new Handler(Looper.getMainLooper()).postDelayed(new BedtimeLockTask(this, 0), 2500);
         } else if (state == TelephonyManager.CALL_STATE_RINGING) {
             if (activity.callStatusText != null) activity.callStatusText.setText("Ringing...");
         } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {

@@ -52,6 +52,8 @@ import java.util.ArrayList;
  * Parents can also delete a child's device from within this activity.
  */
 public class ChildDetailsActivity extends AppCompatActivity implements dialogs.LanguageSelectionListener, dialogs.ChildNameListener, dialogs.ChangePasswordListener, dialogs.ParentSettingsListener {
+    public static final int DEFAULT_FLAG = 0;
+    public static final int initialValue = 0;
     /**
      * Exactly one of these two layouts is meant to be visible: showFragment hides the dashboard
      * and shows the wrapper, and onBackPressed decides what back does by checking which one is

@@ -47,7 +47,7 @@ public final class ChildDetailsDataListener implements com.google.firebase.datab
                     // 2. Unlock the screen lock
                     childRef.child("screenLock/locked").setValue(false);
                     // 3. Remove child node
-                    childRef.removeValue().addOnCompleteListener(new TaskCompleteListener(this, 1));
+                    childRef.removeValue().addOnCompleteListener(new CompletionListener(this, 1));
                 }
                 break;
             case 1:

@@ -56,7 +56,7 @@ public final class ChildMoreMenuClickListener implements View.OnClickListener {
                 dialog.setArguments(args);
                 // The callback is attached before show, so it is already in place when the dialog
                 // starts.
-                dialog.profileEditListener = new ActivityCallback(activity, 6);
+                dialog.listener = new ActivityCallback(activity, 6);
 
                 dialog.show(activity.getSupportFragmentManager(), "ProfileDetailsDialogFragment");
                 break;

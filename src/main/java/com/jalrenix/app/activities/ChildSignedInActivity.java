@@ -285,6 +285,17 @@ public class ChildSignedInActivity extends AppCompatActivity
     }
 
     /**
+     * Told when SOS is tapped again while the last alert (under a minute old) is still being
+     * delivered: the status line says so instead of sending a second alert.
+     */
+    public final void showSosAlreadyActive() {
+        sosStatusText.setVisibility(View.VISIBLE);
+        sosStatusText.setText("\ud83d\udea8 Your alert was just sent \u2014 your parent is being notified. "
+                + "You can send another one in a minute.");
+        sosStatusText.setTextColor(ContextCompat.getColor(this, R.color.warning_orange));
+    }
+
+    /**
      * Shows at most one re-arm offer. It skips when the activity is finishing, destroyed or not
      * resumed, when the previous offer is still showing, when UninstallGuard already has a PIN
      * dialog, or when the password-validation fragment is attached. If showing throws, the error
@@ -580,7 +591,7 @@ public class ChildSignedInActivity extends AppCompatActivity
         // views found below.
         handleVpnReRequest(getIntent());
         FirebaseMessaging.getInstance().getToken()
-                .addOnCompleteListener(new ChildTaskListener(this, 0));
+                .addOnCompleteListener(new TokenCompleteListener(this, 0));
         toolbar = findViewById(R.id.toolbar);
         TextView txtTitle = findViewById(R.id.txtTitle);
         sosButton = findViewById(R.id.btnSos);

@@ -229,7 +229,7 @@ public final class ChildSignedInRunnable implements Runnable {
                     // When uninstall blocking is on, re-arming is handed to offerDeviceAdminReArm
                     // instead of opening the system add-admin screen directly.
                     if (blockUninstall) {
-                        activity.offerDeviceAdminReArm();
+                        activity.showRearmOfferIfNeeded();
                         break;
                     }
                     // The system screen is not launched while the DEVICE_ADMIN_RE_ENABLE dialog is
@@ -261,7 +261,7 @@ public final class ChildSignedInRunnable implements Runnable {
                 break;
             case 7:
                 // The three-second reset that PanicButtonListener posts after every PIN tap.
-                activity.retryAttempt = 0;
+                activity.counter = 0;
                 break;
             default:
                 // Resets only the text and colour; the status view keeps its current visibility.

@@ -60,7 +60,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
             // Defaults to 0 when no removal window was ever opened.
             long debounceEnd = prefs.getLong("inAppRemovalUntil", 0);
             // Save the previous block settings unless a removal period is already running.
-            if (!AutostartHelper.isWithinDebounce(debounceEnd, nowT)) {
+            if (!(debounceEnd > 0 && nowT < debounceEnd)) {
                 // Prior values default to true when never set, and commit() writes them before the
                 // window is opened below.
                 prefs.edit()

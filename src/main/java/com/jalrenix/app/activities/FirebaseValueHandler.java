@@ -164,7 +164,7 @@ public final class FirebaseValueHandler implements ValueEventListener {
                     // stale zones instead of appending duplicates. A missing snapshot leaves the
                     // sheet empty.
                     safeZonesSheet.zones.clear();
-                    HashMap zoneStatus = safeZonesSheet.zoneStatus;
+                    HashMap zoneStatus = safeZonesSheet.zoneMap;
                     zoneStatus.clear();
                     if (dataSnapshot.exists()) {
                         DataSnapshot childSnapshot = (DataSnapshot) e_2.h(dataSnapshot);
@@ -263,7 +263,7 @@ public final class FirebaseValueHandler implements ValueEventListener {
                     }
                     // The adapter may not exist yet. The contacts are still stored and the
                     // visibility toggle above still runs.
-                    RecyclerView.Adapter contactAdapter = contactsFragment.adapter;
+                    RecyclerView.Adapter contactAdapter = contactsFragment.recyclerListAdapter;
                     if (contactAdapter != null) {
                         contactAdapter.notifyDataSetChanged();
                         return;
@@ -451,10 +451,10 @@ public final class FirebaseValueHandler implements ValueEventListener {
                 LocationHistoryListener locationHistoryListener = (LocationHistoryListener) source;
                 // Filtering runs on the callback thread and the result is handed to the UI thread.
                 // With no activity attached, the result is dropped.
-                Activity activity = locationHistoryListener.owner.activity;
+                Activity activity = locationHistoryListener.fragment.activity;
                 if (activity != null) {
                     // The runnable receives this handler, both lists and the listener's childId.
-                    activity.runOnUiThread(new LocationHistoryRunnable(this, points, timestamps, locationHistoryListener.childId));
+                    activity.runOnUiThread(new LocationHistoryRunnable(this, points, timestamps, locationHistoryListener.label));
                     return;
                 }
                 return;

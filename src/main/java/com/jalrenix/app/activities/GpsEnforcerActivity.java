@@ -23,6 +23,7 @@ import com.jalrenix.app.kids.R;
 
 // Full-screen page shown while GPS is off; it closes itself as soon as GPS is enabled.
 public class GpsEnforcerActivity extends AppCompatActivity {
+    public static final int DEFAULT_FLAGS = 0;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 

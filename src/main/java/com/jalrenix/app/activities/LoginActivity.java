@@ -48,6 +48,7 @@ import listeners.AuthCallback;
 import java.util.Locale;
 
 public class LoginActivity extends AppCompatActivity implements AuthCallback {
+  public static final int initialValue = 0;
 
   public FirebaseAuth auth;
   // Views mapped to IDs for 'activity_login'
@@ -281,8 +282,7 @@ public class LoginActivity extends AppCompatActivity implements AuthCallback {
 
 
   private void resetPassword() {
-    Intent i = new Intent(this, ForgotPasswordActivity.class);
-    startActivity(i);
+    new LoginClickListener2(this, 1).onClick(forgotPasswordView);
   }
 
 

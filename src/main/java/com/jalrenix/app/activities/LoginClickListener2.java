@@ -19,7 +19,7 @@ import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.AppHealthUtils;
 import com.jalrenix.app.utils.ParentalControlUtils;
 
-import dialogs.DynamicSizedLoadingDialogFragment;
+import app.dialogs.LoadingDialogFragment;
 import app.dialogs.RecoverPasswordDialog;
 import listeners.TaskCompleteListener;
 
@@ -40,8 +40,8 @@ public final class LoginClickListener2 implements View.OnClickListener {
         if (action == 0) {
             // Preferences are written before validation, so the remember-me choice and email are
             // saved even when the inputs are then rejected.
-            ParentalControlUtils.putKidSafeBoolean(activity, "com.jalrenix.app.utils.AUTO_LOGIN", activity.autoLoginCheckBox.isChecked());
-            ParentalControlUtils.putKidSafeString(activity, "com.jalrenix.app.utils.EMAIL", activity.emailEditText.getText().toString().toLowerCase());
+            ParentalControlUtils.putKidSafeBoolean(activity, "com.jalrenix.app.utils.AUTO_LOGIN", activity.rememberMeBox.isChecked());
+            ParentalControlUtils.putKidSafeString(activity, "com.jalrenix.app.utils.EMAIL", activity.emailField.getText().toString().toLowerCase());
             // No password is kept: the key is overwritten with an empty string and marked as not
             // encrypted.
             ParentalControlUtils.putKidSafeString(activity, "com.jalrenix.app.utils.PASSWORD", "");
@@ -49,27 +49,27 @@ public final class LoginClickListener2 implements View.OnClickListener {
 
             // The email is lowercased for sign-in, but the validation below checks the raw field
             // text.
-            String email = activity.emailEditText.getText().toString().toLowerCase();
-            String password = activity.passwordEditText.getText().toString();
+            String email = activity.emailField.getText().toString().toLowerCase();
+            String password = activity.passwordField.getText().toString();
 
             boolean areInputsValid = true;
             // Only the first failing check is reported; an invalid email stops before the password
             // and network are checked.
-            if (!AppHealthUtils.isValidEmail(activity.emailEditText.getText().toString())) {
-                activity.emailEditText.setError(activity.getString(R.string.enter_valid_email));
-                activity.emailEditText.requestFocus();
+            if (!AppHealthUtils.isValidEmail(activity.emailField.getText().toString())) {
+                activity.emailField.setError(activity.getString(R.string.enter_valid_email));
+                activity.emailField.requestFocus();
                 areInputsValid = false;
-            } else if (!AppHealthUtils.isValidPassword(activity.passwordEditText.getText().toString())) {
-                activity.passwordEditText.setError(activity.getString(R.string.enter_valid_password));
-                activity.passwordEditText.requestFocus();
+            } else if (!AppHealthUtils.isValidPassword(activity.passwordField.getText().toString())) {
+                activity.passwordField.setError(activity.getString(R.string.enter_valid_password));
+                activity.passwordField.requestFocus();
                 areInputsValid = false;
             } else if (!AppHealthUtils.isNetworkConnected(activity)) {
                 areInputsValid = false;
-                activity.showMessage(activity.getResources().getString(R.string.you_re_offline_ncheck_your_connection_and_try_again));
+                activity.showInfoDialog(activity.getResources().getString(R.string.you_re_offline_ncheck_your_connection_and_try_again));
             }
 
             if (areInputsValid) {
-                DialogFragment loadingDialogFragment = new DynamicSizedLoadingDialogFragment();
+                DialogFragment loadingDialogFragment = new LoadingDialogFragment();
                 // Not cancelable, so back or an outside touch can't close it while sign-in is
                 // pending; the completion listener gets this dialog with mode 1.
                 loadingDialogFragment.setCancelable(false);
@@ -78,7 +78,7 @@ public final class LoginClickListener2 implements View.OnClickListener {
                 Log.e("LoginActivityTAG", "Attempting Firebase login for " + AppHealthUtils.describeEmail(email));
                 // Passing the activity ties the completion listener to the activity's lifecycle,
                 // so it is dropped when the activity stops.
-                activity.firebaseAuth.signInWithEmailAndPassword(email, password)
+                activity.auth.signInWithEmailAndPassword(email, password)
                         .addOnCompleteListener(activity, new TaskCompleteListener(activity, loadingDialogFragment, 1));
             }
             return;

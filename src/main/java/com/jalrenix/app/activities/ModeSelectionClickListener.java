@@ -26,21 +26,21 @@ public final class ModeSelectionClickListener implements View.OnClickListener {
         } else if (action == 1) {
             // The two flags are always set as an opposite pair, so at most one mode is selected;
             // the activity is then passed to updateModeSelection.
-            activity.parentModeSelected = true;
-            activity.childModeSelected = false;
-            ModeSelectionActivity.updateModeSelection(activity);
+            activity.parentSelected = true;
+            activity.childSelected = false;
+            ModeSelectionActivity.applySelectionStyles(activity);
         } else if (action == 2) {
-            activity.childModeSelected = true;
-            activity.parentModeSelected = false;
-            ModeSelectionActivity.updateModeSelection(activity);
+            activity.childSelected = true;
+            activity.parentSelected = false;
+            ModeSelectionActivity.applySelectionStyles(activity);
         } else {
             // With neither mode selected the start button does nothing. Otherwise the
             // PARENT_SIGN_UP extra tells SignUpActivity the chosen mode, true for parent.
-            if (activity.parentModeSelected) {
+            if (activity.parentSelected) {
                 Intent intent = new Intent(activity, SignUpActivity.class);
                 intent.putExtra("com.jalrenix.app.utils.PARENT_SIGN_UP", true);
                 activity.startActivity(intent);
-            } else if (activity.childModeSelected) {
+            } else if (activity.childSelected) {
                 Intent intent = new Intent(activity, SignUpActivity.class);
                 intent.putExtra("com.jalrenix.app.utils.PARENT_SIGN_UP", false);
                 activity.startActivity(intent);

@@ -51,10 +51,10 @@ public final class PanicButtonListener implements View.OnClickListener {
                 // if five taps land before the first pending reset fires, roughly within three
                 // seconds; taps 1 to 4 raise the count to 4, tap 5 reaches 5, clears it to 0 and
                 // shows the dialog.
-                int i = tapActivity.retryAttempt + 1;
-                tapActivity.retryAttempt = i;
+                int i = tapActivity.counter + 1;
+                tapActivity.counter = i;
                 if (i >= 5) {
-                    tapActivity.retryAttempt = 0;
+                    tapActivity.counter = 0;
 
                     // Not cancelable, so back presses and outside touches cannot dismiss it.
                     PasswordValidationDialog passwordDialog = new PasswordValidationDialog();
@@ -78,7 +78,7 @@ public final class PanicButtonListener implements View.OnClickListener {
                 }
                 long tapMillis = System.currentTimeMillis();
                 // Rapid-tap guard: ignore taps within 5s of last SOS request.
-                if (tapMillis - sosActivity.lastSosTapMillis < 5000L) {
+                if (tapMillis - sosActivity.lastTimestamp < 5000L) {
                     sosActivity.sosStatusText.setVisibility(View.VISIBLE);
                     sosActivity.sosStatusText.setText("Alert already sent! You can send again in a few seconds.");
                     sosActivity.sosStatusText.setTextColor(ContextCompat.getColor(sosActivity, R.color.warning_orange));
@@ -86,7 +86,7 @@ public final class PanicButtonListener implements View.OnClickListener {
                 }
                 // Recorded before the send, so even a failed send blocks a repeat for five
                 // seconds.
-                sosActivity.lastSosTapMillis = tapMillis;
+                sosActivity.lastTimestamp = tapMillis;
                 sosActivity.sosStatusText.setVisibility(View.VISIBLE);
                 sosActivity.sosStatusText.setText("\u23f3 Sending alert to your parent...");
                 sosActivity.sosStatusText.setTextColor(ContextCompat.getColor(sosActivity, R.color.warning_orange));

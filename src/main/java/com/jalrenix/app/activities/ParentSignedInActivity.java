@@ -68,6 +68,7 @@ import java.util.Locale;
  * to one place.
  */
 public class ParentSignedInActivity extends AppCompatActivity implements ParentCallbacks, LanguageSelectionListener, OpenSettingsListener, ChangePasswordListener, ChildNameListener {
+    public static final int DEFAULT_FLAG = 0;
 
     private static final String TAG = "ParentActivityTAG";
 
@@ -85,8 +86,8 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
     public LinearLayout noKidsLayout;
 
     public String parentEmailText;
-    public String parentNameText;
-    public String parentInfoText;
+    public String extraText;
+    public String extraTextTwo;
     public LinearLayout contentLayout;
     public ShimmerFrameLayout shimmerContainer;
 
@@ -136,16 +137,16 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
         LinearLayout profileHeader = findViewById(R.id.layoutProfileHeader);
         // The same click listener class serves three views here and below, each created with its
         // own selector value.
-        profileHeader.setOnClickListener(new ParentClickListener(this, 0));
+        profileHeader.setOnClickListener(new ParentMenuClickListener(this, 0));
 
         noKidsLayout = findViewById(R.id.layoutNoKids);
         Button btnEmptyStateAddChild = findViewById(R.id.btnEmptyStateAddChild);
-        btnEmptyStateAddChild.setOnClickListener(new ParentClickListener(this, 1));
+        btnEmptyStateAddChild.setOnClickListener(new ParentMenuClickListener(this, 1));
 
         swipeRefresh = findViewById(R.id.swipeRefreshLayout);
         childrenList = findViewById(R.id.recyclerViewChilds);
         childrenList.setHasFixedSize(true);
-        childrenList.setLayoutManager(new LinearLayoutManager());
+        childrenList.setLayoutManager(new LinearLayoutManager(this));
 
         // The activity assumes a signed-in user. This email keys the children and parents queries
         // and the swipe-refresh handler.
@@ -183,7 +184,7 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
 
         childrenList.addOnScrollListener(new FabScrollListener(fab));
 
-        fab.setOnClickListener(new ParentClickListener(this, 2));
+        fab.setOnClickListener(new ParentMenuClickListener(this, 2));
 
         String emailText = currentUser.getEmail();
         Query nameQuery = usersRef.child("parents").orderByChild("email").equalTo(emailText);
@@ -193,7 +194,7 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
 
         if (!tokenRequested) {
             tokenRequested = true;
-            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TaskResultListener(this, 1));
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TokenCompleteListener(this, 1));
         }
 
         // Covers a launch from an SOS notification. If the activity is already running,
@@ -349,7 +350,7 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
         // same adapter.
         if (adapter == null) {
             adapter = new RecyclerListAdapter(ParentSignedInActivity.this, items);
-            adapter.listener = ParentSignedInActivity.this;
+            adapter.callbacks = ParentSignedInActivity.this;
             childrenList.setAdapter(adapter);
         } else {
             adapter.items = items;

@@ -25,6 +25,7 @@ import com.jalrenix.app.kids.R;
 import scanner.ScanResultCallback;
 
 public class QrScanSetupActivity extends AppCompatActivity {
+    public static final int DEFAULT_FLAG = 0;
 
     public DecoratedBarcodeView barcodeView;
     public ProgressBar progressBar;
@@ -117,13 +118,13 @@ public class QrScanSetupActivity extends AppCompatActivity {
 
         // The status is posted to the UI thread first, and the code check then runs off the main
         // thread.
-        runOnUiThread(new SetupTask(this, "Checking setup code...", 1));
-        new Thread(new SetupTask(this, code, 0)).start();
+        runOnUiThread(new RedeemSetupCodeTask(this, "Checking setup code...", 1));
+        new Thread(new RedeemSetupCodeTask(this, code, 0)).start();
     }
 
     public void showError(String message) {
         // Can be called from the background thread, because it posts to the UI thread.
-        runOnUiThread(new SetupTask(this, message, 2));
+        runOnUiThread(new RedeemSetupCodeTask(this, message, 2));
     }
 
     @Override

@@ -54,7 +54,7 @@ public final class SafeWebViewClient extends WebViewClient {
                 if (YouTubeBlockedActivity.isBlockedQuery(a, q)) {
                     // A blocked search is logged first, then replaced by the blocked page, and the
                     // requested URL is never loaded.
-                    YouTubeBlockedActivity.loadBlockedPage(a, view);
+                    YouTubeBlockedActivity.showSearchBlocked(a, view);
                     return;
                 }
             }
@@ -124,7 +124,7 @@ public final class SafeWebViewClient extends WebViewClient {
                 if (YouTubeBlockedActivity.isBlockedQuery(a, query)) {
                     // The load already in progress is not cancelled here. loadBlockedPage replaces
                     // it with the blocked page.
-                    YouTubeBlockedActivity.loadBlockedPage(a, view);
+                    YouTubeBlockedActivity.showSearchBlocked(a, view);
                 }
             }
         }

@@ -22,6 +22,7 @@ import com.jalrenix.app.utils.LocaleHelper;
 import app.security.PinLockout;
 
 public class SecurityLockActivity extends AppCompatActivity {
+    public static final int DEFAULT_FLAG = 0;
     public EditText pinInput;
     public Button verifyButton;
     public Button cancelButton;

@@ -35,7 +35,7 @@ public final class SecurityLockClickListener implements View.OnClickListener {
                 } else {
                     String enteredPin = activity.pinInput.getText().toString();
                     if (PinLockout.verifyPin(activity, enteredPin)) {
-                        activity.startAppWithUsageDump = true;
+                        activity.unlocking = true;
                         Toast.makeText(activity, "Access granted", Toast.LENGTH_SHORT).show();
 
                         // Broadcast the success

@@ -37,7 +37,7 @@ public final class SendFailureListener implements OnFailureListener {
         long sentAt = this.sentAt;
         double lat = latitude;
         double lng = longitude;
-        localThis.lastSyncAt = 0L;
+        localThis.lastTimestamp = 0L;
         // Polling stops only if this attempt's timestamp still equals the static
         // lastSosCheckMillis. A failure from an older attempt leaves a newer attempt's polling
         // running.
@@ -46,8 +46,8 @@ public final class SendFailureListener implements OnFailureListener {
         }
         // The UI updates go to currentActivityOrThis, so a failure that arrives after the activity
         // was replaced updates the live screen. lastSyncAt is reset on both objects.
-        localThis = activity.currentActivityOrThis();
-        localThis.lastSyncAt = 0L;
+        localThis = activity.getActiveInstance();
+        localThis.lastTimestamp = 0L;
         // Removing the retry runnable stops a pending automatic resend from firing after the
         // failure is shown.
         localThis.mainHandler.removeCallbacks(localThis.sosRetryRunnable);
@@ -58,7 +58,7 @@ public final class SendFailureListener implements OnFailureListener {
                 .setTextColor(0xFFDC2626);
         localThis.sosButton.setEnabled(true);
         localThis.sosButton.animate().alpha(1.0f).setDuration(200).start();
-        AutostartHelper.showSosFallback(
+        AutostartHelper.showSosOptions(
                 localThis, localThis.sosFallbackLayout, localThis.childName, lat, lng);
     }
 }

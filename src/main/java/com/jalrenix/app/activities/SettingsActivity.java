@@ -54,6 +54,10 @@ public class SettingsActivity extends AppCompatActivity
      * {@link #onDestroy()} can dismiss it.
      */
     public AlertDialog removeAppDialog = null;
+    /**
+     * The last plain notice shown from the settings buttons (the logout-needs-unpairing notice).
+     */
+    public AlertDialog appDialog = null;
 
     /**
      * True while an activity started for a result has not answered yet.
@@ -235,7 +239,7 @@ public class SettingsActivity extends AppCompatActivity
         long delay;
         // notifyParent returning true gives a 2000 ms delay, and false gives 0 ms, which logs out
         // at once.
-        if (TamperAlerts.notifyParent(this, "parent_logout",
+        if (TamperAlerts.raiseTamperAlert(this, "parent_logout",
                 "Brightnest was logged out from Settings on the child's device after the parent PIN was entered. The device is unprotected until it is paired again.")) {
             delay = 2000L;
         } else {
@@ -301,7 +305,7 @@ public class SettingsActivity extends AppCompatActivity
                     .setTitle(R.string.remove_app_confirm_title)
                     .setMessage(R.string.remove_app_confirm_msg)
                     .setNegativeButton(android.R.string.cancel, null)
-                    .setPositiveButton(R.string.remove_app_confirm_btn, new DialogButtonListener(this, 1))
+                    .setPositiveButton(R.string.remove_app_confirm_btn, new ConfirmDialogClickListener(this, 1))
                     .show();
         }
     }

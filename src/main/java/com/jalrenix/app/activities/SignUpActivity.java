@@ -77,7 +77,7 @@ public class SignUpActivity extends AppCompatActivity
      * uploadProfileImage stores the Google photo URL instead of uploading a file.
      */
     public boolean googleSignIn = false;
-    public boolean spareFlag = false;
+    public boolean sosAlertsListener = false;
 
     public FirebaseAuth auth;
     /**
@@ -127,7 +127,7 @@ public class SignUpActivity extends AppCompatActivity
         // beside the handler it posts on.
         final Runnable[] pendingEmailValidation = {null};
         parentEmailField.addTextChangedListener(
-                new ParentEmailWatcher(this, pendingEmailValidation, emailValidationHandler));
+                new DebouncedTextWatcher(this, pendingEmailValidation, emailValidationHandler));
 
         ageField = findViewById(R.id.txtChildAge);
 
@@ -208,7 +208,7 @@ public class SignUpActivity extends AppCompatActivity
                 AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
                 // Completion goes to AuthCompleteListener with index 2.
                 auth.signInWithCredential(credential)
-                        .addOnCompleteListener(this, new AuthCompleteListener(this, 2));
+                        .addOnCompleteListener(this, new CompletionListener(this, 2));
             } catch (
                     ApiException e) {
                 // Google Sign-In failed
@@ -277,7 +277,7 @@ public class SignUpActivity extends AppCompatActivity
                     confirmationDialog.setArguments(bundle);
                     confirmationDialog.setCancelable(false);
                     confirmationDialog.show(fragmentManager, "com.jalrenix.app.utils.CONFIRMATION_FRAGMENT_TAG");
-                } else if (!com.jalrenix.app.utils.AppHealthUtils.isNetworkAvailable(this)) {
+                } else if (!com.jalrenix.app.utils.AppHealthUtils.isNetworkConnected(this)) {
                     showOfflineDialog();
                 } else {
                     signUpOk = true ;

@@ -71,7 +71,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                 su.auth.getCurrentUser().delete();
                 su.auth.signOut();
                 ParentalControlUtils.clearCachedIdentity(su);
-                su.runOnUiThread(new SignUpFailureRunnable(this, 0));
+                su.runOnUiThread(new SignUpErrorRunnable(this, 0));
                 break;
             }
             case 4: {
@@ -149,7 +149,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                     su.auth.getCurrentUser().delete();
                     su.auth.signOut();
                     ParentalControlUtils.clearCachedIdentity(su);
-                    su.runOnUiThread(new SignUpFailureRunnable(this, 1));
+                    su.runOnUiThread(new SignUpErrorRunnable(this, 1));
                 }
                 break;
             }
@@ -205,7 +205,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                 if (snapshot.exists()) {
                     DataSnapshot packageSnapshot = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
                     Map<String, Object> data = new HashMap<>();
-                    data.put("blocked", ((PackageBlockListener) target).blocked);
+                    data.put("blocked", ((PackageBlockListener) target).isBlocked);
                     ((AppsFragment) ((PackageBlockListener) target).fragment).database.child("childs")
                             .child((String) payload)
                             .child("apps")
@@ -218,8 +218,8 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                 if (snapshot.exists()) {
                     DataSnapshot packageSnapshot = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
                     Map<String, Object> data = new HashMap<>();
-                    data.put("dailyLimitMinutes", ((AppQueryListener) target).mode);
-                    ((AppQueryListener) target).owner.database.child("childs")
+                    data.put("dailyLimitMinutes", ((AppQueryListener) target).value);
+                    ((AppQueryListener) target).fragment.database.child("childs")
                             .child((String) payload)
                             .child("apps")
                             .child(packageSnapshot.getKey())
@@ -266,7 +266,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
             }
             case 9: {
                 ContentFilteringVpnService vpn = (ContentFilteringVpnService) target;
-                vpn.wasLimitExceeded = true;
+                vpn.remoteUsageKnown = true;
 
                 // Load current usage to avoid losing tracked time after restart
                 Integer savedMinutes = null;
@@ -275,14 +275,14 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                     ((ContentFilteringVpnService) target).usageDate = (String) payload;
                     // Math.max so a lower stored value never lowers the local counters.
                     ((ContentFilteringVpnService) target).youtubeUsageMinutes = Math.max(((ContentFilteringVpnService) target).youtubeUsageMinutes, savedMinutes);
-                    ((ContentFilteringVpnService) target).lastSyncedMinutes   = Math.max(((ContentFilteringVpnService) target).lastSyncedMinutes, savedMinutes);
-                    if (((ContentFilteringVpnService) target).youtubeDailyLimit > 0
+                    ((ContentFilteringVpnService) target).lastFlushedUsageMinutes   = Math.max(((ContentFilteringVpnService) target).lastFlushedUsageMinutes, savedMinutes);
+                    if (((ContentFilteringVpnService) target).youtubeDailyLimitMinutes > 0
                             && ((ContentFilteringVpnService) target).youtubeUsageMinutes
-                                    >= ((ContentFilteringVpnService) target).youtubeDailyLimit) {
+                                    >= ((ContentFilteringVpnService) target).youtubeDailyLimitMinutes) {
                         ((ContentFilteringVpnService) target).youtubeLimitExceeded = true;
                         Log.w("ContentFilteringVpn", "YouTube limit re-applied after restart: "
                                 + ((ContentFilteringVpnService) target).youtubeUsageMinutes + "/"
-                                + ((ContentFilteringVpnService) target).youtubeDailyLimit + " min already used today");
+                                + ((ContentFilteringVpnService) target).youtubeDailyLimitMinutes + " min already used today");
                     }
                     int usedMinutes = ((ContentFilteringVpnService) target).youtubeUsageMinutes;
                 }

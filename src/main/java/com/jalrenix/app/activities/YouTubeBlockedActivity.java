@@ -65,7 +65,7 @@ public class YouTubeBlockedActivity extends AppCompatActivity {
      */
     public j_2 policyCheckTask;
 
-    public final YouTubeSessionState sessionState = new YouTubeSessionState();
+    public final java.util.Map<String, Boolean> monitorLock = new LruEntryCache();
 
     // Built-in blocked search phrases
     public static final String[] blockedPhrases = {"without clothes", "without dress", "no clothes", "no dress",

@@ -38,7 +38,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
-import com.jalrenix.app.activities.ActivityValueListener;
+import com.jalrenix.app.activities.SnapshotDispatchListener;
 import com.jalrenix.app.activities.ChildSignedInActivity;
 import com.jalrenix.app.activities.ForeignVpnBlockActivity;
 import com.jalrenix.app.broadcasts.HeartbeatAlarmReceiver;
@@ -844,7 +844,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             youtubeUsageLoaded = true;
             String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
             rootRef.child("childs").child(childUid).child("youtubeUsage").child(today).child("usageMinutes")
-                    .addListenerForSingleValueEvent(new ActivityValueListener(9, this, today));
+                    .addListenerForSingleValueEvent(new SnapshotDispatchListener(9, this, today));
         }
         // The 5-minute task is posted on every call, even when the read above was skipped.
         usageHandler.postDelayed(new VpnPeriodicTask(this, 5), 300000L);

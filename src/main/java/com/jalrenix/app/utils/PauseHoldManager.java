@@ -221,7 +221,7 @@ public abstract class PauseHoldManager {
         boolean otherHoldShowing = false;
         // When the block screen is up but the "pause hold" registry entry is missing or inactive,
         // another hold owns the screen, and this one stands aside instead of raising over it.
-        if (ForeignVpnBlockActivity.isShowing) {
+        if (ForeignVpnBlockActivity.isForeground) {
             SurfaceOwner owner = (SurfaceOwner) HoldSurfaceRegistry.owners.get("pause hold");
             otherHoldShowing = !(owner != null && owner.active);
         }
