@@ -67,20 +67,20 @@ public final class ChildDataLoader implements ValueEventListener {
             // An empty or null name is ignored, which keeps the childName already set on the
             // activity.
             if (name != null && !name.isEmpty()) {
-                ChildSignedInActivity activity = (ChildSignedInActivity) callback.activity;
+                ChildSignedInActivity activity = (ChildSignedInActivity) callback.target;
                 activity.childName = name;
             }
         }
         boolean hasParentUid = values.containsKey("parentUid");
         if (hasParentUid) {
-            ChildSignedInActivity activity = (ChildSignedInActivity) callback.activity;
+            ChildSignedInActivity activity = (ChildSignedInActivity) callback.target;
             String parentUid = (String) values.get("parentUid");
         } else {
             String email = null;
             if (values.containsKey("parentEmail")) {
                 email = (String) values.get("parentEmail");
             }
-            ChildSignedInActivity activity = (ChildSignedInActivity) callback.activity;
+            ChildSignedInActivity activity = (ChildSignedInActivity) callback.target;
             boolean pollingActive = ChildSignedInActivity.pollingActive;
             if (email != null && !email.isEmpty()) {
                 android.content.SharedPreferences parentPrefs = activity.getSharedPreferences("parent_lookup", 0);

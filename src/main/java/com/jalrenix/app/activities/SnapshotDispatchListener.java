@@ -570,7 +570,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                     Log.w("KeepAlive", "wake_child while running + connected → cleared stale liveness/d");
                 } else {
                     long nowMs = System.currentTimeMillis();
-                    Map<String, Object> data = new HashMap<>();
+                    HashMap<String, Object> data = new HashMap<>();
                     data.put("isOnline", true);
                     data.put("lastSync", nowMs);
                     data.put("lastHeartbeatSource", "fcm_wake");
