@@ -427,7 +427,7 @@ public class SignUpActivity extends AppCompatActivity
     @Override
     public final void onDecline() {
         // After the default avatar is set, rerunning validation gets past the image check.
-        avatarUri = Uri.parse("android.resource://com.jalrenix.app/drawable/ic_default_avatar");
+        avatarUri = Uri.parse("android.resource://" + getPackageName() + "/drawable/ic_default_avatar");
         validateAndSignUp(emailField.getText().toString().toLowerCase(), passwordField.getText().toString());
     }
 
