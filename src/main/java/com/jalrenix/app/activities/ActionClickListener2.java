@@ -145,7 +145,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 androidx.appcompat.widget.c_2 holder = (androidx.appcompat.widget.c_2) target;
                 Child child = (Child) value;
                 androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) extra;
-                ((ParentSignedInActivity) ((RecyclerListAdapter) holder.c).callbacks).applyLockState(false, child);
+                ((ParentSignedInActivity) ((RecyclerListAdapter) holder.c).callbacks).onLockChild(false, child);
                 dialog.dismiss();
                 return;
             // Mode 4 handles a preset chip tapped in SetLimitDialog. The previous chip goes back
@@ -221,7 +221,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 SharedPreferences sharedPreferences = (SharedPreferences) value;
                 Button button = (Button) extra;
                 Context requireContext = permissionsSettingsFragment.context;
-                boolean handled = AutostartHelper.requestBackgroundPopup(requireContext);
+                boolean handled = AutostartHelper.openBackgroundPopupSettings(requireContext);
                 // The flag and the button state are written whatever the helper returned, so the
                 // step counts as done even if the user then taps Later.
                 sharedPreferences.edit().putBoolean("oem_bgpopup_done", true).apply();

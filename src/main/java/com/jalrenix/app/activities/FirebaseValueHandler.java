@@ -164,7 +164,7 @@ public final class FirebaseValueHandler implements ValueEventListener {
                     // stale zones instead of appending duplicates. A missing snapshot leaves the
                     // sheet empty.
                     safeZonesSheet.zones.clear();
-                    HashMap zoneStatus = safeZonesSheet.zoneStatus;
+                    HashMap zoneStatus = safeZonesSheet.zoneMap;
                     zoneStatus.clear();
                     if (dataSnapshot.exists()) {
                         DataSnapshot childSnapshot = (DataSnapshot) e_2.h(dataSnapshot);
@@ -454,7 +454,7 @@ public final class FirebaseValueHandler implements ValueEventListener {
                 Activity activity = locationHistoryListener.fragment.activity;
                 if (activity != null) {
                     // The runnable receives this handler, both lists and the listener's childId.
-                    activity.runOnUiThread(new LocationHistoryRunnable(this, points, timestamps, locationHistoryListener.childId));
+                    activity.runOnUiThread(new LocationHistoryRunnable(this, points, timestamps, locationHistoryListener.label));
                     return;
                 }
                 return;
