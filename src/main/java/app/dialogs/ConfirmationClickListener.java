@@ -32,7 +32,7 @@ public final class ConfirmationClickListener implements View.OnClickListener {
                 dialog.confirmButton.setText(dialog.getString(R.string.loading));
 
                 // Perform the confirmed action in the hosting activity
-                dialog.listener.onConfirmed();
+                dialog.listener.onConfirm();
 
                 // Continue after a short delay to let the task complete
                 dialog.bodyText.postDelayed(new androidx.activity.d_2(this, 24), 500);
@@ -40,7 +40,7 @@ public final class ConfirmationClickListener implements View.OnClickListener {
             default:
                 // Cancel reports to the listener first and then closes the dialog, with no loading
                 // state shown.
-                dialog.listener.onCancelled();
+                dialog.listener.onDecline();
                 dialog.dismiss();
                 return;
         }

@@ -25,7 +25,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.jalrenix.app.kids.R;
 
-import interfaces.ConfirmationListener;
+import listeners.ConfirmationListener;
 
 public class ConfirmationDialog extends DialogFragment {
     // The dialog buttons

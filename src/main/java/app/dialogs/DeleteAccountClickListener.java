@@ -64,7 +64,7 @@ public final class DeleteAccountClickListener implements View.OnClickListener {
                 // On a mismatch the dialog stays open with the field error shown. On a match, the
                 // listener gets the password before the dialog is dismissed.
                 if (passwordMatches) {
-                    dialog.listener.onPasswordConfirmed(dialog.passwordField.getText().toString());
+                    dialog.listener.onChildNameChanged(dialog.passwordField.getText().toString());
                     dialog.dismiss();
                 }
                 return;

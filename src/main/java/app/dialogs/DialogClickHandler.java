@@ -105,7 +105,6 @@ public final class DialogClickHandler implements View.OnClickListener {
                 TextInputEditText nameInput = (TextInputEditText) this.input;
                 TextInputEditText phoneInput = (TextInputEditText) this.secondView;
                 AlertDialog alertDialog = (AlertDialog) this.extra;
-                int modeDefault = BedtimeFragment.MODE_DEFAULT;
                 // getText() on a TextInputEditText can return null, so that case is treated as an
                 // empty string.
                 String name = nameInput.getText() != null ? nameInput.getText().toString().trim() : "";

@@ -40,22 +40,26 @@ public class ExtraDetailsDialog extends DialogFragment {
      */
     public DatabaseReference usersReference;
 
-    public EditText txtParentEmail;
+    public EditText parentEmailField;
     public MaterialAutoCompleteTextView autoCountry;
     public EditText txtPhoneNumber;
-    public EditText txtChildAge;
+    public EditText childAgeField;
 
     /**
      * Stays null when the host activity does not implement ExtraDetailsCallback, so code using it
      * must check for null first.
      */
-    public ExtraDetailsCallback callback;
+    public ExtraDetailsCallback host;
     /**
      * Defaults to true, which hides the parent email and child age rows; changing it after the
      * view is built does not change their visibility.
      */
     public boolean extraFieldsHidden = true;
-    public boolean submitting = false;
+    /**
+     * True once the typed parent email was found under users/parents (FirebaseValueHandler 2);
+     * submitting the extra fields needs it.
+     */
+    public boolean pending = false;
 
     @Override
     @NonNull
@@ -90,14 +94,14 @@ public class ExtraDetailsDialog extends DialogFragment {
 
         // ── Host activity callback ────────────────────────────────────
         if (getActivity() instanceof ExtraDetailsCallback) {
-            callback = (ExtraDetailsCallback) getActivity();
+            host = (ExtraDetailsCallback) getActivity();
         }
 
         // ── Bind views ────────────────────────────────────────────────
-        txtParentEmail = view.findViewById(R.id.txtParentEmail);
+        parentEmailField = view.findViewById(R.id.txtParentEmail);
         autoCountry    = view.findViewById(R.id.txtCountry);
         txtPhoneNumber = view.findViewById(R.id.txtPhoneNumber);
-        txtChildAge    = view.findViewById(R.id.txtChildAge);
+        childAgeField  = view.findViewById(R.id.txtChildAge);
 
         String[] countryList = {"India", "United States", "United Kingdom", "Canada", "Australia", "United Arab Emirates", "Saudi Arabia", "Germany"};
         ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(
@@ -106,7 +110,7 @@ public class ExtraDetailsDialog extends DialogFragment {
         // Passing false preselects the first country without filtering the adapter, so the
         // dropdown still lists every entry instead of only the one that matches the text.
         autoCountry.setText(countryList[0], false);
-        autoCountry.setOnClickListener(new ExtraDetailsClickListener(this, 0));
+        autoCountry.setOnClickListener(new SignUpDialogClickListener(this, 0));
 
         View layoutParentEmail = view.findViewById(R.id.layoutParentEmail);
         View layoutChildAge    = view.findViewById(R.id.layoutChildAge);
@@ -119,7 +123,7 @@ public class ExtraDetailsDialog extends DialogFragment {
             layoutChildAge.setVisibility(View.VISIBLE);
             // The watcher on the parent email is attached only when that field is shown, so a
             // hidden field never triggers it.
-            txtParentEmail.addTextChangedListener(new e3_2(this, 3));
+            parentEmailField.addTextChangedListener(new e3_2(this, 3));
         }
 
         // ── Buttons ───────────────────────────────────────────────────
@@ -128,8 +132,8 @@ public class ExtraDetailsDialog extends DialogFragment {
 
         // Code 1 is submit and code 2 is cancel; the shared listener chooses its action from this
         // number.
-        btnSubmit.setOnClickListener(new ExtraDetailsClickListener(this, 1));
-        btnCancel.setOnClickListener(new ExtraDetailsClickListener(this, 2));
+        btnSubmit.setOnClickListener(new SignUpDialogClickListener(this, 1));
+        btnCancel.setOnClickListener(new SignUpDialogClickListener(this, 2));
     }
 
 }

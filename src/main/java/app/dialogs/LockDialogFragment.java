@@ -41,6 +41,8 @@ public class LockDialogFragment extends DialogFragment {
      */
     public long startMillis = 0;
     public long endMillis = 0;
+    /** The date picker style showDatePicker opens with; ToggleButtonListener reads it. */
+    public static final int PICKER_STYLE = DatePickerDialog.THEME_HOLO_LIGHT;
 
     public final void showDatePicker(boolean isStartTime) {
         // Each call makes a new Calendar set to the current moment. The pickers therefore open on

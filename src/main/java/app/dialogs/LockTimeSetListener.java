@@ -74,10 +74,10 @@ public final class LockTimeSetListener implements TimePickerDialog.OnTimeSetList
 
                 if (startTimeMode) {
                     bedtime.startTime = formatted;
-                    bedtime.startTimeView.setText(formatted);
+                    bedtime.txtStartTime.setText(formatted);
                 } else {
                     bedtime.endTime = formatted;
-                    bedtime.endTimeView.setText(formatted);
+                    bedtime.txtEndTime.setText(formatted);
                 }
                 // The policy is saved after every single pick, so changing one end saves it
                 // together with whatever the other field currently holds.

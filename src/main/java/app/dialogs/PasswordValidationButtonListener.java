@@ -41,7 +41,7 @@ implements View.OnClickListener {
                     long secsLeft = PinLockout.getCooldownRemaining(context) / 1000L;
                     passwordValidationDialog.passwordInput.setError("Too many attempts. Try again in " + secsLeft + "s");
                 } else if (PinLockout.verifyPin(context, password)) {
-                    passwordValidationDialog.listener.onValidationSuccess();
+                    passwordValidationDialog.listener.onPinVerified();
                     passwordValidationDialog.dismiss();
                 } else {
                     passwordValidationDialog.passwordInput.requestFocus();

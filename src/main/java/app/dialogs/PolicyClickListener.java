@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.Switch;
 
 import app.monitor.PermissionsSettingsFragment;
-import app.support.ActivityCallback;
+import callbacks.ActivityCallback;
 
 public final class PolicyClickListener implements View.OnClickListener {
     public final int action;

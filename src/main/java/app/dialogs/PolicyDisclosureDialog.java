@@ -26,7 +26,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.jalrenix.app.kids.R;
 
-import app.support.ActivityCallback;
+import callbacks.ActivityCallback;
 
 public class PolicyDisclosureDialog extends DialogFragment {
     public ActivityCallback host;

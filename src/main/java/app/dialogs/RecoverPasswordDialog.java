@@ -24,7 +24,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.jalrenix.app.kids.R;
 
-import interfaces.AuthCallback;
+import listeners.AuthCallback;
 
 public class RecoverPasswordDialog extends DialogFragment {
     public EditText emailInput; // The user's email address to recover their password.

@@ -24,7 +24,7 @@ import com.jalrenix.app.kids.R;
 
 import app.common.RefreshListener;
 import app.events.ItemActionListener;
-import app.sheets.BaseBottomSheet;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import app.ui.adapters.AppListAdapter;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import java.util.HashMap;
 /**
  * Bottom sheet listing a child's safe zones.
  */
-public class SafeZonesSheet extends BaseBottomSheet {
+public class SafeZonesSheet extends BottomSheetDialogFragment {
     public static final int DEFAULT_STATE = 0;
 
     public String childEmail;

@@ -22,9 +22,9 @@ import com.jalrenix.app.activities.InputClickListener;
 import com.jalrenix.app.kids.R;
 
 import app.guard.CallbackHub;
-import app.sheets.BaseBottomSheet;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-public class SetLimitDialog extends BaseBottomSheet {
+public class SetLimitDialog extends BottomSheetDialogFragment {
 
     /**
      * Zero stands for no limit; only positive values are treated as an existing limit.

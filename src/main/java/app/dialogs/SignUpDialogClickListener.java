@@ -29,7 +29,7 @@ public final class SignUpDialogClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (action) {
             case 0:
-                dialog.countryField.showDropDown();
+                dialog.autoCountry.showDropDown();
                 return;
             case 1: {
                 // Custom Logic for child validation
@@ -74,8 +74,8 @@ public final class SignUpDialogClickListener implements View.OnClickListener {
 
                 if (isValid) {
                     if (dialog.host != null) {
-                        String selectedCountryLabel = dialog.countryField.getText().toString().trim();
-                        String phoneOnly = dialog.phoneField.getText().toString().trim();
+                        String selectedCountryLabel = dialog.autoCountry.getText().toString().trim();
+                        String phoneOnly = dialog.txtPhoneNumber.getText().toString().trim();
 
                         // With hidden extra fields an empty parent email is sent and the
                         // activity's age field is left untouched.

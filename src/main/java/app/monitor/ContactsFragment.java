@@ -21,7 +21,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.jalrenix.app.activities.FirebaseValueHandler;
 import com.jalrenix.app.kids.R;
 import app.ui.adapters.RecyclerListAdapter;
-import callbacks.ContactsCallback;
+import app.callbacks.ContactsCallback;
 
 import java.util.ArrayList;
 

@@ -29,7 +29,7 @@ import com.google.firebase.database.Query;
 import com.jalrenix.app.activities.FirebaseValueHandler;
 import com.jalrenix.app.activities.SettingsSaveListener;
 import com.jalrenix.app.kids.R;
-import com.jalrenix.app.listeners.ConfirmCheckListener;
+import listeners.ConfirmCheckListener;
 
 import java.util.HashMap;
 

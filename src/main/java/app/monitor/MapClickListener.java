@@ -100,7 +100,7 @@ public final class MapClickListener implements View.OnClickListener {
                     safeZonesSheet.setArguments(bundle);
                     // The sheet's listener is RefreshListener type 20, built with this click
                     // listener rather than the fragment.
-                    safeZonesSheet.listener = new RefreshListener(this, 20);
+                    safeZonesSheet.refreshListener = new RefreshListener(this, 20);
                     safeZonesSheet.show(locationFragment.getChildFragmentManager(), "SavedZonesBottomSheet");
                     return;
                 }

@@ -51,7 +51,7 @@ import java.util.ArrayList;
  * Parents can view details such as child name, device status, and more.
  * Parents can also delete a child's device from within this activity.
  */
-public class ChildDetailsActivity extends AppCompatActivity implements dialogs.LanguageSelectionListener, dialogs.ChildNameListener, dialogs.ChangePasswordListener, dialogs.ParentSettingsListener {
+public class ChildDetailsActivity extends AppCompatActivity implements listeners.LanguageSelectionListener, app.callbacks.DeleteAccountListener, listeners.ChangePasswordListener, listeners.ConfirmationListener {
     /**
      * Exactly one of these two layouts is meant to be visible: showFragment hides the dashboard
      * and shows the wrapper, and onBackPressed decides what back does by checking which one is
@@ -79,12 +79,12 @@ public class ChildDetailsActivity extends AppCompatActivity implements dialogs.L
     }
 
     @Override
-    public final void onOpenSettings() {
+    public final void onConfirm() {
         ParentalControlUtils.signOutAndReset(ChildDetailsActivity.this);
     }
 
     @Override
-    public final void onLockDismissed() {
+    public final void onDecline() {
 
     }
 
@@ -112,7 +112,7 @@ public class ChildDetailsActivity extends AppCompatActivity implements dialogs.L
     }
 
     @Override
-    public final void changePassword(String password) {
+    public final void onPasswordChanged(String password) {
         // getCurrentUser() is used without a check, so a Firebase user must be signed in. The
         // result arrives asynchronously and CompletionListener handles it with mode 3.
         Task<Void> task = FirebaseAuth.getInstance().getCurrentUser().updatePassword(password);

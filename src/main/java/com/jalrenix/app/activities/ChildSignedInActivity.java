@@ -764,7 +764,7 @@ public class ChildSignedInActivity extends AppCompatActivity
     }
 
     @Override
-    public final void onOpenSettingsRequested() {
+    public final void onPinVerified() {
         // While a re-arm PIN dialog is pending, this opens device-admin activation under code 4713
         // instead of settings. The result comes back to onActivityResult.
         if (UninstallGuard.hasRearmPinDialog(this)) {

@@ -49,11 +49,11 @@ import com.jalrenix.app.utils.LocaleHelper;
 import com.jalrenix.app.utils.ParentalControlUtils;
 
 import app.ui.adapters.RecyclerListAdapter;
-import callbacks.ChangePasswordListener;
-import callbacks.ChildNameListener;
-import callbacks.LanguageSelectionListener;
-import callbacks.OpenSettingsListener;
-import callbacks.ParentCallbacks;
+import listeners.ChangePasswordListener;
+import app.callbacks.DeleteAccountListener;
+import listeners.LanguageSelectionListener;
+import listeners.ConfirmationListener;
+import app.callbacks.ParentCallbacks;
 import app.dialogs.LockDialogFragment;
 import listeners.SwipeRefreshListener;
 
@@ -67,7 +67,7 @@ import java.util.Locale;
  * Acts as the target of several callback interfaces so that dialogs and adapters can report back
  * to one place.
  */
-public class ParentSignedInActivity extends AppCompatActivity implements ParentCallbacks, LanguageSelectionListener, OpenSettingsListener, ChangePasswordListener, ChildNameListener {
+public class ParentSignedInActivity extends AppCompatActivity implements ParentCallbacks, LanguageSelectionListener, ConfirmationListener, ChangePasswordListener, DeleteAccountListener {
 
     private static final String TAG = "ParentActivityTAG";
 
@@ -377,7 +377,7 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
     }
 
     @Override
-    public void changePassword(String password) {
+    public void onPasswordChanged(String password) {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // Uses the current user at call time, and the completion result goes to
         // CompletionListener.
@@ -387,12 +387,12 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
     public Runnable pendingResumeAction;
 
     @Override
-    public void onOpenSettings() {
+    public void onConfirm() {
         ParentalControlUtils.signOutAndReset(this);
     }
 
     @Override
-    public void onLockDismissed() {
+    public void onDecline() {
     }
 
     @Override

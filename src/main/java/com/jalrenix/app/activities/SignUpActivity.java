@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import callbacks.AccountDeleteHolder;
+import account.AccountDeleteHolder;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -54,7 +54,7 @@ import app.dialogs.LoadingDialogFragment;
 import java.util.HashMap;
 
 public class SignUpActivity extends AppCompatActivity
-        implements listeners.ConfirmationListener, InfoDialogListener {
+        implements listeners.ConfirmationListener, InfoDialogListener, app.dialogs.ExtraDetailsCallback {
     public static final int INITIAL_VALUE = 0;
     public FragmentManager fragmentManager;
 
