@@ -2,8 +2,8 @@
  * Carries the screen that opened a dialog or started a load, with a kind that says which screen
  * it is: 6 ChildDetailsActivity and 8 ParentSignedInActivity (ProfileDetailsDialog's listener,
  * read by ProfileActionListener to show the password and delete dialogs there), 7
- * ChildSignedInActivity (the three ChildDataLoader reads). PolicyDisclosureDialog keeps its
- * settings fragment in one as host.
+ * ChildSignedInActivity (the three ChildDataLoader reads), 9 PermissionsSettingsFragment
+ * (PolicyDisclosureDialog's host, read by PolicyClickListener).
  */
 package callbacks;
 

@@ -22,7 +22,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.jalrenix.app.activities.FirebaseValueHandler;
 import com.jalrenix.app.kids.R;
 
-import app.common.RefreshListener;
+import app.handlers.RefreshListener;
 import app.events.ItemActionListener;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import app.ui.adapters.AppListAdapter;

@@ -1,8 +1,9 @@
 /*
  * Row callbacks of a safe-zone list, by kind. Kind 10 serves SafeZonesSheet: a tapped zone goes to
- * the sheet's refreshListener and the sheet closes; the action button asks whether to delete the
- * zone, and a yes hands it to DialogActionListener, which looks the child up and removes the zone
- * and its status (the sheet's live query then drops the row).
+ * the sheet's refreshListener (the map moves to it and makes it the active zone) and the sheet
+ * closes; the action button asks whether to delete the zone, and a yes hands it to
+ * DialogActionListener, which looks the child up and removes the zone and its status (the sheet's
+ * live query then drops the row).
  */
 package app.events;
 
@@ -28,7 +29,7 @@ public final class ItemActionListener implements ActivityCallback {
         SafeZonesSheet sheet = (SafeZonesSheet) target;
         // Without a listener the pick has nowhere to go, but the sheet still closes.
         if (sheet.refreshListener != null) {
-            sheet.refreshListener.onZoneSelected((SafeZone) zone);
+            sheet.refreshListener.onItemClick(zone);
         }
         sheet.dismiss();
     }
