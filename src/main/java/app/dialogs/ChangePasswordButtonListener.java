@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.AppHealthUtils;
-import com.jalrenix.app.utils.AppPrefs;
+import com.jalrenix.app.utils.ParentalControlUtils;
 
 public final class ChangePasswordButtonListener
 implements View.OnClickListener {
@@ -41,11 +41,11 @@ implements View.OnClickListener {
                     changePasswordDialog.oldPasswordInput.requestFocus();
                     break;
                 }
-                String storedPassword = AppPrefs.getKidSafeString(changePasswordDialog.getContext(), "com.jalrenix.app.utils.PASSWORD", "");
+                String storedPassword = ParentalControlUtils.getKidSafeString(changePasswordDialog.getContext(), "com.jalrenix.app.utils.PASSWORD", "");
                 // When PASSWORD_ENCRYPTED is set, the stored value is decrypted before comparing.
                 // An empty stored value, or a null decryption result, leaves the raw stored string
                 // in use.
-                if (AppPrefs.readKidSafeBoolean(changePasswordDialog.getContext(), "PASSWORD_ENCRYPTED", false)) {
+                if (ParentalControlUtils.readKidSafeBoolean(changePasswordDialog.getContext(), "PASSWORD_ENCRYPTED", false)) {
                     if (!storedPassword.isEmpty()) {
                         String decrypted = AppHealthUtils.decryptToken(storedPassword);
                         if (decrypted != null) {

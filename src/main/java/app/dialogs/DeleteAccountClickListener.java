@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.AppHealthUtils;
-import com.jalrenix.app.utils.AppPrefs;
+import com.jalrenix.app.utils.ParentalControlUtils;
 
 // Click listeners for DeleteAccountDialog
 public final class DeleteAccountClickListener implements View.OnClickListener {
@@ -38,14 +38,14 @@ public final class DeleteAccountClickListener implements View.OnClickListener {
                 } else {
                     // When no password has been saved, the stored value defaults to the empty
                     // string.
-                    savedPassword = AppPrefs.getKidSafeString(
+                    savedPassword = ParentalControlUtils.getKidSafeString(
                             dialog.getContext(),
                             "com.jalrenix.app.utils.PASSWORD",
                             "");
                     // Decryption runs only when the encrypted flag is set and the stored value is
                     // non-empty. If decryptToken returns null, the raw stored string is compared
                     // instead.
-                    if (AppPrefs.readKidSafeBoolean(dialog.getContext(), "PASSWORD_ENCRYPTED", false)
+                    if (ParentalControlUtils.readKidSafeBoolean(dialog.getContext(), "PASSWORD_ENCRYPTED", false)
                             && !savedPassword.isEmpty()) {
                         String decrypted = AppHealthUtils.decryptToken(savedPassword);
                         if (decrypted != null) {

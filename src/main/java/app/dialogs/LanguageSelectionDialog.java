@@ -19,7 +19,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.DialogFragment;
 
 import com.jalrenix.app.kids.R;
-import com.jalrenix.app.utils.AppPrefs;
+import com.jalrenix.app.utils.ParentalControlUtils;
 
 import listeners.LanguageSelectionListener;
 
@@ -52,7 +52,7 @@ extends DialogFragment {
         // LanguageSelectionListener.
         this.listener = (LanguageSelectionListener)this.getActivity();
         // Falls back to "en" when no language is stored.
-        String language = AppPrefs.getKidSafeString(this.getContext(), "com.jalrenix.app.utils.APP_LANGUAGE", "en");
+        String language = ParentalControlUtils.getKidSafeString(this.getContext(), "com.jalrenix.app.utils.APP_LANGUAGE", "en");
         this.languageSpinner = (Spinner)view.findViewById(R.id.spinnerLanguageEntries);
         // Only "en" and "ar" map to spinner rows 0 and 1, so the spinner entries must keep that
         // order. Any other stored code leaves the spinner on its default row.

@@ -85,7 +85,7 @@ public class ProfileDetailsDialog extends DialogFragment {
             Context context = requireContext();
             // The avatar is built at size 200 from the email, or from the name when the email is
             // null.
-            profileImageView.setImageDrawable(AppHealthUtils.createAvatar(context, 200, email == null ? name : email));
+            profileImageView.setImageDrawable(AppHealthUtils.buildAvatarDrawable(context, 200, email == null ? name : email));
         }
 
         changePasswordButton.setOnClickListener(new ProfileActionListener(this, 0));

@@ -32,7 +32,7 @@ public final class RecoverPasswordClickListener implements View.OnClickListener 
                 if (AppHealthUtils.isValidEmail (email)) {
                     // Send the password reset email through the login screen's auth instance
                     LoginActivity activity = (LoginActivity) dialog.listener;
-                    Log.e ("LoginActivityTAG", "Attempting password reset for: " + AppHealthUtils.maskEmail (email));
+                    Log.e ("LoginActivityTAG", "Attempting password reset for: " + AppHealthUtils.describeEmail (email));
                     // The dialog's host must be LoginActivity; its auth field sends the email, and
                     // completion goes to AccountDeleteHolder with code 2.
                     activity.auth.sendPasswordResetEmail (email).addOnCompleteListener (new AccountDeleteHolder (activity, email, 2));

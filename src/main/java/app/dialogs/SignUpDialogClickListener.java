@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.jalrenix.app.activities.SignUpActivity;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.AppHealthUtils;
-import com.jalrenix.app.utils.AppPrefs;
+import com.jalrenix.app.utils.ParentalControlUtils;
 
 public final class SignUpDialogClickListener implements View.OnClickListener {
     public final int action;
@@ -114,7 +114,7 @@ public final class SignUpDialogClickListener implements View.OnClickListener {
                         // Delete, sign-out and clearing prefs run only when a user is signed in.
                         activity.auth.getCurrentUser().delete();
                         activity.auth.signOut();
-                        AppPrefs.clear(activity);
+                        ParentalControlUtils.clearCachedIdentity(activity);
                     }
                     // The toast shows whether or not a user existed.
                     Toast.makeText(activity, "Sign-up cancelled or required details missing.", Toast.LENGTH_SHORT).show();

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.view.View;
 
 import com.jalrenix.app.activities.PermissionsActivity;
-import com.jalrenix.app.utils.Constants;
+import com.jalrenix.app.utils.AppHealthUtils;
 import com.jalrenix.app.utils.ParentalControlUtils;
 
 public final class PermissionNextClickListener implements View.OnClickListener {
@@ -33,7 +33,7 @@ public final class PermissionNextClickListener implements View.OnClickListener {
                 if (fragment.allPermissionsGranted()) {
                     int autoStart = ParentalControlUtils.getAutoStartState(fragment.context);
                     boolean autoStartNeeded = autoStart == 0;
-                    boolean secureOn = Constants.isDeviceSecure(fragment.context);
+                    boolean secureOn = AppHealthUtils.isDeviceSecure(fragment.context);
                     // Autostart is checked first: state 0 gives gate 1 whatever the lock state.
                     // Otherwise an insecure device gives 2 and a secure one 0. For example, state
                     // 1 with no screen lock yields gate 2.

@@ -15,9 +15,9 @@ import android.os.Build;
 import android.util.Log;
 
 import com.jalrenix.app.kids.R;
-import com.jalrenix.app.utils.Constants;
+import com.jalrenix.app.utils.AppHealthUtils;
 import com.jalrenix.app.utils.DialogClickListener;
-import com.jalrenix.app.utils.LocaleHelper;
+import com.jalrenix.app.utils.AutostartHelper;
 
 public final class SettingsDialogClickListener implements DialogInterface.OnClickListener {
     /**
@@ -40,7 +40,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
             case 0: {
                 // host.context is read at click time, so the listener uses whatever context the
                 // fragment holds then.
-                Intent intent = Constants.resolveLockScreenSettingsIntent(host.context);
+                Intent intent = AppHealthUtils.resolveLockScreenSettingsIntent(host.context);
                 // A null intent means no matching settings screen was found, and the click then
                 // does nothing.
                 if (intent != null) {
@@ -56,7 +56,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 Context context = host.context;
                 // Both conditions must hold. If background running is already allowed, or the
                 // vendor is not in the restrictive set, the click shows nothing.
-                if (!LocaleHelper.isBackgroundRunAllowed(context) && LocaleHelper.isRestrictiveManufacturer()) {
+                if (!AutostartHelper.isBackgroundRunAllowed(context) && AutostartHelper.isKnownOem()) {
                     String manufacturer = Build.MANUFACTURER;
                     String instructions;
                     

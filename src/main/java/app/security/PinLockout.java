@@ -20,7 +20,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
 import com.jalrenix.app.utils.CacheKeys;
 import com.jalrenix.app.utils.ChildRemoteConfigFlags;
-import com.jalrenix.app.utils.LocaleHelper;
+import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.ParentalControlUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -227,7 +227,7 @@ public abstract class PinLockout {
         if (isLockedOut(context)) {
             return false;
         }
-        String storedPin = ParentalControlUtils.getStringOrDefault(context, "com.jalrenix.app.utils.SETTINGS_PIN", "");
+        String storedPin = ParentalControlUtils.getKidSafeString(context, "com.jalrenix.app.utils.SETTINGS_PIN", "");
         if (storedPin.isEmpty()) {
             storedPin = "";
         }
@@ -260,7 +260,7 @@ public abstract class PinLockout {
         }
         // A stored PIN that is already hashed, or is plain but differs from the entry, is a
         // failure.
-        if (LocaleHelper.isHashed(storedPin) || !enteredPin.equals(storedPin)) {
+        if (AutostartHelper.isSha256Hex(storedPin) || !enteredPin.equals(storedPin)) {
             recordFailedAttempt(context);
             return false;
         }

@@ -23,7 +23,7 @@ import app.overlay.PinCooldownCountdown;
 import app.tasks.SecurityActionTask;
 import com.google.android.material.datepicker.m_2;
 import com.jalrenix.app.kids.R;
-import com.jalrenix.app.utils.LocaleHelper;
+import com.jalrenix.app.utils.AutostartHelper;
 
 public abstract class PinOverlay {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -69,7 +69,7 @@ public abstract class PinOverlay {
             return false;
         }
         final Context applicationContext = context.getApplicationContext();
-        if (LocaleHelper.isUnpaired(applicationContext)) {
+        if (AutostartHelper.isRemotelyUnpaired(applicationContext)) {
             Log.w("UninstallOverlayGuard", "uninstall PIN overlay suppressed: the parent unpaired this phone");
             // Returns true once the phone is unpaired, reporting the request as handled though
             // nothing is shown.

@@ -64,7 +64,7 @@ public class NotificationChannelCreator extends Application implements AppCompon
         try {
             // Skip the boot guard in the auxiliary :vpn process.
             if (!AppHealthUtils.isVpnProcess(base)) {
-                BootEnforcer.postEnforce(base, "process_start");
+                BootEnforcer.requestEnforce(base, "process_start");
             }
         } catch (Throwable t) {
             // Fail open: a guard hiccup must never impede process start-up.

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.jalrenix.app.kids.R;
-import com.jalrenix.app.utils.LocaleHelper;
+import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.ParentalControlUtils;
 
 import listeners.LanguageSelectionListener;
@@ -31,9 +31,9 @@ public class AboutActivity extends AppCompatActivity implements LanguageSelectio
         // fresh install changes no locale.
         String currentLanguage = ParentalControlUtils.getKidSafeString(this, "com.jalrenix.app.utils.APP_LANGUAGE", "en");
         if (language.equals("English") && !currentLanguage.equals("en")) {
-            LocaleHelper.setLocale(this, "en");
+            AutostartHelper.setAppLanguage(this, "en");
         } else if (language.equals("Arabic") && !currentLanguage.equals("ar")) {
-            LocaleHelper.setLocale(this, "ar");
+            AutostartHelper.setAppLanguage(this, "ar");
         }
 
         // Relaunch the app so the new language takes effect

@@ -222,7 +222,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 SharedPreferences sharedPreferences = (SharedPreferences) value;
                 Button button = (Button) extra;
                 Context requireContext = permissionsSettingsFragment.context;
-                boolean handled = AutostartHelper.requestBackgroundPopup(requireContext);
+                boolean handled = AutostartHelper.openBackgroundPopupSettings(requireContext);
                 // The flag and the button state are written whatever the helper returned, so the
                 // step counts as done even if the user then taps Later.
                 sharedPreferences.edit().putBoolean("oem_bgpopup_done", true).apply();

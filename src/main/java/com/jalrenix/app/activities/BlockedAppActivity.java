@@ -201,7 +201,7 @@ public class BlockedAppActivity extends AppCompatActivity {
                 Context appContext = getApplicationContext();
                 // Each showing queues an increment of 1 under today's totalBlockedCount path in
                 // the "blocked_count_batch" batch instead of writing it at once.
-                PendingIncrements.add(appContext, "blocked_count_batch",
+                PendingIncrements.addPendingIncrement(appContext, "blocked_count_batch",
                         "users/childs/" + parentUid + "/wellbeingReports/daily/" + todayStr + "/blocked/totalBlockedCount", 1L);
 
                 // Flush the batched counts at most once a minute
@@ -236,7 +236,7 @@ public class BlockedAppActivity extends AppCompatActivity {
                     }
                 }
                 if (delay <= 0L) {
-                    PendingIncrements.flush(appContext, "blocked_count_batch");
+                    PendingIncrements.flushPendingIncrements(appContext, "blocked_count_batch");
                 } else {
                     // The delayed task clears the pending flag and stamps the time under the lock
                     // before flushing, so the next page starts a new one-minute window.
@@ -245,7 +245,7 @@ public class BlockedAppActivity extends AppCompatActivity {
                             InitState.flushScheduled = false;
                             InitState.lastFlushMillis = System.currentTimeMillis();
                         }
-                        PendingIncrements.flush(appContext, "blocked_count_batch");
+                        PendingIncrements.flushPendingIncrements(appContext, "blocked_count_batch");
                     }, delay);
                 }
             }
@@ -257,15 +257,15 @@ public class BlockedAppActivity extends AppCompatActivity {
         super.onResume();
         // The window state keyed "block screen" records whether this page is in the foreground.
         // The guard then checks full screen, with "resume" as the reason.
-        FullScreenGuard.getWindowState("block screen").resumed = true;
-        FullScreenGuard.checkFullScreen("block screen", "resume", this);
+        FullScreenGuard.getWindowState("block screen").guardEnabled = true;
+        FullScreenGuard.scheduleCheck("block screen", "resume", this);
     }
 
     @Override
     public final void onPause() {
         super.onPause();
         // The flag is cleared on pause so the guard no longer treats the page as resumed.
-        FullScreenGuard.getWindowState("block screen").resumed = false;
+        FullScreenGuard.getWindowState("block screen").guardEnabled = false;
     }
 
     @Override
@@ -282,7 +282,7 @@ public class BlockedAppActivity extends AppCompatActivity {
     @Override
     public final void onMultiWindowModeChanged(boolean isInMultiWindowMode, Configuration newConfig) {
         super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig);
-        FullScreenGuard.checkFullScreen("block screen", "multi-window mode changed", this);
+        FullScreenGuard.scheduleCheck("block screen", "multi-window mode changed", this);
     }
 
     @Override

@@ -96,11 +96,11 @@ public final class BootPolicy implements Runnable {
                 Context applicationContext = context.getApplicationContext();
                 // Prefers the application context and falls back to the given context only when
                 // getApplicationContext returns null.
-                if (com.jalrenix.app.utils.BootEnforcer.isUnlocked(applicationContext == null ? context : applicationContext)) {
-                    com.jalrenix.app.utils.BootEnforcer.recordEvent(context, 0, (((String) payload)) + "+unlocked");
+                if (com.jalrenix.app.utils.BootEnforcer.isUserUnlocked(applicationContext == null ? context : applicationContext)) {
+                    com.jalrenix.app.utils.BootEnforcer.enforce(context, 0, (((String) payload)) + "+unlocked");
                 }
                 else {
-                    com.jalrenix.app.utils.BootEnforcer.scheduleEnforcement(context, ((String) payload), durationMs);
+                    com.jalrenix.app.utils.BootEnforcer.waitForUnlock(context, ((String) payload), durationMs);
                 }
         }
     }

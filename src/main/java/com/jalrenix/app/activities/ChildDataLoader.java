@@ -13,7 +13,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.jalrenix.app.utils.AppHealthUtils;
-import com.jalrenix.app.utils.UninstallGuard;
+import com.jalrenix.app.utils.ActivationGuard;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -100,7 +100,7 @@ public final class ChildDataLoader implements ValueEventListener {
                     // The time is saved before the lookup begins, so a lookup that fails still
                     // starts the 24-hour wait.
                     parentPrefs.edit().putLong("emailSearchAt", now).apply();
-                    UninstallGuard.fetchParentContact(
+                    ActivationGuard.fetchParentContact(
                         new lookup.ParentEmailLookup(activity, email));
                 }
             } else {

@@ -36,7 +36,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.AppHealthUtils;
 import com.jalrenix.app.utils.ClipPayload;
-import com.jalrenix.app.utils.LocaleHelper;
+import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.ParentalControlUtils;
 import com.squareup.picasso.Picasso;
 
@@ -96,9 +96,9 @@ public class ChildDetailsActivity extends AppCompatActivity implements dialogs.L
         // app is still relaunched in every case.
         String currentLanguage = ParentalControlUtils.getKidSafeString(ChildDetailsActivity.this, "com.jalrenix.app.utils.APP_LANGUAGE", "en");
         if (language.equals("English") && !currentLanguage.equals("en"))
-            LocaleHelper.setLanguage(ChildDetailsActivity.this, "en");
+            AutostartHelper.setAppLanguage(ChildDetailsActivity.this, "en");
         else if (language.equals("Arabic") && !currentLanguage.equals("ar"))
-            LocaleHelper.setLanguage(ChildDetailsActivity.this, "ar");
+            AutostartHelper.setAppLanguage(ChildDetailsActivity.this, "ar");
         // getLaunchIntentForPackage gives this app's launcher intent. CLEAR_TOP removes activities
         // above that launcher activity if it is already in the task.
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());

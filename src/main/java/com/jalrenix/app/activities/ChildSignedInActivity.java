@@ -57,12 +57,12 @@ import com.jalrenix.app.services.ContentFilteringVpnService;
 import com.jalrenix.app.services.MainForegroundService;
 import com.jalrenix.app.utils.AppHealthUtils;
 import com.jalrenix.app.utils.AppUpdateManager;
-import com.jalrenix.app.utils.FeatureFlags;
+import com.jalrenix.app.utils.ChildRemoteConfigFlags;
 import com.jalrenix.app.utils.GrantWindowStore;
-import com.jalrenix.app.utils.LocaleHelper;
+import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.ParentalControlUtils;
 import com.jalrenix.app.utils.TunnelDetector;
-import com.jalrenix.app.utils.UninstallGuard;
+import com.jalrenix.app.utils.ActivationGuard;
 
 import handlers.SwipeRefreshCallback;
 
@@ -97,7 +97,7 @@ public class ChildSignedInActivity extends AppCompatActivity
     public SwipeRefreshLayout swipeRefresh;
 
     /**
-     * Holds the dialog returned by UninstallGuard.showRearmOffer. showRearmOfferIfNeeded uses it
+     * Holds the dialog returned by ActivationGuard.showRearmAdminDialog. showRearmOfferIfNeeded uses it
      * to skip while an offer is visible, and onDestroy uses it to dismiss the offer.
      */
     public AlertDialog rearmOfferDialog = null;
@@ -199,7 +199,7 @@ public class ChildSignedInActivity extends AppCompatActivity
     public static long lastTokenRefreshAt;
 
     /**
-     * Passed to LocaleHelper.showSosFallbackContacts when the offline fallback is drawn.
+     * Passed to AutostartHelper.showSosOptions when the offline fallback is drawn.
      */
     public static volatile double sosLatitude;
     public static volatile double sosLongitude;
@@ -279,14 +279,14 @@ public class ChildSignedInActivity extends AppCompatActivity
         sosButton.setEnabled(true);
         sosButton.animate().alpha(1.0f).setDuration(200).start();
 
-        LocaleHelper.showSosFallbackContacts(this, sosFallbackLayout, childName, sosLatitude, sosLongitude);
+        AutostartHelper.showSosOptions(this, sosFallbackLayout, childName, sosLatitude, sosLongitude);
 
         Log.w(TAG, "SOS offline fallback shown (offline=" + deviceStillOffline + ")");
     }
 
     /**
      * Shows at most one re-arm offer. It skips when the activity is finishing, destroyed or not
-     * resumed, when the previous offer is still showing, when UninstallGuard already has a PIN
+     * resumed, when the previous offer is still showing, when ActivationGuard already has a PIN
      * dialog, or when the password-validation fragment is attached. If showing throws, the error
      * is logged and rearmOfferDialog keeps its previous value.
      */
@@ -294,11 +294,11 @@ public class ChildSignedInActivity extends AppCompatActivity
         if (!isFinishing() && !isDestroyed() && isResumed) {
             Dialog dialog = rearmOfferDialog;
             if (dialog != null && dialog.isShowing()) return;
-            if (UninstallGuard.hasRearmPinDialog(this)) return;
+            if (ActivationGuard.hasRearmPinDialog(this)) return;
             if (getSupportFragmentManager().findFragmentByTag(
                     "com.jalrenix.app.utils.PASSWORD_VALIDATION_DIALOG_FRAGMENT_TAG") != null) return;
             try {
-                rearmOfferDialog = UninstallGuard.showRearmOffer(this, new ChildSignedInRunnable(this, 5));
+                rearmOfferDialog = ActivationGuard.showRearmAdminDialog(this, new ChildSignedInRunnable(this, 5));
                 Log.w(TAG, "R6V-D3: device admin is off — offered the parent-PIN re-arm (the system screen is not opened)");
             } catch (Exception e) {
                 androidx.activity.result.e_2.y(e, new StringBuilder("R6V-D3: re-arm offer could not show: "), TAG);
@@ -767,8 +767,8 @@ public class ChildSignedInActivity extends AppCompatActivity
     public final void onOpenSettingsRequested() {
         // While a re-arm PIN dialog is pending, this opens device-admin activation under code 4713
         // instead of settings. The result comes back to onActivityResult.
-        if (UninstallGuard.hasRearmPinDialog(this)) {
-            UninstallGuard.openDeviceAdminActivation(this, 4713);
+        if (ActivationGuard.hasRearmPinDialog(this)) {
+            ActivationGuard.openDeviceAdminActivation(this, 4713);
             return;
         }
         startActivity(new Intent(this, SettingsActivity.class));
@@ -777,10 +777,10 @@ public class ChildSignedInActivity extends AppCompatActivity
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 4713 goes to UninstallGuard.onRearmResult. For code 1001 the answer is stamped
+        // Code 4713 goes to ActivationGuard.onRearmResult. For code 1001 the answer is stamped
         // whatever the outcome, but the VPN service starts only on RESULT_OK.
         if (requestCode == 4713) {
-            UninstallGuard.onRearmResult(this, resultCode);
+            ActivationGuard.onRearmResult(this, resultCode);
         } else if (requestCode == 1001) {
             vpnConsentAnsweredAt = SystemClock.elapsedRealtime();
             Log.w(TAG, "R5V-D1: VPN consent dialog answered ("
@@ -813,10 +813,10 @@ public class ChildSignedInActivity extends AppCompatActivity
         // Ends the admin re-arm only when this exact instance opened it and is not being recreated
         // for a configuration change, so a rotation keeps the re-arm going.
         if (!isChangingConfigurations()
-                && UninstallGuard.rearmSince != 0
-                && UninstallGuard.rearmActivity != null
-                && UninstallGuard.rearmActivity.get() == this) {
-            UninstallGuard.endAdminRearm(
+                && ActivationGuard.sReArmSinceMs != 0
+                && ActivationGuard.sReArmOriginActivity != null
+                && ActivationGuard.sReArmOriginActivity.get() == this) {
+            ActivationGuard.endAdminRearm(
                     "the activity that opened the activation screen was destroyed");
         }
     }
@@ -847,7 +847,7 @@ public class ChildSignedInActivity extends AppCompatActivity
         // the safe-browsing label, and throttles the token fetch. It then refreshes screen time at
         // once, schedules another refresh in 30 s, and posts a further task 5 s later.
         super.onResume();
-        if (LocaleHelper.isSessionInvalid(this)) {
+        if (AutostartHelper.isSessionInvalid(this)) {
             Intent intent = new Intent(this, LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -860,7 +860,7 @@ public class ChildSignedInActivity extends AppCompatActivity
         if (safeBrowsingStatusText != null) {
             try {
                 // The flag defaults to true. Any error below leaves the label unchanged.
-                if (FeatureFlags.getFlag("child_vpn_tunnel_truth", true)) {
+                if (ChildRemoteConfigFlags.getFlag("child_vpn_tunnel_truth", true)) {
                     boolean tunnelDown = TunnelDetector.isTunnelDown();
                     safeBrowsingStatusText.setText(tunnelDown ? "OFF" : "ON");
                     safeBrowsingStatusText.setTextColor(ContextCompat.getColor(this,

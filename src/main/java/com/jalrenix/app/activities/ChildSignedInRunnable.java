@@ -37,7 +37,7 @@ import com.jalrenix.app.utils.AppHealthUtils;
 import com.jalrenix.app.utils.CacheKeys;
 import com.jalrenix.app.utils.ChildRemoteConfigFlags;
 import com.jalrenix.app.utils.GrantWindowStore;
-import com.jalrenix.app.utils.UninstallGuard;
+import com.jalrenix.app.utils.ActivationGuard;
 import com.scottyab.rootbeer.RootBeer;
 
 import java.util.HashMap;
@@ -251,7 +251,7 @@ public final class ChildSignedInRunnable implements Runnable {
                 } catch (Exception ignored) {}
                 break;
             case 5:
-                UninstallGuard.showRearmPinDialog(activity);
+                ActivationGuard.showRearmPinDialog(activity);
                 break;
             case 6:
                 if (activity.swipeRefresh != null) {

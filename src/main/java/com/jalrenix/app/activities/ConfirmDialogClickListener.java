@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.AutostartHelper;
-import com.jalrenix.app.utils.ParentAlertSender;
+import com.jalrenix.app.utils.TamperAlerts;
 import com.jalrenix.app.utils.ParentalControlUtils;
 import com.jalrenix.app.utils.PauseHoldManager;
 
@@ -60,7 +60,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
             // Defaults to 0 when no removal window was ever opened.
             long debounceEnd = prefs.getLong("inAppRemovalUntil", 0);
             // Save the previous block settings unless a removal period is already running.
-            if (!AutostartHelper.isWithinDebounce(debounceEnd, nowT)) {
+            if (!AutostartHelper.isWithinLeadWindow(debounceEnd, nowT)) {
                 // Prior values default to true when never set, and commit() writes them before the
                 // window is opened below.
                 prefs.edit()
@@ -73,7 +73,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
             prefs.edit().putLong("inAppRemovalUntil", nowT + 180000L).commit();
             // The alert is raised on every confirmation, even when a removal window is already
             // running.
-            ParentAlertSender.raiseTamperAlert(appContext, "protection_removed",
+            TamperAlerts.raiseTamperAlert(appContext, "protection_removed",
                     "Kid Shield protection was removed on the child's phone with the parent PIN (Settings \u2192 Remove & Uninstall). If this was not you, change the PIN.");
             PauseHoldManager.relinquishDeviceOwner(appContext);
             Log.w("InAppRemoval", "REL-D1: PIN-authorised removal started \u2014 protection released for up to 3 min (reason: parent PIN re-verified at the device)");

@@ -86,7 +86,7 @@ public class ForeignVpnBlockActivity extends AppCompatActivity {
     @Override
     public final void onMultiWindowModeChanged(boolean isInMultiWindowMode, Configuration newConfig) {
         super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig);
-        com.jalrenix.app.utils.FullScreenGuard.checkFullScreen("pause hold", "multi-window mode changed", this);
+        com.jalrenix.app.utils.FullScreenGuard.scheduleCheck("pause hold", "multi-window mode changed", this);
     }
 
     @Override
@@ -109,8 +109,8 @@ public class ForeignVpnBlockActivity extends AppCompatActivity {
         // twice without an onPause between.
         handler.removeCallbacks(periodicCheck);
         handler.postDelayed(periodicCheck, 1000);
-        com.jalrenix.app.utils.FullScreenGuard.getWindowState("pause hold").active = true;
-        com.jalrenix.app.utils.FullScreenGuard.checkFullScreen("pause hold", "resume", this);
+        com.jalrenix.app.utils.FullScreenGuard.getWindowState("pause hold").guardEnabled = true;
+        com.jalrenix.app.utils.FullScreenGuard.scheduleCheck("pause hold", "resume", this);
         // If the activity is already finishing at this point, no consent request is made.
         if (isFinishing()) return;
         // Request VPN consent again unless a request was made within the last minute.
@@ -181,7 +181,7 @@ public class ForeignVpnBlockActivity extends AppCompatActivity {
         super.onPause();
         isForeground = false;
         handler.removeCallbacks(periodicCheck);
-        com.jalrenix.app.utils.FullScreenGuard.getWindowState("pause hold").active = false;
+        com.jalrenix.app.utils.FullScreenGuard.getWindowState("pause hold").guardEnabled = false;
     }
 
     public final void refreshVpnState() {

@@ -39,7 +39,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.AppHealthUtils;
 import com.jalrenix.app.utils.KeyboardAwareResizer;
-import com.jalrenix.app.utils.LocaleHelper;
+import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.ParentalControlUtils;
 import app.dialogs.InfoDialogFragment;
 import app.dialogs.LoadingDialogFragment;
@@ -152,10 +152,10 @@ public class LoginActivity extends AppCompatActivity implements AuthCallback {
     if (hasLang) {
       ParentalControlUtils.putKidSafeString(this, "com.jalrenix.app.utils.APP_LANGUAGE", lang);
       ParentalControlUtils.putKidSafeBoolean(this, "com.jalrenix.app.utils.LANGUAGE_SELECTED", true);
-      LocaleHelper.setLocale(this, lang);
+      AutostartHelper.setAppLanguage(this, lang);
     } else {
       String appLang = Locale.getDefault().getLanguage();
-      LocaleHelper.setLocale(this, appLang);
+      AutostartHelper.setAppLanguage(this, appLang);
       ParentalControlUtils.putKidSafeString(this, "com.jalrenix.app.utils.APP_LANGUAGE", lang);
       ParentalControlUtils.putKidSafeBoolean(this, "com.jalrenix.app.utils.LANGUAGE_SELECTED", false);
     }

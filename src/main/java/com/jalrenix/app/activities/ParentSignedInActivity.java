@@ -45,7 +45,7 @@ import com.jalrenix.app.kids.R;
 import com.jalrenix.app.models.ScreenLock;
 import com.jalrenix.app.models.User;
 import com.jalrenix.app.services.ParentNotificationService;
-import com.jalrenix.app.utils.LocaleHelper;
+import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.ParentalControlUtils;
 
 import app.ui.adapters.RecyclerListAdapter;
@@ -365,9 +365,9 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
         // Only "English" and "Arabic" change the locale, and only when it differs from the stored
         // one. The app is relaunched in every case.
         if (language.equals("English") && !currentLang.equals("en")) {
-            LocaleHelper.setAppLocale(this, "en");
+            AutostartHelper.setAppLanguage(this, "en");
         } else if (language.equals("Arabic") && !currentLang.equals("ar")) {
-            LocaleHelper.setAppLocale(this, "ar");
+            AutostartHelper.setAppLanguage(this, "ar");
         }
         
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());

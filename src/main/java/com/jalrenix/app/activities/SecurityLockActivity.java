@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.jalrenix.app.kids.R;
-import com.jalrenix.app.utils.LocaleHelper;
+import com.jalrenix.app.utils.AutostartHelper;
 
 import app.security.PinLockout;
 
@@ -35,7 +35,7 @@ public class SecurityLockActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Finishes before any layout is set, so no views or listeners exist in this case.
-        if (LocaleHelper.isLockBypassed(this)) {
+        if (AutostartHelper.isLockBypassed(this)) {
             finish();
             return;
         }

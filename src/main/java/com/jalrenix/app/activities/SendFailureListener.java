@@ -58,7 +58,7 @@ public final class SendFailureListener implements OnFailureListener {
                 .setTextColor(0xFFDC2626);
         localThis.sosButton.setEnabled(true);
         localThis.sosButton.animate().alpha(1.0f).setDuration(200).start();
-        AutostartHelper.showSosFallback(
+        AutostartHelper.showSosOptions(
                 localThis, localThis.sosFallbackLayout, localThis.childName, lat, lng);
     }
 }

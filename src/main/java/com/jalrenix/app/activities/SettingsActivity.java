@@ -26,10 +26,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.jalrenix.app.kids.R;
-import com.jalrenix.app.utils.LocaleHelper;
+import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.ParentalControlUtils;
 import com.jalrenix.app.utils.TamperAlerts;
-import com.jalrenix.app.utils.UninstallGuard;
+import com.jalrenix.app.utils.ActivationGuard;
 
 import app.dialogs.ConfirmationDialog;
 
@@ -45,7 +45,7 @@ public class SettingsActivity extends AppCompatActivity
     public static final int INITIAL_VALUE = 0;
     public ImageButton backButton;
     /**
-     * Holds the dialog returned by UninstallGuard.offerAdminRearm. showRearmOffer checks it so a
+     * Holds the dialog returned by ActivationGuard.showRearmAdminDialog. showRearmOffer checks it so a
      * second offer is not stacked on a showing one, and onDestroy dismisses it.
      */
     public AlertDialog rearmDialog = null;
@@ -154,9 +154,9 @@ public class SettingsActivity extends AppCompatActivity
             // The window is treated as open only while rearmTimestamp is non-zero. It is ended
             // only when the stored reference points at this exact instance, so another screen's
             // window is left alone.
-            Reference rearmHost = UninstallGuard.rearmActivity;
-            if (UninstallGuard.rearmTimestamp != 0L && rearmHost != null && rearmHost.get() == this) {
-                UninstallGuard.endAdminRearm("the activity that opened the activation screen was destroyed");
+            Reference rearmHost = ActivationGuard.sReArmOriginActivity;
+            if (ActivationGuard.sReArmSinceMs != 0L && rearmHost != null && rearmHost.get() == this) {
+                ActivationGuard.endAdminRearm("the activity that opened the activation screen was destroyed");
             }
         }
         super.onDestroy();
@@ -181,13 +181,13 @@ public class SettingsActivity extends AppCompatActivity
         // the main thread after 1500 ms, ahead of the code-specific handling.
         new Handler(Looper.getMainLooper()).postDelayed(new SettingsDeferredTask(this, 1), 1500L);
         if (requestCode == 4711) {
-            ParentalControlUtils.handleAdminResult(this, resultCode);
+            ParentalControlUtils.handleUninstallResult(this, resultCode);
             // After the admin result is recorded, the parent may be offered re-arming if admin is
             // still inactive.
             showRearmOffer();
         } else if (requestCode == 4712) {
             // 4712 is the request code that onPinVerified passes to requestUninstallApproval.
-            UninstallGuard.handleUninstallApprovalResult(this, resultCode);
+            ActivationGuard.handleUninstallApprovalResult(this, resultCode);
         }
     }
 
@@ -195,7 +195,7 @@ public class SettingsActivity extends AppCompatActivity
     public final void onLanguageSelected(String language) {
 
         // The stored language code, "en" when none is saved.
-        String currentLanguage = ParentalControlUtils.getStringPreference(this,
+        String currentLanguage = ParentalControlUtils.getKidSafeString(this,
                 "com.jalrenix.app.utils.APP_LANGUAGE",
                 "en");
 
@@ -204,10 +204,10 @@ public class SettingsActivity extends AppCompatActivity
         // skipped but the app is still restarted.
         if (language.equals("English") && !currentLanguage
                 .equals("en")) {
-            LocaleHelper.setLocale(this, "en");
+            AutostartHelper.setAppLanguage(this, "en");
         } else if (language.equals("Arabic") && !currentLanguage
                 .equals("ar")) {
-            LocaleHelper.setLocale(this, "ar");
+            AutostartHelper.setAppLanguage(this, "ar");
         }
 
         // Restart the app so the selected language is applied.
@@ -235,7 +235,7 @@ public class SettingsActivity extends AppCompatActivity
         long delay;
         // notifyParent returning true gives a 2000 ms delay, and false gives 0 ms, which logs out
         // at once.
-        if (TamperAlerts.notifyParent(this, "parent_logout",
+        if (TamperAlerts.raiseTamperAlert(this, "parent_logout",
                 "Brightnest was logged out from Settings on the child's device after the parent PIN was entered. The device is unprotected until it is paired again.")) {
             delay = 2000L;
         } else {
@@ -259,11 +259,11 @@ public class SettingsActivity extends AppCompatActivity
 
     @Override
     public final void onPinVerified() {
-        if (UninstallGuard.isUninstallBlocked(this)) {
+        if (ActivationGuard.isUninstallBlocked(this)) {
             // The return value becomes awaitingResult so onStop doesn't finish the screen while
             // the approval activity is in front. The answer comes back through onActivityResult
             // with 4712.
-            awaitingResult = UninstallGuard.requestUninstallApproval(this, 4712);
+            awaitingResult = ActivationGuard.requestUninstallApproval(this, 4712);
             return;
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -316,7 +316,7 @@ public class SettingsActivity extends AppCompatActivity
         // Offered only when device admin is inactive and the "blockUninstall" preference is true,
         // which is the default when it is unset. If the preference read throws, the admin check
         // alone decides.
-        boolean shouldOffer = !UninstallGuard.isDeviceAdmin(this);
+        boolean shouldOffer = !ActivationGuard.isAdminActive(this);
         try {
             SharedPreferences prefs = getApplicationContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
             shouldOffer = shouldOffer && prefs.getBoolean("blockUninstall", true);
@@ -326,10 +326,10 @@ public class SettingsActivity extends AppCompatActivity
         // Already offered.
         if (rearmDialog != null && rearmDialog.isShowing()) return;
         // No offer while uninstall is currently blocked.
-        if (UninstallGuard.isUninstallBlocked(this)) return;
+        if (ActivationGuard.isUninstallBlocked(this)) return;
         try {
             // On failure the exception is only logged, and rearmDialog keeps its previous value.
-            rearmDialog = UninstallGuard.offerAdminRearm(this, new SettingsDeferredTask(this, 0));
+            rearmDialog = ActivationGuard.showRearmAdminDialog(this, new SettingsDeferredTask(this, 0));
         } catch (Exception e) {
             Log.w("SettingsActivity", "re-arm offer could not show: " + e.getMessage());
         }

@@ -6,7 +6,7 @@
 package com.jalrenix.app.activities;
 
 import com.jalrenix.app.utils.ParentalControlUtils;
-import com.jalrenix.app.utils.UninstallGuard;
+import com.jalrenix.app.utils.ActivationGuard;
 
 public final class SettingsDeferredTask implements Runnable {
     public final int mode;
@@ -23,7 +23,7 @@ public final class SettingsDeferredTask implements Runnable {
         switch (mode) {
             case 0: {
                 int flag = SettingsActivity.INITIAL_VALUE;
-                UninstallGuard.showRearmPinDialog(activity);
+                ActivationGuard.showRearmPinDialog(activity);
                 return;
             }
             case 1:
@@ -37,7 +37,7 @@ public final class SettingsDeferredTask implements Runnable {
                 return;
             default: {
                 int flag = SettingsActivity.INITIAL_VALUE;
-                ParentalControlUtils.handleSettings(activity);
+                ParentalControlUtils.logout(activity);
                 return;
             }
         }

@@ -20,7 +20,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.Query;
 import com.jalrenix.app.services.MainForegroundService;
-import com.jalrenix.app.utils.AccountUtils;
+import com.jalrenix.app.utils.AppHealthUtils;
 
 import app.dialogs.AddChildDialog;
 
@@ -77,7 +77,7 @@ public final class SetupStepCompleteListener implements OnCompleteListener {
                         // RedeemSetupCodeTask mode 1 replaces the scanner with the progress view
                         // and shows this text.
                         activity.runOnUiThread(new RedeemSetupCodeTask(activity, "Verifying account...", 1));
-                        AccountUtils.verifyChildAccount(childUid,
+                        AppHealthUtils.verifyChildRecord(childUid,
                                 new androidx.fragment.app.g_2(activity, null, finalEmail, "Your child", childUid));
                     } else {
                         activity.showError("Sign-in with this setup code failed. Please show a new code in the Parent App and try again.");

@@ -277,7 +277,7 @@ public class SignUpActivity extends AppCompatActivity
                     confirmationDialog.setArguments(bundle);
                     confirmationDialog.setCancelable(false);
                     confirmationDialog.show(fragmentManager, "com.jalrenix.app.utils.CONFIRMATION_FRAGMENT_TAG");
-                } else if (!com.jalrenix.app.utils.AppHealthUtils.isNetworkAvailable(this)) {
+                } else if (!com.jalrenix.app.utils.AppHealthUtils.isNetworkConnected(this)) {
                     showOfflineDialog();
                 } else {
                     signUpOk = true ;

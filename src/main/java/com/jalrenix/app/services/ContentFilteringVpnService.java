@@ -49,7 +49,7 @@ import com.jalrenix.app.utils.CacheKeys;
 import com.jalrenix.app.utils.ForeignVpnGuard;
 import com.jalrenix.app.utils.TamperAlerts;
 import com.jalrenix.app.utils.KeepAliveManager;
-import com.jalrenix.app.utils.LocaleHelper;
+import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.CachedPreferences;
 import com.jalrenix.app.utils.NetworkState;
 import com.jalrenix.app.utils.ParentalControlUtils;
@@ -519,14 +519,14 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         if (service.childUid != null) {
             service.reportInternetBlock(false);
             String event = reason.startsWith("unconfirmed") ? "INTERNET_UNPAUSE_UNCONFIRMED" : "";
-            LocaleHelper.logEvent(service, service.childUid, event);
+            AutostartHelper.setDegraded(service, service.childUid, event);
         }
         // Only releases whose reason starts with "unconfirmed" send this alert; the text quotes
         // the configured release time from pauseReleaseMinutes.
         if (reason.startsWith("unconfirmed")) {
-            TamperAlerts.sendAlert(service, "pause_fail_open",
+            TamperAlerts.raiseTamperAlert(service, "pause_fail_open",
                     "Internet pause was released on the child's phone because it could not be confirmed with Guardly's servers for "
-                    + ChildRemoteConfigFlags.pauseReleaseMinutes() + " minutes (safety release). Check the Internet control.");
+                    + ChildRemoteConfigFlags.getVpnBlockConfirmMinutes() + " minutes (safety release). Check the Internet control.");
         }
     }
 
@@ -677,8 +677,8 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
                     alert.put("handled", Boolean.FALSE);
                     DatabaseReference alerts = service.rootRef.child("childs").child(service.childUid)
                             .child("contentAlerts");
-                    (ChildRemoteConfigFlags.deterministicAlertKeys()
-                            ? alerts.child(CacheKeys.alertKey(timestamp, "youtube_time_limit"))
+                    (ChildRemoteConfigFlags.isStableEventIdsEnabled()
+                            ? alerts.child(CacheKeys.buildKey(timestamp, "youtube_time_limit"))
                             : alerts.push()).setValue(alert);
                 }
             }
@@ -867,17 +867,17 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         // A claimed "active" becomes "revoked" when the tunnel-truth flag is on (default true), no
         // tun interface is held, and TunnelDetector can detect. This stops a failed establish from
         // being reported as protection.
-        if ("active".equals(status) && ChildRemoteConfigFlags.getBoolean("child_vpn_tunnel_truth", true)
+        if ("active".equals(status) && ChildRemoteConfigFlags.getFlag("child_vpn_tunnel_truth", true)
                 && vpnInterface == null && TunnelDetector.canDetect()) {
             Log.w(TAG, "updateStatus(active) suppressed \u2014 no tun interface is up, reporting revoked");
             status = "revoked";
         }
         // Writes only when the status differs from the last one written and
-        // LocaleHelper.shouldWrite allows it within a 24-hour window (86400000 ms).
+        // AutostartHelper.passesWriteGate allows it within a 24-hour window (86400000 ms).
         // lastReportedStatus changes only when a write happens, so a suppressed status can be
         // tried again.
         if (childUid != null && !status.equals(lastReportedStatus)
-                && LocaleHelper.shouldWrite(this, "vpnState." + childUid, status, 86400000L)) {
+                && AutostartHelper.passesWriteGate(this, "vpnState." + childUid, status, 86400000L)) {
             lastReportedStatus = status;
             HashMap<String, Object> update = new HashMap<>();
             update.put("protectionState", status);
@@ -894,7 +894,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
 
     public final void bindAnchorService() {
         // Binds only in the :vpn process and only when no bind is already held.
-        if (anchorConnection == null && CachedPreferences.isVpnProcess(this)) {
+        if (anchorConnection == null && CachedPreferences.loadFlag(this)) {
             anchorConnection = new IFamilyGuardAnchor(this);
             boolean bound;
             try {
@@ -962,7 +962,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         // The tunnel state is queried only when both the thread and the tun exist. Alive with no
         // tun means no restart; a dead thread means restart; alive with a tun reported DOWN means
         // restart; UNKNOWN means no restart.
-        NetworkState tunnelState = threadAlive && tunPresent ? TunnelDetector.tunnelState() : NetworkState.UNKNOWN;
+        NetworkState tunnelState = threadAlive && tunPresent ? TunnelDetector.detectTunnel() : NetworkState.UNKNOWN;
         return !threadAlive || (tunPresent && tunnelState == NetworkState.DOWN);
     }
 
@@ -971,8 +971,8 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
     public final SharedPreferences getSharedPreferences(String name, int mode) {
         // Before the base context is attached, getBaseContext() is null and the platform
         // preferences are used. Every preference read and write in this class goes through here.
-        if (getBaseContext() != null && CachedPreferences.isVpnProcess(this)) {
-            return CachedPreferences.get(getBaseContext(), name);
+        if (getBaseContext() != null && CachedPreferences.loadFlag(this)) {
+            return CachedPreferences.getInstance(getBaseContext(), name);
         }
         return super.getSharedPreferences(name, mode);
     }
@@ -1004,14 +1004,14 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         try {
             // If the app cannot exclude itself, it refuses to establish, so it keeps network
             // access to recover. The event is logged and the exception goes to the caller.
-            ParentalControlUtils.excludeSelf(builder, getPackageName());
+            ParentalControlUtils.configureBlockAllVpn(builder, getPackageName());
         } catch (Exception e) {
             androidx.activity.result.e_2.E(e,
                     new StringBuilder("Block-all: cannot exclude self \u2014 refusing to blackhole (would deadlock recovery): "),
                     TAG);
             String uid = childUid;
             if (uid != null) {
-                LocaleHelper.logEvent(this, uid, "BLOCKALL_EXCLUDE_FAILED");
+                AutostartHelper.setDegraded(this, uid, "BLOCKALL_EXCLUDE_FAILED");
             }
             throw new Exception("block-all self-exclusion failed");
         }
@@ -1126,7 +1126,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             // The financial exclusion is on unless the flag (default true) is off. Any failure
             // while listing the packages is logged and skipped, and the tunnel is still
             // established.
-            if (ChildRemoteConfigFlags.getBoolean("child_vpn_financial_bypass", true)) {
+            if (ChildRemoteConfigFlags.getFlag("child_vpn_financial_bypass", true)) {
                 for (String packageName : (ArrayList<String>) KeepAliveManager.financialPackages(this)) {
                     try {
                         builder.addDisallowedApplication(packageName);
@@ -1265,7 +1265,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         // In aggregated mode each key from aggregateHistory becomes a child path with domain,
         // blocked and timestamp fields, plus category when present, all sent in one multi-path
         // update.
-        if (ChildRemoteConfigFlags.getBoolean("child_block_event_aggregate", true)) {
+        if (ChildRemoteConfigFlags.getFlag("child_block_event_aggregate", true)) {
             LinkedHashMap aggregated = ParentalControlUtils.aggregateHistory(rows);
             if (!aggregated.isEmpty()) {
                 HashMap<String, Object> updates = new HashMap<>();
@@ -1308,7 +1308,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         bindAnchorService();
 
         // Paused per the cached flag: block before any Firebase set-up.
-        if (CachedPreferences.isVpnProcess(this)) {
+        if (CachedPreferences.loadFlag(this)) {
             try {
                 SharedPreferences cachedState = getSharedPreferences("com.jalrenix.app.cache", MODE_PRIVATE);
                 boolean pausedCached = cachedState.getBoolean("internetPaused", false);
@@ -1339,7 +1339,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         // tasks start, and a 4-hour token task is posted. The cached-UID branch below does the
         // same except for the token task.
         if (user != null) {
-            childUid = ParentalControlUtils.resolveChildUid(this, user.getUid());
+            childUid = ParentalControlUtils.reconcileUid(this, user.getUid());
             listenAdvancedSafety();
             listenContentPolicy();
             listenCustomRules();
@@ -1349,7 +1349,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             fetchYoutubeUsage();
             tokenHandler.postDelayed(new VpnPeriodicTask(this, 0), 14400000L);
         } else {
-            String cached = ParentalControlUtils.resolveChildUid(this, null);
+            String cached = ParentalControlUtils.reconcileUid(this, null);
             if (cached != null) {
                 childUid = cached;
                 listenAdvancedSafety();
@@ -1359,7 +1359,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
                 listenYoutubeLimit();
                 usageHandler.postDelayed(new VpnPeriodicTask(this, 1), 1800000L);
                 fetchYoutubeUsage();
-                Log.w(TAG, "Firebase auth null in onCreate \u2014 using cached UID: " + AppHealthUtils.maskUid(cached));
+                Log.w(TAG, "Firebase auth null in onCreate \u2014 using cached UID: " + AppHealthUtils.describeUid(cached));
             } else {
                 Log.e(TAG, "No Firebase user and no cached UID \u2014 VPN policies will not load");
             }
@@ -1415,7 +1415,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         stopVpn();
         // The final status is "offline" when the filtering tunnel feature is on, otherwise
         // "app_filter". The same-value check in updateStatus can still skip it.
-        updateStatus(ChildRemoteConfigFlags.dnsFilterTunnelEnabled() ? "offline" : "app_filter");
+        updateStatus(ChildRemoteConfigFlags.isVpnDnsFilterTunnelEnabled() ? "offline" : "app_filter");
         workers.shutdown();
         tokenHandler.removeCallbacksAndMessages(null);
         usageHandler.removeCallbacksAndMessages(null);
@@ -1455,7 +1455,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             if (consentLost) {
                 Log.w(TAG,
                         "D45-b: VPN revoked while paused and our consent is GONE (Forget VPN) \u2014 alerting accurately, holding the notice screen, re-requesting consent");
-                ForeignVpnGuard.alert(this, "consent_lost",
+                ForeignVpnGuard.sendAlert(this, "consent_lost",
                         "Internet pause is on, but the VPN permission Guardly needs for it was removed or refused on the child's phone. The phone is held on a protection screen until the permission is given again; emergency calls and calls to you still work.");
                 try {
                     if (ChildRemoteConfigFlags.pauseHoldEnabled()) {
@@ -1465,7 +1465,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
                         // Shows the notice screen only when shouldShowNotice allows it, given the
                         // last notice time and whether the device is interactive. The time is
                         // recorded before launching.
-                        if (LocaleHelper.shouldShowNotice(now, ForeignVpnGuard.lastNoticeAt, interactive)) {
+                        if (AutostartHelper.isBlockSettled(now, ForeignVpnGuard.lastNoticeAt, interactive)) {
                             ForeignVpnGuard.lastNoticeAt = now;
                             Intent intent = new Intent(appContext, ForeignVpnBlockActivity.class);
                             intent.addFlags(872480768);
@@ -1488,7 +1488,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             // The current take-over is recorded only after the count is read. Example: a third
             // take-over sees 2 recent ones and posts with 0 ms; a seventh sees 6 and waits 5000
             // ms.
-            int recentRetakes = ForeignVpnGuard.recentRetakes(now);
+            int recentRetakes = ForeignVpnGuard.countRecentEvents(now);
             long delay;
             if (recentRetakes < 3) {
                 delay = 0L;
@@ -1497,11 +1497,11 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             } else {
                 delay = 5000L;
             }
-            ForeignVpnGuard.recordRetake(now);
+            ForeignVpnGuard.recordEvent(now);
             Log.w(TAG, "D42: VPN taken while internet is paused \u2014 re-asserting the block in " + delay
                     + " ms (service kept alive)");
             vpnHandler.postDelayed(new VpnDnsTask(this, 3), delay);
-            ForeignVpnGuard.alert(this, "paused_retake",
+            ForeignVpnGuard.sendAlert(this, "paused_retake",
                     "Another VPN app tried to get around Internet pause. Guardly took the internet block back.");
             return;
         }
@@ -1648,7 +1648,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             // The defer decision uses the ages of the phone-grant and phone-surface stamps plus
             // the call state. If anything throws, deferReason stays null and the request goes
             // ahead.
-            deferReason = LocaleHelper.consentDeferReason(
+            deferReason = AutostartHelper.describeCallSurface(
                     GrantWindowStore.ageMs(this, "phone_grant", now, elapsed),
                     GrantWindowStore.ageMs(this, "phone_surface_on_screen", now, elapsed), inCall);
         } catch (Throwable ignored) {}
@@ -1709,7 +1709,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             // The extra tells ChildSignedInActivity to ask for VPN consent again. The stamp is
             // written before startActivity.
             intent.putExtra("RE_REQUEST_VPN", true);
-            LocaleHelper.stamp(this, "vpn_consent_launch");
+            AutostartHelper.writeCrossProcessStamp(this, "vpn_consent_launch");
             startActivity(intent);
         } catch (Exception e) {
             androidx.activity.result.e_2.E(e, new StringBuilder("Could not launch VPN consent activity: "), TAG);
@@ -1722,7 +1722,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         try {
             // With the filtering tunnel disabled, no tunnel is built and only "app_filter" is
             // reported.
-            if (!ChildRemoteConfigFlags.dnsFilterTunnelEnabled()) {
+            if (!ChildRemoteConfigFlags.isVpnDnsFilterTunnelEnabled()) {
                 Log.w(TAG,
                         "DNS-filtering tunnel DISABLED (child_vpn_dns_filter_tunnel=false): the selective-route design makes Android prohibit all unrouted traffic for in-scope apps. Not establishing it; internet stays usable. App-level enforcement is unaffected.");
                 updateStatus("app_filter");
@@ -1899,7 +1899,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             return;
         }
         lastInternetBlock = blocked;
-        LocaleHelper.writeChildFlag(childUid, "internetBlockActive", blocked);
+        AutostartHelper.markHealth(childUid, "internetBlockActive", blocked);
     }
 
 }

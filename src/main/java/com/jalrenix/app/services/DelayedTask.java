@@ -117,7 +117,7 @@ public final class DelayedTask implements Runnable {
                 service.reportStatus("offline");
                 String childUid = service.childUid;
                 if (childUid != null) {
-                    AutostartHelper.reportEvent(service, childUid, "VPN_ESTABLISH_FAILED");
+                    AutostartHelper.setDegraded(service, childUid, "VPN_ESTABLISH_FAILED");
                 }
 
                 service.launchVpnConsent();

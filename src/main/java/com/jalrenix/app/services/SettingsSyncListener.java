@@ -53,7 +53,7 @@ import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.BootEnforcer;
 import com.jalrenix.app.utils.ParentalControlUtils;
 import com.jalrenix.app.utils.ScheduleManager;
-import com.jalrenix.app.utils.UninstallGuard;
+import com.jalrenix.app.utils.ActivationGuard;
 import app.security.PinLockout;
 
 import java.util.ArrayList;
@@ -210,7 +210,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                 service.appPackageNames = null;
                 // The error text is recorded for this child before the service's failure hook
                 // runs.
-                AutostartHelper.writeSyncError(service, service.childId, AutostartHelper.errorMessage(error));
+                AutostartHelper.setDegraded(service, service.childId, AutostartHelper.classifyDatabaseError(error));
                 MainForegroundService.onAppsListenerFailed(service);
                 break;
             case INSTALL_REQUESTS: break;
@@ -236,7 +236,7 @@ public final class SettingsSyncListener implements ValueEventListener {
             // Unlike APPS, this branch leaves appPackageNames untouched.
             case APPS_POLICY:
                 // Same failure handling as the primary APPS listener above.
-                AutostartHelper.writeSyncError(service, service.childId, AutostartHelper.errorMessage(error));
+                AutostartHelper.setDegraded(service, service.childId, AutostartHelper.classifyDatabaseError(error));
                 MainForegroundService.onAppsListenerFailed(service);
                 break;
             default:
@@ -331,7 +331,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                     // A successful sync resets the retry counter and records the sync for this
                     // child.
                     service.appsRetryCount = 0;
-                    AutostartHelper.markAppsSynced(service, service.childId);
+                    AutostartHelper.clearTransientDegraded(service, service.childId);
 
                     // Lift the current app block if the blocked app is no longer blocked
                     // and has not reached its daily limit.
@@ -547,7 +547,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                     service.emergencyContactsJson = contactsSb.toString();
                     MainForegroundService.emergencyContactsJsonStatic = service.emergencyContactsJson;
 
-                    UninstallGuard.refreshParentAccountPhone(service);
+                    ActivationGuard.refreshParentAccountPhone(service);
 
                     // Signal that the policy is dirty
                     service.settingsDirty = true;
@@ -739,7 +739,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                 // Uses the same key as SETTINGS_PIN_HASH but stores the value as received, so
                 // whichever kind fires last sets the stored form. A missing node passes null to
                 // hasText.
-                if (AutostartHelper.hasText(plaintextPin)) {
+                if (ParentalControlUtils.isNonEmpty(plaintextPin)) {
                     String existing = ParentalControlUtils.getKidSafeString(service, "com.jalrenix.app.utils.SETTINGS_PIN", "");
                     if (!plaintextPin.equals(existing)) {
                         ParentalControlUtils.putKidSafeString(service, "com.jalrenix.app.utils.SETTINGS_PIN", plaintextPin);
@@ -879,7 +879,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                 // below.
                 context.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE)
                     .edit().putBoolean("internetPaused", paused).commit();
-                AutostartHelper.setInternetPausedState(context, paused);
+                AutostartHelper.setVpnDeathWatch(context, paused);
 
                 // Force update the VPN foreground service immediately
                 try {
@@ -982,7 +982,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                         .putBoolean("appsCacheStale", false)
                         .apply();
                     service.appsRetryCount = 0;
-                    AutostartHelper.markAppsSynced(service, service.childId);
+                    AutostartHelper.clearTransientDegraded(service, service.childId);
                 }
                 break;
             }

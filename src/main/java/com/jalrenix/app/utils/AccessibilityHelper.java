@@ -435,7 +435,7 @@ public abstract class AccessibilityHelper {
                     .getLong("inAppRemovalUntil", 0L);
             // inAppRemovalUntil still set after its window has closed means the app was not
             // removed, so the protection flags are restored.
-            if (until > 0 && !AutostartHelper.isWindowOpen(until, now)) {
+            if (until > 0 && !AutostartHelper.isWithinLeadWindow(until, now)) {
                 ParentalControlUtils.restoreProtectionFlags(ctx, "removal window ended with the app still installed");
             }
         } catch (Throwable t) { Log.w("InAppRemoval", "restore check failed: " + t.getMessage()); }
@@ -544,7 +544,7 @@ public abstract class AccessibilityHelper {
                 // The first OFF run stores the start of the episode. Later OFF runs keep that time
                 // so the 2-min grace is measured from the first.
                 if (off <= 0) { off = now; cache.edit().putLong("autostartOffSince", off).apply(); }
-                Intent as = AutostartHelper.getAutostartSettingsIntent(ctx);
+                Intent as = AutostartHelper.getAutostartIntent(ctx);
                 /* Only the lowest failing level gets a repair prompt in one run. */
                 repairLevel = Math.min(repairLevel, R2);
                 // Example: if accessibility already set repairLevel to 0, then 1 <= 0 is false and

@@ -218,7 +218,7 @@ public abstract class ActivationGuard {
                 && !returnedPackage.isEmpty()
                 && returnedPackage.equals(entrant)
                 && returnedPackage.equals(windowPackage)
-                && AutostartHelper.isActivationScreen(topClassName);
+                && AutostartHelper.isDeviceAdminAddActivity(topClassName);
     }
 
     public static Handler sBootHandler = null;
@@ -322,8 +322,8 @@ public abstract class ActivationGuard {
 
         // Appends only when the phone has at least 3 digits and findParentName finds no match in
         // the list; e.g. a phone of "12" is never added.
-        if (PhoneNumbers.digitsOnly(phone).length() >= 3
-                && PhoneNumbers.findParentName(phone, json) == null) {
+        if (ContactPhones.digitsOnly(phone).length() >= 3
+                && ContactPhones.findParentName(phone, json) == null) {
             try {
                 JSONArray arr;
                 // Input that does not parse is replaced by a new array holding only the parent
@@ -557,8 +557,69 @@ public abstract class ActivationGuard {
         if (sMainHandler == null) {
             sMainHandler = new Handler(Looper.getMainLooper());
         }
-        sMainHandler.postDelayed(new RequestActionListener(gen, origin, requestCode),
+        sMainHandler.postDelayed(new ActivityFinisher(gen, origin, requestCode),
                 REARM_LEASE_MS);
         return true;
+    }
+
+    /**
+     * True while the device-owner layer blocks uninstalling this app (PauseHoldManager's
+     * setUninstallBlocked); then an in-app removal needs the screen-lock approval first.
+     */
+    public static boolean isUninstallBlocked(Context ctx) {
+        if (ctx == null || Build.VERSION.SDK_INT < 24) return false;
+        try {
+            DevicePolicyManager dpm = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            return dpm != null && dpm.isUninstallBlocked(null, ctx.getPackageName());
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    /**
+     * Asks for the phone's own screen lock before a removal that the device-owner layer blocks.
+     * Returns true when the confirmation screen was started (its answer comes back under
+     * requestCode); without a secure screen lock there is nothing to confirm, so the approval is
+     * handled as given at once and false is returned.
+     */
+    public static boolean requestUninstallApproval(Activity activity, int requestCode) {
+        if (activity == null) return false;
+        Intent confirm = null;
+        try {
+            android.app.KeyguardManager km = (android.app.KeyguardManager)
+                    activity.getSystemService(Context.KEYGUARD_SERVICE);
+            if (km != null) {
+                confirm = km.createConfirmDeviceCredentialIntent(
+                        activity.getString(R.string.remove_app_confirm_title),
+                        activity.getString(R.string.remove_app_confirm_msg));
+            }
+        } catch (Throwable t) {
+            confirm = null;
+        }
+        if (confirm == null) {
+            handleUninstallApprovalResult(activity, Activity.RESULT_OK);
+            return false;
+        }
+        try {
+            activity.startActivityForResult(confirm, requestCode);
+            return true;
+        } catch (Throwable t) {
+            androidx.activity.result.e_2.B(t, new StringBuilder("approval screen could not start: "), "InAppRemoval");
+            return false;
+        }
+    }
+
+    /**
+     * The screen-lock approval answered: on RESULT_OK the PIN-confirmed in-app removal starts
+     * (ConfirmDialogClickListener action 1, which releases the device-owner layer and opens the
+     * uninstaller); any other result leaves protection as it is.
+     */
+    public static void handleUninstallApprovalResult(Activity activity, int resultCode) {
+        if (activity == null) return;
+        if (resultCode != Activity.RESULT_OK) {
+            Log.w("InAppRemoval", "removal approval declined (" + resultCode + ") \u2014 protection kept");
+            return;
+        }
+        new ConfirmDialogClickListener(activity, 1).onClick(null, android.content.DialogInterface.BUTTON_POSITIVE);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Captures a round token when created and, when run, compares it with UninstallGuard's shared
+ * Captures a round token when created and, when run, compares it with ActivationGuard's shared
  * rearmCount and rearmSince, so a finisher left over from an earlier round does nothing.
  */
 package com.jalrenix.app.utils;
@@ -30,7 +30,7 @@ public final class ActivityFinisher implements Runnable {
         Reference activityRef = this.activityRef;
         int requestCode = this.requestCode;
         // A newer round changes rearmCount, and a rearmSince of zero means no round is open.
-        if (token == UninstallGuard.rearmCount && UninstallGuard.rearmSince != 0) {
+        if (token == ActivationGuard.sReArmRequestCode && ActivationGuard.sReArmSinceMs != 0) {
             Activity activity = (Activity) activityRef.get();
             // When the weakly held activity is gone or destroyed, finishing is skipped. Any
             // exception from finishActivity is swallowed, so endAdminRearm still runs.
@@ -40,7 +40,7 @@ public final class ActivityFinisher implements Runnable {
                 } catch (Throwable th) {
                 }
             }
-            UninstallGuard.endAdminRearm("the activation screen was still open after 45 s \u2014 closed by the app");
+            ActivationGuard.endAdminRearm("the activation screen was still open after 45 s \u2014 closed by the app");
         }
     }
 }

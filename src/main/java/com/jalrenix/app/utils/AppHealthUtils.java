@@ -199,11 +199,11 @@ public abstract class AppHealthUtils {
         }
     }
 
-    public static void writeBootPolicySnapshot(Context ctx, DeviceStateSnapshot snapshot) {
+    public static void writeBootPolicySnapshot(Context ctx, GuardState snapshot) {
         if (ctx == null) return;
         try {
             TreeSet<String> domain = snapshot.settings, value = snapshot.offEntries;
-            TreeSet<String> domain2 = snapshot.bedtimeEntries;
+            TreeSet<String> domain2 = snapshot.bedEntries;
 
             Context store = ctx;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -277,7 +277,7 @@ public abstract class AppHealthUtils {
                 } catch (Throwable ignored) {}
             }
 
-            boolean frozen = LocaleHelper.isProcessFrozen();
+            boolean frozen = AutostartHelper.isProcessFrozen();
 
             int standbyBucket = -1;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -319,7 +319,7 @@ public abstract class AppHealthUtils {
                 reason = "";
             }
 
-            String fingerprint = LocaleHelper.buildHealthFingerprint(
+            String fingerprint = AutostartHelper.buildStatusCode(
                     batteryExempt, bgRestricted, frozen, standbyBucket,
                     autoRevokeExempt, heartbeatStalled);
             publishBackgroundHealth(ctx, childId, sp, fingerprint, reason,
@@ -328,8 +328,8 @@ public abstract class AppHealthUtils {
 
             try {
                 if (!reason.isEmpty() && childId != null && !childId.isEmpty()
-                        && LocaleHelper.getDegradedReason(ctx).isEmpty()) {
-                    LocaleHelper.setDegradedReason(ctx, childId, reason);
+                        && AutostartHelper.getDegradedReason(ctx).isEmpty()) {
+                    AutostartHelper.setDegraded(ctx, childId, reason);
                 }
             } catch (Throwable ignored) {}
 
@@ -367,7 +367,7 @@ public abstract class AppHealthUtils {
             m.put("bgAutoRevokeExempt", autoRevokeExempt);
             m.put("bgHeartbeatStalled", heartbeatStalled);
             m.put("bgCheckedAt", now);
-            LocaleHelper.updateChildFields(childId, m);
+            AutostartHelper.markHealthFields(childId, m);
         } catch (Throwable t) {
             androidx.activity.result.e_2.B(t, new StringBuilder("health field write failed: "),
                     "BackgroundHealthGuard");
@@ -375,14 +375,14 @@ public abstract class AppHealthUtils {
 
         try {
             if (!reason.isEmpty()) {
-                LocaleHelper.setDegradedReason(ctx, childId, reason);
+                AutostartHelper.setDegraded(ctx, childId, reason);
             } else {
-                String cur = LocaleHelper.getDegradedReason(ctx);
+                String cur = AutostartHelper.getDegradedReason(ctx);
                 boolean isOurs = cur != null && !cur.isEmpty() &&
                         ("HEARTBEAT_STALLED".equals(cur) || "PROCESS_FROZEN".equals(cur)
                                 || "BACKGROUND_RESTRICTED".equals(cur) || "BATTERY_EXEMPTION_LOST".equals(cur)
                                 || "APP_STANDBY_RESTRICTED".equals(cur) || "PERMISSIONS_AT_RISK".equals(cur));
-                if (isOurs) LocaleHelper.setDegradedReason(ctx, childId, "");
+                if (isOurs) AutostartHelper.setDegraded(ctx, childId, "");
             }
         } catch (Throwable t) {
             androidx.activity.result.e_2.B(t, new StringBuilder("degraded reason update failed: "),
@@ -572,7 +572,7 @@ public abstract class AppHealthUtils {
     }
 
     public static boolean isUninstallProtectionMissing(Context context) {
-        if (!ProtectionSelfCheck.isAccessibilityServiceEnabled(context)) return false;
+        if (!AccessibilityHelper.isAccessibilityServiceEnabled(context)) return false;
         AccessibilityManager am = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         if (am != null) {
             for (AccessibilityServiceInfo service : am.getEnabledAccessibilityServiceList(-1)) {

@@ -74,7 +74,7 @@ public abstract class AutostartHelper {
      * Non-null only after a successful bind in bindAnchor, and cleared when setVpnDeathWatch turns
      * the watch off; onVpnProcessDied treats null as "watch off" and does nothing.
      */
-    public static VpnAnchorConnection anchorConnection;
+    public static VpnDeathWatch anchorConnection;
     /**
      * Set by bindAnchor before binding, because onVpnProcessDied receives no Context and needs one
      * to start services.
@@ -173,8 +173,8 @@ public abstract class AutostartHelper {
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         // Persists the choice and marks that a language was picked, so the selection survives
         // restarts.
-        ParentalControlUtils.putString(context, "com.jalrenix.app.utils.APP_LANGUAGE", language);
-        ParentalControlUtils.putBoolean(context, "com.jalrenix.app.utils.LANGUAGE_SELECTED", true);
+        ParentalControlUtils.putKidSafeString(context, "com.jalrenix.app.utils.APP_LANGUAGE", language);
+        ParentalControlUtils.putKidSafeBoolean(context, "com.jalrenix.app.utils.LANGUAGE_SELECTED", true);
     }
 
     public static boolean isBlockSettled(long now, long blockSetAt, boolean vpnActive) {
@@ -239,7 +239,7 @@ public abstract class AutostartHelper {
                     JSONObject obj = arr.optJSONObject(i);
                     if (obj == null) continue;
                     String phone = obj.optString("phone", "").trim();
-                    String digits = PhoneNumbers.normalize(phone);
+                    String digits = ContactPhones.last10Digits(phone);
                     // seen.add returns false for a number already taken, so the first entry's name
                     // and raw phone win; the raw phone, not the normalized digits, is what gets
                     // dialled.
@@ -292,8 +292,8 @@ public abstract class AutostartHelper {
             SharedPreferences prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
             boolean blockUninstall = prefs.getBoolean("blockUninstall", true);
             boolean blockFactoryReset = prefs.getBoolean("blockFactoryReset", true);
-            boolean firstLaunch = ParentalControlUtils.getBoolean(context, "com.jalrenix.app.utils.CHILD_FIRST_LAUNCH", true);
-            String pinHash = ParentalControlUtils.getString(context, "com.jalrenix.app.utils.SETTINGS_PIN", "");
+            boolean firstLaunch = ParentalControlUtils.readKidSafeBoolean(context, "com.jalrenix.app.utils.CHILD_FIRST_LAUNCH", true);
+            String pinHash = ParentalControlUtils.getKidSafeString(context, "com.jalrenix.app.utils.SETTINGS_PIN", "");
             boolean bootGraceLock = true;
             // Read in its own try, so a failure keeps the default of true and the other values are
             // still saved.
@@ -319,13 +319,13 @@ public abstract class AutostartHelper {
         // component.
         Context app = context.getApplicationContext() != null
                 ? context.getApplicationContext() : context;
-        if (AppHealthUtils.shouldSkipDeathWatch(app)) return;
+        if (AppHealthUtils.isVpnProcess(app)) return;
         if (paused) {
             // Already bound: a second call while paused does not create a second binding.
             if (anchorConnection != null) return;
             bindAnchor(app);
         } else if (anchorConnection != null) {
-            VpnAnchorConnection conn = anchorConnection;
+            VpnDeathWatch conn = anchorConnection;
             // The field is cleared before unbinding, so any later onVpnProcessDied call finds null
             // and returns without restarting anything.
             anchorConnection = null;
@@ -500,7 +500,7 @@ public abstract class AutostartHelper {
         // Not synchronized itself; setVpnDeathWatch calls it while holding the class lock. The
         // context is stored even if the bind then fails.
         appContext = app;
-        VpnAnchorConnection conn = new VpnAnchorConnection();
+        VpnDeathWatch conn = new VpnDeathWatch();
         try {
             // BIND_AUTO_CREATE creates the anchor service when needed, and BIND_IMPORTANT raises
             // the importance of the process being bound.
@@ -1034,5 +1034,37 @@ public abstract class AutostartHelper {
     public static boolean isGrantedWithoutPin(boolean exemptionGranted, boolean hasPin) {
         // True only when the exemption is granted and no PIN is set; a set PIN always gives false.
         return exemptionGranted && !hasPin;
+    }
+
+    /**
+     * True when the PIN lock screen must not stand in the way: the parent unpaired this phone, or
+     * the child's first-run setup is still in progress.
+     */
+    public static boolean isLockBypassed(Context context) {
+        if (context == null) return false;
+        return isRemotelyUnpaired(context)
+                || ParentalControlUtils.readKidSafeBoolean(context, "com.jalrenix.app.utils.CHILD_FIRST_LAUNCH", true);
+    }
+
+    /** True when the child home screen has no valid session: nobody is signed in, or the phone was unpaired. */
+    public static boolean isSessionInvalid(Context context) {
+        boolean signedIn;
+        try {
+            signedIn = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null;
+        } catch (Throwable t) {
+            signedIn = false;
+        }
+        return !signedIn || isRemotelyUnpaired(context);
+    }
+
+    /** True when the system lets the app run in the background (battery optimization ignored); always true below API 23. */
+    public static boolean isBackgroundRunAllowed(Context context) {
+        if (Build.VERSION.SDK_INT < 23 || context == null) return true;
+        try {
+            android.os.PowerManager pm = (android.os.PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            return pm == null || pm.isIgnoringBatteryOptimizations(context.getPackageName());
+        } catch (Throwable t) {
+            return true;
+        }
     }
 }

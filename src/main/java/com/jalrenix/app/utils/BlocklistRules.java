@@ -140,7 +140,7 @@ public abstract class BlocklistRules {
         // b.org;c.net" gives three tokens.
         for (String raw : csv.split("[,;\\s]+")) {
             // Normalize the raw entry before validating it.
-            String decorated = StringNormalizer.canonicalUrl(raw);
+            String decorated = ContentMatcher.canonicalUrl(raw);
             // Only normalized entries of 2 to 120 characters, inclusive, go on to the character
             // check.
             if (decorated.length() < 2 || decorated.length() > 120) {

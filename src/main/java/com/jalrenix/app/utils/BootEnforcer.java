@@ -112,7 +112,7 @@ public abstract class BootEnforcer {
     public static volatile long   inputMethodCheckedAt;
 
     /** Policy snapshot mirrored into device-protected storage; null when none was written. */
-    public static volatile DeviceStateSnapshot bootSnapshot;
+    public static volatile GuardState bootSnapshot;
     /** Explicitly blocked packages from the persisted apps list; null when unavailable. */
     public static volatile HashSet<String> blockedPackages;
     /**
@@ -234,7 +234,7 @@ public abstract class BootEnforcer {
                     // The local snapshot had a reason but the service passed the package, so the
                     // cover raised earlier is removed.
                     if (verdict == 0 && hasReason) {
-                        ActivationGuard.dismissBootCover(1, "main service: " + fg + " not blocked");
+                        ActivationGuard.postOnBootHandler(1, "main service: " + fg + " not blocked");
                     }
                 }
                 // Read from the cache rather than the fresh verdict, so it is also right when the
@@ -257,31 +257,31 @@ public abstract class BootEnforcer {
             // A level-1 cover left over from an earlier block is kept only while our own app is in
             // front within 8 s of a block not yet cleared; otherwise it is dismissed. Example:
             // block at 10000, cleared 0, now 15000 keeps it; now 19000 dismisses it.
-            if (!blocked && ActivationGuard.activeCover != null && ActivationGuard.activeCoverLevel == 1) {
+            if (!blocked && ActivationGuard.sBootCover != null && ActivationGuard.sBootCoverState == 1) {
                 boolean self = fg.equals(ctx.getPackageName());
                 long blockAt   = lastBlockAt;
                 long clearedAt = lastBlockClearedAt;
                 if (self && blockAt > 0L && clearedAt < blockAt && now - blockAt < 8000L) {
                     ActivationGuard.showBootCover(ctx, 1, lastBlockedPackage, true);
                 } else {
-                    ActivationGuard.dismissBootCover(1, "foreground ".concat(fg));
+                    ActivationGuard.postOnBootHandler(1, "foreground ".concat(fg));
                 }
             }
         } else {
             // Launcher / system UI / our own app: keep the cover only right after a block.
-            if (ActivationGuard.activeCover != null && ActivationGuard.activeCoverLevel == 1) {
+            if (ActivationGuard.sBootCover != null && ActivationGuard.sBootCoverState == 1) {
                 boolean self = fg.equals(ctx.getPackageName());
                 long blockAt   = lastBlockAt;
                 long clearedAt = lastBlockClearedAt;
                 // Same 8 s rule; returning after the dismissal skips the re-show below.
                 if (!(self && blockAt > 0L && clearedAt < blockAt && now - blockAt < 8000L)) {
-                    ActivationGuard.dismissBootCover(1, "foreground ".concat(fg));
+                    ActivationGuard.postOnBootHandler(1, "foreground ".concat(fg));
                     return;
                 }
             }
             // Re-shows the cover for the last blocked package rather than for fg, since fg here is
             // the launcher, system UI or our own app.
-            if (ActivationGuard.activeCover != null && ActivationGuard.activeCoverLevel == 1) {
+            if (ActivationGuard.sBootCover != null && ActivationGuard.sBootCoverState == 1) {
                 ActivationGuard.showBootCover(ctx, 1, lastBlockedPackage, true);
             }
         }
@@ -291,7 +291,7 @@ public abstract class BootEnforcer {
     public static String blockReason(Context ctx, String fg, String extra) {
         // Local copies, so a concurrent loadBootSnapshot cannot swap the snapshot or set halfway
         // through the checks.
-        DeviceStateSnapshot s = bootSnapshot;
+        GuardState s = bootSnapshot;
         Set<String> explicit = blockedPackages;
         final long now = System.currentTimeMillis();
         // US locale keeps digits in the same form as overLimitDay regardless of device language;
@@ -305,9 +305,9 @@ public abstract class BootEnforcer {
                 && !fg.contains("launcher") && !"android".equals(fg)) {
             try {
                 if (ctx.getApplicationContext() != null) {
-                    androidx.fragment.app.g_2 settings = AppPrefs.loadSettings(ctx);
-                    if (settings != null && !AppPrefs.isAllowed(settings, fg)
-                            && !AppPrefs.isExempt(settings, fg, extra, true)) {
+                    PolicyRules settings = ParentalControlUtils.loadSettings(ctx);
+                    if (settings != null && !ParentalControlUtils.isAllowed(settings, fg)
+                            && !ParentalControlUtils.isExempt(settings, fg, extra, true)) {
                         long elapsed = SystemClock.elapsedRealtime();
                         // The input method setting is reread at most every 10 s.
                         if (inputMethodId == null || elapsed - inputMethodCheckedAt > 10000L) {
@@ -330,7 +330,7 @@ public abstract class BootEnforcer {
             // when that set is null, and an empty set when there is neither.
             if (explicit == null) {
                 if (s != null) {
-                    explicit = s.blocked;
+                    explicit = s.bedEntries;
                 } else {
                     explicit = Collections.emptySet();
                 }
@@ -338,10 +338,10 @@ public abstract class BootEnforcer {
             // Checks run in fixed order focus, category, apps, limit, and the first match is
             // returned. Focus applies while focusUntil is after now and matches focusAllowed with
             // dots replaced by underscores, so com.a.b must appear as com_a_b.
-            if (s != null && s.focusUntil > now && !s.focusAllowed.contains(fg.replace('.', '_'))) {
+            if (s != null && s.flagsStamp > now && !s.flagEntries.contains(fg.replace('.', '_'))) {
                 return "focus";
             }
-            if (s != null && s.categoryFor(fg) != null) {
+            if (s != null && s.getSetting(fg) != null) {
                 return "category";
             }
             if (explicit.contains(fg)) {
@@ -349,7 +349,7 @@ public abstract class BootEnforcer {
             }
             // The over-limit list applies only on the day it was written for; from the next local
             // day it is ignored.
-            if (s != null && day.equals(s.overLimitDay) && s.overLimit.contains(fg)) {
+            if (s != null && day.equals(s.ownerId) && s.offEntries.contains(fg)) {
                 return "limit";
             }
         }
@@ -403,10 +403,10 @@ public abstract class BootEnforcer {
                 return;
             }
             // Parent devices and devices with no child id get no enforcement.
-            if (AppPrefs.getBoolean(appCtx, "IS_PARENT", false)) {
+            if (ParentalControlUtils.readKidSafeBoolean(appCtx, "IS_PARENT", false)) {
                 return;
             }
-            String childId = AppPrefs.getChildId(appCtx);
+            String childId = ParentalControlUtils.resolveCurrentUid(appCtx);
             if (childId == null || childId.isEmpty()) {
                 Log.w("BootEnforcer", reason + ": no signed-in child \u2014 nothing to enforce");
                 return;
@@ -438,17 +438,17 @@ public abstract class BootEnforcer {
             // storage.
             loadBootSnapshot(appCtx, true);
             long now = System.currentTimeMillis();
-            DeviceStateSnapshot s = bootSnapshot;
+            GuardState s = bootSnapshot;
             Set<String> explicit = blockedPackages;
             String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
             // There is a policy when the explicit set is non-empty, or when the snapshot has
             // blocked packages (counted only without an explicit set, as in blockReason), an
             // active focus window, any blocked category, or an over-limit list for today.
             boolean hasPolicy = (explicit != null && !explicit.isEmpty())
-                    || (s != null && ((explicit == null && !s.blocked.isEmpty())
-                            || s.focusUntil > now
-                            || !s.categoryBlocked.isEmpty()
-                            || (day.equals(s.overLimitDay) && !s.overLimit.isEmpty())));
+                    || (s != null && ((explicit == null && !s.bedEntries.isEmpty())
+                            || s.flagsStamp > now
+                            || !s.settings.isEmpty()
+                            || (day.equals(s.ownerId) && !s.offEntries.isEmpty())));
             // loopRunning is set before posting, so a later enforce does not post a second loop
             // while it stays true.
             if (hasPolicy && !loopRunning) {
@@ -457,14 +457,14 @@ public abstract class BootEnforcer {
                 loopTicks     = 0L;
                 getEnforcerHandler().post(new BootGuardLoop(appCtx, 1));
             }
-            DeviceStateSnapshot current = bootSnapshot;
+            GuardState current = bootSnapshot;
             // One diagnostic line summarising every decision made above.
             Log.w("BootEnforcer", reason + ": paused=" + paused + " vpn=" + vpnState
                     + " lock=" + lockOn
                     + " explicit=" + (blockedPackages == null ? "none" : (Object) blockedPackages.size())
                     + " snapshot=" + (current != null
-                            ? "over" + current.overLimit.size() + "/focus" + (current.focusUntil > now)
-                                    + "/cat" + current.categoryBlocked.size()
+                            ? "over" + current.offEntries.size() + "/focus" + (current.flagsStamp > now)
+                                    + "/cat" + current.settings.size()
                             : "none")
                     + " loop=" + loopRunning
                     + " mainReady=" + (mainReporter != null));
@@ -584,7 +584,7 @@ public abstract class BootEnforcer {
         lastSnapshotLoadAt = elapsed;
 
         HashSet<String> explicit = null;
-        DeviceStateSnapshot snapshot;
+        GuardState snapshot;
         if (ctx != null) {
             try {
                 Context storage = ctx;
@@ -600,14 +600,14 @@ public abstract class BootEnforcer {
                 // The presence of writtenAt marks a snapshot as written; without it the snapshot
                 // is null.
                 if (prefs.contains("writtenAt")) {
-                    snapshot = new DeviceStateSnapshot();
-                    snapshot.writtenAt = prefs.getLong("writtenAt", 0L);
-                    snapshot.blocked.addAll(prefs.getStringSet("blocked", Collections.emptySet()));
-                    snapshot.overLimit.addAll(prefs.getStringSet("overLimit", Collections.emptySet()));
-                    snapshot.overLimitDay = prefs.getString("overLimitDay", "");
-                    snapshot.focusUntil = prefs.getLong("focusUntil", 0L);
-                    snapshot.focusAllowed.addAll(prefs.getStringSet("focusAllowed", Collections.emptySet()));
-                    snapshot.categoryBlocked.addAll(prefs.getStringSet("category", Collections.emptySet()));
+                    snapshot = new GuardState();
+                    snapshot.stampMs = prefs.getLong("writtenAt", 0L);
+                    snapshot.bedEntries.addAll(prefs.getStringSet("blocked", Collections.emptySet()));
+                    snapshot.offEntries.addAll(prefs.getStringSet("overLimit", Collections.emptySet()));
+                    snapshot.ownerId = prefs.getString("overLimitDay", "");
+                    snapshot.flagsStamp = prefs.getLong("focusUntil", 0L);
+                    snapshot.flagEntries.addAll(prefs.getStringSet("focusAllowed", Collections.emptySet()));
+                    snapshot.settings.addAll(prefs.getStringSet("category", Collections.emptySet()));
                 } else {
                     snapshot = null;
                 }
@@ -694,10 +694,10 @@ public abstract class BootEnforcer {
             i.putExtra("isFocusModeAction", "focus".equals(reason));
             i.putExtra("isTimeLimitAction", "limit".equals(reason));
             if ("focus".equals(reason) && bootSnapshot != null) {
-                i.putExtra("focusModeEndTimeMillis", bootSnapshot.focusUntil);
+                i.putExtra("focusModeEndTimeMillis", bootSnapshot.flagsStamp);
             }
             if ("category".equals(reason) && bootSnapshot != null) {
-                String cat = bootSnapshot.categoryFor(fg);
+                String cat = bootSnapshot.getSetting(fg);
                 if (cat != null) {
                     i.putExtra("com.jalrenix.app.activities.BLOCKED_APP_CATEGORY_EXTRA", cat);
                 }

@@ -130,15 +130,15 @@ public abstract class BootLockGuard {
             if (!lowerPackage.contains("clock") && !lowerPackage.contains("alarm")
                     && !lowerPackage.contains("emergency") && !topClass.contains("Alarm")
                     && !topClass.contains("Emergency")) {
-                androidx.fragment.app.g_2 rules = PolicyStore.load(context);
+                PolicyRules rules = ParentalControlUtils.loadSettings(context);
                 // No stored rules means nothing is blocked.
                 if (rules == null) {
                     return 1;
                 }
-                if (PolicyStore.isExempt(rules, topPackage)) {
+                if (ParentalControlUtils.isAllowed(rules, topPackage)) {
                     return 0;
                 }
-                if (PolicyStore.isAllowed(rules, topPackage, "", true)) {
+                if (ParentalControlUtils.isExempt(rules, topPackage, "", true)) {
                     return 1;
                 }
                 // Callers that need only the verdict may pass an empty array.
@@ -221,7 +221,7 @@ public abstract class BootLockGuard {
             editor.putLong("clockWatchBaseMs", bootWallMs).putLong("clockWatchAnchorElapsedMs", elapsedRealtime);
         }
         editor.apply();
-        ParentAlerts.send(context, "clock_changed", message);
+        TamperAlerts.raiseTamperAlert(context, "clock_changed", message);
     }
 
     public static boolean isLauncher(String pkg, String launcherPkg, String homePkg) {
@@ -246,10 +246,10 @@ public abstract class BootLockGuard {
         try {
             // The lock must be enabled and, for the current wall time, active under the stored
             // window and override; any exception means no guard.
-            if (!PolicyStore.isLockEnabled(context)) {
+            if (!ParentalControlUtils.isScreenLocked(context)) {
                 return false;
             }
-            return PolicyStore.isLockActive(PolicyStore.getLockWindow(context), PolicyStore.getLockOverride(context),
+            return ParentalControlUtils.isScreenLockInEffect(ParentalControlUtils.getScreenLockStartMs(context), ParentalControlUtils.getScreenLockEndMs(context),
                     System.currentTimeMillis(), true);
         } catch (Throwable t) {
             return false;
@@ -326,7 +326,7 @@ public abstract class BootLockGuard {
                 guardHandler = new Handler(guardThread.getLooper());
 
                 // Delivers SCREEN_ON/OFF + USER_PRESENT to guardThread.
-                screenReceiver = new ScreenStateReceiver();
+                screenReceiver = new BootLockReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(Intent.ACTION_SCREEN_ON);
                 filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -359,7 +359,7 @@ public abstract class BootLockGuard {
         // Captured before clearing, so "stopped" is logged only when the guard had been running.
         boolean wasActive = active;
         active = false;
-        ActivationGuard.cancelPending(2, "guard stopped");
+        ActivationGuard.postOnBootHandler(2, "guard stopped");
         try {
             if (screenReceiver != null && appContext != null) {
                 // Unregister errors are ignored, such as the IllegalArgumentException for a

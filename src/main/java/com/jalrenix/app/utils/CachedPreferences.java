@@ -56,7 +56,7 @@ public final class CachedPreferences implements SharedPreferences {
     public static boolean loadFlag(Context context) {
         Boolean f = cachedFlag;
         if (f == null) {
-            f = ProcessUtils.isVpnProcess(context);
+            f = AppHealthUtils.isVpnProcess(context);
             cachedFlag = f;
         }
         return f;

@@ -8,7 +8,7 @@ package com.jalrenix.app.utils;
 import com.google.firebase.database.DatabaseError;
 import com.jalrenix.app.services.BackgroundTask;
 
-import registration.RegistrationManager;
+import logging.AppLog;
 
 public final class CancelledReadTask implements Runnable {
     public final boolean[] cancelled;
@@ -36,7 +36,7 @@ public final class CancelledReadTask implements Runnable {
         this.cancelled[0] = true;
         // Error text is stored as code, a space, then message, for example "-3 Permission denied".
         this.errorMessage[0] = this.error.getCode() + " " + this.error.getMessage();
-        RegistrationManager.logAppended(new StringBuilder("SDK: read cancelled for ").append(AppHealthUtils.forLog(this.childId)).append(": "), this.errorMessage[0], "ChildRecordVerifier");
+        AppLog.logAppended(new StringBuilder("SDK: read cancelled for ").append(AppHealthUtils.describeUid(this.childId)).append(": "), this.errorMessage[0], "ChildRecordVerifier");
         // notifyPending is only read here and never cleared, so the decision to notify stays with
         // the owner of the array.
         if (this.notifyPending[0]) {

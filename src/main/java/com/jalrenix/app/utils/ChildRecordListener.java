@@ -44,6 +44,6 @@ public final class ChildRecordListener implements ValueEventListener {
     public final void onDataChange(DataSnapshot dataSnapshot) {
         // The snapshot, received and notifyPending go to the verifier. cancelled and errorMessage
         // are not passed on this path.
-        this.handler.post(new ChildRecordVerifyTask(dataSnapshot, this.childId, this.dispatcher, this.callback, this.received, this.notifyPending));
+        this.handler.post(new ChildVerifyTask(dataSnapshot, this.childId, this.dispatcher, this.callback, this.received, this.notifyPending));
     }
 }

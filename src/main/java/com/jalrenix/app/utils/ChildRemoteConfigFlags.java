@@ -141,4 +141,9 @@ public abstract class ChildRemoteConfigFlags {
     // The fallback false matches the default installed by initialize.
     return getFlag("child_vpn_dns_filter_tunnel", false);
   }
+
+  /** Whether a paused device is held on the protection screen while the VPN consent is missing. */
+  public static boolean pauseHoldEnabled() {
+    return getFlag("child_pause_hold", true);
+  }
 }

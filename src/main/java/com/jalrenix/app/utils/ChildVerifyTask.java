@@ -127,7 +127,7 @@ public final class ChildVerifyTask implements Runnable {
                         // which means unknown rather than absent.
                         if (responseCode != 200) {
                             Log.w("ChildRecordVerifier",
-                                    "REST: HTTP " + responseCode + " for users/childs/" + LogIds.forLog(childId));
+                                    "REST: HTTP " + responseCode + " for users/childs/" + AppHealthUtils.describeUid(childId));
                         } else {
                             StringBuilder body = new StringBuilder();
                             try (BufferedReader reader = new BufferedReader(
@@ -144,7 +144,7 @@ public final class ChildVerifyTask implements Runnable {
                         }
                     } catch (Exception e) {
                         Log.w("ChildRecordVerifier",
-                                "REST: error for users/childs/" + LogIds.forLog(childId) + ": " + e.getMessage());
+                                "REST: error for users/childs/" + AppHealthUtils.describeUid(childId) + ": " + e.getMessage());
                     } finally {
                         if (connection != null) {
                             try {

@@ -20,7 +20,7 @@ import androidx.lifecycle.t;
 import androidx.lifecycle.t0_2;
 import androidx.lifecycle.v_2;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import clip.ClipSource;
 
 import java.util.Collections;
@@ -102,7 +102,7 @@ public final class ClipPayload implements ClipSource {
     }
 
     public ClipPayload(t provider) {
-        NullChecks.checkNotNullParameter(provider, "provider");
+        Intrinsics.checkNotNullParameter(provider, "provider");
         uri = new v_2(provider);
         // The no-argument Handler binds to the calling thread's Looper, and throws if that thread
         // has none.

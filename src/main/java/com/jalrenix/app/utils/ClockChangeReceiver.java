@@ -25,7 +25,7 @@ class ClockChangeReceiver extends BroadcastReceiver {
         try {
             // The stored context is passed, not the one delivered with the broadcast; a null
             // intent yields a null action.
-            BootLockGuard.checkClockChange(this.context,
+            BootLockGuard.onClockEvent(this.context,
                     intent != null ? intent.getAction() : null);
         } catch (Throwable t) {
             Log.w("ClockChangeWatcher", "clock event handling failed: " + t.getMessage());

@@ -326,7 +326,7 @@ public abstract class ForeignVpnGuard {
             }
         }
         long now = System.currentTimeMillis();
-        if (AutostartHelper.isCooldownElapsed(now, lastNoticeAt, true)) {
+        if (AutostartHelper.isBlockSettled(now, lastNoticeAt, true)) {
             lastNoticeAt = now;
             try {
                 Intent ni = new Intent(context, ForeignVpnBlockActivity.class);
@@ -423,14 +423,14 @@ public abstract class ForeignVpnGuard {
             final boolean consentLost = "consent_lost".equals(phase);
             if (consentLost) {
                 long[] other =
-                        AutostartHelper.getAlertTimes(
+                        AutostartHelper.readCrossProcessStamp(
                                 context, "foreign_vpn_consent_lost_alert");
                 if (other != null) {
                     long lastMs = other[0];
                     long lastElapsed = other[1];
                     long nowElapsed = SystemClock.elapsedRealtime();
                     boolean recentlyAlerted =
-                            AutostartHelper.isAlertStillValid(
+                            AutostartHelper.isStampFromSameBoot(
                                             lastMs, lastElapsed, nowWall, nowElapsed)
                                     && (nowElapsed - lastElapsed) < ALERT_DUP_WINDOW_MS;
                     if (recentlyAlerted) {
@@ -451,13 +451,23 @@ public abstract class ForeignVpnGuard {
                     TamperAlerts.raiseTamperAlert(context, ALERT_TYPE, message);
 
             if (consentLost && raised) {
-                AutostartHelper.clearAlertMarker(
+                AutostartHelper.writeCrossProcessStamp(
                         context, "foreign_vpn_consent_lost_alert");
             }
             return raised;
         } catch (Throwable t) {
             e_2.B(t, new StringBuilder("alert failed: "), TAG);
             return false;
+        }
+    }
+
+    /** Whether the screen is on and interactive; an unreadable state counts as interactive. */
+    public static boolean isInteractive(android.content.Context context) {
+        try {
+            android.os.PowerManager pm = (android.os.PowerManager) context.getSystemService(android.content.Context.POWER_SERVICE);
+            return pm == null || pm.isInteractive();
+        } catch (Throwable t) {
+            return true;
         }
     }
 }

@@ -130,7 +130,7 @@ public abstract class FullScreenGuard
     // relaunch below still runs.
     if (action == 4 && Build.VERSION.SDK_INT >= 34) {
       try {
-        FullScreenRequester.request(activity, new FullScreenRequestCallback(windowKey));
+        FullscreenHelper.requestFullscreen(activity, new FullScreenRequestCallback(windowKey));
       } catch (Throwable e) {
         Log.w("FullScreenGuard", "R7c: " + windowKey + " full-screen request failed: " + e.getMessage());
       }

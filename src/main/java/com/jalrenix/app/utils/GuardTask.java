@@ -134,7 +134,7 @@ public final class GuardTask implements Runnable {
                 Log.w("MultiWindowGuard", "R7c: emergency dialer opened from a window cover");
                 // Reached from a window cover; it logs, then hands off to AppPrefs to open the
                 // dialer.
-                AppPrefs.openEmergencyDialer(multiWindowGuard.service);
+                ParentalControlUtils.openEmergencyDialer(multiWindowGuard.service);
                 break;
         }
     }

@@ -62,8 +62,8 @@ public final class IconUploader implements Runnable {
 
             // The cache is filled before the callback runs, so code reached from the callback
             // already finds the URL under this path. The callback runs on this worker thread.
-            IconCache.pendingKeys.add(packageName);
-            IconCache.iconCache.put(path, downloadUrl.toString());
+            AppIconStore.pendingKeys.add(packageName);
+            AppIconStore.iconCache.put(path, downloadUrl.toString());
             int length = bytes.length;
             callback.onIconLoaded(packageName, downloadUrl.toString());
         } catch (Exception e) {

@@ -41,7 +41,7 @@ public final class OtaSelfCheckTask implements Runnable {
         boolean booleanValue2 = isServiceRunning != null ? isServiceRunning.booleanValue() : sharedPreferences.getBoolean("vpnServiceRunning", false);
         Context context = this.context;
         // Resolved before the verdict, although only the failure report uses it.
-        String resolveCurrentUid = AppPrefs.resolveCurrentUid(context);
+        String resolveCurrentUid = ParentalControlUtils.resolveCurrentUid(context);
         if (booleanValue && booleanValue2) {
             sharedPreferences.edit().putBoolean("otaPending", false).putInt("otaPostCheckFailures", 0).apply();
             return;
@@ -55,6 +55,6 @@ public final class OtaSelfCheckTask implements Runnable {
         if (i < 2 || resolveCurrentUid == null) {
             return;
         }
-        AutostartHelper.reportEvent(context, resolveCurrentUid, "OTA_SELFCHECK_FAILED");
+        AutostartHelper.setDegraded(context, resolveCurrentUid, "OTA_SELFCHECK_FAILED");
     }
 }

@@ -125,7 +125,7 @@ public abstract class PauseHoldManager {
         try {
             // Defaults to true, so a missing flag counts as setup still running and also releases
             // the hold.
-            firstLaunch = ChildDeviceUtils.getBooleanPref(context, "com.jalrenix.app.utils.CHILD_FIRST_LAUNCH", true);
+            firstLaunch = ParentalControlUtils.readKidSafeBoolean(context, "com.jalrenix.app.utils.CHILD_FIRST_LAUNCH", true);
         } catch (Throwable e) { }
         if (firstLaunch) {
             releaseHold("first-run setup in progress");
@@ -156,7 +156,7 @@ public abstract class PauseHoldManager {
                 // Any failure counts as up, so a query error never arms the hold.
                 tunnelUp = true;
             }
-        } else if (VpnStateMonitor.getState() == VpnState.DOWN) {
+        } else if (TunnelDetector.detectTunnel() == NetworkState.DOWN) {
             tunnelUp = false;
         }
         if (tunnelUp) {
@@ -212,8 +212,8 @@ public abstract class PauseHoldManager {
         boolean callScreen = false;
         if (foregroundPkg != null) {
             try {
-                alwaysAllowed = ChildDeviceUtils.isAlwaysAllowed(context, foregroundPkg, activityName);
-                callScreen = ChildDeviceUtils.isCallApp(context, foregroundPkg, activityName);
+                alwaysAllowed = ParentalControlUtils.isActivityAllowedInContext(context, foregroundPkg, activityName);
+                callScreen = ParentalControlUtils.isCallerPermitted(context, foregroundPkg, activityName);
             } catch (Throwable e) { }
         }
 
@@ -221,9 +221,9 @@ public abstract class PauseHoldManager {
         boolean otherHoldShowing = false;
         // When the block screen is up but the "pause hold" registry entry is missing or inactive,
         // another hold owns the screen, and this one stands aside instead of raising over it.
-        if (ForeignVpnBlockActivity.isShowing) {
-            SurfaceOwner owner = (SurfaceOwner) HoldSurfaceRegistry.owners.get("pause hold");
-            otherHoldShowing = !(owner != null && owner.active);
+        if (ForeignVpnBlockActivity.isForeground) {
+            WindowGuardState owner = (WindowGuardState) FullScreenGuard.windowStates.get("pause hold");
+            otherHoldShowing = !(owner != null && owner.guardEnabled);
         }
 
         String packageName = context.getPackageName();
@@ -264,7 +264,7 @@ public abstract class PauseHoldManager {
         // while a consent flow is active, stand aside and log that edge once.
         if (standAside) {
             lastHoldReason = null;
-        } else if (!AutostartHelper.isConsentFlowActive(now, getConsentLaunchAt(now, context),
+        } else if (!AutostartHelper.isHeartbeatGraceActive(now, getConsentLaunchAt(now, context),
                 ChildSignedInActivity.lastVpnRequestMillis, ChildSignedInActivity.vpnConsentAnsweredAt,
                 ChildSignedInActivity.lastStoppedAt,
                 ChildSignedInActivity.startedCount > 0 && !ChildSignedInActivity.isResumed)) {
@@ -333,7 +333,7 @@ public abstract class PauseHoldManager {
         // false result is not retried.
         if (!sent && (alertAt <= 0L || alertAt < startedAt - 10000L) && armedNow - startedAt >= ALERT_DELAY_MS) {
             alertSent = true;
-            if (ParentAlerts.sendOnce(context, "consent_lost", ALERT_BODY)) {
+            if (ForeignVpnGuard.sendAlert(context, "consent_lost", ALERT_BODY)) {
                 Log.w(TAG, "D45-b hold: parent alerted once for this episode");
             } else {
                 Log.w(TAG, "D45-b hold: no new parent alert \u2014 this episode was already alerted (shared stamp / window)");
@@ -389,7 +389,7 @@ public abstract class PauseHoldManager {
         // Recomputes the same consent-flow test holdTick uses, with a fresh clock and the consent
         // launch stamp.
         long nowClock = SystemClock.elapsedRealtime();
-        return AutostartHelper.isConsentFlowActive(nowClock, getConsentLaunchAt(nowClock, context),
+        return AutostartHelper.isHeartbeatGraceActive(nowClock, getConsentLaunchAt(nowClock, context),
                 ChildSignedInActivity.lastVpnRequestMillis, ChildSignedInActivity.vpnConsentAnsweredAt,
                 ChildSignedInActivity.lastStoppedAt,
                 ChildSignedInActivity.startedCount > 0 && !ChildSignedInActivity.isResumed);
@@ -466,8 +466,8 @@ public abstract class PauseHoldManager {
         } catch (Exception e) { /* best-effort */ }
 
         try {
-            AutostartHelper.setUninstallBlock(context, false);
-            AutostartHelper.setFactoryResetBlock(context, false);
+            AutostartHelper.setBlockUninstall(context, false);
+            AutostartHelper.setBlockFactoryReset(context, false);
         } catch (Exception e) { /* best-effort */ }
 
         try {
@@ -486,7 +486,7 @@ public abstract class PauseHoldManager {
                     }
                     try { dpm.clearUserRestriction(admin, UserManager.DISALLOW_UNINSTALL_APPS); } catch (Exception e) { /* best-effort */ }
                     try { dpm.clearUserRestriction(admin, UserManager.DISALLOW_FACTORY_RESET); } catch (Exception e) { /* best-effort */ }
-                    try { dpm.clearUserRestriction(admin, UserManager.DISALLOW_CONTROL_APPS); } catch (Exception e) { /* best-effort */ }
+                    try { dpm.clearUserRestriction(admin, UserManager.DISALLOW_APPS_CONTROL); } catch (Exception e) { /* best-effort */ }
 
                     // 3) Runtime-permission layer: deny each permission, then reset the policy.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -583,12 +583,12 @@ public abstract class PauseHoldManager {
      * else 0.
      */
     public static long getConsentLaunchAt(long nowClock, Context context) {
-        long[] stamp = AutostartHelper.readLaunchStamp(context, "vpn_consent_launch");
+        long[] stamp = AutostartHelper.readCrossProcessStamp(context, "vpn_consent_launch");
         if (stamp == null) {
             return 0L;
         }
         // stamp[1] is returned only when AutostartHelper judges the stamp to be from the current
         // boot, so a launch from before a reboot reads as 0, meaning no launch.
-        return AutostartHelper.isStampFromCurrentBoot(stamp[0], stamp[1], System.currentTimeMillis(), nowClock) ? stamp[1] : 0L;
+        return AutostartHelper.isStampFromSameBoot(stamp[0], stamp[1], System.currentTimeMillis(), nowClock) ? stamp[1] : 0L;
     }
 }

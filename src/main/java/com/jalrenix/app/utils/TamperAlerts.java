@@ -75,7 +75,7 @@ public abstract class TamperAlerts {
                 return false;
             }
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-            String uid = AppPrefs.reconcileUid(appContext, user != null ? user.getUid() : null);
+            String uid = ParentalControlUtils.reconcileUid(appContext, user != null ? user.getUid() : null);
             if (uid == null || uid.isEmpty()) {
                 // The type is released because no write was started, so a later call can retry.
                 inFlight.remove(type);

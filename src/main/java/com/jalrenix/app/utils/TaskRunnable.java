@@ -1,6 +1,6 @@
 /*
  * Runs one of two calls, chosen by mode: 0 calls CallFlowState.enforceNow with the context and
- * arg, and any other mode passes them to AutostartHelper.handle.
+ * arg, and any other mode passes them to BootEnforcer.requestEnforce.
  */
 package com.jalrenix.app.utils;
 
@@ -27,7 +27,7 @@ public final class TaskRunnable implements Runnable {
 				CallFlowState.enforceNow(ctx, 0, a);
 				break;
 			default:
-				AutostartHelper.handle(ctx, a);
+				BootEnforcer.requestEnforce(ctx, a);
 				break;
 		}
 	}

@@ -57,4 +57,9 @@ public abstract class TunnelDetector {
             return NetworkState.UNKNOWN;
         }
     }
+
+    /** True when the interface list can be read, so detectTunnel gives a real UP or DOWN. */
+    public static boolean canDetect() {
+        return detectTunnel() != NetworkState.UNKNOWN;
+    }
 }

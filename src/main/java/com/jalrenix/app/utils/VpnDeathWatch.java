@@ -21,13 +21,13 @@ public final class VpnDeathWatch implements ServiceConnection {
         Log.w(TAG, "D45a: :vpn death watch ON (anchor bound)");
     }
     @Override public void onServiceDisconnected(ComponentName name) {
-        AutostartHelper.logDisconnect("disconnected");
+        AutostartHelper.onVpnProcessDied("disconnected");
     }
     /**
      * This is a separate signal from onServiceDisconnected, and the binding does not reconnect by
      * itself after it.
      */
     @Override public void onBindingDied(ComponentName name) {
-        AutostartHelper.logDisconnect("binding died");
+        AutostartHelper.onVpnProcessDied("binding died");
     }
 }
