@@ -215,8 +215,9 @@ public abstract class PinLockout {
 
     public static void resetStrikes(Context context) {
         // Clears strikes, both cooldown deadlines and the recorded alert tier in one apply;
-        // alertedTiers is left as it is.
+        // the in-memory alertedTiers are released too, so a later burst can alert again.
         context.getSharedPreferences("SecurityLockPrefs", 0).edit().putInt("pin_strikes", 0).putLong("pin_cooldown_until", 0L).putLong("pin_cooldown_elapsed_until", 0L).putLong("pin_cooldown_duration", 0L).putInt("pin_alert_tier_sent", 0).apply();
+        alertedTiers.clear();
     }
 
     /**
