@@ -17,7 +17,7 @@ import android.util.Log;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.AppHealthUtils;
 import com.jalrenix.app.utils.DialogClickListener;
-import com.jalrenix.app.utils.LocaleHelper;
+import com.jalrenix.app.utils.AutostartHelper;
 
 public final class SettingsDialogClickListener implements DialogInterface.OnClickListener {
     /**
@@ -56,7 +56,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 Context context = host.context;
                 // Both conditions must hold. If background running is already allowed, or the
                 // vendor is not in the restrictive set, the click shows nothing.
-                if (!LocaleHelper.isBackgroundRunAllowed(context) && LocaleHelper.isRestrictiveManufacturer()) {
+                if (!AutostartHelper.isBackgroundRunAllowed(context) && AutostartHelper.isKnownOem()) {
                     String manufacturer = Build.MANUFACTURER;
                     String instructions;
                     

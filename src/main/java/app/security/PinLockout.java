@@ -20,7 +20,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
 import com.jalrenix.app.utils.CacheKeys;
 import com.jalrenix.app.utils.ChildRemoteConfigFlags;
-import com.jalrenix.app.utils.LocaleHelper;
+import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.ParentalControlUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -215,8 +215,9 @@ public abstract class PinLockout {
 
     public static void resetStrikes(Context context) {
         // Clears strikes, both cooldown deadlines and the recorded alert tier in one apply;
-        // alertedTiers is left as it is.
+        // the in-memory alertedTiers are released too, so a later burst can alert again.
         context.getSharedPreferences("SecurityLockPrefs", 0).edit().putInt("pin_strikes", 0).putLong("pin_cooldown_until", 0L).putLong("pin_cooldown_elapsed_until", 0L).putLong("pin_cooldown_duration", 0L).putInt("pin_alert_tier_sent", 0).apply();
+        alertedTiers.clear();
     }
 
     /**
@@ -227,7 +228,7 @@ public abstract class PinLockout {
         if (isLockedOut(context)) {
             return false;
         }
-        String storedPin = ParentalControlUtils.getStringOrDefault(context, "com.jalrenix.app.utils.SETTINGS_PIN", "");
+        String storedPin = ParentalControlUtils.getKidSafeString(context, "com.jalrenix.app.utils.SETTINGS_PIN", "");
         if (storedPin.isEmpty()) {
             storedPin = "";
         }
@@ -260,7 +261,7 @@ public abstract class PinLockout {
         }
         // A stored PIN that is already hashed, or is plain but differs from the entry, is a
         // failure.
-        if (LocaleHelper.isHashed(storedPin) || !enteredPin.equals(storedPin)) {
+        if (AutostartHelper.isSha256Hex(storedPin) || !enteredPin.equals(storedPin)) {
             recordFailedAttempt(context);
             return false;
         }

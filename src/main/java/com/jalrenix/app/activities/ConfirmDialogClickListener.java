@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.AutostartHelper;
-import com.jalrenix.app.utils.ParentAlertSender;
+import com.jalrenix.app.utils.TamperAlerts;
 import com.jalrenix.app.utils.ParentalControlUtils;
 import com.jalrenix.app.utils.PauseHoldManager;
 
@@ -73,7 +73,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
             prefs.edit().putLong("inAppRemovalUntil", nowT + 180000L).commit();
             // The alert is raised on every confirmation, even when a removal window is already
             // running.
-            ParentAlertSender.raiseTamperAlert(appContext, "protection_removed",
+            TamperAlerts.raiseTamperAlert(appContext, "protection_removed",
                     "Kid Shield protection was removed on the child's phone with the parent PIN (Settings \u2192 Remove & Uninstall). If this was not you, change the PIN.");
             PauseHoldManager.relinquishDeviceOwner(appContext);
             Log.w("InAppRemoval", "REL-D1: PIN-authorised removal started \u2014 protection released for up to 3 min (reason: parent PIN re-verified at the device)");
