@@ -266,7 +266,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
             }
             case 9: {
                 ContentFilteringVpnService vpn = (ContentFilteringVpnService) target;
-                vpn.wasLimitExceeded = true;
+                vpn.remoteUsageKnown = true;
 
                 // Load current usage to avoid losing tracked time after restart
                 Integer savedMinutes = null;
@@ -275,14 +275,14 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                     ((ContentFilteringVpnService) target).usageDate = (String) payload;
                     // Math.max so a lower stored value never lowers the local counters.
                     ((ContentFilteringVpnService) target).youtubeUsageMinutes = Math.max(((ContentFilteringVpnService) target).youtubeUsageMinutes, savedMinutes);
-                    ((ContentFilteringVpnService) target).lastSyncedMinutes   = Math.max(((ContentFilteringVpnService) target).lastSyncedMinutes, savedMinutes);
-                    if (((ContentFilteringVpnService) target).youtubeDailyLimit > 0
+                    ((ContentFilteringVpnService) target).lastFlushedUsageMinutes   = Math.max(((ContentFilteringVpnService) target).lastFlushedUsageMinutes, savedMinutes);
+                    if (((ContentFilteringVpnService) target).youtubeDailyLimitMinutes > 0
                             && ((ContentFilteringVpnService) target).youtubeUsageMinutes
-                                    >= ((ContentFilteringVpnService) target).youtubeDailyLimit) {
+                                    >= ((ContentFilteringVpnService) target).youtubeDailyLimitMinutes) {
                         ((ContentFilteringVpnService) target).youtubeLimitExceeded = true;
                         Log.w("ContentFilteringVpn", "YouTube limit re-applied after restart: "
                                 + ((ContentFilteringVpnService) target).youtubeUsageMinutes + "/"
-                                + ((ContentFilteringVpnService) target).youtubeDailyLimit + " min already used today");
+                                + ((ContentFilteringVpnService) target).youtubeDailyLimitMinutes + " min already used today");
                     }
                     int usedMinutes = ((ContentFilteringVpnService) target).youtubeUsageMinutes;
                 }
@@ -294,7 +294,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
 
                     ((GeoFencingForegroundService) target).childUid = uid;
 
-                    DatabaseReference fenceRef = ((GeoFencingForegroundService) target).usersRef
+                    DatabaseReference fenceRef = ((GeoFencingForegroundService) target).database
                             .child("childs").child(uid)
                             .child("location").child("outOfFence");
 
@@ -342,12 +342,12 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                     ((DatabaseReference) payload).onDisconnect().setValue(false);
                     long nowMs = System.currentTimeMillis();
                     Map<String, Object> catchup = new HashMap<>();
-                    catchup.put("users/childs/" + ((MainForegroundService) target).childUid + "/isOnline", true);
-                    catchup.put("users/childs/" + ((MainForegroundService) target).childUid + "/lastSync", nowMs);
-                    catchup.put("liveness/" + ((MainForegroundService) target).childUid + "/d", null);
+                    catchup.put("users/childs/" + ((MainForegroundService) target).childId + "/isOnline", true);
+                    catchup.put("users/childs/" + ((MainForegroundService) target).childId + "/lastSync", nowMs);
+                    catchup.put("liveness/" + ((MainForegroundService) target).childId + "/d", null);
                     try {
                         FirebaseDatabase.getInstance().getReference("liveness")
-                                .child(((MainForegroundService) target).childUid).child("d").onDisconnect()
+                                .child(((MainForegroundService) target).childId).child("d").onDisconnect()
                                 .setValue(ServerValue.TIMESTAMP);
                     } catch (Throwable t) {
                         androidx.activity.result.e_2.B(t, new StringBuilder("liveness index write failed: "),

@@ -61,7 +61,7 @@ public final class AppsChildListener implements ChildEventListener {
                 app.getDailyLimitMinutes();
                 this.service.refreshAppState();
                 int dailyLimitMinutes = app.getDailyLimitMinutes();
-                long longValue = this.service.usageByPackage.getOrDefault(app.getPackageName(), 0L);
+                long longValue = this.service.appUsageSeconds.getOrDefault(app.getPackageName(), 0L);
                 // Usage is compared against the limit times 60, so a 30-minute limit is reached at
                 // a stored value of 1800; a limit of 0 or less never counts as reached.
                 if (dailyLimitMinutes > 0 && longValue >= dailyLimitMinutes * 60L) {
@@ -78,10 +78,10 @@ public final class AppsChildListener implements ChildEventListener {
                     intent.putExtra("packageName", app.getPackageName());
                     this.service.sendBroadcast(intent);
                     // Pending fields are reset only when they refer to the app just unblocked.
-                    if (app.getPackageName().equals(this.service.pendingPackage)) {
-                        this.service.pendingPackage = "";
-                        this.service.pendingSinceMillis = 0L;
-                        this.service.pendingReason = "";
+                    if (app.getPackageName().equals(this.service.blockedPackage)) {
+                        this.service.blockedPackage = "";
+                        this.service.blockedSince = 0L;
+                        this.service.blockReason = "";
                     }
                 }
                 return;

@@ -38,12 +38,13 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
-import com.jalrenix.app.activities.ActivityValueListener;
+import com.jalrenix.app.activities.SnapshotDispatchListener;
 import com.jalrenix.app.activities.ChildSignedInActivity;
 import com.jalrenix.app.activities.ForeignVpnBlockActivity;
 import com.jalrenix.app.broadcasts.HeartbeatAlarmReceiver;
 import com.jalrenix.app.utils.AggregatedHistoryEntry;
 import com.jalrenix.app.utils.AppHealthUtils;
+import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.ChildRemoteConfigFlags;
 import com.jalrenix.app.utils.CacheKeys;
 import com.jalrenix.app.utils.ForeignVpnGuard;
@@ -518,15 +519,15 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         // sent whether or not one is set.
         if (service.childUid != null) {
             service.reportInternetBlock(false);
-            String event = reason.startsWith("unconfirmed") ? "INTERNET_UNPAUSE_UNCONFIRMED" : "";
+            String event = reason.startsWith("unconfirmed") ? "INTERNET_UNPAUSE_UNCONFIRMED" : "INTERNET_UNPAUSED";
             LocaleHelper.logEvent(service, service.childUid, event);
         }
         // Only releases whose reason starts with "unconfirmed" send this alert; the text quotes
         // the configured release time from pauseReleaseMinutes.
         if (reason.startsWith("unconfirmed")) {
-            TamperAlerts.sendAlert(service, "pause_fail_open",
+            TamperAlerts.raiseTamperAlert(service, "pause_fail_open",
                     "Internet pause was released on the child's phone because it could not be confirmed with Guardly's servers for "
-                    + ChildRemoteConfigFlags.pauseReleaseMinutes() + " minutes (safety release). Check the Internet control.");
+                    + ChildRemoteConfigFlags.getVpnBlockConfirmMinutes() + " minutes (safety release). Check the Internet control.");
         }
     }
 
@@ -677,8 +678,8 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
                     alert.put("handled", Boolean.FALSE);
                     DatabaseReference alerts = service.rootRef.child("childs").child(service.childUid)
                             .child("contentAlerts");
-                    (ChildRemoteConfigFlags.deterministicAlertKeys()
-                            ? alerts.child(CacheKeys.alertKey(timestamp, "youtube_time_limit"))
+                    (ChildRemoteConfigFlags.isStableEventIdsEnabled()
+                            ? alerts.child(CacheKeys.buildKey(timestamp, "youtube_time_limit"))
                             : alerts.push()).setValue(alert);
                 }
             }
@@ -844,7 +845,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             youtubeUsageLoaded = true;
             String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
             rootRef.child("childs").child(childUid).child("youtubeUsage").child(today).child("usageMinutes")
-                    .addListenerForSingleValueEvent(new ActivityValueListener(9, this, today));
+                    .addListenerForSingleValueEvent(new SnapshotDispatchListener(9, this, today));
         }
         // The 5-minute task is posted on every call, even when the read above was skipped.
         usageHandler.postDelayed(new VpnPeriodicTask(this, 5), 300000L);
@@ -867,8 +868,8 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         // A claimed "active" becomes "revoked" when the tunnel-truth flag is on (default true), no
         // tun interface is held, and TunnelDetector can detect. This stops a failed establish from
         // being reported as protection.
-        if ("active".equals(status) && ChildRemoteConfigFlags.getBoolean("child_vpn_tunnel_truth", true)
-                && vpnInterface == null && TunnelDetector.canDetect()) {
+        if ("active".equals(status) && ChildRemoteConfigFlags.getFlag("child_vpn_tunnel_truth", true)
+                && vpnInterface == null && TunnelDetector.detectTunnel() != NetworkState.UNKNOWN) {
             Log.w(TAG, "updateStatus(active) suppressed \u2014 no tun interface is up, reporting revoked");
             status = "revoked";
         }
@@ -877,7 +878,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         // lastReportedStatus changes only when a write happens, so a suppressed status can be
         // tried again.
         if (childUid != null && !status.equals(lastReportedStatus)
-                && LocaleHelper.shouldWrite(this, "vpnState." + childUid, status, 86400000L)) {
+                && AutostartHelper.passesWriteGate(this, "vpnState." + childUid, status, 86400000L)) {
             lastReportedStatus = status;
             HashMap<String, Object> update = new HashMap<>();
             update.put("protectionState", status);
@@ -894,7 +895,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
 
     public final void bindAnchorService() {
         // Binds only in the :vpn process and only when no bind is already held.
-        if (anchorConnection == null && CachedPreferences.isVpnProcess(this)) {
+        if (anchorConnection == null && CachedPreferences.loadFlag(this)) {
             anchorConnection = new IFamilyGuardAnchor(this);
             boolean bound;
             try {
@@ -947,7 +948,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             vpnInterface = null;
         }
         // The thread name matters: blockAllNeedsRestart uses it to recognise the block-all thread.
-        vpnThread = new Thread(new BlockAllRunnable(this, startDelay, 0), "BlockAllVpnThread");
+        vpnThread = new Thread(new DelayedTask(this, startDelay, 0), "BlockAllVpnThread");
         vpnThread.start();
     }
 
@@ -962,7 +963,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         // The tunnel state is queried only when both the thread and the tun exist. Alive with no
         // tun means no restart; a dead thread means restart; alive with a tun reported DOWN means
         // restart; UNKNOWN means no restart.
-        NetworkState tunnelState = threadAlive && tunPresent ? TunnelDetector.tunnelState() : NetworkState.UNKNOWN;
+        NetworkState tunnelState = threadAlive && tunPresent ? TunnelDetector.detectTunnel() : NetworkState.UNKNOWN;
         return !threadAlive || (tunPresent && tunnelState == NetworkState.DOWN);
     }
 
@@ -971,8 +972,8 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
     public final SharedPreferences getSharedPreferences(String name, int mode) {
         // Before the base context is attached, getBaseContext() is null and the platform
         // preferences are used. Every preference read and write in this class goes through here.
-        if (getBaseContext() != null && CachedPreferences.isVpnProcess(this)) {
-            return CachedPreferences.get(getBaseContext(), name);
+        if (getBaseContext() != null && CachedPreferences.loadFlag(this)) {
+            return CachedPreferences.getInstance(getBaseContext(), name);
         }
         return super.getSharedPreferences(name, mode);
     }
@@ -1126,7 +1127,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             // The financial exclusion is on unless the flag (default true) is off. Any failure
             // while listing the packages is logged and skipped, and the tunnel is still
             // established.
-            if (ChildRemoteConfigFlags.getBoolean("child_vpn_financial_bypass", true)) {
+            if (ChildRemoteConfigFlags.getFlag("child_vpn_financial_bypass", true)) {
                 for (String packageName : (ArrayList<String>) KeepAliveManager.financialPackages(this)) {
                     try {
                         builder.addDisallowedApplication(packageName);
@@ -1265,7 +1266,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         // In aggregated mode each key from aggregateHistory becomes a child path with domain,
         // blocked and timestamp fields, plus category when present, all sent in one multi-path
         // update.
-        if (ChildRemoteConfigFlags.getBoolean("child_block_event_aggregate", true)) {
+        if (ChildRemoteConfigFlags.getFlag("child_block_event_aggregate", true)) {
             LinkedHashMap aggregated = ParentalControlUtils.aggregateHistory(rows);
             if (!aggregated.isEmpty()) {
                 HashMap<String, Object> updates = new HashMap<>();
@@ -1308,7 +1309,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         bindAnchorService();
 
         // Paused per the cached flag: block before any Firebase set-up.
-        if (CachedPreferences.isVpnProcess(this)) {
+        if (CachedPreferences.loadFlag(this)) {
             try {
                 SharedPreferences cachedState = getSharedPreferences("com.jalrenix.app.cache", MODE_PRIVATE);
                 boolean pausedCached = cachedState.getBoolean("internetPaused", false);
@@ -1359,7 +1360,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
                 listenYoutubeLimit();
                 usageHandler.postDelayed(new VpnPeriodicTask(this, 1), 1800000L);
                 fetchYoutubeUsage();
-                Log.w(TAG, "Firebase auth null in onCreate \u2014 using cached UID: " + AppHealthUtils.maskUid(cached));
+                Log.w(TAG, "Firebase auth null in onCreate \u2014 using cached UID: " + AppHealthUtils.describeUid(cached));
             } else {
                 Log.e(TAG, "No Firebase user and no cached UID \u2014 VPN policies will not load");
             }
@@ -1397,7 +1398,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
                         HeartbeatAlarmReceiver.createIntent(this), 201326592);
                 long triggerAt = System.currentTimeMillis() + 5000L;
                 if (Build.VERSION.SDK_INT >= 23) {
-                    AlarmCompat.setExactWhileIdle(alarmManager, triggerAt, restartIntent);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, restartIntent);
                 } else {
                     alarmManager.setExact(0, triggerAt, restartIntent);
                 }
@@ -1415,7 +1416,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         stopVpn();
         // The final status is "offline" when the filtering tunnel feature is on, otherwise
         // "app_filter". The same-value check in updateStatus can still skip it.
-        updateStatus(ChildRemoteConfigFlags.dnsFilterTunnelEnabled() ? "offline" : "app_filter");
+        updateStatus(ChildRemoteConfigFlags.isVpnDnsFilterTunnelEnabled() ? "offline" : "app_filter");
         workers.shutdown();
         tokenHandler.removeCallbacksAndMessages(null);
         usageHandler.removeCallbacksAndMessages(null);
@@ -1427,7 +1428,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         Log.w(TAG, "VPN permission revoked \u2014 attempting to notify and recover");
         // The pause is held only when block-all is active and the pause-hold flag is on. In that
         // case vpnServiceRunning stays true.
-        boolean holdPause = blockingAll && ChildRemoteConfigFlags.pauseHoldEnabled();
+        boolean holdPause = blockingAll && ChildRemoteConfigFlags.getFlag("child_pause_hold", true);
         if (!holdPause) {
             getSharedPreferences("com.jalrenix.app.cache", MODE_PRIVATE).edit()
                     .putBoolean("vpnServiceRunning", false).apply();
@@ -1455,13 +1456,13 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             if (consentLost) {
                 Log.w(TAG,
                         "D45-b: VPN revoked while paused and our consent is GONE (Forget VPN) \u2014 alerting accurately, holding the notice screen, re-requesting consent");
-                ForeignVpnGuard.alert(this, "consent_lost",
+                ForeignVpnGuard.sendAlert(this, "consent_lost",
                         "Internet pause is on, but the VPN permission Guardly needs for it was removed or refused on the child's phone. The phone is held on a protection screen until the permission is given again; emergency calls and calls to you still work.");
                 try {
-                    if (ChildRemoteConfigFlags.pauseHoldEnabled()) {
+                    if (ChildRemoteConfigFlags.getFlag("child_pause_hold", true)) {
                         Context appContext = getApplicationContext() != null ? getApplicationContext() : this;
                         long now = System.currentTimeMillis();
-                        boolean interactive = ForeignVpnGuard.isInteractive(appContext);
+                        boolean interactive = ((android.os.PowerManager) appContext.getSystemService(Context.POWER_SERVICE)).isInteractive();
                         // Shows the notice screen only when shouldShowNotice allows it, given the
                         // last notice time and whether the device is interactive. The time is
                         // recorded before launching.
@@ -1488,7 +1489,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             // The current take-over is recorded only after the count is read. Example: a third
             // take-over sees 2 recent ones and posts with 0 ms; a seventh sees 6 and waits 5000
             // ms.
-            int recentRetakes = ForeignVpnGuard.recentRetakes(now);
+            int recentRetakes = ForeignVpnGuard.countRecentEvents(now);
             long delay;
             if (recentRetakes < 3) {
                 delay = 0L;
@@ -1497,11 +1498,11 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             } else {
                 delay = 5000L;
             }
-            ForeignVpnGuard.recordRetake(now);
+            ForeignVpnGuard.recordEvent(now);
             Log.w(TAG, "D42: VPN taken while internet is paused \u2014 re-asserting the block in " + delay
                     + " ms (service kept alive)");
             vpnHandler.postDelayed(new VpnDnsTask(this, 3), delay);
-            ForeignVpnGuard.alert(this, "paused_retake",
+            ForeignVpnGuard.sendAlert(this, "paused_retake",
                     "Another VPN app tried to get around Internet pause. Guardly took the internet block back.");
             return;
         }
@@ -1612,7 +1613,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         // The success listener receives the reset flag, date, minutes and key; the failure
         // listener receives the key and minutes.
         rootRef.child("childs").child(childUid).child("youtubeUsage").child(today).updateChildren(update)
-                .addOnSuccessListener(new YoutubeUsageSuccessListener(this, resetDay, today, minutes, entryKey))
+                .addOnSuccessListener(new LatestValueSuccessListener(this, resetDay, today, minutes, entryKey))
                 .addOnFailureListener(new YoutubeUsageFailureListener(entryKey, minutes));
     }
 
@@ -1709,7 +1710,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             // The extra tells ChildSignedInActivity to ask for VPN consent again. The stamp is
             // written before startActivity.
             intent.putExtra("RE_REQUEST_VPN", true);
-            LocaleHelper.stamp(this, "vpn_consent_launch");
+            AutostartHelper.writeCrossProcessStamp(this, "vpn_consent_launch");
             startActivity(intent);
         } catch (Exception e) {
             androidx.activity.result.e_2.E(e, new StringBuilder("Could not launch VPN consent activity: "), TAG);
@@ -1722,7 +1723,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         try {
             // With the filtering tunnel disabled, no tunnel is built and only "app_filter" is
             // reported.
-            if (!ChildRemoteConfigFlags.dnsFilterTunnelEnabled()) {
+            if (!ChildRemoteConfigFlags.isVpnDnsFilterTunnelEnabled()) {
                 Log.w(TAG,
                         "DNS-filtering tunnel DISABLED (child_vpn_dns_filter_tunnel=false): the selective-route design makes Android prohibit all unrouted traffic for in-scope apps. Not establishing it; internet stays usable. App-level enforcement is unaffected.");
                 updateStatus("app_filter");

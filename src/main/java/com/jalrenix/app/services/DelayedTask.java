@@ -13,7 +13,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.jalrenix.app.utils.AppHealthUtils;
-import com.jalrenix.app.utils.AutostartHelper;
+import com.jalrenix.app.utils.LocaleHelper;
 import com.jalrenix.app.utils.ForeignVpnGuard;
 
 import java.io.FileInputStream;
@@ -59,12 +59,12 @@ public final class DelayedTask implements Runnable {
                             if (handler != null) {
                                 handler.post(new androidx.activity.d_2("blockAll: VPN not grantable", 27));
                             }
-                            service.launchVpnConsent();
+                            service.requestVpnConsent();
                             return;
                         }
                         service.establishBlockAllVpn();
                         if (service.vpnInterface != null) {
-                            service.reportStatus("internet_paused");
+                            service.updateStatus("internet_paused");
                             // Read and discard packets while the block-all tunnel is up
                             try (FileInputStream stream = new FileInputStream(service.vpnInterface.getFileDescriptor())) {
                                 byte[] packet = new byte[32767];
@@ -88,8 +88,8 @@ public final class DelayedTask implements Runnable {
                                 // A restart is posted after 3 s only if block-all is still wanted,
                                 // this thread is still the registered block-all thread and it was
                                 // not interrupted, so a tunnel stopped on purpose is not reopened.
-                                if (service.blockingAll && service.blockAllThread == current && !current.isInterrupted()) {
-                                    service.mainHandler.postDelayed(new androidx.appcompat.app.q0_2(24, service, current), 3000L);
+                                if (service.blockingAll && service.vpnThread == current && !current.isInterrupted()) {
+                                    service.vpnHandler.postDelayed(new androidx.appcompat.app.q0_2(24, service, current), 3000L);
                                 }
                                 return;
                             }
@@ -114,13 +114,13 @@ public final class DelayedTask implements Runnable {
                 // offline, a failure event is sent when a child UID is known, and consent is
                 // requested again.
                 Log.e("ContentFilteringVpn", "All blockAll retries failed — VPN cannot be established");
-                service.reportStatus("offline");
+                service.updateStatus("offline");
                 String childUid = service.childUid;
                 if (childUid != null) {
-                    AutostartHelper.reportEvent(service, childUid, "VPN_ESTABLISH_FAILED");
+                    LocaleHelper.logEvent(service, childUid, "VPN_ESTABLISH_FAILED");
                 }
 
-                service.launchVpnConsent();
+                service.requestVpnConsent();
                 return;
 
             }

@@ -1,7 +1,7 @@
 /*
- * Runs after a usage write succeeds. A primary write stores its value as the last synced date; any
- * other write raises the last synced minutes. Either way, the usage key is then removed from
- * flushedUsageKeys.
+ * Runs after a usage write succeeds. A primary (new-day zero row) write stores its date as the
+ * remote usage date; any other write raises the last flushed minutes. Either way, the usage key is
+ * then removed from flushedUsageEntries.
  */
 package com.jalrenix.app.services;
 
@@ -31,12 +31,12 @@ public final class LatestValueSuccessListener implements OnSuccessListener {
         String value2 = this.key;
         Void result = (Void) obj;
         if (value) {
-            orchestratorRef.lastSyncedDate = key;
+            orchestratorRef.remoteUsageDate = key;
         } else {
             // Taking the maximum means a smaller count never lowers the stored one: with 40 stored
             // and 35 reported, it stays 40.
-            orchestratorRef.lastSyncedMinutes = Math.max(orchestratorRef.lastSyncedMinutes, success);
+            orchestratorRef.lastFlushedUsageMinutes = Math.max(orchestratorRef.lastFlushedUsageMinutes, success);
         }
-        ContentFilteringVpnService.flushedUsageKeys.remove(value2);
+        ContentFilteringVpnService.flushedUsageEntries.remove(value2);
     }
 }

@@ -119,6 +119,7 @@ public class ParentNotificationService extends Service {
     fgsBuilder.setSilent(true);
             fgsBuilder.setOngoing(true);
         Notification fgsNotif = fgsBuilder.build();
+        startForeground(8888, fgsNotif);
 
         // This runs in onCreate, so the service becomes foreground before onStartCommand can stop
         // it for a missing user. A service started with startForegroundService must make this call
@@ -354,8 +355,8 @@ public class ParentNotificationService extends Service {
         NotificationChannel channel =
             NotificationHelper.createSafeZoneAlertsChannel();
             NotificationHelper.setSafeZoneChannelDescription(channel);
-            com.google.firebase.messaging.a_2.w(channel);
-            com.google.firebase.messaging.a_2.y(channel);
+            channel.enableVibration(true);
+            channel.enableLights(true);
             // No initial delay, then a 500 ms buzz, a 200 ms pause and another 500 ms buzz.
             channel.setVibrationPattern(
                 new long[]{0, 500, 200, 500});

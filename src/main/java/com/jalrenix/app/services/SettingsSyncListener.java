@@ -53,7 +53,7 @@ import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.BootEnforcer;
 import com.jalrenix.app.utils.ParentalControlUtils;
 import com.jalrenix.app.utils.ScheduleManager;
-import com.jalrenix.app.utils.UninstallGuard;
+import com.jalrenix.app.utils.ActivationGuard;
 import app.security.PinLockout;
 
 import java.util.ArrayList;
@@ -210,7 +210,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                 service.appPackageNames = null;
                 // The error text is recorded for this child before the service's failure hook
                 // runs.
-                AutostartHelper.writeSyncError(service, service.childId, AutostartHelper.errorMessage(error));
+                AutostartHelper.setDegraded(service, service.childId, AutostartHelper.classifyDatabaseError(error));
                 MainForegroundService.onAppsListenerFailed(service);
                 break;
             case INSTALL_REQUESTS: break;
@@ -236,7 +236,7 @@ public final class SettingsSyncListener implements ValueEventListener {
             // Unlike APPS, this branch leaves appPackageNames untouched.
             case APPS_POLICY:
                 // Same failure handling as the primary APPS listener above.
-                AutostartHelper.writeSyncError(service, service.childId, AutostartHelper.errorMessage(error));
+                AutostartHelper.setDegraded(service, service.childId, AutostartHelper.classifyDatabaseError(error));
                 MainForegroundService.onAppsListenerFailed(service);
                 break;
             default:
@@ -260,7 +260,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                 // at 105000 ms is a 5000 ms gap and is skipped, while one at 111000 ms writes. A
                 // clock that moved backwards does not count as recent, and 0 means never repaired.
                 boolean coalesced = !Boolean.FALSE.equals(snapshot.getValue(Boolean.class))
-                        || !service.presenceOnline
+                        || !service.socketConnected
                         || (service.lastPresenceSyncAt > 0L
                             && nowMs - service.lastPresenceSyncAt < 10_000L
                             && nowMs >= service.lastPresenceSyncAt);
@@ -317,7 +317,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                         }
                     }
                     // Swap the whole list in a single write so readers never see a partial list.
-                    service.appsList = updatedAppsList;
+                    service.apps = updatedAppsList;
                     // Rebuilt immediately after the swap, so the index always matches the list
                     // just installed.
                     service.rebuildAppsIndex();
@@ -331,7 +331,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                     // A successful sync resets the retry counter and records the sync for this
                     // child.
                     service.appsRetryCount = 0;
-                    AutostartHelper.markAppsSynced(service, service.childId);
+                    AutostartHelper.clearTransientDegraded(service, service.childId);
 
                     // Lift the current app block if the blocked app is no longer blocked
                     // and has not reached its daily limit.
@@ -351,7 +351,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                             // A limit of 0 or less means no limit, and a package with no usage
                             // entry counts as 0 s.
                             stillBlocked = app.isBlocked() || (app.getDailyLimitMinutes() > 0
-                                    && service.usageSecondsToday.getOrDefault(app.getPackageName(), 0L)
+                                    && service.appUsageSeconds.getOrDefault(app.getPackageName(), 0L)
                                     >= app.getDailyLimitMinutes() * 60L);
                             break;
                         }
@@ -547,7 +547,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                     service.emergencyContactsJson = contactsSb.toString();
                     MainForegroundService.emergencyContactsJsonStatic = service.emergencyContactsJson;
 
-                    UninstallGuard.refreshParentAccountPhone(service);
+                    ActivationGuard.refreshParentAccountPhone(service);
 
                     // Signal that the policy is dirty
                     service.settingsDirty = true;
@@ -739,7 +739,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                 // Uses the same key as SETTINGS_PIN_HASH but stores the value as received, so
                 // whichever kind fires last sets the stored form. A missing node passes null to
                 // hasText.
-                if (AutostartHelper.hasText(plaintextPin)) {
+                if (ParentalControlUtils.isNonEmpty(plaintextPin)) {
                     String existing = ParentalControlUtils.getKidSafeString(service, "com.jalrenix.app.utils.SETTINGS_PIN", "");
                     if (!plaintextPin.equals(existing)) {
                         ParentalControlUtils.putKidSafeString(service, "com.jalrenix.app.utils.SETTINGS_PIN", plaintextPin);
@@ -806,7 +806,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .build());
                         if (sdk >= Build.VERSION_CODES.P) {
-                            androidx.emoji2.text.b_2.r(service.activeRingtone);
+                            service.activeRingtone.setLooping(true);
                         }
                         service.activeRingtone.play();
                     } else {
@@ -820,7 +820,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                             // pattern from the start.
                             long[] pattern = {0L, 1000L, 500L, 1000L, 500L};
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                vibrator.vibrate(com.google.firebase.messaging.a_2.e(pattern));
+                                vibrator.vibrate(android.os.VibrationEffect.createWaveform(pattern, 0));
                             } else {
                                 vibrator.vibrate(pattern, 0);
                             }
@@ -856,7 +856,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                     notificationManagerCompat.notify(7799, notification);
                     // The stop receiver is registered once per service, and later rings reuse it.
                     if (service.stopRingReceiver == null) {
-                        service.stopRingReceiver = new MainForegroundService$48(service);
+                        service.stopRingReceiver = new MainServiceReceiver(service, 0);
                         IntentFilter stopRingFilter = new IntentFilter("com.jalrenix.ACTION_STOP_RING");
                         service.registerReceiver(service.stopRingReceiver, stopRingFilter, 4);
                     }
@@ -879,7 +879,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                 // below.
                 context.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE)
                     .edit().putBoolean("internetPaused", paused).commit();
-                AutostartHelper.setInternetPausedState(context, paused);
+                AutostartHelper.setVpnDeathWatch(context, paused);
 
                 // Force update the VPN foreground service immediately
                 try {
@@ -919,7 +919,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                             + "any lock");
                         // If the pull cannot start, the event is only logged; the break below
                         // still skips applying it.
-                        if (!BootEnforcer.pullAuthoritativePolicy(service, service.childId,
+                        if (!BootEnforcer.pullPolicy(service, service.childId,
                                 new String[]{"screenLock"},
                                 new MainServiceReporter(service, 3))) {
                             Log.w(logTag, "R3S-D1: REST confirm could not start — lock left "
@@ -974,7 +974,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                             appsList.add(app);
                         }
                     }
-                    service.appsList = appsList;
+                    service.apps = appsList;
                     service.rebuildAppsIndex();
                     service.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE)
                         .edit()
@@ -982,7 +982,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                         .putBoolean("appsCacheStale", false)
                         .apply();
                     service.appsRetryCount = 0;
-                    AutostartHelper.markAppsSynced(service, service.childId);
+                    AutostartHelper.clearTransientDegraded(service, service.childId);
                 }
                 break;
             }

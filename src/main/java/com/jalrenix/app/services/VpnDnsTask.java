@@ -22,12 +22,11 @@ public final class VpnDnsTask implements Runnable {
 
     private void refreshResolvedAddresses() {
         ContentFilteringVpnService orchestrator = this.service;
-        String[] familyDnsProviders = ContentFilteringVpnService.familyDnsServers;
         HashSet<String> set = new HashSet();
         // Lookups run before the lock is taken, so the shared set is locked only for the quick
         // swap; a host that fails to resolve is skipped, and if every lookup fails the set is
         // emptied.
-        for (String host : ContentFilteringVpnService.dohHosts) {
+        for (String host : ContentFilteringVpnService.DEFAULT_DOH_DOMAINS) {
             try {
                 for (InetAddress inetAddress : InetAddress.getAllByName(host)) {
                     String hostAddress = inetAddress.getHostAddress();
@@ -36,9 +35,9 @@ public final class VpnDnsTask implements Runnable {
             } catch (Exception ignored) {
             }
         }
-        synchronized (orchestrator.extraDnsHosts) {
-            orchestrator.extraDnsHosts.clear();
-            orchestrator.extraDnsHosts.addAll(set);
+        synchronized (orchestrator.additionalRouteIps) {
+            orchestrator.additionalRouteIps.clear();
+            orchestrator.additionalRouteIps.addAll(set);
         }
         int sizeAfter = set.size();
         // No reconnect without an interface or while block-all is on, so a refresh never swaps the
@@ -52,11 +51,10 @@ public final class VpnDnsTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 ContentFilteringVpnService vpnService = this.service;
-                String[] familyDnsProviders = ContentFilteringVpnService.familyDnsServers;
 
                 HashSet<String> set = new HashSet<>();
                 HashMap<String, String> map = new HashMap<>();
-                for (String string : ContentFilteringVpnService.blockedDomains) {
+                for (String string : vpnService.blockedDomains) {
                     try {
                         for (InetAddress inetAddress : InetAddress.getAllByName(string)) {
                             String hostAddress = inetAddress.getHostAddress();
@@ -89,11 +87,10 @@ public final class VpnDnsTask implements Runnable {
             }
             case 2: {
                 ContentFilteringVpnService vpnService = this.service;
-                String[] familyDnsProviders = ContentFilteringVpnService.familyDnsServers;
                 try {
-                    // On failure pendingStatus keeps its earlier value, and the log says rewriting
+                    // On failure latestPolicyValue keeps its earlier value, and the log says rewriting
                     // falls back to the Family DNS provider.
-                    vpnService.pendingStatus = InetAddress.getByName("restrict.youtube.com").getHostAddress();
+                    vpnService.latestPolicyValue = InetAddress.getByName("restrict.youtube.com").getHostAddress();
                 } catch (Exception error) {
                     androidx.activity.result.e_2.y(error, new StringBuilder("Could not resolve restrict.youtube.com — DNS rewriting will fall back to Family DNS provider: "), "ContentFilteringVpn");
                 }
@@ -101,10 +98,10 @@ public final class VpnDnsTask implements Runnable {
             }
             case 3: {
                 ContentFilteringVpnService vpnService = this.service;
-                if (vpnService.blockingAll && vpnService.isBlockAllActive()) {
+                if (vpnService.blockingAll && vpnService.getSharedPreferences("com.jalrenix.app.cache", 0).getBoolean("internetPaused", false)) {
                     // Block-all is re-run with no delay only when both the flag and
                     // isBlockAllActive agree.
-                    vpnService.blockAll2(0L);
+                    vpnService.blockAll(0L);
                 }
                 break;
             }

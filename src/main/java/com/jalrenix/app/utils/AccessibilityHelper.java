@@ -291,7 +291,7 @@ public abstract class AccessibilityHelper {
             callState |= (tm != null && tm.getCallState() != android.telephony.TelephonyManager.CALL_STATE_IDLE);
         } catch (Throwable ignored) { }
         boolean ownScreen = ChildSignedInActivity.isResumed;
-        String fgRaw = MainForegroundService.currentBlockState();
+        String fgRaw = MainForegroundService.getForegroundReading();
         boolean phoneSurface = false;
         boolean permitted = false;
         // fgRaw has the form "package|class". "com.x|Main" gives pkg "com.x" and cls "Main".
