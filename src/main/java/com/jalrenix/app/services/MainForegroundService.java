@@ -1134,8 +1134,14 @@ public class MainForegroundService extends Service {
      * list and, for new apps, appsDelta rows are written when something changed.
      */
     public final void mergeInstalledApps(Map<String, String> requestStatuses) {
-        Map<String, String> installed = installedApps();
         List<App> current = apps;
+        if (current == null && appPackageNames == null) {
+            // The apps listener has not delivered yet: merging now could overwrite the parent's
+            // settings with defaults, so the merge waits for it.
+            handler.postDelayed(() -> mergeInstalledApps(requestStatuses), 5000L);
+            return;
+        }
+        Map<String, String> installed = installedApps();
         HashMap<String, App> known = new HashMap<>();
         if (current != null) {
             for (App app : current) {
