@@ -294,7 +294,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
 
                     ((GeoFencingForegroundService) target).childUid = uid;
 
-                    DatabaseReference fenceRef = ((GeoFencingForegroundService) target).usersRef
+                    DatabaseReference fenceRef = ((GeoFencingForegroundService) target).database
                             .child("childs").child(uid)
                             .child("location").child("outOfFence");
 
@@ -342,12 +342,12 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                     ((DatabaseReference) payload).onDisconnect().setValue(false);
                     long nowMs = System.currentTimeMillis();
                     Map<String, Object> catchup = new HashMap<>();
-                    catchup.put("users/childs/" + ((MainForegroundService) target).childUid + "/isOnline", true);
-                    catchup.put("users/childs/" + ((MainForegroundService) target).childUid + "/lastSync", nowMs);
-                    catchup.put("liveness/" + ((MainForegroundService) target).childUid + "/d", null);
+                    catchup.put("users/childs/" + ((MainForegroundService) target).childId + "/isOnline", true);
+                    catchup.put("users/childs/" + ((MainForegroundService) target).childId + "/lastSync", nowMs);
+                    catchup.put("liveness/" + ((MainForegroundService) target).childId + "/d", null);
                     try {
                         FirebaseDatabase.getInstance().getReference("liveness")
-                                .child(((MainForegroundService) target).childUid).child("d").onDisconnect()
+                                .child(((MainForegroundService) target).childId).child("d").onDisconnect()
                                 .setValue(ServerValue.TIMESTAMP);
                     } catch (Throwable t) {
                         androidx.activity.result.e_2.B(t, new StringBuilder("liveness index write failed: "),

@@ -44,6 +44,7 @@ import com.jalrenix.app.activities.ForeignVpnBlockActivity;
 import com.jalrenix.app.broadcasts.HeartbeatAlarmReceiver;
 import com.jalrenix.app.utils.AggregatedHistoryEntry;
 import com.jalrenix.app.utils.AppHealthUtils;
+import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.ChildRemoteConfigFlags;
 import com.jalrenix.app.utils.CacheKeys;
 import com.jalrenix.app.utils.ForeignVpnGuard;
@@ -947,7 +948,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             vpnInterface = null;
         }
         // The thread name matters: blockAllNeedsRestart uses it to recognise the block-all thread.
-        vpnThread = new Thread(new BlockAllRunnable(this, startDelay, 0), "BlockAllVpnThread");
+        vpnThread = new Thread(new DelayedTask(this, startDelay, 0), "BlockAllVpnThread");
         vpnThread.start();
     }
 
@@ -1397,7 +1398,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
                         HeartbeatAlarmReceiver.createIntent(this), 201326592);
                 long triggerAt = System.currentTimeMillis() + 5000L;
                 if (Build.VERSION.SDK_INT >= 23) {
-                    AlarmCompat.setExactWhileIdle(alarmManager, triggerAt, restartIntent);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, restartIntent);
                 } else {
                     alarmManager.setExact(0, triggerAt, restartIntent);
                 }
@@ -1427,7 +1428,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         Log.w(TAG, "VPN permission revoked \u2014 attempting to notify and recover");
         // The pause is held only when block-all is active and the pause-hold flag is on. In that
         // case vpnServiceRunning stays true.
-        boolean holdPause = blockingAll && ChildRemoteConfigFlags.pauseHoldEnabled();
+        boolean holdPause = blockingAll && ChildRemoteConfigFlags.getFlag("child_pause_hold", true);
         if (!holdPause) {
             getSharedPreferences("com.jalrenix.app.cache", MODE_PRIVATE).edit()
                     .putBoolean("vpnServiceRunning", false).apply();
@@ -1458,10 +1459,10 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
                 ForeignVpnGuard.sendAlert(this, "consent_lost",
                         "Internet pause is on, but the VPN permission Guardly needs for it was removed or refused on the child's phone. The phone is held on a protection screen until the permission is given again; emergency calls and calls to you still work.");
                 try {
-                    if (ChildRemoteConfigFlags.pauseHoldEnabled()) {
+                    if (ChildRemoteConfigFlags.getFlag("child_pause_hold", true)) {
                         Context appContext = getApplicationContext() != null ? getApplicationContext() : this;
                         long now = System.currentTimeMillis();
-                        boolean interactive = ForeignVpnGuard.isInteractive(appContext);
+                        boolean interactive = ((android.os.PowerManager) appContext.getSystemService(Context.POWER_SERVICE)).isInteractive();
                         // Shows the notice screen only when shouldShowNotice allows it, given the
                         // last notice time and whether the device is interactive. The time is
                         // recorded before launching.
@@ -1612,7 +1613,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         // The success listener receives the reset flag, date, minutes and key; the failure
         // listener receives the key and minutes.
         rootRef.child("childs").child(childUid).child("youtubeUsage").child(today).updateChildren(update)
-                .addOnSuccessListener(new YoutubeUsageSuccessListener(this, resetDay, today, minutes, entryKey))
+                .addOnSuccessListener(new LatestValueSuccessListener(this, resetDay, today, minutes, entryKey))
                 .addOnFailureListener(new YoutubeUsageFailureListener(entryKey, minutes));
     }
 

@@ -260,7 +260,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                 // at 105000 ms is a 5000 ms gap and is skipped, while one at 111000 ms writes. A
                 // clock that moved backwards does not count as recent, and 0 means never repaired.
                 boolean coalesced = !Boolean.FALSE.equals(snapshot.getValue(Boolean.class))
-                        || !service.presenceOnline
+                        || !service.socketConnected
                         || (service.lastPresenceSyncAt > 0L
                             && nowMs - service.lastPresenceSyncAt < 10_000L
                             && nowMs >= service.lastPresenceSyncAt);
@@ -317,7 +317,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                         }
                     }
                     // Swap the whole list in a single write so readers never see a partial list.
-                    service.appsList = updatedAppsList;
+                    service.apps = updatedAppsList;
                     // Rebuilt immediately after the swap, so the index always matches the list
                     // just installed.
                     service.rebuildAppsIndex();
@@ -351,7 +351,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                             // A limit of 0 or less means no limit, and a package with no usage
                             // entry counts as 0 s.
                             stillBlocked = app.isBlocked() || (app.getDailyLimitMinutes() > 0
-                                    && service.usageSecondsToday.getOrDefault(app.getPackageName(), 0L)
+                                    && service.appUsageSeconds.getOrDefault(app.getPackageName(), 0L)
                                     >= app.getDailyLimitMinutes() * 60L);
                             break;
                         }
@@ -806,7 +806,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .build());
                         if (sdk >= Build.VERSION_CODES.P) {
-                            androidx.emoji2.text.b_2.r(service.activeRingtone);
+                            service.activeRingtone.setLooping(true);
                         }
                         service.activeRingtone.play();
                     } else {
@@ -820,7 +820,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                             // pattern from the start.
                             long[] pattern = {0L, 1000L, 500L, 1000L, 500L};
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                vibrator.vibrate(com.google.firebase.messaging.a_2.e(pattern));
+                                vibrator.vibrate(android.os.VibrationEffect.createWaveform(pattern, 0));
                             } else {
                                 vibrator.vibrate(pattern, 0);
                             }
@@ -856,7 +856,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                     notificationManagerCompat.notify(7799, notification);
                     // The stop receiver is registered once per service, and later rings reuse it.
                     if (service.stopRingReceiver == null) {
-                        service.stopRingReceiver = new MainForegroundService$48(service);
+                        service.stopRingReceiver = new MainServiceReceiver(service, 0);
                         IntentFilter stopRingFilter = new IntentFilter("com.jalrenix.ACTION_STOP_RING");
                         service.registerReceiver(service.stopRingReceiver, stopRingFilter, 4);
                     }
@@ -919,7 +919,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                             + "any lock");
                         // If the pull cannot start, the event is only logged; the break below
                         // still skips applying it.
-                        if (!BootEnforcer.pullAuthoritativePolicy(service, service.childId,
+                        if (!BootEnforcer.pullPolicy(service, service.childId,
                                 new String[]{"screenLock"},
                                 new MainServiceReporter(service, 3))) {
                             Log.w(logTag, "R3S-D1: REST confirm could not start — lock left "
@@ -974,7 +974,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                             appsList.add(app);
                         }
                     }
-                    service.appsList = appsList;
+                    service.apps = appsList;
                     service.rebuildAppsIndex();
                     service.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE)
                         .edit()
