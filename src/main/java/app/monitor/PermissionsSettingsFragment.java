@@ -41,7 +41,7 @@ import com.jalrenix.app.utils.AutostartHelper;
 
 import app.dialogs.InstructionDialog;
 import app.dialogs.PolicyDisclosureDialog;
-import app.support.ActivityCallback;
+import callbacks.ActivityCallback;
 
 public class PermissionsSettingsFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
 

@@ -39,7 +39,7 @@ public final class o_2 implements Runnable {
                 AppUpdateManager manager = (AppUpdateManager) this.first;
                 GetTokenResult tokenResult = (GetTokenResult) this.second;
                 String token = tokenResult != null ? tokenResult.getToken() : null;
-                manager.downloadUpdate(token, (String) this.third);
+                manager.runUpdateCheck(token, (String) this.third);
                 return;
             }
             case 9:

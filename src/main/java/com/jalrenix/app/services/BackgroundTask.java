@@ -24,7 +24,7 @@ import com.jalrenix.app.utils.AppHealthUtils;
 import com.jalrenix.app.utils.AppUpdateManager;
 import com.jalrenix.app.utils.ChildRecordCallback;
 import com.jalrenix.app.utils.ClipPayload;
-import com.jalrenix.app.utils.DeviceStateSnapshot;
+import com.jalrenix.app.utils.GuardState;
 import com.jalrenix.app.utils.ResultCallback;
 
 import java.io.BufferedReader;
@@ -85,7 +85,7 @@ public final class BackgroundTask implements Runnable {
             return;
         }
         MainForegroundService service = reporter.service;
-        DeviceStateSnapshot snapshot = new DeviceStateSnapshot();
+        GuardState snapshot = new GuardState();
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         List<App> apps = service.apps;
         if (apps != null) {
@@ -95,7 +95,7 @@ public final class BackgroundTask implements Runnable {
                     continue;
                 }
                 if (app.isBlocked()) {
-                    snapshot.bedtimeEntries.add(pkg);
+                    snapshot.bedEntries.add(pkg);
                 }
                 int limit = app.getDailyLimitMinutes();
                 Long used = service.appUsageSeconds.get(pkg);

@@ -13,8 +13,8 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.jalrenix.app.utils.AppHealthUtils;
-import com.jalrenix.app.utils.LocaleHelper;
 import com.jalrenix.app.utils.ForeignVpnGuard;
+import com.jalrenix.app.utils.AutostartHelper;
 
 import java.io.FileInputStream;
 

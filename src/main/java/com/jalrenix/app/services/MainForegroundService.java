@@ -70,7 +70,6 @@ import com.jalrenix.app.models.SafeZone;
 import com.jalrenix.app.models.ScreenLock;
 import com.jalrenix.app.utils.AccessibilityHelper;
 import com.jalrenix.app.utils.AppHealthUtils;
-import com.jalrenix.app.utils.AppPrefs;
 import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.BootEnforcer;
 import com.jalrenix.app.utils.BootLockGuard;
@@ -340,7 +339,7 @@ public class MainForegroundService extends Service {
         startForeground(NOTIFICATION_ID, buildNotification());
         if (childId == null) {
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-            String uid = ParentalControlUtils.resolveChildUid(this, user != null ? user.getUid() : null);
+            String uid = ParentalControlUtils.reconcileUid(this, user != null ? user.getUid() : null);
             if (uid == null || uid.isEmpty()) {
                 Log.e(TAG, "no signed-in child and no cached uid \u2014 nothing to enforce");
                 return START_STICKY;
@@ -877,7 +876,7 @@ public class MainForegroundService extends Service {
         BootLockGuard.stop("unpair");
         ParentalControlUtils.clearCachedIdentity(this);
         if (clearSettings) {
-            AppPrefs.clear(this);
+            ParentalControlUtils.clearCachedIdentity(this);
         }
         detachListeners();
         FirebaseAuth.getInstance().signOut();
