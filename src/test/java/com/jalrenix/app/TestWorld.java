@@ -1,0 +1,47 @@
+package com.jalrenix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.auth.AccountStore;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collection;
+
+/**
+ * Shared test harness. The Firebase stand-ins keep their data and listeners in static state, which
+ * survives from one Robolectric test to the next in the same sandbox: reset() clears the database
+ * tree with its listeners and the account store, so that each test starts from an empty backend.
+ */
+public final class TestWorld {
+
+    private TestWorld() {
+    }
+
+    public static void reset() {
+        try {
+            Class<?> tree = Class.forName("com.google.firebase.database.Tree");
+            Field root = tree.getDeclaredField("root");
+            root.setAccessible(true);
+            root.set(null, null);
+            Field registrations = tree.getDeclaredField("registrations");
+            registrations.setAccessible(true);
+            ((Collection<?>) registrations.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError("database stand-in changed shape", e);
+        }
+        AccountStore.reset();
+    }
+
+    /** Runs everything posted to the main looper so far. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the given time pass on the main looper, running what falls due. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
