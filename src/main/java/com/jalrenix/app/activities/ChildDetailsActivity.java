@@ -364,7 +364,9 @@ public class ChildDetailsActivity extends AppCompatActivity implements listeners
             }
         }
 
-        // This is stored after the check, so the next call compares against this reading.
-        act.wasOnline = isChildOnline;
+        // This is stored after the check, so the next call compares against this reading. A
+        // reading without a sync time (the isOnline event that comes before lastSync) is not
+        // kept, so it cannot hide the offline notice from the first full reading.
+        if (lastSeen > 0) act.wasOnline = isChildOnline;
     }
 }
