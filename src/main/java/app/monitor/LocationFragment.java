@@ -242,8 +242,9 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
             startLocationUpdates();
             subscribeChildLocation();
         } else {
-            // No permission yet — request it before touching any location API
-            ActivityCompat.requestPermissions(activity,
+            // No permission yet — request it before touching any location API. Asked through
+            // the fragment, so the answer comes back to onRequestPermissionsResult below.
+            requestPermissions(
                     new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION

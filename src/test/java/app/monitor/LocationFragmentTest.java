@@ -1,0 +1,254 @@
+package app.monitor;
+
+import static com.google.android.gms.maps.MapProbe.marker;
+import static com.google.android.gms.maps.MapProbe.markers;
+import static com.google.android.gms.maps.MapProbe.points;
+import static com.google.android.gms.maps.MapProbe.polylines;
+import static com.google.android.gms.maps.MapProbe.position;
+import static com.jalrenix.app.activities.DashboardFixture.child;
+import static com.jalrenix.app.activities.DashboardFixture.openCard;
+import static com.jalrenix.app.activities.DashboardFixture.parentWithChild;
+import static com.jalrenix.app.activities.DashboardFixture.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.LinearLayout;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.jalrenix.app.TestWorld;
+import com.jalrenix.app.activities.ChildDetailsActivity;
+import com.jalrenix.app.kids.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/** Issue 8, job 1: the child's position and its history on the map, the parent's own, place search and controls. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationFragmentTest {
+
+    static final double LAT = 40.7580;
+    static final double LNG = -73.9855;
+
+    @Test
+    public void theFirstPermissionGrantLoadsTheChildOnTheMap() {
+        parentWithChild(true, System.currentTimeMillis());
+        writeLocation(LAT, LNG, System.currentTimeMillis(), false, false);
+
+        ChildDetailsActivity activity = openCard(R.id.cardLocation);
+        LocationFragment fragment = shown(activity);
+        assertNotNull(fragment.googleMap);
+        assertTrue(markers(fragment.googleMap).isEmpty());
+
+        answerLocationPermission(activity, true);
+
+        Marker pin = marker(fragment.googleMap, "Sam");
+        assertEquals(new LatLng(LAT, LNG), position(pin));
+        assertEquals(new LatLng(LAT, LNG), fragment.googleMap.getCameraPosition().target);
+        assertEquals(15f, fragment.googleMap.getCameraPosition().zoom, 0f);
+        assertEquals("Online • Live Location", fragment.lastSeenText.getText().toString());
+        assertEquals(View.GONE, fragment.loadingView.getVisibility());
+
+        // The pin's info window opens the position in a maps app.
+        fragment.mapView.getChildAt(fragment.mapView.getChildCount() - 1).performClick();
+        Intent maps = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://www.google.com/maps?q=" + LAT + "," + LNG, maps.getDataString());
+    }
+
+    @Test
+    public void aRefusedPermissionLeavesTheMapEmpty() {
+        parentWithChild(true, System.currentTimeMillis());
+        writeLocation(LAT, LNG, System.currentTimeMillis(), false, false);
+        ChildDetailsActivity activity = openCard(R.id.cardLocation);
+        LocationFragment fragment = shown(activity);
+
+        answerLocationPermission(activity, false);
+
+        assertTrue(markers(fragment.googleMap).isEmpty());
+        assertNull(fragment.childEmail);
+    }
+
+    @Test
+    public void newReportsMoveThePinAndALeftFenceIsAnnounced() {
+        parentWithChild(true, System.currentTimeMillis());
+        writeLocation(LAT, LNG, System.currentTimeMillis() - 3 * 3600_000L, false, false);
+        LocationFragment fragment = grantedLocation();
+        assertEquals("Last seen 3 hours ago", fragment.lastSeenText.getText().toString());
+
+        fragment.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomIn());
+        writeLocation(LAT + 0.01, LNG, System.currentTimeMillis(), true, true);
+        TestWorld.idle();
+
+        assertEquals(1, markers(fragment.googleMap).size());
+        assertEquals(new LatLng(LAT + 0.01, LNG), position(marker(fragment.googleMap, "Sam")));
+        assertEquals(16f, fragment.googleMap.getCameraPosition().zoom, 0f);
+        assertEquals("⚠️ Sam left the Safe Zone!", fragment.lastSeenText.getText().toString());
+    }
+
+    @Test
+    public void mapControlsZoomAndFindTheChildAndTheParent() {
+        parentWithChild(true, System.currentTimeMillis());
+        writeLocation(LAT, LNG, System.currentTimeMillis(), false, false);
+        LocationFragment fragment = grantedLocation();
+        View root = fragment.getView();
+
+        root.findViewById(R.id.fabZoomIn).performClick();
+        assertEquals(16f, fragment.googleMap.getCameraPosition().zoom, 0f);
+        root.findViewById(R.id.fabZoomOut).performClick();
+        root.findViewById(R.id.fabZoomOut).performClick();
+        assertEquals(14f, fragment.googleMap.getCameraPosition().zoom, 0f);
+
+        root.findViewById(R.id.fabFindParent).performClick();
+        assertEquals("Waiting for your GPS location...", ShadowToast.getTextOfLatestToast());
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.7000);
+        fix.setLongitude(-74.0000);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) fragment.requireContext().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix);
+        TestWorld.idle();
+        root.findViewById(R.id.fabFindParent).performClick();
+        assertEquals(new LatLng(40.7000, -74.0000), fragment.googleMap.getCameraPosition().target);
+        assertEquals(18f, fragment.googleMap.getCameraPosition().zoom, 0f);
+
+        root.findViewById(R.id.fabFindChild).performClick();
+        assertEquals(new LatLng(LAT, LNG), fragment.googleMap.getCameraPosition().target);
+    }
+
+    @Test
+    public void aDaysHistoryIsDrawnAsAPath() {
+        parentWithChild(true, System.currentTimeMillis());
+        writeLocation(LAT, LNG, System.currentTimeMillis(), false, false);
+        long now = System.currentTimeMillis();
+        history(LAT, LNG, now - 3000L);
+        history(LAT + 0.0003, LNG, now - 2000L);   // about 33 m on: dropped
+        history(LAT + 0.0020, LNG, now - 1000L);   // about 220 m on: kept
+        history(LAT + 0.05, LNG, now - 2 * 86_400_000L);  // another day
+        LocationFragment fragment = grantedLocation();
+
+        fragment.getView().findViewById(R.id.fabHistory).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        LinearLayout days = dialog.findViewById(R.id.layoutHistoryDays);
+        assertEquals(7, days.getChildCount());
+        days.getChildAt(0).performClick();
+        TestWorld.idle();
+
+        assertEquals(1, polylines(fragment.googleMap).size());
+        assertEquals(2, points(polylines(fragment.googleMap).get(0)).size());
+        assertEquals(new LatLng(LAT, LNG), position(marker(fragment.googleMap, "Today • start")));
+        assertEquals(new LatLng(LAT + 0.0020, LNG), position(marker(fragment.googleMap, "Today • last seen")));
+        assertEquals("Today: 2 places", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = PlacesShadow.class)
+    public void aSearchedPlaceIsMarkedOnTheMap() throws Exception {
+        parentWithChild(true, System.currentTimeMillis());
+        writeLocation(LAT, LNG, System.currentTimeMillis(), false, false);
+        Address park = new Address(Locale.US);
+        park.setLatitude(40.7829);
+        park.setLongitude(-73.9654);
+        park.setAddressLine(0, "Central Park, New York");
+        PlacesShadow.places.put("central park", park);
+        LocationFragment fragment = grantedLocation();
+
+        fragment.searchView.setText("Central Park");
+        fragment.searchView.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Marker found = awaitMarker(fragment, "Central Park, New York");
+
+        assertEquals(new LatLng(40.7829, -73.9654), position(found));
+        assertEquals(18f, fragment.googleMap.getCameraPosition().zoom, 0f);
+
+        fragment.searchView.setText("Atlantis");
+        fragment.searchView.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        awaitToast("Location not found");
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** Opens the location card and answers the permission dialog with a grant. */
+    static LocationFragment grantedLocation() {
+        ChildDetailsActivity activity = openCard(R.id.cardLocation);
+        answerLocationPermission(activity, true);
+        return shown(activity);
+    }
+
+    /** The user's answer to the location permission dialog, as the system returns it. */
+    static void answerLocationPermission(ChildDetailsActivity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull("no permission was asked for", request);
+        assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) {
+            Application app = ApplicationProvider.getApplicationContext();
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        TestWorld.idle();
+    }
+
+    /** users/childs/<uid>/location as the child's device reports it. */
+    static void writeLocation(double lat, double lng, long at, boolean fenceOn, boolean outside) {
+        Map<String, Object> location = new HashMap<>();
+        location.put("latitude", lat);
+        location.put("longitude", lng);
+        location.put("updatedAt", at);
+        location.put("geoFence", fenceOn);
+        location.put("outOfFence", outside);
+        child().child("location").updateChildren(location);
+        TestWorld.idle();
+    }
+
+    private static void history(double lat, double lng, long at) {
+        Map<String, Object> point = new HashMap<>();
+        point.put("latitude", lat);
+        point.put("longitude", lng);
+        point.put("timestamp", at);
+        child().child("locationHistory").push().setValue(point);
+    }
+
+    private static Marker awaitMarker(LocationFragment fragment, String title) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            TestWorld.idle();
+            Marker marker = marker(fragment.googleMap, title);
+            if (marker != null) return marker;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no marker " + title);
+    }
+
+    private static void awaitToast(String text) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            TestWorld.idle();
+            if (text.equals(ShadowToast.getTextOfLatestToast())) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no toast " + text + ", last: " + ShadowToast.getTextOfLatestToast());
+    }
+}
