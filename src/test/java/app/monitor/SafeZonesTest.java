@@ -1,0 +1,178 @@
+package app.monitor;
+
+import static app.monitor.LocationFragmentTest.LAT;
+import static app.monitor.LocationFragmentTest.LNG;
+import static app.monitor.LocationFragmentTest.grantedLocation;
+import static app.monitor.LocationFragmentTest.writeLocation;
+import static com.google.android.gms.maps.MapProbe.circles;
+import static com.google.android.gms.maps.MapProbe.radius;
+import static com.jalrenix.app.activities.DashboardFixture.child;
+import static com.jalrenix.app.activities.DashboardFixture.parentWithChild;
+import static com.jalrenix.app.activities.DashboardFixture.read;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.database.DataSnapshot;
+import com.jalrenix.app.TestWorld;
+import com.jalrenix.app.kids.R;
+import com.jalrenix.app.models.Location;
+import com.jalrenix.app.models.SafeZone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.dialogs.SafeZonesSheet;
+import app.ui.adapters.SafeZoneViewHolder;
+
+/** Issue 8, job 2: safe zones drawn on the map, listed with the child's state, activated and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class SafeZonesTest {
+
+    @Test
+    public void aZoneIsSavedWhereTheUserPlacedThePreviewAndBecomesTheActiveFence() {
+        parentWithChild(true, System.currentTimeMillis());
+        writeLocation(LAT, LNG, System.currentTimeMillis(), false, false);
+        LocationFragment fragment = grantedLocation();
+
+        fragment.getView().findViewById(R.id.fabGeoFence).performClick();
+        assertEquals(View.VISIBLE, fragment.geofenceCard.getVisibility());
+        assertEquals(View.GONE, fragment.geofenceFab.getVisibility());
+        assertEquals(fragment.radiusSeekBar.getProgress() + 100.0, radius(fragment.previewCircle), 0.0);
+        // The user pans the map and widens the circle.
+        LatLng school = new LatLng(LAT + 0.004, LNG - 0.002);
+        fragment.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(school, 15f));
+        fragment.radiusSeekBar.setProgress(150);
+        assertEquals(school, fragment.previewCircle.getCenter());
+        assertEquals(250.0, radius(fragment.previewCircle), 0.0);
+        assertEquals("Radius: 250m", fragment.radiusLabel.getText().toString());
+
+        fragment.saveGeofenceButton.performClick();
+        AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(nameDialog).getView()).setText("  School ");
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestWorld.idle();
+
+        SafeZone saved = onlyZone();
+        assertEquals("School", saved.getName());
+        assertEquals(school.latitude, saved.getLatitude(), 1e-9);
+        assertEquals(school.longitude, saved.getLongitude(), 1e-9);
+        assertEquals(250.0, saved.getRadius(), 0.0);
+        assertEquals(View.GONE, fragment.geofenceCard.getVisibility());
+        assertNull(fragment.previewCircle);
+        // Saved as the child's active fence, which the live listener draws.
+        Location location = read(child().child("location"), Location.class);
+        assertTrue(location.isGeoFence());
+        assertEquals(school.latitude, location.getFenceCenterLatitude(), 1e-9);
+        Circle fence = circles(fragment.googleMap).get(0);
+        assertEquals(1, circles(fragment.googleMap).size());
+        assertEquals(school, fence.getCenter());
+        assertEquals(250.0, radius(fence), 0.0);
+    }
+
+    @Test
+    public void cancellingTheSetupDrawsNothingAndSavesNothing() {
+        parentWithChild(true, System.currentTimeMillis());
+        writeLocation(LAT, LNG, System.currentTimeMillis(), false, false);
+        LocationFragment fragment = grantedLocation();
+
+        fragment.getView().findViewById(R.id.fabGeoFence).performClick();
+        fragment.cancelGeofenceButton.performClick();
+        TestWorld.idle();
+
+        assertTrue(circles(fragment.googleMap).isEmpty());
+        assertEquals(View.VISIBLE, fragment.geofenceFab.getVisibility());
+        assertNull(read(child().child("safeZones"), Object.class));
+    }
+
+    @Test
+    public void savedZonesAreListedWithTheChildsStateAndCanBeActivatedOrDeleted() {
+        parentWithChild(true, System.currentTimeMillis());
+        writeLocation(LAT, LNG, System.currentTimeMillis(), false, false);
+        String home = zone("Home", LAT, LNG, 150);
+        String park = zone("Park", LAT + 0.01, LNG, 300);
+        child().child("safeZoneStatus").child(home).child("isInside").setValue(true);
+        child().child("safeZoneStatus").child(park).child("isInside").setValue(false);
+        LocationFragment fragment = grantedLocation();
+
+        SafeZonesSheet sheet = openSheet(fragment);
+        assertEquals("● Inside Safe Zone", row(sheet, "Home").txtZoneStatus.getText().toString());
+        assertEquals("● Outside Safe Zone", row(sheet, "Park").txtZoneStatus.getText().toString());
+        assertEquals("Radius: 300m", row(sheet, "Park").txtZoneRadius.getText().toString());
+
+        row(sheet, "Park").itemView.performClick();
+        TestWorld.idle();
+        assertFalse(sheet.isAdded());
+        assertEquals(new LatLng(LAT + 0.01, LNG), fragment.googleMap.getCameraPosition().target);
+        Location location = read(child().child("location"), Location.class);
+        assertTrue(location.isGeoFence());
+        assertEquals(300.0, location.getFenceDiameter(), 0.0);
+        assertEquals(300.0, radius(circles(fragment.googleMap).get(0)), 0.0);
+
+        sheet = openSheet(fragment);
+        row(sheet, "Home").actionButton.performClick();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestWorld.idle();
+
+        assertNull(read(child().child("safeZones").child(home), Object.class));
+        assertNull(read(child().child("safeZoneStatus").child(home), Object.class));
+        assertEquals("Home deleted.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, sheet.zones.size());
+    }
+
+    private static SafeZonesSheet openSheet(LocationFragment fragment) {
+        fragment.getView().findViewById(R.id.fabSavedZones).performClick();
+        TestWorld.idle();
+        return (SafeZonesSheet) fragment.getChildFragmentManager().findFragmentByTag("SavedZonesBottomSheet");
+    }
+
+    private static SafeZoneViewHolder row(SafeZonesSheet sheet, String name) {
+        RecyclerView list = sheet.safeZonesList;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            SafeZoneViewHolder holder = (SafeZoneViewHolder) list.getChildViewHolder(list.getChildAt(i));
+            if (name.contentEquals(holder.txtZoneName.getText())) return holder;
+        }
+        throw new AssertionError("no zone row " + name);
+    }
+
+    /** A zone as SafeZoneListener pushes it (the record carries its own key). */
+    private static String zone(String name, double lat, double lng, double radius) {
+        com.google.firebase.database.DatabaseReference ref = child().child("safeZones").push();
+        ref.setValue(new SafeZone(ref.getKey(), name, lat, lng, radius));
+        return ref.getKey();
+    }
+
+    /** The one stored zone, read as the child's device reads the safeZones node. */
+    private static SafeZone onlyZone() {
+        @SuppressWarnings("unchecked")
+        Map<String, Object> zones = read(child().child("safeZones"), Map.class);
+        assertEquals(1, zones.size());
+        String id = zones.keySet().iterator().next();
+        SafeZone zone = read(child().child("safeZones").child(id), SafeZone.class);
+        assertEquals(id, zone.getId());
+        return zone;
+    }
+}
