@@ -73,7 +73,8 @@ public final class FocusModeListener implements ValueEventListener {
                     Long endTime = snapshot.child("startNowEndTime").getValue(Long.class);
                     owner.endTime = endTime != null ? endTime : 0L;
                     Boolean allowCalls = snapshot.child("allowCalls").getValue(Boolean.class);
-                    boolean allowCallsVal = allowCalls != null && allowCalls != false;
+                    // A missing allowCalls counts as allowed, as the child's device reads it.
+                    boolean allowCallsVal = allowCalls == null || allowCalls;
                     // The list is shared with the fragment and rebuilt from scratch on every
                     // snapshot, so deleted schedules disappear. Children that do not map to a
                     // FocusSchedule are skipped.

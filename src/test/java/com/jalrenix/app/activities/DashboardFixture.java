@@ -125,11 +125,16 @@ public final class DashboardFixture {
 
     /** The value stored at ref now, read once as the given type. */
     public static <T> T read(DatabaseReference ref, Class<T> type) {
-        final Object[] box = new Object[1];
+        return snapshot(ref).getValue(type);
+    }
+
+    /** What a single read of ref delivers now. */
+    public static DataSnapshot snapshot(DatabaseReference ref) {
+        final DataSnapshot[] box = new DataSnapshot[1];
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                box[0] = snapshot.getValue(type);
+                box[0] = snapshot;
             }
 
             @Override
@@ -137,6 +142,6 @@ public final class DashboardFixture {
             }
         });
         TestWorld.idle();
-        return type.cast(box[0]);
+        return box[0];
     }
 }
