@@ -1,21 +1,14 @@
 package app.monitor;
 
-import static com.jalrenix.app.activities.DashboardFixture.CHILD_UID;
-import static com.jalrenix.app.activities.DashboardFixture.child;
-import static com.jalrenix.app.activities.DashboardFixture.openCard;
-import static com.jalrenix.app.activities.DashboardFixture.parentWithChild;
-import static com.jalrenix.app.activities.DashboardFixture.read;
-import static com.jalrenix.app.activities.DashboardFixture.shown;
-import static com.jalrenix.app.activities.DashboardFixture.texts;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.jalrenix.app.activities.DashboardFixture.*;
+import static org.junit.Assert.*;
 
 import android.view.View;
 
 import com.google.firebase.database.DatabaseReference;
 import com.jalrenix.app.TestWorld;
 import com.jalrenix.app.activities.ChildDetailsActivity;
+import com.jalrenix.app.activities.DashboardFixture;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.models.App;
 import com.jalrenix.app.models.AppInstallRequest;
@@ -90,13 +83,7 @@ public class AppInstallRequestsFragmentTest {
     }
 
     private InstallRequestViewHolder holderFor(String appName) {
-        View list = fragment.recyclerView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < fragment.recyclerView.getChildCount(); i++) {
-            InstallRequestViewHolder holder = (InstallRequestViewHolder)
-                    fragment.recyclerView.getChildViewHolder(fragment.recyclerView.getChildAt(i));
+        for (InstallRequestViewHolder holder : DashboardFixture.<InstallRequestViewHolder>rows(fragment.recyclerView)) {
             if (appName.contentEquals(holder.nameText.getText())) return holder;
         }
         throw new AssertionError("no request row for " + appName);

@@ -1,20 +1,14 @@
 package app.monitor;
 
-import static com.jalrenix.app.activities.DashboardFixture.child;
-import static com.jalrenix.app.activities.DashboardFixture.openCard;
-import static com.jalrenix.app.activities.DashboardFixture.parentWithChild;
-import static com.jalrenix.app.activities.DashboardFixture.read;
-import static com.jalrenix.app.activities.DashboardFixture.shown;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.jalrenix.app.activities.DashboardFixture.*;
+import static org.junit.Assert.*;
 
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.jalrenix.app.TestWorld;
 import com.jalrenix.app.activities.ChildDetailsActivity;
+import com.jalrenix.app.activities.DashboardFixture;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.models.App;
 
@@ -138,30 +132,17 @@ public class AppsFragmentTest {
     }
 
     private List<String> rowNames() {
-        TestWorld.idle();
-        layout();
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < fragment.recyclerView.getChildCount(); i++) {
-            AppViewHolder holder = (AppViewHolder) fragment.recyclerView.getChildViewHolder(fragment.recyclerView.getChildAt(i));
+        for (AppViewHolder holder : DashboardFixture.<AppViewHolder>rows(fragment.recyclerView)) {
             names.add(holder.txtAppName.getText().toString());
         }
         return names;
     }
 
     private AppViewHolder row(String name) {
-        layout();
-        RecyclerView list = fragment.recyclerView;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            AppViewHolder holder = (AppViewHolder) list.getChildViewHolder(list.getChildAt(i));
+        for (AppViewHolder holder : DashboardFixture.<AppViewHolder>rows(fragment.recyclerView)) {
             if (name.contentEquals(holder.txtAppName.getText())) return holder;
         }
         throw new AssertionError("no row for " + name);
-    }
-
-    private void layout() {
-        RecyclerView list = fragment.recyclerView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
     }
 }

@@ -1,15 +1,7 @@
 package app.monitor;
 
-import static com.jalrenix.app.activities.DashboardFixture.child;
-import static com.jalrenix.app.activities.DashboardFixture.openCard;
-import static com.jalrenix.app.activities.DashboardFixture.parentWithChild;
-import static com.jalrenix.app.activities.DashboardFixture.shown;
-import static com.jalrenix.app.activities.DashboardFixture.snapshot;
-import static com.jalrenix.app.activities.DashboardFixture.texts;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.jalrenix.app.activities.DashboardFixture.*;
+import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
@@ -102,11 +94,8 @@ public class BedtimeFragmentTest {
         fragment.switchBedtime.setChecked(true);
         TestWorld.idle();
 
-        TextView remove = null;
-        for (View v : all(fragment.layoutContactsList)) {
-            if (v instanceof TextView && "✕".contentEquals(((TextView) v).getText())) remove = (TextView) v;
-        }
-        remove.performClick();
+        // The row's remove mark (✕).
+        ((android.view.ViewGroup) fragment.layoutContactsList.getChildAt(0)).getChildAt(1).performClick();
         TestWorld.idle();
 
         DataSnapshot policy = policy();
@@ -128,16 +117,6 @@ public class BedtimeFragmentTest {
 
     private static String shadowTitle(AlertDialog dialog) {
         return org.robolectric.Shadows.shadowOf(dialog).getTitle().toString();
-    }
-
-    static java.util.List<View> all(View root) {
-        java.util.List<View> out = new java.util.ArrayList<>();
-        out.add(root);
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) out.addAll(all(group.getChildAt(i)));
-        }
-        return out;
     }
 
     /** users/childs/<uid>/bedtimePolicy as SettingsSyncListener receives it. */

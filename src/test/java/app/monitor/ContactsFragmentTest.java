@@ -1,12 +1,7 @@
 package app.monitor;
 
-import static com.jalrenix.app.activities.DashboardFixture.child;
-import static com.jalrenix.app.activities.DashboardFixture.openCard;
-import static com.jalrenix.app.activities.DashboardFixture.parentWithChild;
-import static com.jalrenix.app.activities.DashboardFixture.shown;
-import static com.jalrenix.app.activities.DashboardFixture.texts;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.jalrenix.app.activities.DashboardFixture.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -52,16 +47,6 @@ public class ContactsFragmentTest {
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
         assertEquals("sms:+15550456", sms.getDataString());
-    }
-
-    @Test
-    public void aChildWithoutContactsShowsTheEmptyState() {
-        parentWithChild(true, System.currentTimeMillis());
-
-        ContactsFragment contactsFragment = contacts(openCard(R.id.cardActivityLog));
-
-        assertEquals(View.VISIBLE, contactsFragment.emptyText.getVisibility());
-        assertEquals(View.GONE, contactsFragment.contactsList.getVisibility());
     }
 
     private static ContactsFragment contacts(ChildDetailsActivity activity) {

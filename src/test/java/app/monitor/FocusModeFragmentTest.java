@@ -1,14 +1,7 @@
 package app.monitor;
 
-import static com.jalrenix.app.activities.DashboardFixture.child;
-import static com.jalrenix.app.activities.DashboardFixture.openCard;
-import static com.jalrenix.app.activities.DashboardFixture.parentWithChild;
-import static com.jalrenix.app.activities.DashboardFixture.read;
-import static com.jalrenix.app.activities.DashboardFixture.shown;
-import static com.jalrenix.app.activities.DashboardFixture.snapshot;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.jalrenix.app.activities.DashboardFixture.*;
+import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.app.TimePickerDialog;

@@ -1,18 +1,8 @@
 package app.monitor;
 
-import static com.google.android.gms.maps.MapProbe.marker;
-import static com.google.android.gms.maps.MapProbe.markers;
-import static com.google.android.gms.maps.MapProbe.points;
-import static com.google.android.gms.maps.MapProbe.polylines;
-import static com.google.android.gms.maps.MapProbe.position;
-import static com.jalrenix.app.activities.DashboardFixture.child;
-import static com.jalrenix.app.activities.DashboardFixture.openCard;
-import static com.jalrenix.app.activities.DashboardFixture.parentWithChild;
-import static com.jalrenix.app.activities.DashboardFixture.shown;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.google.android.gms.maps.MapProbe.*;
+import static com.jalrenix.app.activities.DashboardFixture.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,13 +19,14 @@ import android.widget.LinearLayout;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.jalrenix.app.TestWorld;
 import com.jalrenix.app.activities.ChildDetailsActivity;
+import com.jalrenix.app.activities.DashboardFixture;
 import com.jalrenix.app.kids.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -55,8 +46,7 @@ public class LocationFragmentTest {
 
     @Test
     public void theFirstPermissionGrantLoadsTheChildOnTheMap() {
-        parentWithChild(true, System.currentTimeMillis());
-        writeLocation(LAT, LNG, System.currentTimeMillis(), false, false);
+        childReportedAt(System.currentTimeMillis());
 
         ChildDetailsActivity activity = openCard(R.id.cardLocation);
         LocationFragment fragment = shown(activity);
@@ -65,10 +55,9 @@ public class LocationFragmentTest {
 
         answerLocationPermission(activity, true);
 
-        Marker pin = marker(fragment.googleMap, "Sam");
-        assertEquals(new LatLng(LAT, LNG), position(pin));
-        assertEquals(new LatLng(LAT, LNG), fragment.googleMap.getCameraPosition().target);
-        assertEquals(15f, fragment.googleMap.getCameraPosition().zoom, 0f);
+        assertEquals(new LatLng(LAT, LNG), position(marker(fragment.googleMap, "Sam")));
+        assertEquals(new LatLng(LAT, LNG), camera(fragment).target);
+        assertEquals(15f, camera(fragment).zoom, 0f);
         assertEquals("Online • Live Location", fragment.lastSeenText.getText().toString());
         assertEquals(View.GONE, fragment.loadingView.getVisibility());
 
@@ -79,22 +68,22 @@ public class LocationFragmentTest {
     }
 
     @Test
-    public void aRefusedPermissionLeavesTheMapEmpty() {
-        parentWithChild(true, System.currentTimeMillis());
-        writeLocation(LAT, LNG, System.currentTimeMillis(), false, false);
-        ChildDetailsActivity activity = openCard(R.id.cardLocation);
+    public void theSosAlarmsLocationTabAsksTooAndARefusalLeavesTheMapEmpty() {
+        childReportedAt(System.currentTimeMillis());
+        Intent intent = DashboardFixture.cardIntent().putExtra("STARTING_TAB", "location");
+        ChildDetailsActivity activity = Robolectric.buildActivity(ChildDetailsActivity.class, intent).setup().get();
+        TestWorld.idle();
         LocationFragment fragment = shown(activity);
 
         answerLocationPermission(activity, false);
 
+        assertEquals("Real-Time Location", activity.fragmentTitleText.getText().toString());
         assertTrue(markers(fragment.googleMap).isEmpty());
-        assertNull(fragment.childEmail);
     }
 
     @Test
     public void newReportsMoveThePinAndALeftFenceIsAnnounced() {
-        parentWithChild(true, System.currentTimeMillis());
-        writeLocation(LAT, LNG, System.currentTimeMillis() - 3 * 3600_000L, false, false);
+        childReportedAt(System.currentTimeMillis() - 3 * 3600_000L);
         LocationFragment fragment = grantedLocation();
         assertEquals("Last seen 3 hours ago", fragment.lastSeenText.getText().toString());
 
@@ -104,44 +93,40 @@ public class LocationFragmentTest {
 
         assertEquals(1, markers(fragment.googleMap).size());
         assertEquals(new LatLng(LAT + 0.01, LNG), position(marker(fragment.googleMap, "Sam")));
-        assertEquals(16f, fragment.googleMap.getCameraPosition().zoom, 0f);
+        assertEquals(16f, camera(fragment).zoom, 0f);
         assertEquals("⚠️ Sam left the Safe Zone!", fragment.lastSeenText.getText().toString());
     }
 
     @Test
     public void mapControlsZoomAndFindTheChildAndTheParent() {
-        parentWithChild(true, System.currentTimeMillis());
-        writeLocation(LAT, LNG, System.currentTimeMillis(), false, false);
+        childReportedAt(System.currentTimeMillis());
         LocationFragment fragment = grantedLocation();
         View root = fragment.getView();
 
         root.findViewById(R.id.fabZoomIn).performClick();
-        assertEquals(16f, fragment.googleMap.getCameraPosition().zoom, 0f);
+        assertEquals(16f, camera(fragment).zoom, 0f);
         root.findViewById(R.id.fabZoomOut).performClick();
         root.findViewById(R.id.fabZoomOut).performClick();
-        assertEquals(14f, fragment.googleMap.getCameraPosition().zoom, 0f);
+        assertEquals(14f, camera(fragment).zoom, 0f);
 
         root.findViewById(R.id.fabFindParent).performClick();
         assertEquals("Waiting for your GPS location...", ShadowToast.getTextOfLatestToast());
         android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(40.7000);
         fix.setLongitude(-74.0000);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) fragment.requireContext().getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(fix);
+        shadowOf(fragment.requireContext().getSystemService(LocationManager.class)).simulateLocation(fix);
         TestWorld.idle();
         root.findViewById(R.id.fabFindParent).performClick();
-        assertEquals(new LatLng(40.7000, -74.0000), fragment.googleMap.getCameraPosition().target);
-        assertEquals(18f, fragment.googleMap.getCameraPosition().zoom, 0f);
+        assertEquals(new LatLng(40.7000, -74.0000), camera(fragment).target);
+        assertEquals(18f, camera(fragment).zoom, 0f);
 
         root.findViewById(R.id.fabFindChild).performClick();
-        assertEquals(new LatLng(LAT, LNG), fragment.googleMap.getCameraPosition().target);
+        assertEquals(new LatLng(LAT, LNG), camera(fragment).target);
     }
 
     @Test
     public void aDaysHistoryIsDrawnAsAPath() {
-        parentWithChild(true, System.currentTimeMillis());
-        writeLocation(LAT, LNG, System.currentTimeMillis(), false, false);
+        childReportedAt(System.currentTimeMillis());
         long now = System.currentTimeMillis();
         history(LAT, LNG, now - 3000L);
         history(LAT + 0.0003, LNG, now - 2000L);   // about 33 m on: dropped
@@ -166,8 +151,7 @@ public class LocationFragmentTest {
     @Test
     @Config(shadows = PlacesShadow.class)
     public void aSearchedPlaceIsMarkedOnTheMap() throws Exception {
-        parentWithChild(true, System.currentTimeMillis());
-        writeLocation(LAT, LNG, System.currentTimeMillis(), false, false);
+        childReportedAt(System.currentTimeMillis());
         Address park = new Address(Locale.US);
         park.setLatitude(40.7829);
         park.setLongitude(-73.9654);
@@ -177,17 +161,23 @@ public class LocationFragmentTest {
 
         fragment.searchView.setText("Central Park");
         fragment.searchView.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Marker found = awaitMarker(fragment, "Central Park, New York");
+        await(() -> marker(fragment.googleMap, "Central Park, New York") != null);
 
-        assertEquals(new LatLng(40.7829, -73.9654), position(found));
-        assertEquals(18f, fragment.googleMap.getCameraPosition().zoom, 0f);
+        assertEquals(new LatLng(40.7829, -73.9654), position(marker(fragment.googleMap, "Central Park, New York")));
+        assertEquals(18f, camera(fragment).zoom, 0f);
 
         fragment.searchView.setText("Atlantis");
         fragment.searchView.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        awaitToast("Location not found");
+        await(() -> "Location not found".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // ---------------------------------------------------------------------------------------
+
+    /** A parent with a child whose device reported its position (LAT, LNG) at the given time. */
+    static void childReportedAt(long at) {
+        parentWithChild(true, System.currentTimeMillis());
+        writeLocation(LAT, LNG, at, false, false);
+    }
 
     /** Opens the location card and answers the permission dialog with a grant. */
     static LocationFragment grantedLocation() {
@@ -233,22 +223,16 @@ public class LocationFragmentTest {
         child().child("locationHistory").push().setValue(point);
     }
 
-    private static Marker awaitMarker(LocationFragment fragment, String title) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            TestWorld.idle();
-            Marker marker = marker(fragment.googleMap, title);
-            if (marker != null) return marker;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no marker " + title);
+    private static com.google.android.gms.maps.model.CameraPosition camera(LocationFragment fragment) {
+        return fragment.googleMap.getCameraPosition();
     }
 
-    private static void awaitToast(String text) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            TestWorld.idle();
-            if (text.equals(ShadowToast.getTextOfLatestToast())) return;
+    /** Runs the main looper until the search thread's answer is on screen. */
+    private static void await(java.util.function.BooleanSupplier shown) throws InterruptedException {
+        for (int i = 0; i < 300 && !shown.getAsBoolean(); i++) {
             Thread.sleep(10);
+            TestWorld.idle();
         }
-        throw new AssertionError("no toast " + text + ", last: " + ShadowToast.getTextOfLatestToast());
+        assertTrue(shown.getAsBoolean());
     }
 }

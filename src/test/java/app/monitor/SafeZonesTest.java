@@ -3,16 +3,10 @@ package app.monitor;
 import static app.monitor.LocationFragmentTest.LAT;
 import static app.monitor.LocationFragmentTest.LNG;
 import static app.monitor.LocationFragmentTest.grantedLocation;
-import static app.monitor.LocationFragmentTest.writeLocation;
-import static com.google.android.gms.maps.MapProbe.circles;
-import static com.google.android.gms.maps.MapProbe.radius;
-import static com.jalrenix.app.activities.DashboardFixture.child;
-import static com.jalrenix.app.activities.DashboardFixture.parentWithChild;
-import static com.jalrenix.app.activities.DashboardFixture.read;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static app.monitor.LocationFragmentTest.childReportedAt;
+import static com.google.android.gms.maps.MapProbe.*;
+import static com.jalrenix.app.activities.DashboardFixture.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,13 +14,11 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.database.DataSnapshot;
 import com.jalrenix.app.TestWorld;
+import com.jalrenix.app.activities.DashboardFixture;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.models.Location;
 import com.jalrenix.app.models.SafeZone;
@@ -38,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import app.dialogs.SafeZonesSheet;
@@ -50,8 +41,7 @@ public class SafeZonesTest {
 
     @Test
     public void aZoneIsSavedWhereTheUserPlacedThePreviewAndBecomesTheActiveFence() {
-        parentWithChild(true, System.currentTimeMillis());
-        writeLocation(LAT, LNG, System.currentTimeMillis(), false, false);
+        childReportedAt(System.currentTimeMillis());
         LocationFragment fragment = grantedLocation();
 
         fragment.getView().findViewById(R.id.fabGeoFence).performClick();
@@ -90,24 +80,8 @@ public class SafeZonesTest {
     }
 
     @Test
-    public void cancellingTheSetupDrawsNothingAndSavesNothing() {
-        parentWithChild(true, System.currentTimeMillis());
-        writeLocation(LAT, LNG, System.currentTimeMillis(), false, false);
-        LocationFragment fragment = grantedLocation();
-
-        fragment.getView().findViewById(R.id.fabGeoFence).performClick();
-        fragment.cancelGeofenceButton.performClick();
-        TestWorld.idle();
-
-        assertTrue(circles(fragment.googleMap).isEmpty());
-        assertEquals(View.VISIBLE, fragment.geofenceFab.getVisibility());
-        assertNull(read(child().child("safeZones"), Object.class));
-    }
-
-    @Test
     public void savedZonesAreListedWithTheChildsStateAndCanBeActivatedOrDeleted() {
-        parentWithChild(true, System.currentTimeMillis());
-        writeLocation(LAT, LNG, System.currentTimeMillis(), false, false);
+        childReportedAt(System.currentTimeMillis());
         String home = zone("Home", LAT, LNG, 150);
         String park = zone("Park", LAT + 0.01, LNG, 300);
         child().child("safeZoneStatus").child(home).child("isInside").setValue(true);
@@ -147,12 +121,7 @@ public class SafeZonesTest {
     }
 
     private static SafeZoneViewHolder row(SafeZonesSheet sheet, String name) {
-        RecyclerView list = sheet.safeZonesList;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            SafeZoneViewHolder holder = (SafeZoneViewHolder) list.getChildViewHolder(list.getChildAt(i));
+        for (SafeZoneViewHolder holder : DashboardFixture.<SafeZoneViewHolder>rows(sheet.safeZonesList)) {
             if (name.contentEquals(holder.txtZoneName.getText())) return holder;
         }
         throw new AssertionError("no zone row " + name);

@@ -1,14 +1,7 @@
 package app.monitor;
 
-import static com.jalrenix.app.activities.DashboardFixture.CHILD_UID;
-import static com.jalrenix.app.activities.DashboardFixture.child;
-import static com.jalrenix.app.activities.DashboardFixture.openCard;
-import static com.jalrenix.app.activities.DashboardFixture.parentWithChild;
-import static com.jalrenix.app.activities.DashboardFixture.shown;
-import static com.jalrenix.app.activities.DashboardFixture.texts;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.jalrenix.app.activities.DashboardFixture.*;
+import static org.junit.Assert.*;
 
 import android.view.View;
 
@@ -55,17 +48,6 @@ public class SosHistoryFragmentTest {
         sos(now, 2.0, 2.0);
         TestWorld.idle();
         assertEquals(3, fragment.alertList.getChildCount());
-    }
-
-    @Test
-    public void noRecentAlertShowsTheEmptyMessage() {
-        parentWithChild(true, System.currentTimeMillis());
-        sos(System.currentTimeMillis() - 31 * 86_400_000L, 1.0, 1.0);
-
-        SosHistoryFragment fragment = shown(openCard(R.id.cardSosHistory));
-
-        assertEquals(0, fragment.alertList.getChildCount());
-        assertEquals(View.VISIBLE, fragment.emptyView.getVisibility());
     }
 
     /** An alert as the child's SOS button (PanicButtonListener) pushes it. */

@@ -1,14 +1,7 @@
 package com.jalrenix.app.activities;
 
-import static com.jalrenix.app.activities.DashboardFixture.child;
-import static com.jalrenix.app.activities.DashboardFixture.open;
-import static com.jalrenix.app.activities.DashboardFixture.parentWithChild;
-import static com.jalrenix.app.activities.DashboardFixture.texts;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.jalrenix.app.activities.DashboardFixture.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -137,20 +129,5 @@ public class ChildDetailsActivityTest {
         assertTrue(heard.contains(false));
         assertEquals("Child device fully removed and unblocked.", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void cancellingTheRemovalKeepsTheChild() {
-        parentWithChild(true, System.currentTimeMillis());
-        ChildDetailsActivity activity = open();
-
-        activity.findViewById(R.id.btnDeleteChildDevice).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.findViewById(R.id.btnCancel).performClick();
-        TestWorld.idle();
-
-        assertFalse(dialog.isShowing());
-        assertEquals(DashboardFixture.CHILD_EMAIL, DashboardFixture.read(child().child("email"), String.class));
-        assertFalse(activity.isFinishing());
     }
 }

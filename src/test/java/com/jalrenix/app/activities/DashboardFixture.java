@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -121,6 +122,18 @@ public final class DashboardFixture {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
+    }
+
+    /** The view holders a tall list lays out now. */
+    @SuppressWarnings("unchecked")
+    public static <H extends RecyclerView.ViewHolder> List<H> rows(RecyclerView list) {
+        TestWorld.idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<H> holders = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) holders.add((H) list.getChildViewHolder(list.getChildAt(i)));
+        return holders;
     }
 
     /** The value stored at ref now, read once as the given type. */
