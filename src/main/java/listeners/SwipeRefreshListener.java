@@ -1,7 +1,8 @@
 /*
  * Pull-to-refresh on the parent's home screen: re-attaches the live queries for the children of
  * this parent and for the parent's own record (each replaces its previous listener), then stops
- * the spinner once the fresh data has had a moment to arrive.
+ * the spinner (androidx.activity.j_2 case 14, which reads the screen back as this OwnerRef's owner)
+ * once the fresh data has had a moment to arrive.
  */
 package listeners;
 
@@ -12,21 +13,21 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jalrenix.app.activities.ParentSignedInActivity;
 
-public final class SwipeRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
-    public final ParentSignedInActivity activity;
+import common.OwnerRef;
+
+public final class SwipeRefreshListener extends OwnerRef implements SwipeRefreshLayout.OnRefreshListener {
     public final String parentEmail;
 
     public SwipeRefreshListener(ParentSignedInActivity activity, String parentEmail) {
-        this.activity = activity;
+        super(activity);
         this.parentEmail = parentEmail;
     }
 
     @Override
     public void onRefresh() {
+        ParentSignedInActivity activity = (ParentSignedInActivity) owner;
         activity.listenForChildren(parentEmail);
         activity.listenForParents(parentEmail);
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (activity.swipeRefresh != null) activity.swipeRefresh.setRefreshing(false);
-        }, 1000L);
+        new Handler(Looper.getMainLooper()).postDelayed(new androidx.activity.j_2(this, 14), 1000L);
     }
 }
