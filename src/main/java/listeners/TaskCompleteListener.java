@@ -1,7 +1,9 @@
 /*
  * Completion of the e-mail sign-in started from the login screen (mode 1): closes the loading
- * dialog, then on success checks the signed-in account's child record (LoginActivity.checkMode),
- * and on failure tells the user why.
+ * dialog, then on success keeps the password that signed in (the one the change-password and
+ * delete-account dialogs check the typed one against; the click cleared it before the attempt) and
+ * checks the signed-in account's child record (LoginActivity.checkMode), and on failure tells the
+ * user why.
  */
 package listeners;
 
@@ -12,6 +14,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseUser;
 import com.jalrenix.app.activities.LoginActivity;
 import com.jalrenix.app.kids.R;
+import com.jalrenix.app.utils.ParentalControlUtils;
 
 public final class TaskCompleteListener implements OnCompleteListener {
     public final LoginActivity activity;
@@ -34,6 +37,8 @@ public final class TaskCompleteListener implements OnCompleteListener {
         FirebaseUser user = activity.auth.getCurrentUser();
         if (task.isSuccessful() && user != null) {
             activity.currentUid = user.getUid();
+            ParentalControlUtils.putKidSafeString(activity, "com.jalrenix.app.utils.PASSWORD",
+                    activity.passwordField.getText().toString());
             activity.checkMode();
         } else {
             String reason = task.getException() != null ? task.getException().getMessage() : null;

@@ -42,10 +42,13 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
+import com.jalrenix.app.activities.CompletionListener;
 import com.jalrenix.app.activities.LoginActivity;
 import com.jalrenix.app.services.ContentFilteringVpnService;
 import com.jalrenix.app.services.GeoFencingForegroundService;
 import com.jalrenix.app.services.MainForegroundService;
+
+import account.AccountDeleteHolder;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -605,33 +608,19 @@ public abstract class ParentalControlUtils {
     }
 
     /**
-     * Parent side: unlinks the signed-in parent from every child of theirs with this name
-     * (parents/<uid>/childs/<childUid> and childs/<childUid>/parentUid are removed).
+     * Deletes the signed-in account, once DeleteAccountDialog has checked the typed password (its
+     * hosts, ParentSignedInActivity and ChildDetailsActivity, call this from onChildNameChanged
+     * with that password). The account's node is looked up by e-mail, under parents and then under
+     * childs (UserLookupListener, FirebaseValueHandler 11), and removed; its uploaded image is
+     * deleted and the account itself is deleted after signing in again with the password
+     * (deleteUploadedFile, reauthenticateUser).
      */
-    public static void removeParentLink(Context context, final String childName) {
-        FirebaseUser parent = FirebaseAuth.getInstance().getCurrentUser();
-        if (parent == null || childName == null) return;
-        final String parentUid = parent.getUid();
-        final DatabaseReference users = FirebaseDatabase.getInstance().getReference("users");
-        users.child("childs").orderByChild("parentUid").equalTo(parentUid)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        for (DataSnapshot child : snapshot.getChildren()) {
-                            String name = child.child("name").getValue(String.class);
-                            if (childName.equals(name) && child.getKey() != null) {
-                                users.child("parents").child(parentUid).child("childs").child(child.getKey()).removeValue();
-                                users.child("childs").child(child.getKey()).child("parentUid").removeValue();
-                                Log.w(TAG, "parent link removed for child " + AppHealthUtils.describeUid(child.getKey()));
-                            }
-                        }
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                        Log.w(TAG, "parent link removal cancelled: " + error.getMessage());
-                    }
-                });
+    public static void removeParentLink(Context context, final String password) {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user == null || password == null) return;
+        DatabaseReference users = FirebaseDatabase.getInstance().getReference("users");
+        users.child("parents").orderByChild("email").equalTo(user.getEmail())
+                .addListenerForSingleValueEvent(new UserLookupListener(user.getEmail(), password, context, users, user));
     }
 
     /**
@@ -657,11 +646,17 @@ public abstract class ParentalControlUtils {
         }
     }
 
-    /** Signs the user in again with e-mail and password, so account changes that need a fresh log-in go through. */
-    public static void reauthenticateUser(Context context, String email, String password) {
+    /**
+     * Account deletion, last step: signs the user in again with e-mail and password (deleting an
+     * account needs a fresh log-in), then deletes the account; CompletionListener's account-deleted
+     * case tells the user and opens the log-in screen.
+     */
+    public static void reauthenticateUser(final Context context, final String email, String password) {
         if (!isNonEmpty(email) || password == null || password.isEmpty()) return;
         try {
             FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
+                    .addOnSuccessListener(result -> result.getUser().delete().addOnCompleteListener(
+                            new CompletionListener(new AccountDeleteHolder(context, email, 4), 4)))
                     .addOnFailureListener(e -> Log.w(TAG, "re-authentication failed: " + e.getMessage()));
         } catch (Throwable t) {
             Log.w(TAG, "re-authentication failed: " + t.getMessage());
