@@ -2,7 +2,6 @@ package com.jalrenix.app.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -337,6 +336,13 @@ public class ParentHomeTest {
         assertEquals("Enter a valid age (3-60)",
                 ((com.google.android.material.textfield.TextInputLayout) v.findViewById(R.id.layoutAge)).getError().toString());
         type(v, R.id.txtAddChildAge, "10");
+        type(v, R.id.txtAddChildEmail, PARENT);
+        v.findViewById(R.id.btnAddChildConfirm).performClick();
+        TestWorld.idle();
+        assertEquals("The email address is already in use by another account.", ShadowToast.getTextOfLatestToast());
+        assertTrue(v.findViewById(R.id.btnAddChildConfirm).isEnabled());
+
+        type(v, R.id.txtAddChildEmail, "Cleo@Example.com ");
         v.findViewById(R.id.btnAddChildConfirm).performClick();
         TestWorld.idle();
 
