@@ -5,8 +5,10 @@
  * Tokens are "<kind>.<hex fields>.<issued-at ms>.<HMAC-SHA256>", signed with a key made at
  * process start, so only tokens minted in this process are accepted.
  *
- * mintCustomToken is what the pairing server stand-in calls; reset() clears every account and
- * signs every instance out (for tests that need a fresh store).
+ * mintCustomToken is what the pairing server stand-in calls, mintGoogleIdToken what the Google
+ * Sign-In stand-in calls for the account the device holds; openVerificationLink is the user
+ * following the link of a verification mail; reset() clears every account and signs every
+ * instance out (for tests that need a fresh store).
  */
 package com.google.firebase.auth;
 
@@ -71,6 +73,29 @@ public final class AccountStore {
         return sign("ct", hex(uid) + "." + hex(email == null ? "" : email));
     }
 
+    /**
+     * Mints the ID token Google Sign-In hands out for a Google account with this email;
+     * FirebaseAuth.signInWithCredential accepts it (as a google.com credential) for an hour.
+     */
+    public static String mintGoogleIdToken(String email) {
+        if (!isValidEmail(email)) throw new IllegalArgumentException("not an email: " + email);
+        return sign("gg", hex(email));
+    }
+
+    /**
+     * The user follows the link of the verification mail sent to this address: the account's
+     * email becomes verified. False when no such mail is pending for an account with this email.
+     */
+    public static boolean openVerificationLink(String email) {
+        synchronized (LOCK) {
+            Account account = email == null ? null : findByEmail(email);
+            if (account == null || !account.verificationPending) return false;
+            account.verificationPending = false;
+            account.emailVerified = true;
+            return true;
+        }
+    }
+
     /** Forgets every account and signs out every FirebaseAuth instance. */
     public static void reset() {
         synchronized (LOCK) {
@@ -82,6 +107,12 @@ public final class AccountStore {
 
     static boolean isValidEmail(String email) {
         return email != null && EMAIL.matcher(email).matches();
+    }
+
+    /** The email a Google ID token from mintGoogleIdToken names, or null for any other string. */
+    static String readGoogleIdToken(String token) {
+        String payload = verify("gg", token);
+        return payload == null ? null : unhex(payload);
     }
 
     static Account findByEmail(String email) {
@@ -101,6 +132,19 @@ public final class AccountStore {
         Account account = new Account(uid);
         account.email = email;
         setPassword(account, password);
+        byUid.put(uid, account);
+        byEmail.put(email.toLowerCase(), account);
+        return account;
+    }
+
+    /** Adds an account with no password (a provider's, e.g. Google's); the email is free. */
+    static Account createForProvider(String email) {
+        String uid;
+        do {
+            uid = newUid();
+        } while (byUid.containsKey(uid));
+        Account account = new Account(uid);
+        account.email = email;
         byUid.put(uid, account);
         byEmail.put(email.toLowerCase(), account);
         return account;

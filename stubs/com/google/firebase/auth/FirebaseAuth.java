@@ -121,10 +121,24 @@ public class FirebaseAuth {
         }
     }
 
-    /** No provider credential can be checked here (Google sign-in is not available), so it fails. */
+    /**
+     * Accepts a google.com credential whose ID token the Google Sign-In stand-in minted
+     * (AccountStore.mintGoogleIdToken): signs in the account with that email, making it (with no
+     * password) if there is none. Google has checked the address, so the email counts as verified.
+     */
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
-        return failed("ERROR_INVALID_CREDENTIAL",
-                "Sign-in with " + credential.provider + " credentials is not available.");
+        synchronized (AccountStore.LOCK) {
+            String email = "google.com".equals(credential.provider)
+                    ? AccountStore.readGoogleIdToken(credential.idToken) : null;
+            if (email == null) {
+                return failed("ERROR_INVALID_CREDENTIAL",
+                        "The supplied auth credential is malformed or has expired.");
+            }
+            AccountStore.Account account = AccountStore.findByEmail(email);
+            if (account == null) account = AccountStore.createForProvider(email);
+            account.emailVerified = true;
+            return signedIn(account);
+        }
     }
 
     /** Checks that the account exists; there is no mail to send here. */

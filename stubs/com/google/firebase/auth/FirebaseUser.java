@@ -1,8 +1,8 @@
 /*
  * Stand-in for Firebase Auth's FirebaseUser: a view of one account in AccountStore. Its calls
  * return Tasks completed before they return (see FirebaseAuth). Accounts made here have no
- * profile name or photo (only a provider profile such as Google's would give them one, and Google
- * sign-in is not available), so getDisplayName and getPhotoUrl give null.
+ * profile name or photo (only a provider profile would give them one, and the Google Sign-In
+ * stand-in's accounts carry neither), so getDisplayName and getPhotoUrl give null.
  */
 package com.google.firebase.auth;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Auth's GoogleAuthProvider: wraps a Google ID token (and access token) as
- * an AuthCredential. No Google token can be checked here, so FirebaseAuth rejects it.
+ * an AuthCredential. FirebaseAuth accepts the ID tokens the Google Sign-In stand-in hands out.
  */
 package com.google.firebase.auth;
 

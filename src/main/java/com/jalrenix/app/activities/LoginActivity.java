@@ -1,7 +1,8 @@
 /*
  * Entry screen for sign-in. On first run it signs out and clears the cached identity, shows a
- * one-time data disclosure dialog, applies the app language, and wires buttons that open the
- * sign-up, password reset and QR setup screens. onStart decides what the user sees: offline shows
+ * one-time data disclosure dialog, applies the app language, and wires the log-in button to the
+ * email sign-in, the forgot-password link to the recovery dialog (both LoginClickListener2), and
+ * links that open the sign-up (through the mode selection) and QR setup screens. onStart decides what the user sees: offline shows
  * the form with a notice, an existing Firebase user goes to checkMode, and otherwise the form is
  * revealed. checkMode shows a non-cancelable loading dialog and passes the uid and that dialog to
  * AppHealthUtils.verifyChildRecord through a UserLoadCallback. If Play Services is unavailable,
@@ -194,6 +195,8 @@ public class LoginActivity extends AppCompatActivity implements AuthCallback {
 
     loginButton.setOnClickListener((v) -> performLogin());
     forgotPasswordView.setOnClickListener((v) -> resetPassword());
+    View signUpLink = findViewById(R.id.txtSignUp);
+    if (signUpLink != null) signUpLink.setOnClickListener((v) -> openSignUp());
     // QR / first-time setup button
     View btnScan = findViewById(R.id.btnScanQrSetup);
     if (btnScan != null) {
@@ -276,8 +279,12 @@ public class LoginActivity extends AppCompatActivity implements AuthCallback {
   }
 
   private void performLogin() {
-    Intent i = new Intent(this, SignUpActivity.class);
-    startActivity(i);
+    new LoginClickListener2(this, 0).onClick(loginButton);
+  }
+
+  /** Sign-up starts with the choice of a parent or a child account. */
+  private void openSignUp() {
+    startActivity(new Intent(this, ModeSelectionActivity.class));
   }
 
 

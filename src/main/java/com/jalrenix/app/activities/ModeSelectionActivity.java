@@ -95,7 +95,7 @@ public class ModeSelectionActivity extends AppCompatActivity {
         startActivity(new Intent(this, SignUpActivity.class));
         finish();
       } else if (childSelected) {
-        startActivity(new Intent(this, SignUpActivity.class));
+        startActivity(new Intent(this, ChildSignUpActivity.class));
         finish();
       }
     });

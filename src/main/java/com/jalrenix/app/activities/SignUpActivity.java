@@ -62,7 +62,7 @@ public class SignUpActivity extends AppCompatActivity
     public AutoCompleteTextView countryField;
     /**
      * Chooses the layout text, which fields are validated, and whether records go under "parents"
-     * or "childs". onCreate sets it to false, so the child branches run there.
+     * or "childs". onCreate sets it from the PARENT_SIGN_UP extra (absent means a parent).
      */
     public boolean isParent = true;
     /**
@@ -93,9 +93,8 @@ public class SignUpActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
         fragmentManager = getSupportFragmentManager();
-        // Because this assignment comes before the checks below, the child title, child icon and
-        // child-only fields are always chosen.
-        isParent = false;
+        // The mode chosen before this screen: ChildSignUpActivity passes false, a parent needs none.
+        isParent = getIntent().getBooleanExtra("com.jalrenix.app.utils.PARENT_SIGN_UP", true);
         TextView txtSignUpRole = findViewById(R.id.txtSignUpRole);
         profileImage = findViewById(R.id.imgProfile);
         emailField = findViewById(R.id.txtSignUpEmail);
@@ -384,11 +383,11 @@ public class SignUpActivity extends AppCompatActivity
             databaseRef.child("parents").orderByChild("email").equalTo(email)
                     .addListenerForSingleValueEvent(new SnapshotDispatchListener(2, this, email));
         } else {
-            // A parent needs no lookup, so the record, the image, and the move to login happen
-            // immediately.
+            // A parent needs no lookup, so the record, the image, and the move to the email
+            // verification (which goes on to login) happen immediately.
             saveUserRecord(parentEmail, isParent);
             uploadProfileImage(isParent);
-            Intent intent = new Intent(this, LoginActivity.class);
+            Intent intent = new Intent(this, AccountVerificationActivity.class);
             startActivity(intent);
             finish();
         }

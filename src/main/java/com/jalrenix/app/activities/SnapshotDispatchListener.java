@@ -141,7 +141,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                         su.databaseRef.child("parents").child(parentUid).child("childs").child(su.userId).setValue(true);
                         su.databaseRef.child("childs").child(su.userId).child("parentUid").setValue(parentUid);
                     }
-                    su.startActivity(new Intent(su, LoginActivity.class));
+                    su.startActivity(new Intent(su, AccountVerificationActivity.class));
                     su.finish();
                 } else {
                     Log.w("SignUpActivityTAG", "signUpRoutine: parent email not found, rolling back account");

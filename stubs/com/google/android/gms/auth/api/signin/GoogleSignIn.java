@@ -1,11 +1,15 @@
 /*
- * Stand-in for Google Sign-In's GoogleSignIn entry point (the sign-in service is not available
- * here). getClient gives a client whose sign-in intent leads nowhere, and no intent ever carries
- * a signed-in account, so getSignedInAccountFromIntent gives a Task failed with an ApiException.
- * GoogleSignInOptions and GoogleSignInAccount are the real play-services-base classes.
+ * Stand-in for Google Sign-In's GoogleSignIn entry point. getClient gives a client whose sign-in
+ * intent names the device's Google account (see GoogleSignInClient). getSignedInAccountFromIntent
+ * reads the result data: when it names an account, the Task gives that account with an ID token
+ * minted by the Firebase Auth stand-in (so a GoogleAuthProvider credential made from it signs that
+ * email in); with no data (the picker was backed out of) or no account on the device, it fails
+ * with an ApiException. GoogleSignInOptions and GoogleSignInAccount are the real
+ * play-services-base classes.
  */
 package com.google.android.gms.auth.api.signin;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -14,8 +18,14 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.auth.AccountStore;
+
+import java.util.HashSet;
 
 public final class GoogleSignIn {
+    /** How long the ID token is good for, in seconds (the Auth stand-in takes it for an hour). */
+    private static final long TOKEN_LIFETIME_S = 3600L;
+
     private GoogleSignIn() {
     }
 
@@ -25,8 +35,18 @@ public final class GoogleSignIn {
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         TaskCompletionSource<GoogleSignInAccount> source = new TaskCompletionSource<>();
-        source.setException(new ApiException(new Status(CommonStatusCodes.API_NOT_CONNECTED,
-                "Google Sign-In is not available on this device")));
+        String email = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        if (email == null) {
+            source.setException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED,
+                    data == null ? "Google sign-in was cancelled" : "No Google account on this device")));
+            return source.getTask();
+        }
+        // GoogleSignInAccount's own factory: (id, idToken, email, displayName, givenName,
+        // familyName, photoUrl, expiration in s, obfuscated id, granted scopes).
+        String id = Integer.toHexString(email.toLowerCase().hashCode());
+        source.setResult(GoogleSignInAccount.zab(id, AccountStore.mintGoogleIdToken(email), email,
+                null, null, null, null, System.currentTimeMillis() / 1000L + TOKEN_LIFETIME_S, id,
+                new HashSet<>()));
         return source.getTask();
     }
 }

@@ -1,10 +1,14 @@
 /*
- * Stand-in for Google Sign-In's GoogleSignInClient (the sign-in service is not available here):
- * its sign-in intent is addressed to the calling app under an action the app does not handle, so
- * it starts nothing useful, and the result always ends as a failed sign-in (see GoogleSignIn).
+ * Stand-in for Google Sign-In's GoogleSignInClient. Its sign-in intent is addressed to the calling
+ * app under an action nothing handles (the account picker is not here), and it names the Google
+ * account the device holds (the first "com.google" account in the AccountManager), the one the
+ * picker would offer. A run that plays the picker returns that intent as the result data; see
+ * GoogleSignIn.getSignedInAccountFromIntent.
  */
 package com.google.android.gms.auth.api.signin;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -21,6 +25,10 @@ public class GoogleSignInClient {
     public Intent getSignInIntent() {
         Intent intent = new Intent(ACTION_SIGN_IN);
         intent.setPackage(activity.getPackageName());
+        Account[] accounts = AccountManager.get(activity).getAccountsByType("com.google");
+        if (accounts.length > 0) {
+            intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, accounts[0].name);
+        }
         return intent;
     }
 }
