@@ -7,6 +7,7 @@ import static com.jalrenix.app.activities.Flows.follow;
 import static com.jalrenix.app.activities.Flows.fragment;
 import static com.jalrenix.app.activities.Flows.open;
 import static com.jalrenix.app.activities.Flows.read;
+import static com.jalrenix.app.activities.Flows.waitForNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.auth.AccountStore;
 import com.google.firebase.auth.FirebaseAuth;
@@ -61,6 +64,10 @@ public class AccountsTest {
         ModeSelectionActivity mode = follow(shadowOf(login).getNextStartedActivity(), ModeSelectionActivity.class);
         assertFalse(mode.continueButton.isEnabled());
         mode.findViewById(parent ? R.id.layoutParentCard : R.id.layoutChildCard).performClick();
+        assertEquals(ContextCompat.getColor(mode, R.color.primary_blue),
+                (parent ? mode.parentCard : mode.childCard).getStrokeColor());
+        assertEquals(ContextCompat.getColor(mode, R.color.border_color),
+                (parent ? mode.childCard : mode.parentCard).getStrokeColor());
         mode.continueButton.performClick();
         assertTrue(mode.isFinishing());
         Intent next = shadowOf(mode).getNextStartedActivity();
@@ -238,7 +245,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void aChildSigningUpWithGoogleCompletesItsDetailsAndIsLinked() {
+    public void aChildSigningUpWithGoogleCompletesItsDetailsAndIsLinked() throws Exception {
         Device.addGoogleAccount("kim.g@example.com");
         SignUpActivity form = signUpForm(false);
         form.findViewById(R.id.btnSignUpWithGoogle).performClick();
@@ -262,14 +269,37 @@ public class AccountsTest {
         details.getView().findViewById(R.id.btnSubmitDetails).performClick();
         TestWorld.idle();
 
+        // Google has verified the address: the verification screen goes on to log-in, which opens
+        // the child's home.
         AccountVerificationActivity verify = follow(shadowOf(form).getNextStartedActivity(), AccountVerificationActivity.class);
-        assertEquals(LoginActivity.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
+        LoginActivity login = follow(shadowOf(verify).getNextStartedActivity(), LoginActivity.class);
+        assertEquals(ChildSignedInActivity.class.getName(), waitForNext(login).getComponent().getClassName());
         String uid = FirebaseAuth.getInstance().getUid();
         Map<String, Object> child = node("users/childs/" + uid);
         assertEquals("kim.g@example.com", child.get("email"));
         assertEquals("10", child.get("age"));
         assertEquals("5550123", child.get("phoneNumber"));
         assertEquals(parentUid, child.get("parentUid"));
+    }
+
+    @Test
+    public void cancellingTheDetailsAfterGoogleSignInRemovesTheNewAccount() {
+        Device.addGoogleAccount("sam.g@example.com");
+        SignUpActivity form = signUpForm(true);
+        form.findViewById(R.id.btnSignUpWithGoogle).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).receiveResult(signIn.intent, Activity.RESULT_OK, signIn.intent);
+        TestWorld.idle();
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        ExtraDetailsDialog details = (ExtraDetailsDialog) fragment(form, "GoogleExtraDetailsDialogFragment");
+        assertEquals(View.GONE, details.getView().findViewById(R.id.layoutParentEmail).getVisibility());
+        details.getView().findViewById(R.id.btnCancelDetails).performClick();
+        TestWorld.idle();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals("Sign-up cancelled or required details missing.", ShadowToast.getTextOfLatestToast());
+        assertNull(fragment(form, "GoogleExtraDetailsDialogFragment"));
+        assertFalse(form.isFinishing());
     }
 
     @Test

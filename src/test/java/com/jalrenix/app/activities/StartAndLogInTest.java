@@ -23,11 +23,13 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.UserManager;
 import android.view.View;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.jalrenix.app.Device;
+import com.jalrenix.app.NotificationChannelCreator;
 import com.jalrenix.app.TestWorld;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.models.Parent;
@@ -96,6 +98,22 @@ public class StartAndLogInTest {
     }
 
     @Test
+    public void withTheUserStillLockedFirebaseStartsOnlyAtUnlock() {
+        NotificationChannelCreator app = (NotificationChannelCreator) context();
+        UserManager users = context().getSystemService(UserManager.class);
+        FirebaseApp.getInstance().delete();
+        shadowOf(users).setUserUnlocked(false);
+        app.onCreate();
+        assertTrue(FirebaseApp.getApps(context()).isEmpty());
+
+        shadowOf(users).setUserUnlocked(true);
+        context().sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
+        TestWorld.idle();
+        assertFalse(FirebaseApp.getApps(context()).isEmpty());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_USER_UNLOCKED)).isEmpty());
+    }
+
+    @Test
     public void logInOfAParentOpensTheParentHomeAndTheNextStartGoesStraightThere() throws Exception {
         String uid = account("pat@example.com", "secret1");
         db("users/parents/" + uid).setValue(new Parent("Pat", "pat@example.com", "India", "5550100"));
@@ -117,7 +135,7 @@ public class StartAndLogInTest {
         LoginActivity login = logIn("kim@example.com", "secret1");
         assertEquals(ChildSignedInActivity.class.getName(), waitForNext(login).getComponent().getClassName());
         assertEquals("child", appPrefs().getString("userType", null));
-        assertTrue(appPrefs().getBoolean("isLoggedIn", false));
+        assertEquals(ChildSignedInActivity.class.getName(), startFromLauncher().getComponent().getClassName());
     }
 
     @Test
@@ -151,6 +169,14 @@ public class StartAndLogInTest {
         assertTrue(again.rememberMeBox.isChecked());
         assertEquals("pat@example.com", again.emailField.getText().toString());
         assertEquals("", appPrefs().getString("com.jalrenix.app.utils.PASSWORD", null));
+    }
+
+    @Test
+    public void theChosenLanguageIsApplied() {
+        appPrefs().edit().putString("com.jalrenix.app.utils.APP_LANGUAGE", "ar")
+                .putBoolean("com.jalrenix.app.utils.LANGUAGE_SELECTED", true).apply();
+        LoginActivity login = open(LoginActivity.class, new Intent(context(), LoginActivity.class));
+        assertEquals("ar", login.getResources().getConfiguration().locale.getLanguage());
     }
 
     @Test
