@@ -1,8 +1,8 @@
 /*
  * Entry screen for sign-in. On first run it signs out and clears the cached identity, shows a
  * one-time data disclosure dialog, applies the app language, and wires the log-in button to the
- * email sign-in, the forgot-password link to the recovery dialog (both LoginClickListener2), and
- * links that open the sign-up (through the mode selection) and QR setup screens. onStart decides what the user sees: offline shows
+ * email sign-in, the forgot-password link to the recovery dialog (both LoginClickListener2), the
+ * sign-up link to the mode selection. onStart decides what the user sees: offline shows
  * the form with a notice, an existing Firebase user goes to checkMode, and otherwise the form is
  * revealed. checkMode shows a non-cancelable loading dialog and passes the uid and that dialog to
  * AppHealthUtils.verifyChildRecord through a UserLoadCallback. If Play Services is unavailable,
