@@ -223,6 +223,7 @@ public class MainForegroundService extends Service {
     private BroadcastReceiver packageReceiver;
     private CallStateWatcher callWatcher;
     private MainServiceReporter reporter;
+    /** elapsedRealtime of the last counted pass (a monotonic clock: a clock change adds no usage). */
     private long lastTickAt;
     private long lastUsageSaveAt;
     private long lastBlockLaunchAt;
@@ -816,17 +817,15 @@ public class MainForegroundService extends Service {
     }
 
     /**
-     * Applies the parent's screen lock: it is cached for the boot and lock guards (kid-safe keys
-     * SCREEN_LOCKED / SCREEN_LOCK_START / SCREEN_LOCK_END), and a lock in force starts the lock
+     * Applies the parent's screen lock: it is cached for the boot and lock guards (device-protected
+     * policy cache, ParentalControlUtils.cacheScreenLock), and a lock in force starts the lock
      * guard (and locks the screen now when the app is device admin); null or unlocked releases it.
      */
     public final void applyScreenLock(ScreenLock lock, String source) {
         boolean locked = lock != null && lock.isLocked();
         long start = locked ? lock.getStartTimeMillis() : 0L;
         long end = locked ? lock.getEndTimeMillis() : 0L;
-        ParentalControlUtils.putKidSafeBoolean(this, "com.jalrenix.app.utils.SCREEN_LOCKED", locked);
-        ParentalControlUtils.putKidSafeString(this, "com.jalrenix.app.utils.SCREEN_LOCK_START", String.valueOf(start));
-        ParentalControlUtils.putKidSafeString(this, "com.jalrenix.app.utils.SCREEN_LOCK_END", String.valueOf(end));
+        ParentalControlUtils.cacheScreenLock(this, locked, start, end);
         long now = System.currentTimeMillis();
         boolean inForce = locked && ParentalControlUtils.isScreenLockInEffect(start, end, now, true);
         Log.w(TAG, "screen lock from " + source + ": locked=" + locked + " inForce=" + inForce);
@@ -895,14 +894,15 @@ public class MainForegroundService extends Service {
         String pkg = foregroundPackage;
         boolean interactive = isInteractive();
         // Usage: the seconds since the last pass go to the app in front while the screen is on.
+        long tickAt = android.os.SystemClock.elapsedRealtime();
         if (lastTickAt > 0L && interactive && pkg != null && !pkg.equals(getPackageName())) {
-            long elapsed = Math.min(Math.max(now - lastTickAt, 0L), 5000L);
+            long elapsed = Math.min(Math.max(tickAt - lastTickAt, 0L), 5000L);
             if (elapsed >= 1000L) {
                 appUsageSeconds.merge(pkg, elapsed / 1000L, Long::sum);
-                lastTickAt = now - elapsed % 1000L;
+                lastTickAt = tickAt - elapsed % 1000L;
             }
         } else {
-            lastTickAt = now;
+            lastTickAt = tickAt;
         }
         if (now - lastUsageSaveAt >= 60000L) {
             saveUsage();

@@ -268,6 +268,19 @@ public abstract class ParentalControlUtils {
         }
     }
 
+    /** Caches the parent's screen lock (written by the main service when it applies one). */
+    public static void cacheScreenLock(Context context, boolean locked, long startMs, long endMs) {
+        try {
+            policyPrefs(context).edit()
+                    .putBoolean("screen_lock_locked", locked)
+                    .putLong("screen_lock_start_ms", startMs)
+                    .putLong("screen_lock_end_ms", endMs)
+                    .apply();
+        } catch (Throwable t) {
+            Log.w(TAG, "screen lock cache failed: " + t.getMessage());
+        }
+    }
+
     /**
      * Whether a lock with this window holds at {@code now}. A lock with no window (both 0) holds
      * only when {@code openEnded}; otherwise a start of 0 means "from now on" and an end of 0

@@ -1,0 +1,349 @@
+package com.jalrenix.app.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
+import com.jalrenix.app.TestWorld;
+import com.jalrenix.app.activities.BlockedAppActivity;
+import com.jalrenix.app.models.ScreenLock;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Issue 11: the child's monitor service, started the way ChildSignedInActivity starts it, with the
+ * parent's policy nodes written in the shape the parent's screens write them, and the phone's
+ * foreground app and usage given through the device (UsageStatsManager events).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorServiceTest {
+
+    private static final String EMAIL = "kid@example.com";
+    private static final String GAME = "com.fun.game";
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private ServiceController<MainForegroundService> controller;
+    private MainForegroundService service;
+    private String childId;
+
+    @Before
+    public void setUp() {
+        TestWorld.reset();
+        MainForegroundService.serviceActive = false;
+        MainForegroundService.reportForeground(app.getPackageName(), "");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.destroy();
+    }
+
+    // ── Harness ──────────────────────────────────────────────────────────────
+
+    /** A paired, signed-in child whose phone has GAME installed; the service started as the child screen starts it. */
+    private void startService() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(EMAIL, "secret1");
+        childId = FirebaseAuth.getInstance().getUid();
+        Map<String, Object> record = new HashMap<>();
+        record.put("email", EMAIL);
+        record.put("name", "Kid");
+        child().setValue(record);
+        install(GAME, "Fun Game");
+        Intent intent = new Intent(app, MainForegroundService.class).putExtra("childEmail", EMAIL);
+        controller = Robolectric.buildService(MainForegroundService.class, intent).create().startCommand(0, 1);
+        service = controller.get();
+        TestWorld.idleFor(6000);
+    }
+
+    private DatabaseReference child() {
+        return FirebaseDatabase.getInstance().getReference("users/childs").child(childId);
+    }
+
+    private void install(String pkg, String label) {
+        PackageManager pm = app.getPackageManager();
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(pm).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(pm).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addIntentFilterForActivity(main, launcher);
+    }
+
+    /** The phone reports pkg coming to the front now. */
+    private void foreground(String pkg) {
+        UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Application.USAGE_STATS_SERVICE);
+        shadowOf(usm).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
+                .setPackage(pkg).setClass(pkg + ".Main").setTimeStamp(System.currentTimeMillis())
+                .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+    }
+
+    private Object read(String path) {
+        AtomicReference<Object> value = new AtomicReference<>();
+        child().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.set(snapshot.getValue());
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        TestWorld.idle();
+        return value.get();
+    }
+
+    private Intent nextActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private Intent nextActivityOf(Class<?> type) {
+        Intent intent;
+        while ((intent = nextActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** The key of GAME's row in the apps list the child uploaded (what the parent's query by packageName finds). */
+    private String gameRow() {
+        Object apps = read("apps");
+        if (apps instanceof List) {
+            List<?> list = (List<?>) apps;
+            for (int i = 0; i < list.size(); i++) {
+                if (GAME.equals(((Map<?, ?>) list.get(i)).get("packageName"))) return String.valueOf(i);
+            }
+        }
+        throw new AssertionError("no row for " + GAME + " in " + apps);
+    }
+
+    private static String hhmm(Calendar cal) {
+        return new SimpleDateFormat("hh:mm a", Locale.US).format(cal.getTime());
+    }
+
+    private static Map<String, Object> allDays() {
+        Map<String, Object> days = new HashMap<>();
+        for (String day : new String[]{"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"}) days.put(day, true);
+        return days;
+    }
+
+    // ── Job 1: policy sync ───────────────────────────────────────────────────
+
+    @Test
+    public void parentPolicyNodesReachTheService() {
+        startService();
+        assertEquals(childId, service.childId);
+
+        Map<String, Object> bedtime = new HashMap<>();
+        bedtime.put("enabled", true);
+        bedtime.put("startTime", "09:30 PM");
+        bedtime.put("endTime", "06:45 AM");
+        bedtime.put("days", allDays());
+        List<Map<String, String>> contacts = new ArrayList<>();
+        Map<String, String> mum = new HashMap<>();
+        mum.put("name", "Mum");
+        mum.put("phone", "+15550100");
+        contacts.add(mum);
+        bedtime.put("emergencyContacts", contacts);
+        bedtime.put("includeDefaultServices", false);
+        bedtime.put("disableIncomingCalls", true);
+        child().child("bedtimePolicy").setValue(bedtime);
+
+        Map<String, Object> categories = new HashMap<>();
+        categories.put("gaming", true);
+        categories.put("socialMedia", false);
+        Map<String, Object> filtering = new HashMap<>();
+        filtering.put("presetMode", "custom");
+        filtering.put("categories", categories);
+        child().child("contentFilteringPolicy").setValue(filtering);
+
+        child().child("safeZones").push().setValue(new com.jalrenix.app.models.SafeZone(null, "School", 1.5, 2.5, 200));
+        TestWorld.idle();
+
+        assertTrue(service.bedtimeEnabled);
+        assertEquals("09:30 PM", service.bedtimeStart);
+        assertEquals("06:45 AM", MainForegroundService.lastBedtimeEnd);
+        assertFalse(MainForegroundService.includeDefaultServicesStatic);
+        assertTrue(MainForegroundService.disableIncomingCallsStatic);
+        assertTrue(MainForegroundService.emergencyContactsJsonStatic.contains("+15550100"));
+        assertEquals(Boolean.TRUE, service.categories.get("gaming"));
+        assertEquals(1, service.safeZones.size());
+        assertEquals("School", service.safeZones.get(0).getName());
+    }
+
+    @Test
+    public void aCancelledListenerIsReattachedAfterTheBackoff() throws Exception {
+        startService();
+        Field attachedField = MainForegroundService.class.getDeclaredField("attached");
+        attachedField.setAccessible(true);
+        SelfHealingValueListener healing = null;
+        for (Object[] pair : (List<Object[]>) attachedField.get(service)) {
+            if (pair[1] instanceof SelfHealingValueListener
+                    && ((SettingsSyncListener) ((SelfHealingValueListener) pair[1]).delegate).kind == 4) {
+                healing = (SelfHealingValueListener) pair[1];
+            }
+        }
+        assertNotNull(healing);
+        // The backend drops the listener and reports why (what a permission change does).
+        healing.query.removeEventListener(healing);
+        Constructor<DatabaseError> ctor = DatabaseError.class.getDeclaredConstructor(int.class, String.class);
+        ctor.setAccessible(true);
+        healing.onCancelled(ctor.newInstance(-3, "Permission denied"));
+        assertTrue(service.settingsDirty);
+
+        Map<String, Object> bedtime = new HashMap<>();
+        bedtime.put("enabled", true);
+        bedtime.put("startTime", "08:00 PM");
+        bedtime.put("endTime", "07:00 AM");
+        child().child("bedtimePolicy").setValue(bedtime);
+        TestWorld.idleFor(1000);
+        assertFalse(service.bedtimeEnabled);
+        TestWorld.idleFor(1100);
+        assertTrue(service.bedtimeEnabled);
+        assertEquals("08:00 PM", service.bedtimeStart);
+    }
+
+    // ── Job 2: blocking and daily limits ─────────────────────────────────────
+
+    @Test
+    public void aBlockedAppShowsTheBlockPageUntilTheParentLiftsIt() {
+        startService();
+        String row = gameRow();
+        Map<String, Object> block = new HashMap<>();
+        block.put("blocked", true);
+        child().child("apps").child(row).updateChildren(block);
+        TestWorld.idle();
+
+        foreground(GAME);
+        TestWorld.idleFor(1000);
+        Intent page = nextActivityOf(BlockedAppActivity.class);
+        assertNotNull(page);
+        ActivityController<BlockedAppActivity> pageController = Robolectric.buildActivity(BlockedAppActivity.class, page).setup();
+        BlockedAppActivity activity = pageController.get();
+        assertEquals("Fun Game", activity.appNameView.getText().toString());
+        assertEquals("This app has been blocked by your parent.", activity.messageView.getText().toString());
+
+        block.put("blocked", false);
+        child().child("apps").child(row).updateChildren(block);
+        TestWorld.idle();
+        assertTrue(activity.isFinishing());
+        assertEquals("", service.blockedPackage);
+    }
+
+    @Test
+    public void anAppOverItsDailyLimitShowsTimesUp() {
+        startService();
+        Map<String, Object> limit = new HashMap<>();
+        limit.put("dailyLimitMinutes", 1);
+        child().child("apps").child(gameRow()).updateChildren(limit);
+        TestWorld.idle();
+
+        foreground(GAME);
+        TestWorld.idleFor(30000);
+        assertNull(nextActivityOf(BlockedAppActivity.class));
+        TestWorld.idleFor(31000);
+        Intent page = nextActivityOf(BlockedAppActivity.class);
+        assertNotNull(page);
+        BlockedAppActivity activity = Robolectric.buildActivity(BlockedAppActivity.class, page).setup().get();
+        assertEquals("Time's up for today!", activity.messageView.getText().toString());
+        assertEquals("You've used 1m today. Come back tomorrow! \uD83D\uDE0A", activity.categoryView.getText().toString());
+    }
+
+    // ── Job 3: focus mode and the parent's screen lock ───────────────────────
+
+    @Test
+    public void focusBlocksOtherAppsUntilTheParentStopsIt() {
+        startService();
+        Map<String, Object> focus = new HashMap<>();
+        focus.put("enabled", true);
+        focus.put("startNowEndTime", System.currentTimeMillis() + 30 * 60000L);
+        child().child("focusModePolicy").updateChildren(focus);
+        TestWorld.idle();
+        assertTrue(service.isFocusActive());
+
+        foreground(GAME);
+        TestWorld.idleFor(1000);
+        Intent page = nextActivityOf(BlockedAppActivity.class);
+        assertNotNull(page);
+        BlockedAppActivity activity = Robolectric.buildActivity(BlockedAppActivity.class, page).setup().get();
+        assertEquals("Focus Time Active", activity.appNameView.getText().toString());
+        assertTrue(activity.messageView.getText().toString().matches("(?s).*\\n29m \\d+s left of focus time"));
+
+        focus.put("enabled", false);
+        focus.put("startNowEndTime", 0);
+        child().child("focusModePolicy").updateChildren(focus);
+        TestWorld.idle();
+        assertFalse(service.isFocusActive());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theParentsScreenLockLocksThePhoneAndTheUnlockReleasesIt() throws Exception {
+        startService();
+        android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager)
+                app.getSystemService(Application.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, com.jalrenix.app.broadcasts.AdminReceiver.class));
+        android.app.KeyguardManager keyguard = (android.app.KeyguardManager) app.getSystemService(Application.KEYGUARD_SERVICE);
+
+        // ParentSignedInActivity writes the lock as a ScreenLock bean (0, 0 = locked now, no end).
+        child().child("screenLock").setValue(new ScreenLock(0L, 0L, true));
+        TestWorld.idle();
+        assertTrue(com.jalrenix.app.utils.ParentalControlUtils.isScreenLocked(app));
+        assertTrue(com.jalrenix.app.utils.BootLockGuard.active);
+        assertTrue(keyguard.isKeyguardLocked());
+
+        child().child("screenLock").setValue(new ScreenLock(0L, 0L, false));
+        TestWorld.idle();
+        assertFalse(com.jalrenix.app.utils.ParentalControlUtils.isScreenLocked(app));
+        assertFalse(com.jalrenix.app.utils.BootLockGuard.active);
+    }
+}
