@@ -1,5 +1,5 @@
 /*
- * Policy listeners of the accessibility service, chosen by kind: 0 categories/youtubeRestricted
+ * Policy listeners of the accessibility service, chosen by kind: 0 advancedSafety/youtubeRestrictedMode
  * (the YouTube app is swapped for the safe YouTube screen; the flag is cached as ytRestrictedCache
  * so it holds before the first snapshot), 1 customRules (the parent's blocked domains, checked
  * against the address bar of browsers).

@@ -291,13 +291,13 @@ public class UninstallProtectionService extends AccessibilityService {
         }
     }
 
-    /** Watches the YouTube restriction switch. */
+    /** Watches the parent's "YouTube Restricted Mode" switch (advancedSafety/youtubeRestrictedMode). */
     public final void listenContentPolicy() {
         if (childUid == null || usersReference == null) {
             return;
         }
-        usersReference.child("childs").child(childUid).child("contentFilteringPolicy").child("categories")
-                .child("youtubeRestricted").addValueEventListener(new AccessibilityPolicyListener(this, 0));
+        usersReference.child("childs").child(childUid).child("contentFilteringPolicy").child("advancedSafety")
+                .child("youtubeRestrictedMode").addValueEventListener(new AccessibilityPolicyListener(this, 0));
     }
 
     /** Watches the parent's custom blocked domains. */

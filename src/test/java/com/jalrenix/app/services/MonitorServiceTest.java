@@ -73,6 +73,8 @@ public class MonitorServiceTest {
         TestWorld.reset();
         MainForegroundService.serviceActive = false;
         MainForegroundService.reportForeground(app.getPackageName(), "");
+        com.jalrenix.app.utils.InitState.lastFlushMillis = 0L;
+        com.jalrenix.app.utils.InitState.flushScheduled = false;
     }
 
     @After
@@ -182,6 +184,7 @@ public class MonitorServiceTest {
     public void parentPolicyNodesReachTheService() {
         startService();
         assertEquals(childId, service.childId);
+        assertEquals(Boolean.TRUE, read("isOnline"));
 
         Map<String, Object> bedtime = new HashMap<>();
         bedtime.put("enabled", true);
@@ -206,6 +209,7 @@ public class MonitorServiceTest {
         filtering.put("categories", categories);
         child().child("contentFilteringPolicy").setValue(filtering);
 
+        child().child("internetPaused").setValue(true);
         child().child("safeZones").push().setValue(new com.jalrenix.app.models.SafeZone(null, "School", 1.5, 2.5, 200));
         TestWorld.idle();
 
@@ -218,6 +222,7 @@ public class MonitorServiceTest {
         assertEquals(Boolean.TRUE, service.categories.get("gaming"));
         assertEquals(1, service.safeZones.size());
         assertEquals("School", service.safeZones.get(0).getName());
+        assertTrue(app.getSharedPreferences("com.jalrenix.app.cache", 0).getBoolean("internetPaused", false));
     }
 
     @Test
@@ -271,6 +276,14 @@ public class MonitorServiceTest {
         BlockedAppActivity activity = pageController.get();
         assertEquals("Fun Game", activity.appNameView.getText().toString());
         assertEquals("This app has been blocked by your parent.", activity.messageView.getText().toString());
+        // Each showing counts into today's report; a second one within the minute waits for the batch.
+        String count = "wellbeingReports/daily/" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date())
+                + "/blocked/totalBlockedCount";
+        assertEquals(1L, read(count));
+        Robolectric.buildActivity(BlockedAppActivity.class, page).setup();
+        assertEquals(1L, read(count));
+        TestWorld.idleFor(60000);
+        assertEquals(2L, read(count));
 
         block.put("blocked", false);
         child().child("apps").child(row).updateChildren(block);
@@ -345,5 +358,95 @@ public class MonitorServiceTest {
         TestWorld.idle();
         assertFalse(com.jalrenix.app.utils.ParentalControlUtils.isScreenLocked(app));
         assertFalse(com.jalrenix.app.utils.BootLockGuard.active);
+    }
+
+    // ── Job 4: ringing the phone ─────────────────────────────────────────────
+
+    @Test
+    public void theParentsRingRingsUntilStoppedAndStopsByItselfAfter30s() throws Exception {
+        startService();
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        child().child("remoteRing").setValue(true);
+        TestWorld.idle();
+        android.app.Notification ring = shadowOf(nm).getNotification(7799);
+        assertNotNull(ring);
+        assertEquals("\ud83d\udcf3 Ringing from Parent", String.valueOf(ring.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+
+        ring.actions[0].actionIntent.send();
+        TestWorld.idle();
+        assertNull(shadowOf(nm).getNotification(7799));
+        assertEquals(Boolean.FALSE, read("remoteRing"));
+
+        child().child("remoteRing").setValue(true);
+        TestWorld.idle();
+        assertNotNull(shadowOf(nm).getNotification(7799));
+        TestWorld.idleFor(30000);
+        assertNull(shadowOf(nm).getNotification(7799));
+        assertEquals(Boolean.FALSE, read("remoteRing"));
+    }
+
+    // ── Job 5: Safe YouTube ──────────────────────────────────────────────────
+
+    private static final String YOUTUBE = "com.google.android.youtube";
+
+    private void window(UninstallProtectionService a11y, String pkg, String cls) {
+        android.view.accessibility.AccessibilityEvent event = android.view.accessibility.AccessibilityEvent.obtain(
+                android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(pkg);
+        event.setClassName(cls);
+        a11y.onAccessibilityEvent(event);
+    }
+
+    @Test
+    public void safeYouTubeScreensSearchesAndEnforcesTheDailyLimit() {
+        install(YOUTUBE, "YouTube");
+        startService();
+        UninstallProtectionService a11y = Robolectric.buildService(UninstallProtectionService.class).create().get();
+        a11y.onServiceConnected();
+        Map<String, Object> advanced = new HashMap<>();
+        advanced.put("safeSearch", true);
+        advanced.put("youtubeRestrictedMode", true);
+        Map<String, Object> filtering = new HashMap<>();
+        filtering.put("presetMode", "custom");
+        filtering.put("advancedSafety", advanced);
+        child().child("contentFilteringPolicy").setValue(filtering);
+        Object apps = read("apps");
+        String row = null;
+        for (int i = 0; i < ((List<?>) apps).size(); i++) {
+            if (YOUTUBE.equals(((Map<?, ?>) ((List<?>) apps).get(i)).get("packageName"))) row = String.valueOf(i);
+        }
+        Map<String, Object> limit = new HashMap<>();
+        limit.put("dailyLimitMinutes", 1);
+        child().child("apps").child(row).updateChildren(limit);
+        TestWorld.idle();
+
+        window(a11y, YOUTUBE, "com.google.android.youtube.HomeActivity");
+        Intent safe = nextActivityOf(com.jalrenix.app.activities.YouTubeBlockedActivity.class);
+        assertNotNull(safe);
+        ActivityController<com.jalrenix.app.activities.YouTubeBlockedActivity> screen =
+                Robolectric.buildActivity(com.jalrenix.app.activities.YouTubeBlockedActivity.class, safe).setup();
+        window(a11y, app.getPackageName(), com.jalrenix.app.activities.YouTubeBlockedActivity.class.getName());
+        android.webkit.WebView web = screen.get().webView;
+        assertEquals("https://m.youtube.com/results?search_query=kids+videos", shadowOf(web).getLastLoadedUrl());
+
+        // The page navigates to a search: a blocked one shows the blocked page, and each is logged.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://m.youtube.com/results?search_query=Hot+Dance");
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Let's Try Something Better!"));
+        Object timeline = null;
+        for (int i = 0; i < 50 && timeline == null; i++) {
+            TestWorld.idleFor(100);
+            timeline = read("searchTimeline");
+        }
+        assertNotNull(timeline);
+        assertEquals("hot dance", ((Map<?, ?>) ((Map<?, ?>) timeline).values().iterator().next()).get("query"));
+
+        // Each second on the screen counts toward YouTube's daily limit; at the limit the block page takes over.
+        TestWorld.idleFor(61000);
+        assertTrue(screen.get().isFinishing());
+        Intent page = nextActivityOf(BlockedAppActivity.class);
+        assertNotNull(page);
+        BlockedAppActivity blocked = Robolectric.buildActivity(BlockedAppActivity.class, page).setup().get();
+        assertEquals("YouTube", blocked.appNameView.getText().toString());
+        assertEquals("Time's up for today!", blocked.messageView.getText().toString());
     }
 }
