@@ -50,7 +50,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 public class BedtimeLockActivity extends AppCompatActivity {
@@ -540,39 +539,10 @@ public class BedtimeLockActivity extends AppCompatActivity {
     }
 
     /**
-     * Over when the service reports bedtime off, or the time of day is outside start..end (a window
-     * that passes midnight, e.g. 10:00 PM to 7:00 AM, wraps). Without a running service the lock stays.
+     * Over once the running service no longer holds bedtime (serviceActive false: bedtime switched
+     * off, a day without bedtime, or the window ended). Without a running service the lock stays.
      */
     private static boolean isBedtimeOver() {
-        MainForegroundService service = MainForegroundService.instance;
-        if (service == null) return false;
-        if (!service.bedtimeEnabled) return true;
-        int start = minutesOfDay(service.bedtimeStart);
-        int end = minutesOfDay(service.bedtimeEnd);
-        if (start < 0 || end < 0 || start == end) return false;
-        Calendar now = Calendar.getInstance();
-        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-        boolean inside = start < end ? minute >= start && minute < end : minute >= start || minute < end;
-        return !inside;
-    }
-
-    /** "22:30", "10:30 PM" or "7:00 am" as minutes after midnight, or -1. */
-    private static int minutesOfDay(String time) {
-        if (time == null) return -1;
-        String t = time.trim().toUpperCase();
-        boolean pm = t.endsWith("PM");
-        boolean am = t.endsWith("AM");
-        t = t.replace("AM", "").replace("PM", "").trim();
-        String[] parts = t.split(":");
-        try {
-            int hour = Integer.parseInt(parts[0].trim());
-            int minute = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 0;
-            if (pm && hour != 12) hour += 12;
-            if (am && hour == 12) hour = 0;
-            if (hour < 0 || hour > 23 || minute < 0 || minute > 59) return -1;
-            return hour * 60 + minute;
-        } catch (NumberFormatException e) {
-            return -1;
-        }
+        return MainForegroundService.instance != null && !MainForegroundService.serviceActive;
     }
 }

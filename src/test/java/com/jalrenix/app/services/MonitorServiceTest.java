@@ -8,24 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
-import androidx.test.core.app.ApplicationProvider;
-
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.Query;
-import com.google.firebase.database.ValueEventListener;
+import com.jalrenix.app.ChildPhone;
 import com.jalrenix.app.TestWorld;
 import com.jalrenix.app.activities.BlockedAppActivity;
 import com.jalrenix.app.models.ScreenLock;
@@ -37,20 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Issue 11: the child's monitor service, started the way ChildSignedInActivity starts it, with the
@@ -60,11 +44,10 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class MonitorServiceTest {
 
-    private static final String EMAIL = "kid@example.com";
     private static final String GAME = "com.fun.game";
 
-    private final Application app = ApplicationProvider.getApplicationContext();
-    private ServiceController<MainForegroundService> controller;
+    private final ChildPhone phone = new ChildPhone();
+    private final Application app = phone.app;
     private MainForegroundService service;
     private String childId;
 
@@ -79,97 +62,39 @@ public class MonitorServiceTest {
 
     @After
     public void tearDown() {
-        if (controller != null) controller.destroy();
+        phone.stopMonitor();
     }
 
-    // ── Harness ──────────────────────────────────────────────────────────────
-
-    /** A paired, signed-in child whose phone has GAME installed; the service started as the child screen starts it. */
+    /** A paired, signed-in child whose phone has GAME installed, with the monitor service running. */
     private void startService() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(EMAIL, "secret1");
-        childId = FirebaseAuth.getInstance().getUid();
-        Map<String, Object> record = new HashMap<>();
-        record.put("email", EMAIL);
-        record.put("name", "Kid");
-        child().setValue(record);
-        install(GAME, "Fun Game");
-        Intent intent = new Intent(app, MainForegroundService.class).putExtra("childEmail", EMAIL);
-        controller = Robolectric.buildService(MainForegroundService.class, intent).create().startCommand(0, 1);
-        service = controller.get();
-        TestWorld.idleFor(6000);
+        phone.signIn();
+        childId = phone.childId;
+        phone.install(GAME, "Fun Game");
+        service = phone.startMonitor();
     }
 
     private DatabaseReference child() {
-        return FirebaseDatabase.getInstance().getReference("users/childs").child(childId);
+        return phone.child();
     }
 
     private void install(String pkg, String label) {
-        PackageManager pm = app.getPackageManager();
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(pm).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(pm).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(pm).addIntentFilterForActivity(main, launcher);
+        phone.install(pkg, label);
     }
 
-    /** The phone reports pkg coming to the front now. */
     private void foreground(String pkg) {
-        UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Application.USAGE_STATS_SERVICE);
-        shadowOf(usm).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
-                .setPackage(pkg).setClass(pkg + ".Main").setTimeStamp(System.currentTimeMillis())
-                .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        phone.foreground(pkg);
     }
 
     private Object read(String path) {
-        AtomicReference<Object> value = new AtomicReference<>();
-        child().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.set(snapshot.getValue());
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestWorld.idle();
-        return value.get();
-    }
-
-    private Intent nextActivity() {
-        return shadowOf(app).getNextStartedActivity();
+        return phone.read(path);
     }
 
     private Intent nextActivityOf(Class<?> type) {
-        Intent intent;
-        while ((intent = nextActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
-            }
-        }
-        return null;
+        return phone.nextActivityOf(type);
     }
 
-    /** The key of GAME's row in the apps list the child uploaded (what the parent's query by packageName finds). */
     private String gameRow() {
-        Object apps = read("apps");
-        if (apps instanceof List) {
-            List<?> list = (List<?>) apps;
-            for (int i = 0; i < list.size(); i++) {
-                if (GAME.equals(((Map<?, ?>) list.get(i)).get("packageName"))) return String.valueOf(i);
-            }
-        }
-        throw new AssertionError("no row for " + GAME + " in " + apps);
-    }
-
-    private static String hhmm(Calendar cal) {
-        return new SimpleDateFormat("hh:mm a", Locale.US).format(cal.getTime());
+        return phone.appRow(GAME);
     }
 
     private static Map<String, Object> allDays() {
@@ -410,11 +335,7 @@ public class MonitorServiceTest {
         filtering.put("presetMode", "custom");
         filtering.put("advancedSafety", advanced);
         child().child("contentFilteringPolicy").setValue(filtering);
-        Object apps = read("apps");
-        String row = null;
-        for (int i = 0; i < ((List<?>) apps).size(); i++) {
-            if (YOUTUBE.equals(((Map<?, ?>) ((List<?>) apps).get(i)).get("packageName"))) row = String.valueOf(i);
-        }
+        String row = phone.appRow(YOUTUBE);
         Map<String, Object> limit = new HashMap<>();
         limit.put("dailyLimitMinutes", 1);
         child().child("apps").child(row).updateChildren(limit);
