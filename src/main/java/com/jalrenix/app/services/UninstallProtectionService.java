@@ -139,7 +139,9 @@ public class UninstallProtectionService extends AccessibilityService {
             handler.postDelayed(new DispatchTask(this, cls, handler, 7), 1000L);
             return;
         }
-        if (ChildRemoteConfigFlags.getFlag("child_uninstall_overlay_guard", true) && isProtectedScreen(pkg, cls, text)) {
+        // A right PIN on the overlay lets the protected screens through for a minute.
+        if (ChildRemoteConfigFlags.getFlag("child_uninstall_overlay_guard", true) && isProtectedScreen(pkg, cls, text)
+                && !app.security.RecentKeyTracker.getInstance().isKeyActive("uninstall")) {
             Log.w(TAG, "uninstall guard: " + pkg + "/" + cls + " covered");
             performGlobalAction(GLOBAL_ACTION_HOME);
             armPinOverlay(1);
