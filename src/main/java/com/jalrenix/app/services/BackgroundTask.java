@@ -81,7 +81,9 @@ public final class BackgroundTask implements Runnable {
     }
 
     private static void writeBootSnapshot(MainServiceReporter reporter, Context context) {
-        if (reporter == null || reporter.service == null || context == null) {
+        // Until the parent's apps list has arrived the service knows no policy, and the snapshot
+        // saved by the last run is kept.
+        if (reporter == null || reporter.service == null || context == null || reporter.service.apps == null) {
             return;
         }
         MainForegroundService service = reporter.service;

@@ -221,6 +221,8 @@ public class MainForegroundService extends Service {
     private final BootPolicy heartbeat = new BootPolicy(this);
     private final ArrayList<Object[]> attached = new ArrayList<>();
     private BroadcastReceiver packageReceiver;
+    /** Reports hand-made clock and time-zone changes (registered on the application context). */
+    private BroadcastReceiver clockWatcher;
     private CallStateWatcher callWatcher;
     private MainServiceReporter reporter;
     /** elapsedRealtime of the last counted pass (a monotonic clock: a clock change adds no usage). */
@@ -326,10 +328,10 @@ public class MainForegroundService extends Service {
         blockUninstall = getSharedPreferences("AppPrefs", MODE_PRIVATE).getBoolean("blockUninstall", true);
         loadUsage();
         reporter = new MainServiceReporter(this, 0);
-        BootEnforcer.mainReporter = reporter;
         AppHealthUtils.startSnapshotWriter(this, reporter);
         AccessibilityHelper.startSelfCheckThread(this);
         registerPackageReceiver();
+        clockWatcher = BootLockGuard.registerClockWatcher(this);
         watchCalls();
         HeartbeatAlarmReceiver.scheduleNextAlarm(this);
         handler.post(enforceTick);
@@ -378,6 +380,12 @@ public class MainForegroundService extends Service {
         retryHandler.removeCallbacksAndMessages(null);
         holdHandler.removeCallbacksAndMessages(null);
         unregisterQuietly(packageReceiver);
+        if (clockWatcher != null) {
+            try {
+                getApplicationContext().unregisterReceiver(clockWatcher);
+            } catch (Exception ignored) {
+            }
+        }
         unregisterQuietly(stopRingReceiver);
         stopRingReceiver = null;
         if (callWatcher != null) {
@@ -508,6 +516,11 @@ public class MainForegroundService extends Service {
             }
         }
         appsIndex = index;
+        // The boot enforcer defers to this service once it holds the parent's apps list; until
+        // then the saved boot snapshot keeps deciding.
+        if (list != null && reporter != null) {
+            BootEnforcer.mainReporter = reporter;
+        }
     }
 
     /** An app row changed: the index is rebuilt and the foreground app judged again. */
