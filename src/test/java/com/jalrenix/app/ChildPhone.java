@@ -80,12 +80,18 @@ public final class ChildPhone {
 
     /** A launchable app installed on the phone. */
     public void install(String pkg, String label) {
+        install(pkg, label, ApplicationInfo.CATEGORY_UNDEFINED);
+    }
+
+    /** A launchable app of a Play category (ApplicationInfo.CATEGORY_*) installed on the phone. */
+    public void install(String pkg, String label, int category) {
         PackageManager pm = app.getPackageManager();
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.category = category;
         shadowOf(pm).installPackage(info);
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         shadowOf(pm).addActivityIfNotPresent(main);

@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.jalrenix.app.ChildPhone;
 import com.jalrenix.app.TestWorld;
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Issue 12, job 1: the bedtime lock that the monitor service raises during the parent's bedtime,
@@ -117,11 +124,36 @@ public class BedtimeLockTest {
     }
 
     @Test
-    public void withCallsDisabledAndNoDefaultServicesTheLockOffersNeither() {
+    public void withCallsDisabledNoCallComesInButTheChildCanStillCallAParentOnAChosenSim() {
         BedtimeLockActivity activity = bedtime(false, true).get();
         assertFalse(shown(activity, R.id.txtToggleServices));
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, MUM);
         TestWorld.idle();
         assertFalse(shown(activity, R.id.layoutIncomingCall));
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, MUM);
+        TestWorld.idleFor(3000);
+
+        // A phone with two SIMs: the child taps "Call Mum" and picks the second SIM.
+        shadowOf(phone.app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        TelecomManager telecom = (TelecomManager) phone.app.getSystemService(android.content.Context.TELECOM_SERVICE);
+        PhoneAccountHandle[] sims = new PhoneAccountHandle[2];
+        for (int i = 0; i < 2; i++) {
+            sims[i] = new PhoneAccountHandle(new ComponentName(phone.app, "Sim"), "sim" + i);
+            telecom.registerPhoneAccount(PhoneAccount.builder(sims[i], "SIM " + (i + 1))
+                    .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).setIsEnabled(true).build());
+        }
+        ((LinearLayout) activity.findViewById(R.id.layoutEmergencyContacts)).getChildAt(0).performClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, choice.getListView().getCount());
+        shadowOf(choice.getListView()).performItemClick(1);
+        TestWorld.idle();
+        assertEquals(sims[1], shadowOf(telecom).getLastOutgoingCall().extras
+                .getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
+        assertEquals("Mum", text(activity, R.id.txtCallName));
+
+        // Hung up before the call connected: the lock is back at once.
+        activity.findViewById(R.id.btnEndCall).performClick();
+        assertTrue(shown(activity, R.id.layoutBedtimeSection));
+        assertFalse(BedtimeLockActivity.grantActive);
     }
 }

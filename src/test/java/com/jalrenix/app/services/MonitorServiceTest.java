@@ -210,6 +210,13 @@ public class MonitorServiceTest {
         TestWorld.idleFor(60000);
         assertEquals(2L, read(count));
 
+        // The child asks for access; the request waits for the parent.
+        activity.requestAccessButton.performClick();
+        Map<?, ?> request = (Map<?, ?>) ((Map<?, ?>) read("appAccessRequests")).values().iterator().next();
+        assertEquals("Fun Game", request.get("appName"));
+        assertEquals("pending", request.get("status"));
+        assertEquals("Request Sent \u2713", activity.requestAccessButton.getText().toString());
+
         block.put("blocked", false);
         child().child("apps").child(row).updateChildren(block);
         TestWorld.idle();
@@ -234,6 +241,24 @@ public class MonitorServiceTest {
         BlockedAppActivity activity = Robolectric.buildActivity(BlockedAppActivity.class, page).setup().get();
         assertEquals("Time's up for today!", activity.messageView.getText().toString());
         assertEquals("You've used 1m today. Come back tomorrow! \uD83D\uDE0A", activity.categoryView.getText().toString());
+    }
+
+    @Test
+    public void anAppOfABlockedCategoryShowsTheCategoryPage() {
+        phone.install("com.racing.cars", "Racing", android.content.pm.ApplicationInfo.CATEGORY_GAME);
+        startService();
+        Map<String, Object> categories = new HashMap<>();
+        categories.put("gaming", true);
+        child().child("contentFilteringPolicy").child("categories").setValue(categories);
+        TestWorld.idle();
+
+        foreground("com.racing.cars");
+        TestWorld.idleFor(1000);
+        Intent page = nextActivityOf(BlockedAppActivity.class);
+        assertNotNull(page);
+        BlockedAppActivity activity = Robolectric.buildActivity(BlockedAppActivity.class, page).setup().get();
+        assertEquals("Gaming Paused \uD83C\uDFAE", activity.appNameView.getText().toString());
+        assertEquals("Category: Gaming", activity.categoryView.getText().toString());
     }
 
     // ── Job 3: focus mode and the parent's screen lock ───────────────────────
