@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.jalrenix.app.ChildPhone;
 import com.jalrenix.app.TestWorld;
 import com.jalrenix.app.kids.R;
-import com.jalrenix.app.services.MainForegroundService;
 import com.jalrenix.app.services.UninstallProtectionService;
 
 import org.junit.After;
@@ -48,7 +47,7 @@ public class PinGateTest {
         PinOverlay.showing = false;
         PinOverlay.overlayView = null;
         PinOverlay.lastShownAt = 0L;
-        MainForegroundService.reportForeground(phone.app.getPackageName(), "");
+        phone.resetStatics();
         ShadowSettings.setCanDrawOverlays(true);
         phone.signIn();
         phone.startMonitor();

@@ -48,6 +48,27 @@ public final class ChildPhone {
     public ServiceController<MainForegroundService> controller;
     public MainForegroundService service;
 
+    /**
+     * Clears the enforcement state that the app keeps in static fields (it outlives a test in the
+     * same sandbox): bedtime and lock flags, the lock guard, the boot loop, the foreground app and
+     * the blocked-count batch window.
+     */
+    public ChildPhone resetStatics() {
+        MainForegroundService.serviceActive = false;
+        MainForegroundService.reportForeground(app.getPackageName(), "");
+        com.jalrenix.app.activities.BedtimeLockActivity.visible = false;
+        com.jalrenix.app.activities.BedtimeLockActivity.grantActive = false;
+        com.jalrenix.app.utils.BootLockGuard.stop("test reset");
+        com.jalrenix.app.utils.BootEnforcer.loopRunning = false;
+        com.jalrenix.app.utils.BootEnforcer.lastBlockedPackage = "";
+        com.jalrenix.app.utils.BootEnforcer.lastBlockAt = 0L;
+        com.jalrenix.app.utils.BootEnforcer.lastSnapshotLoadAt = 0L;
+        com.jalrenix.app.utils.BootEnforcer.mainReporter = null;
+        com.jalrenix.app.utils.InitState.lastFlushMillis = 0L;
+        com.jalrenix.app.utils.InitState.flushScheduled = false;
+        return this;
+    }
+
     /** Signs the child in and writes its record. */
     public ChildPhone signIn() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(EMAIL, "secret1");
@@ -72,6 +93,7 @@ public final class ChildPhone {
     public void stopMonitor() {
         if (controller != null) controller.destroy();
         controller = null;
+        com.jalrenix.app.utils.BootLockGuard.stop("test over");
     }
 
     public DatabaseReference child() {

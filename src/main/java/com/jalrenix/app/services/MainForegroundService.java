@@ -922,6 +922,10 @@ public class MainForegroundService extends Service {
         }
         settingsDirty = false;
         enforceBedtime();
+        // A screen lock the parent scheduled for later starts its guard when its window opens.
+        if (!BootLockGuard.active && com.jalrenix.app.utils.ScreenLockPolicy.isEnabled(this)) {
+            BootLockGuard.start3(this, "screen lock window opened");
+        }
         if (focusWasActive != isFocusActive()) {
             applyFocusState();
         }

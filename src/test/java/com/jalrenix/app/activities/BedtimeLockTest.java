@@ -48,10 +48,7 @@ public class BedtimeLockTest {
     @Before
     public void setUp() {
         TestWorld.reset();
-        MainForegroundService.serviceActive = false;
-        BedtimeLockActivity.visible = false;
-        BedtimeLockActivity.grantActive = false;
-        MainForegroundService.reportForeground(phone.app.getPackageName(), "");
+        phone.resetStatics();
         telephony = (TelephonyManager) phone.app.getSystemService(android.content.Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         phone.signIn();

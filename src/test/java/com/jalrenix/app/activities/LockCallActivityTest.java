@@ -19,7 +19,6 @@ import com.jalrenix.app.ChildPhone;
 import com.jalrenix.app.TestWorld;
 import com.jalrenix.app.broadcasts.AdminReceiver;
 import com.jalrenix.app.models.ScreenLock;
-import com.jalrenix.app.services.MainForegroundService;
 import com.jalrenix.app.utils.BootLockGuard;
 
 import org.junit.After;
@@ -45,8 +44,7 @@ public class LockCallActivityTest {
     @Before
     public void setUp() {
         TestWorld.reset();
-        MainForegroundService.serviceActive = false;
-        MainForegroundService.reportForeground(phone.app.getPackageName(), "");
+        phone.resetStatics();
         phone.signIn();
         phone.install("com.fun.game", "Fun Game");
         phone.startMonitor();

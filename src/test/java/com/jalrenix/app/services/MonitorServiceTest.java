@@ -54,10 +54,7 @@ public class MonitorServiceTest {
     @Before
     public void setUp() {
         TestWorld.reset();
-        MainForegroundService.serviceActive = false;
-        MainForegroundService.reportForeground(app.getPackageName(), "");
-        com.jalrenix.app.utils.InitState.lastFlushMillis = 0L;
-        com.jalrenix.app.utils.InitState.flushScheduled = false;
+        phone.resetStatics();
     }
 
     @After
@@ -308,6 +305,15 @@ public class MonitorServiceTest {
         TestWorld.idle();
         assertFalse(com.jalrenix.app.utils.ParentalControlUtils.isScreenLocked(app));
         assertFalse(com.jalrenix.app.utils.BootLockGuard.active);
+
+        // A lock scheduled to start in two seconds (ParentSignedInActivity.scheduleLock) starts when its window opens.
+        long start = System.currentTimeMillis() + 2000L;
+        child().child("screenLock").setValue(new ScreenLock(start, start + 3600_000L, true));
+        TestWorld.idleFor(1000);
+        assertFalse(com.jalrenix.app.utils.BootLockGuard.active);
+        Thread.sleep(Math.max(0L, start - System.currentTimeMillis()) + 50L);
+        TestWorld.idleFor(1000);
+        assertTrue(com.jalrenix.app.utils.BootLockGuard.active);
     }
 
     // ── Job 4: ringing the phone ─────────────────────────────────────────────

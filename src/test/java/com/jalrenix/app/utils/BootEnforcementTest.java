@@ -13,7 +13,6 @@ import android.provider.Settings;
 import com.jalrenix.app.ChildPhone;
 import com.jalrenix.app.TestWorld;
 import com.jalrenix.app.activities.BlockedAppActivity;
-import com.jalrenix.app.services.MainForegroundService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,12 +40,7 @@ public class BootEnforcementTest {
     @Before
     public void setUp() {
         TestWorld.reset();
-        MainForegroundService.reportForeground(phone.app.getPackageName(), "");
-        BootEnforcer.loopRunning = false;
-        BootEnforcer.lastBlockedPackage = "";
-        BootEnforcer.lastBlockAt = 0L;
-        BootEnforcer.lastSnapshotLoadAt = 0L;
-        BootEnforcer.mainReporter = null;
+        phone.resetStatics();
         phone.signIn();
         phone.install(GAME, "Fun Game");
     }
