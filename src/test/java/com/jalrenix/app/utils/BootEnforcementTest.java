@@ -13,6 +13,7 @@ import android.provider.Settings;
 import com.jalrenix.app.ChildPhone;
 import com.jalrenix.app.TestWorld;
 import com.jalrenix.app.activities.BlockedAppActivity;
+import com.jalrenix.app.services.MainForegroundService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +82,14 @@ public class BootEnforcementTest {
         Intent page = phone.nextActivityOf(BlockedAppActivity.class);
         assertNotNull(page);
         assertEquals(GAME, page.getStringExtra("com.jalrenix.app.activities.BLOCKED_PACKAGE_EXTRA"));
+
+        // Once the phone has booted, the monitor service is brought back.
+        shadowOf(phone.app).clearStartedServices();
+        phone.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        TestWorld.idle();
+        Intent started = shadowOf(phone.app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(MainForegroundService.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
