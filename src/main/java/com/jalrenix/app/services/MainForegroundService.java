@@ -221,8 +221,11 @@ public class MainForegroundService extends Service {
     private final BootPolicy heartbeat = new BootPolicy(this);
     private final ArrayList<Object[]> attached = new ArrayList<>();
     private BroadcastReceiver packageReceiver;
+    /** Reports hand-made clock and time-zone changes (registered on the application context). */
+    private BroadcastReceiver clockWatcher;
     private CallStateWatcher callWatcher;
     private MainServiceReporter reporter;
+    /** elapsedRealtime of the last counted pass (a monotonic clock: a clock change adds no usage). */
     private long lastTickAt;
     private long lastUsageSaveAt;
     private long lastBlockLaunchAt;
@@ -325,10 +328,10 @@ public class MainForegroundService extends Service {
         blockUninstall = getSharedPreferences("AppPrefs", MODE_PRIVATE).getBoolean("blockUninstall", true);
         loadUsage();
         reporter = new MainServiceReporter(this, 0);
-        BootEnforcer.mainReporter = reporter;
         AppHealthUtils.startSnapshotWriter(this, reporter);
         AccessibilityHelper.startSelfCheckThread(this);
         registerPackageReceiver();
+        clockWatcher = BootLockGuard.registerClockWatcher(this);
         watchCalls();
         HeartbeatAlarmReceiver.scheduleNextAlarm(this);
         handler.post(enforceTick);
@@ -377,6 +380,12 @@ public class MainForegroundService extends Service {
         retryHandler.removeCallbacksAndMessages(null);
         holdHandler.removeCallbacksAndMessages(null);
         unregisterQuietly(packageReceiver);
+        if (clockWatcher != null) {
+            try {
+                getApplicationContext().unregisterReceiver(clockWatcher);
+            } catch (Exception ignored) {
+            }
+        }
         unregisterQuietly(stopRingReceiver);
         stopRingReceiver = null;
         if (callWatcher != null) {
@@ -507,6 +516,11 @@ public class MainForegroundService extends Service {
             }
         }
         appsIndex = index;
+        // The boot enforcer defers to this service once it holds the parent's apps list; until
+        // then the saved boot snapshot keeps deciding.
+        if (list != null && reporter != null) {
+            BootEnforcer.mainReporter = reporter;
+        }
     }
 
     /** An app row changed: the index is rebuilt and the foreground app judged again. */
@@ -816,17 +830,15 @@ public class MainForegroundService extends Service {
     }
 
     /**
-     * Applies the parent's screen lock: it is cached for the boot and lock guards (kid-safe keys
-     * SCREEN_LOCKED / SCREEN_LOCK_START / SCREEN_LOCK_END), and a lock in force starts the lock
+     * Applies the parent's screen lock: it is cached for the boot and lock guards (device-protected
+     * policy cache, ParentalControlUtils.cacheScreenLock), and a lock in force starts the lock
      * guard (and locks the screen now when the app is device admin); null or unlocked releases it.
      */
     public final void applyScreenLock(ScreenLock lock, String source) {
         boolean locked = lock != null && lock.isLocked();
         long start = locked ? lock.getStartTimeMillis() : 0L;
         long end = locked ? lock.getEndTimeMillis() : 0L;
-        ParentalControlUtils.putKidSafeBoolean(this, "com.jalrenix.app.utils.SCREEN_LOCKED", locked);
-        ParentalControlUtils.putKidSafeString(this, "com.jalrenix.app.utils.SCREEN_LOCK_START", String.valueOf(start));
-        ParentalControlUtils.putKidSafeString(this, "com.jalrenix.app.utils.SCREEN_LOCK_END", String.valueOf(end));
+        ParentalControlUtils.cacheScreenLock(this, locked, start, end);
         long now = System.currentTimeMillis();
         boolean inForce = locked && ParentalControlUtils.isScreenLockInEffect(start, end, now, true);
         Log.w(TAG, "screen lock from " + source + ": locked=" + locked + " inForce=" + inForce);
@@ -895,20 +907,25 @@ public class MainForegroundService extends Service {
         String pkg = foregroundPackage;
         boolean interactive = isInteractive();
         // Usage: the seconds since the last pass go to the app in front while the screen is on.
+        long tickAt = android.os.SystemClock.elapsedRealtime();
         if (lastTickAt > 0L && interactive && pkg != null && !pkg.equals(getPackageName())) {
-            long elapsed = Math.min(Math.max(now - lastTickAt, 0L), 5000L);
+            long elapsed = Math.min(Math.max(tickAt - lastTickAt, 0L), 5000L);
             if (elapsed >= 1000L) {
                 appUsageSeconds.merge(pkg, elapsed / 1000L, Long::sum);
-                lastTickAt = now - elapsed % 1000L;
+                lastTickAt = tickAt - elapsed % 1000L;
             }
         } else {
-            lastTickAt = now;
+            lastTickAt = tickAt;
         }
         if (now - lastUsageSaveAt >= 60000L) {
             saveUsage();
         }
         settingsDirty = false;
         enforceBedtime();
+        // A screen lock the parent scheduled for later starts its guard when its window opens.
+        if (!BootLockGuard.active && com.jalrenix.app.utils.ScreenLockPolicy.isEnabled(this)) {
+            BootLockGuard.start3(this, "screen lock window opened");
+        }
         if (focusWasActive != isFocusActive()) {
             applyFocusState();
         }

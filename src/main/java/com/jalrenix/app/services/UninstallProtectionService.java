@@ -139,7 +139,9 @@ public class UninstallProtectionService extends AccessibilityService {
             handler.postDelayed(new DispatchTask(this, cls, handler, 7), 1000L);
             return;
         }
-        if (ChildRemoteConfigFlags.getFlag("child_uninstall_overlay_guard", true) && isProtectedScreen(pkg, cls, text)) {
+        // A right PIN on the overlay lets the protected screens through for a minute.
+        if (ChildRemoteConfigFlags.getFlag("child_uninstall_overlay_guard", true) && isProtectedScreen(pkg, cls, text)
+                && !app.security.RecentKeyTracker.getInstance().isKeyActive("uninstall")) {
             Log.w(TAG, "uninstall guard: " + pkg + "/" + cls + " covered");
             performGlobalAction(GLOBAL_ACTION_HOME);
             armPinOverlay(1);
@@ -291,13 +293,13 @@ public class UninstallProtectionService extends AccessibilityService {
         }
     }
 
-    /** Watches the YouTube restriction switch. */
+    /** Watches the parent's "YouTube Restricted Mode" switch (advancedSafety/youtubeRestrictedMode). */
     public final void listenContentPolicy() {
         if (childUid == null || usersReference == null) {
             return;
         }
-        usersReference.child("childs").child(childUid).child("contentFilteringPolicy").child("categories")
-                .child("youtubeRestricted").addValueEventListener(new AccessibilityPolicyListener(this, 0));
+        usersReference.child("childs").child(childUid).child("contentFilteringPolicy").child("advancedSafety")
+                .child("youtubeRestrictedMode").addValueEventListener(new AccessibilityPolicyListener(this, 0));
     }
 
     /** Watches the parent's custom blocked domains. */
