@@ -2,8 +2,12 @@ package com.jalrenix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.AccountStore;
 
 import java.lang.reflect.Field;
@@ -14,6 +18,8 @@ import java.util.Collection;
  * Shared test harness. The Firebase stand-ins keep their data and listeners in static state, which
  * survives from one Robolectric test to the next in the same sandbox: reset() clears the database
  * tree with its listeners and the account store, so that each test starts from an empty backend.
+ * FirebaseApp's instances are static too: a second app a test made (AddChildDialog's "Secondary")
+ * is deleted, and the default app is there as the Application's start makes it.
  */
 public final class TestWorld {
 
@@ -33,6 +39,11 @@ public final class TestWorld {
             throw new AssertionError("database stand-in changed shape", e);
         }
         AccountStore.reset();
+        Context context = ApplicationProvider.getApplicationContext();
+        for (FirebaseApp app : FirebaseApp.getApps(context)) {
+            if (!FirebaseApp.DEFAULT_APP_NAME.equals(app.getName())) app.delete();
+        }
+        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context);
     }
 
     /** Runs everything posted to the main looper so far. */
