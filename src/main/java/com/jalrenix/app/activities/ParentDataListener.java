@@ -119,8 +119,8 @@ public final class ParentDataListener implements ValueEventListener {
                 break;
 
             case TYPE_SOS_SETUP:
-                // The alert path uses the matched node's key; if this read is cancelled,
-                // onCancelled falls back to the signed-in uid.
+                // Starts the alert listener once this parent's node is found; if this read is
+                // cancelled, onCancelled starts it all the same.
                 if (snapshot.exists())
                     ParentSignedInActivity.listenForSosAlerts(activity,
                             ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getKey());
@@ -128,9 +128,10 @@ public final class ParentDataListener implements ValueEventListener {
 
             case TYPE_SOS:
                 if (!snapshot.exists()) return;
-                // Alerts are scanned in snapshot order; a missing or false handled flag counts as
-                // unhandled.
-                for (DataSnapshot alert : snapshot.getChildren()) {
+                // Each child's alerts are scanned in snapshot order; a missing or false handled
+                // flag counts as unhandled.
+                alerts:
+                for (DataSnapshot child : snapshot.getChildren()) for (DataSnapshot alert : child.child("sosAlerts").getChildren()) {
                     // Skip already-handled alerts
                     Boolean handled = alert.child("handled").getValue(Boolean.class);
                     if (handled != null && handled) continue;
@@ -182,7 +183,7 @@ public final class ParentDataListener implements ValueEventListener {
                     activity.runOnUiThread(new SosDialogRunnable(
                             this, fChildName, fChildEmail, fTimeStr, fLocationStr, fMapsUrl, 0));
 
-                    break; // Show only the first unhandled alert
+                    break alerts; // Show only the first unhandled alert
                 }
                 break;
 

@@ -96,7 +96,7 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
      * Each reference and listener pair is kept so that the listener can be detached later from the
      * exact query it was added to.
      */
-    public DatabaseReference sosAlertsRef;
+    public Query sosAlertsRef;
     public ParentDataListener sosAlertsListener;
 
     public Query childrenQuery;
@@ -306,15 +306,11 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
         }
     }
 
-    public static void listenForSosAlerts(ParentSignedInActivity activity, String parentEmail) {
-        String safeEmail = parentEmail;
-
-        // The parent's email is used as-is as a child key under users/parents, followed by the
-        // sosAlerts node.
-        activity.sosAlertsRef = activity.usersRef
-                .child("parents")
-                .child(safeEmail)
-                .child("sosAlerts");
+    public static void listenForSosAlerts(ParentSignedInActivity activity, String parentKey) {
+        // The children write their alerts under users/childs/<uid>/sosAlerts; this parent's
+        // children are matched on parentEmail, as the child list is.
+        activity.sosAlertsRef = activity.usersRef.child("childs")
+                .orderByChild("parentEmail").equalTo(activity.currentUser.getEmail());
 
         activity.sosAlertsListener = new ParentDataListener(activity, 6);
         // The listener is stored on the activity so that onDestroy can detach it.

@@ -5,7 +5,9 @@
  * the chance that at least one matched term is a true hit, 1 - (1 - w1)(1 - w2)..., so it stays
  * between 0 and 1 and rises with every further match. logSearchToTimeline scores a query and
  * writes it, with its score and top category, to users/childs/<uid>/searchTimeline on a worker
- * thread; the write's result comes back through onTaskSuccess / handleFailure.
+ * thread; the write's result comes back through onTaskSuccess / handleFailure. A search scored at
+ * AiAlertGate.MODEL_PUSH_THRESHOLD or more also becomes a securityAlerts row for the parent, as
+ * often as AiAlertGate allows.
  */
 package com.jalrenix.app.ai;
 
@@ -192,6 +194,33 @@ public final class LocalAIManager {
         ref.setValue(row)
                 .addOnSuccessListener(new AckSuccessListener(ref.getKey(), now, 1))
                 .addOnFailureListener(new FailureLoggingListener(1));
+        float score = classifySearchSafety(query);
+        if (score >= AiAlertGate.MODEL_PUSH_THRESHOLD && !ranked.isEmpty()) {
+            raiseSearchAlert(uid, source, query, ranked.get(0).getKey(), score, now);
+        }
+    }
+
+    /**
+     * A search judged unsafe becomes a security alert for the parent, at most one an hour per
+     * category and source and within the daily cap (AiAlertGate); the gate's row is committed once
+     * the alert is stored and released if it is not.
+     */
+    private void raiseSearchAlert(String uid, String source, String query, String category, float score, long now) {
+        if (AiAlertGate.claim(context, category, source, now) != AiAlertGate.Verdict.ALLOW) {
+            return;
+        }
+        HashMap<String, Object> alert = new HashMap<>();
+        alert.put("type", "risky_search");
+        alert.put("category", category);
+        alert.put("query", query);
+        alert.put("source", source);
+        alert.put("riskScore", Math.round(score * 100f) / 100.0);
+        alert.put("message", "Searched for \"" + query + "\" in " + source + " (" + category.replace('_', ' ') + ")");
+        alert.put("timestamp", now);
+        FirebaseDatabase.getInstance().getReference("users").child("childs").child(uid).child("securityAlerts").push()
+                .setValue(alert)
+                .addOnSuccessListener(result -> AiAlertGate.commit(context, category, source, now))
+                .addOnFailureListener(e -> AiAlertGate.release(category, source));
     }
 
     /** A timeline row was stored. */

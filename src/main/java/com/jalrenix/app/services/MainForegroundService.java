@@ -9,6 +9,7 @@
  *  - usage seconds of the foreground app are counted per day and kept across restarts;
  *  - bedtime shows BedtimeLockActivity, a parent screen lock is cached and handed to BootLockGuard,
  *    focus without calls turns Do Not Disturb on, and a parent's remote ring rings the phone.
+ * SafeZoneTracker uploads the position and follows the parent's fence while it runs.
  * The apps list and the block state use one set of fields (apps, appUsageSeconds, blockedPackage,
  * blockedSince, blockReason) shared by both apps listeners.
  */
@@ -312,6 +313,9 @@ public class MainForegroundService extends Service {
 
     // ═════════════════════ Service lifecycle ═══════════════════════════════
 
+    /** Uploads the position and follows the parent's fence while the service runs. */
+    private SafeZoneTracker safeZoneTracker;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -350,6 +354,7 @@ public class MainForegroundService extends Service {
             handler.post(heartbeat);
             handler.postDelayed(resyncTask, 120000L);
             uploadApps();
+            safeZoneTracker = SafeZoneTracker.start(this, childId);
             AppHealthUtils.runBackgroundHealthCheck(this, childId);
         }
         return START_STICKY;
@@ -371,6 +376,7 @@ public class MainForegroundService extends Service {
         }
         AppHealthUtils.stopSnapshotWriter();
         detachListeners();
+        if (safeZoneTracker != null) safeZoneTracker.stop();
         stopRinging(this);
         saveUsage();
         handler.removeCallbacksAndMessages(null);
