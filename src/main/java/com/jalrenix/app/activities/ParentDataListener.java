@@ -229,7 +229,7 @@ public final class ParentDataListener implements ValueEventListener {
             case TYPE_BLOCK4:
                 break;
             case TYPE_SOS_SETUP:
-                // Retries with the signed-in user's uid as the alert path.
+                // Starts the alert listener all the same.
                 ParentSignedInActivity.listenForSosAlerts(activity, activity.currentUser.getUid());
                 break;
             case TYPE_SOS:

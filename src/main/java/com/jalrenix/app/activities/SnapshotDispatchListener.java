@@ -488,7 +488,6 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                     }
 
                     com.jalrenix.app.services.SecurityAlertNotifier.notifyNew((ParentNotificationService) target, childSnap, finalChildName);
-
                     // ── Geofence state change detection ───────────────────────
                     Long lastSyncTs = childSnap.child("lastSync").getValue(Long.class);
                     if (lastSyncTs == null || lastSyncTs == 0) continue;
