@@ -1,0 +1,214 @@
+package com.jalrenix.app.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.auth.AccountStore;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.jalrenix.app.TestWorld;
+import com.jalrenix.app.services.TunDevice.Answer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Issue 13, internet filtering on a paired child's phone: the filtering VPN the main service starts
+ * answers DNS through the tunnel by the parent's policy, the parent's pause drops all traffic and
+ * holds across a :vpn restart, and another app's VPN is taken back or reported. The tunnel, the
+ * consent and the networks are the device's part (TunDevice, Robolectric's shadows); the upstream
+ * filtering resolver is a resolver on this machine, set through the service's resolver tables.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TunDevice.ShadowBuilder.class, TunDevice.ShadowProtect.class, TunDevice.ShadowPoll.class})
+public class InternetFilteringTest {
+    private static final String UID = "kid1";
+    private static final int A = 1;
+    private static final int AAAA = 28;
+    private static final int TXT = 16;
+    private static final String SINK = "[198.51.100.1]";
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private final String[] saved = {ContentFilteringVpnService.DNS_PRIMARY[0], ContentFilteringVpnService.DNS_STRICT[0]};
+    private TunDevice.LoopbackResolver resolver;
+    private TunDevice.LoopbackResolver strictResolver;
+    private ServiceController<ContentFilteringVpnService> vpnController;
+
+    @Before
+    public void setUp() throws Exception {
+        TestWorld.reset();
+        TunDevice.reset();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ContentFilteringVpnService.DNS_PRIMARY[0] = "127.0.0.1";
+        ContentFilteringVpnService.DNS_STRICT[0] = "127.0.0.2";
+        resolver = new TunDevice.LoopbackResolver("127.0.0.1");
+        strictResolver = new TunDevice.LoopbackResolver("127.0.0.2");
+        // A paired child: signed in with the pairing server's token, set up done.
+        FirebaseAuth.getInstance().signInWithCustomToken(AccountStore.mintCustomToken(UID, "kid@example.com"));
+        app.getSharedPreferences("AppPrefs", 0).edit().putBoolean("com.jalrenix.app.utils.CHILD_FIRST_LAUNCH", false).commit();
+        TestWorld.idleFor(2000);
+        // The parent's Remote Config turns the DNS-filtering tunnel on.
+        Map<String, Object> flags = new HashMap<>();
+        flags.put("child_vpn_dns_filter_tunnel", true);
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(flags);
+    }
+
+    @After
+    public void tearDown() {
+        if (vpnController != null) {
+            vpnController.destroy();
+        }
+        TunDevice.reset();
+        resolver.close();
+        strictResolver.close();
+        ContentFilteringVpnService.DNS_PRIMARY[0] = saved[0];
+        ContentFilteringVpnService.DNS_STRICT[0] = saved[1];
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.<String, Object>emptyMap());
+    }
+
+    @Test
+    public void pairedChildsDnsIsFilteredByTheParentsPolicy() throws Exception {
+        set("contentFilteringPolicy/customRules/r1/domain", "badsite.example");
+        ContentFilteringVpnService vpn = startVpnFromMainService();
+        TunDevice tun = TunDevice.filtering(vpn);
+        assertEquals(Arrays.asList("10.0.0.1", "127.0.0.1", "1.0.0.3"), tun.dnsServers);
+        assertTrue(tun.disallowed.contains(app.getPackageName()));
+
+        assertEquals(SINK, tun.ask("chaturbate.com", A).addresses.toString());
+        assertEquals(SINK, tun.ask("www.badsite.example", A).addresses.toString());
+        assertEquals("[192.0.2.1]", tun.ask("example.org", A).addresses.toString());
+        assertTrue(resolver.asked.contains("example.org"));
+        // The parent adds a rule and turns video streaming off: both apply at once.
+        set("contentFilteringPolicy/customRules/r2", "https://www.later.example/page");
+        set("contentFilteringPolicy/categories/videoStreaming", true);
+        tun = TunDevice.filtering(vpn);
+        assertEquals(SINK, tun.ask("later.example", A).addresses.toString());
+        assertEquals(SINK, tun.ask("www.netflix.com", A).addresses.toString());
+        assertEquals("active", read("contentFilteringStatus/protectionState"));
+
+        vpnController.destroy();
+        vpnController = null;
+        Map<?, ?> history = (Map<?, ?>) read("browsingHistory/" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) history.get("chaturbate_com")).get("blocked"));
+        assertEquals(Boolean.FALSE, ((Map<?, ?>) history.get("example_org")).get("blocked"));
+        assertTrue(tun.closed);
+    }
+
+    @Test
+    public void answersFollowTheQueryTypeAndWholeLabels() throws Exception {
+        TunDevice tun = TunDevice.filtering(startVpnFromMainService());
+        Answer aaaa = tun.ask("chaturbate.com", AAAA);
+        assertEquals(0, aaaa.rcode);
+        assertTrue(aaaa.addresses.isEmpty());
+        assertEquals(3, tun.ask("chaturbate.com", TXT).rcode);
+        assertEquals(SINK, tun.ask("m.chaturbate.com", A).addresses.toString());
+        assertEquals(SINK, tun.ask("dns.google", A).addresses.toString());
+        assertEquals("[192.0.2.1]", tun.ask("notchaturbate.com", A).addresses.toString());
+        // A connection to a routed address (not DNS) goes nowhere.
+        byte[] tcp = TunDevice.Dns.ipv4Udp(new byte[12], 50000);
+        tcp[9] = 6;
+        tun.send(tcp);
+        assertFalse(tun.anythingBack(300));
+    }
+
+    @Test
+    public void safeSearchMovesTheTunnelToTheStrictResolvers() throws Exception {
+        ContentFilteringVpnService vpn = startVpnFromMainService();
+        TunDevice.filtering(vpn);
+        set("contentFilteringPolicy/advancedSafety/safeSearch", true);
+        TunDevice strict = TunDevice.filtering(vpn);
+        assertEquals(Arrays.asList("10.0.0.1", "127.0.0.2", "94.140.15.16"), strict.dnsServers);
+        assertEquals("[192.0.2.1]", strict.ask("example.org", A).addresses.toString());
+        assertTrue(strictResolver.asked.contains("example.org"));
+        assertFalse(resolver.asked.contains("example.org"));
+    }
+
+    @Test
+    public void youtubeGetsRestrictedModeUntilItsDailyLimit() throws Exception {
+        set("contentFilteringPolicy/youtubePolicy/dailyLimitMinutes", 1);
+        ContentFilteringVpnService vpn = startVpnFromMainService();
+        TunDevice tun = TunDevice.filtering(vpn);
+        // What the device's resolver answered for restrict.youtube.com.
+        vpn.latestPolicyValue = "216.239.38.120";
+        assertEquals("[216.239.38.120]", tun.ask("www.youtube.com", A).addresses.toString());
+        // That lookup counted the first minute, which is the whole daily limit.
+        assertEquals(SINK, tun.ask("m.youtube.com", A).addresses.toString());
+        TestWorld.idle();
+        Map<?, ?> alerts = (Map<?, ?>) read("contentAlerts");
+        Map<?, ?> alert = (Map<?, ?>) alerts.values().iterator().next();
+        assertEquals("youtube_time_limit", alert.get("type"));
+        assertEquals(1L, alert.get("limitMinutes"));
+    }
+
+    // ── helpers ──────────────────────────────────────────────────────────────
+
+    /** The main service as the app starts it for a paired child; the VPN start it sends, run by the host. */
+    private ContentFilteringVpnService startVpnFromMainService() {
+        Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1);
+        TestWorld.idle();
+        Intent start = lastStarted(ContentFilteringVpnService.class);
+        assertEquals("com.jalrenix.app.services.START", start.getAction());
+        vpnController = Robolectric.buildService(ContentFilteringVpnService.class, start).create().startCommand(0, 1);
+        TestWorld.idle();
+        return vpnController.get();
+    }
+
+    private Intent lastStarted(Class<?> service) {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) {
+                last = i;
+            }
+        }
+        assertNotNull(service.getSimpleName() + " was not started", last);
+        return last;
+    }
+
+    private static void set(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference("users/childs/" + UID + "/" + path).setValue(value);
+        TestWorld.idle();
+    }
+
+    private static Object read(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference("users/childs/" + UID + "/" + path)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        value[0] = snapshot.getValue();
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
+        TestWorld.idle();
+        return value[0];
+    }
+}
