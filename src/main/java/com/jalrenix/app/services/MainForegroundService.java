@@ -1,7 +1,7 @@
 /*
  * The child's always-on foreground service (main process). It attaches the database listeners that
  * carry the parent's policy (SettingsSyncListener kinds, wrapped in SelfHealingValueListener, plus
- * AppsChildListener on the apps list), keeps presence and a heartbeat, uploads the installed apps
+ * AppsChildListener on the apps list), starts the foreign-VPN guard, keeps presence and a heartbeat, uploads the installed apps
  * and raises install requests for new ones, and enforces the policy once a second:
  *  - the foreground app ("package|activity", from usage events and the accessibility service) is
  *    judged in the order focus, category, apps (blocked by the parent), limit (daily minutes used
@@ -74,6 +74,7 @@ import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.BootEnforcer;
 import com.jalrenix.app.utils.BootLockGuard;
 import com.jalrenix.app.utils.ChildRemoteConfigFlags;
+import com.jalrenix.app.utils.ForeignVpnGuard;
 import com.jalrenix.app.utils.ParentalControlUtils;
 
 import app.monitor.AlertsListener;
@@ -328,6 +329,7 @@ public class MainForegroundService extends Service {
         BootEnforcer.mainReporter = reporter;
         AppHealthUtils.startSnapshotWriter(this, reporter);
         AccessibilityHelper.startSelfCheckThread(this);
+        ForeignVpnGuard.start(this);
         registerPackageReceiver();
         watchCalls();
         HeartbeatAlarmReceiver.scheduleNextAlarm(this);

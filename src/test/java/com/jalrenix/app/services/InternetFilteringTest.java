@@ -8,7 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -20,6 +26,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.jalrenix.app.TestWorld;
+import com.jalrenix.app.activities.ForeignVpnBlockActivity;
+import com.jalrenix.app.kids.R;
+import com.jalrenix.app.utils.ForeignVpnGuard;
 import com.jalrenix.app.services.TunDevice.Answer;
 
 import org.junit.After;
@@ -30,6 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -64,7 +76,6 @@ public class InternetFilteringTest {
     public void setUp() throws Exception {
         TestWorld.reset();
         TunDevice.reset();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ContentFilteringVpnService.DNS_PRIMARY[0] = "127.0.0.1";
         ContentFilteringVpnService.DNS_STRICT[0] = "127.0.0.2";
         resolver = new TunDevice.LoopbackResolver("127.0.0.1");
@@ -84,6 +95,7 @@ public class InternetFilteringTest {
         if (vpnController != null) {
             vpnController.destroy();
         }
+        ForeignVpnGuard.stop();
         TunDevice.reset();
         resolver.close();
         strictResolver.close();
@@ -166,6 +178,89 @@ public class InternetFilteringTest {
         assertEquals(1L, alert.get("limitMinutes"));
     }
 
+    @Test
+    public void pauseDropsAllTrafficAndHoldsWhileTheVpnProcessRestarts() throws Exception {
+        ContentFilteringVpnService vpn = startVpnFromMainService();
+        TunDevice.filtering(vpn);
+        int before = TunDevice.established.size();
+        set("internetPaused", true);
+        Intent block = lastStarted(ContentFilteringVpnService.class);
+        assertEquals("com.jalrenix.app.services.BLOCK_ALL", block.getAction());
+        vpnController.withIntent(block).startCommand(0, 2);
+        TunDevice blockAll = TunDevice.await(before);
+        assertEquals("BlockAllVpn", blockAll.session);
+        assertTrue(blockAll.routes.containsAll(Arrays.asList("0.0.0.0/0", "::/0")));
+        assertTrue(blockAll.disallowed.contains(app.getPackageName()));
+        assertNull(blockAll.ask("example.org", A));
+        assertEquals("internet_paused", read("contentFilteringStatus/protectionState"));
+
+        // The :vpn process dies: the system tells the main process's binding to its anchor.
+        ServiceConnection watch = shadowOf(app).getBoundServiceConnections().get(0);
+        watch.onServiceDisconnected(new ComponentName(app, VpnProcessAnchorService.class));
+        Intent cover = lastStarted(PauseGapCoverVpnService.class);
+        ServiceController<PauseGapCoverVpnService> gap =
+                Robolectric.buildService(PauseGapCoverVpnService.class, cover).create().startCommand(0, 1);
+        TunDevice gapTun = TunDevice.await(before + 1);
+        assertEquals("BlockAllVpn", gapTun.session);
+        assertNull(gapTun.ask("example.org", A));
+        TestWorld.idleFor(3000);
+        assertFalse(gapTun.closed);
+
+        set("internetPaused", false);
+        gap.withIntent(lastStarted(PauseGapCoverVpnService.class)).startCommand(0, 2);
+        assertTrue(gapTun.closed);
+        TunDevice filtering = TunDevice.filtering(vpn);
+        assertEquals("ContentFilteringVpn", filtering.session);
+        assertEquals("[192.0.2.1]", filtering.ask("example.org", A).addresses.toString());
+    }
+
+    @Test
+    public void anotherAppsVpnIsReportedAndWhilePausedTakenBack() throws Exception {
+        Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1);
+        TestWorld.idle();
+        foreignVpnUp();
+        guardRuns(1000);
+        Map<?, ?> alert = (Map<?, ?>) ((Map<?, ?>) read("securityAlerts")).values().iterator().next();
+        assertEquals("foreign_vpn", alert.get("type"));
+        assertTrue(((String) alert.get("message")).contains("could not switch it off"));
+
+        // Paused while it is still up: the guard asks for the block again and shows the notice.
+        set("internetPaused", true);
+        shadowOf(app).clearStartedServices();
+        ForeignVpnGuard.handler.post(() -> ForeignVpnGuard.checkForeignVpns("test"));
+        guardRuns(1500);
+        assertEquals("com.jalrenix.app.services.BLOCK_ALL", lastStarted(ContentFilteringVpnService.class).getAction());
+        Intent notice = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForeignVpnBlockActivity.class.getName(), notice.getComponent().getClassName());
+        ForeignVpnBlockActivity screen = Robolectric.buildActivity(ForeignVpnBlockActivity.class, notice).setup().get();
+        assertEquals(app.getString(R.string.foreign_vpn_block_title), screen.titleText.getText().toString());
+        // Once the other VPN is gone, the screen closes itself.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
+        TestWorld.idleFor(1000);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void pauseHoldScreenShowsWhileTheVpnConsentIsGone() throws Exception {
+        set("internetPaused", true);
+        app.getSharedPreferences("com.jalrenix.app.cache", 0).edit().putBoolean("internetPaused", true).commit();
+        TunDevice.ShadowProtect.consent = false;
+        Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1);
+        TestWorld.idle();
+        guardRuns(2000);
+        Intent hold = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForeignVpnBlockActivity.class.getName(), hold.getComponent().getClassName());
+        ForeignVpnBlockActivity screen = Robolectric.buildActivity(ForeignVpnBlockActivity.class, hold).setup().get();
+        assertEquals(app.getString(R.string.pause_hold_title), screen.titleText.getText().toString());
+        guardRuns(5000);
+        Map<?, ?> alert = (Map<?, ?>) ((Map<?, ?>) read("securityAlerts")).values().iterator().next();
+        assertTrue(((String) alert.get("message")).contains("VPN permission"));
+        // The consent given back releases the hold and the screen.
+        TunDevice.ShadowProtect.consent = true;
+        TestWorld.idleFor(1000);
+        assertTrue(screen.isFinishing());
+    }
+
     // ── helpers ──────────────────────────────────────────────────────────────
 
     /** The main service as the app starts it for a paired child; the VPN start it sends, run by the host. */
@@ -177,6 +272,31 @@ public class InternetFilteringTest {
         vpnController = Robolectric.buildService(ContentFilteringVpnService.class, start).create().startCommand(0, 1);
         TestWorld.idle();
         return vpnController.get();
+    }
+
+    /** Another app's VPN comes up: the system lists its network and calls the guard's callback. */
+    private void foreignVpnUp() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        Network network = ShadowNetwork.newInstance(4242);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        caps.setOwnerUid(android.os.Process.myUid() + 1);
+        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            ForeignVpnGuard.handler.post(() -> callback.onAvailable(network));
+        }
+    }
+
+    /** Lets time pass, running what falls due on the main looper and the guard's thread. */
+    private static void guardRuns(long millis) {
+        for (long t = 0; t <= millis; t += 500) {
+            shadowOf(ForeignVpnGuard.guardThread.getLooper()).idle();
+            TestWorld.idleFor(500);
+        }
+        shadowOf(ForeignVpnGuard.guardThread.getLooper()).idle();
+        TestWorld.idle();
     }
 
     private Intent lastStarted(Class<?> service) {
