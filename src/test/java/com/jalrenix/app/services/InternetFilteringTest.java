@@ -2,9 +2,11 @@ package com.jalrenix.app.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.jalrenix.app.services.PairedChild.lastStarted;
+import static com.jalrenix.app.services.PairedChild.read;
+import static com.jalrenix.app.services.PairedChild.set;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,12 +20,6 @@ import android.net.NetworkInfo;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.google.firebase.auth.AccountStore;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.jalrenix.app.TestWorld;
 import com.jalrenix.app.activities.ForeignVpnBlockActivity;
@@ -61,7 +57,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TunDevice.ShadowBuilder.class, TunDevice.ShadowProtect.class, TunDevice.ShadowPoll.class})
 public class InternetFilteringTest {
-    private static final String UID = "kid1";
     private static final int A = 1;
     private static final int AAAA = 28;
     private static final int TXT = 16;
@@ -80,10 +75,7 @@ public class InternetFilteringTest {
         ContentFilteringVpnService.DNS_STRICT[0] = "127.0.0.2";
         resolver = new TunDevice.LoopbackResolver("127.0.0.1");
         strictResolver = new TunDevice.LoopbackResolver("127.0.0.2");
-        // A paired child: signed in with the pairing server's token, set up done.
-        FirebaseAuth.getInstance().signInWithCustomToken(AccountStore.mintCustomToken(UID, "kid@example.com"));
-        app.getSharedPreferences("AppPrefs", 0).edit().putBoolean("com.jalrenix.app.utils.CHILD_FIRST_LAUNCH", false).commit();
-        TestWorld.idleFor(2000);
+        PairedChild.pair();
         // The parent's Remote Config turns the DNS-filtering tunnel on.
         Map<String, Object> flags = new HashMap<>();
         flags.put("child_vpn_dns_filter_tunnel", true);
@@ -216,8 +208,7 @@ public class InternetFilteringTest {
 
     @Test
     public void anotherAppsVpnIsReportedAndWhilePausedTakenBack() throws Exception {
-        Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1);
-        TestWorld.idle();
+        PairedChild.startMain();
         foreignVpnUp();
         guardRuns(1000);
         Map<?, ?> alert = (Map<?, ?>) ((Map<?, ?>) read("securityAlerts")).values().iterator().next();
@@ -245,8 +236,7 @@ public class InternetFilteringTest {
         set("internetPaused", true);
         app.getSharedPreferences("com.jalrenix.app.cache", 0).edit().putBoolean("internetPaused", true).commit();
         TunDevice.ShadowProtect.consent = false;
-        Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1);
-        TestWorld.idle();
+        PairedChild.startMain();
         guardRuns(2000);
         Intent hold = shadowOf(app).getNextStartedActivity();
         assertEquals(ForeignVpnBlockActivity.class.getName(), hold.getComponent().getClassName());
@@ -265,8 +255,7 @@ public class InternetFilteringTest {
 
     /** The main service as the app starts it for a paired child; the VPN start it sends, run by the host. */
     private ContentFilteringVpnService startVpnFromMainService() {
-        Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1);
-        TestWorld.idle();
+        PairedChild.startMain();
         Intent start = lastStarted(ContentFilteringVpnService.class);
         assertEquals("com.jalrenix.app.services.START", start.getAction());
         vpnController = Robolectric.buildService(ContentFilteringVpnService.class, start).create().startCommand(0, 1);
@@ -297,38 +286,5 @@ public class InternetFilteringTest {
         }
         shadowOf(ForeignVpnGuard.guardThread.getLooper()).idle();
         TestWorld.idle();
-    }
-
-    private Intent lastStarted(Class<?> service) {
-        Intent last = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) {
-                last = i;
-            }
-        }
-        assertNotNull(service.getSimpleName() + " was not started", last);
-        return last;
-    }
-
-    private static void set(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference("users/childs/" + UID + "/" + path).setValue(value);
-        TestWorld.idle();
-    }
-
-    private static Object read(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference("users/childs/" + UID + "/" + path)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        value[0] = snapshot.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        TestWorld.idle();
-        return value[0];
     }
 }

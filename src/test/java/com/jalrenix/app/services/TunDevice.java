@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
+import android.system.Os;
 import android.system.OsConstants;
 import android.system.StructPollfd;
 
@@ -12,7 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowLinux;
+import org.robolectric.shadows.ShadowOs;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.FileDescriptor;
@@ -298,11 +301,14 @@ public final class TunDevice {
         }
     }
 
-    /** The kernel's poll() for tunnels: readable when a packet waits, invalid once closed. */
-    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-    public static class ShadowPoll extends ShadowLinux {
+    /**
+     * The kernel's poll() for tunnels: readable when a packet waits, invalid once closed. It stands
+     * in for Robolectric's ShadowOs, whose other two calls it hands on to it.
+     */
+    @Implements(Os.class)
+    public static class ShadowPoll {
         @Implementation
-        protected int poll(StructPollfd[] fds, int timeoutMs) {
+        protected static int poll(StructPollfd[] fds, int timeoutMs) {
             long deadline = System.currentTimeMillis() + Math.max(0, timeoutMs);
             while (true) {
                 int ready = 0;
@@ -328,6 +334,17 @@ public final class TunDevice {
                     return 0;
                 }
             }
+        }
+
+        @Implementation
+        protected static long sysconf(int name) {
+            return ReflectionHelpers.callStaticMethod(ShadowOs.class, "sysconf", ClassParameter.from(int.class, name));
+        }
+
+        @Implementation
+        protected static long lseek(FileDescriptor fd, long offset, int whence) {
+            return ReflectionHelpers.callStaticMethod(ShadowOs.class, "lseek", ClassParameter.from(FileDescriptor.class, fd),
+                    ClassParameter.from(long.class, offset), ClassParameter.from(int.class, whence));
         }
     }
 

@@ -1,0 +1,84 @@
+package com.jalrenix.app.services;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.auth.AccountStore;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.jalrenix.app.TestWorld;
+import com.jalrenix.app.utils.ParentalControlUtils;
+
+import org.robolectric.Robolectric;
+
+/**
+ * A child phone paired with a parent, for the tests of the child's protection: signed in with the
+ * pairing server's token, first-run set-up done, the parent's writes to users/childs/kid1 and the
+ * reads of what the phone reported there, and the services the app starts, run as the host runs them.
+ */
+final class PairedChild {
+    static final String UID = "kid1";
+
+    private PairedChild() {
+    }
+
+    static Application pair() {
+        Application app = ApplicationProvider.getApplicationContext();
+        FirebaseAuth.getInstance().signInWithCustomToken(AccountStore.mintCustomToken(UID, "kid@example.com"));
+        ParentalControlUtils.putKidSafeBoolean(app, "com.jalrenix.app.utils.CHILD_FIRST_LAUNCH", false);
+        TestWorld.idleFor(2000);
+        return app;
+    }
+
+    /** The always-on main service, as the app starts it once the child is paired. */
+    static MainForegroundService startMain() {
+        MainForegroundService main = Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1).get();
+        TestWorld.idle();
+        return main;
+    }
+
+    /** The parent writes a value under the child's node. */
+    static void set(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference("users/childs/" + UID + "/" + path).setValue(value);
+        TestWorld.idle();
+    }
+
+    /** What the backend holds under the child's node. */
+    static Object read(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference("users/childs/" + UID + "/" + path)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        value[0] = snapshot.getValue();
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
+        TestWorld.idle();
+        return value[0];
+    }
+
+    /** The last start the app sent to the given service since the last call. */
+    static Intent lastStarted(Class<?> service) {
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent last = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) {
+                last = i;
+            }
+        }
+        assertNotNull(service.getSimpleName() + " was not started", last);
+        return last;
+    }
+}
