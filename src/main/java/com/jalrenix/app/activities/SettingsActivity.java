@@ -263,6 +263,10 @@ public class SettingsActivity extends AppCompatActivity
 
     @Override
     public final void onPinVerified() {
+        if (ActivationGuard.hasRearmPinDialog(this)) {
+            ActivationGuard.openDeviceAdminActivation(this, 4713);
+            return;
+        }
         if (ActivationGuard.isUninstallBlocked(this)) {
             // The return value becomes awaitingResult so onStop doesn't finish the screen while
             // the approval activity is in front. The answer comes back through onActivityResult

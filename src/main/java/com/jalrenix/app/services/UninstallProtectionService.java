@@ -3,7 +3,7 @@
  * (which judges it at once), and on its own:
  *  - guards uninstall protection: the uninstall dialog, the app-info page and the device-admin
  *    deactivation screen of this app are sent home and covered by the parent-PIN overlay while
- *    blockUninstall is on;
+ *    blockUninstall is on (the activation screen the parent's PIN-gated re-arm opens is let through);
  *  - covers a blocked app the moment it comes to the front with a plain full-screen cover, until
  *    the block screen has focus (showBlockCover) or a failsafe removes it;
  *  - watches the system VPN consent dialog (DispatchTask level check) and covers it with the PIN
@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.google.firebase.database.DatabaseReference;
 import com.jalrenix.app.activities.YouTubeBlockedActivity;
 import com.jalrenix.app.kids.R;
+import com.jalrenix.app.utils.ActivationGuard;
 import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.ChildRemoteConfigFlags;
 import com.jalrenix.app.utils.ContentMatcher;
@@ -175,7 +176,8 @@ public class UninstallProtectionService extends AccessibilityService {
             return true;
         }
         if (AutostartHelper.isDeviceAdminAddActivity(cls)) {
-            return true;
+            // The parent's PIN-gated re-arm opens this screen once: it is let through while its pass lasts.
+            return !ActivationGuard.isAuthorizedRearmReturn(pkg, pkg, cls);
         }
         return "com.android.settings".equals(pkg) && (text.contains("Uninstall") || text.contains("Force stop"));
     }

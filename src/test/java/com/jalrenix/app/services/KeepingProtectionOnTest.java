@@ -10,7 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
+import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
@@ -21,8 +26,11 @@ import android.widget.TextView;
 
 import com.jalrenix.app.TestWorld;
 import com.jalrenix.app.activities.BlockedAppActivity;
+import com.jalrenix.app.activities.SettingsActivity;
+import com.jalrenix.app.broadcasts.AdminReceiver;
 import com.jalrenix.app.kids.R;
 
+import app.dialogs.PasswordValidationDialog;
 import app.security.PinOverlay;
 
 import org.junit.Before;
@@ -30,8 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 /**
  * Issue 15, keeping protection on, on a paired child's phone: uninstall and settings protection by
@@ -122,6 +133,63 @@ public class KeepingProtectionOnTest {
         assertFalse(windowViews().contains(cover));
     }
 
+    @Test
+    public void deviceAdminGoingOnAndOffIsReportedToTheParent() {
+        set("email", "kid@example.com");
+        shadowOf(dpm()).setActiveAdmin(admin());
+        new AdminReceiver().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED));
+        TestWorld.idle();
+        assertEquals(Boolean.FALSE, read("appDeleted"));
+
+        assertTrue(new AdminReceiver().onDisableRequested(app, new Intent()).toString().contains("parent will be told"));
+        dpm().removeActiveAdmin(admin());
+        new AdminReceiver().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED));
+        TestWorld.idle();
+        assertEquals(Boolean.TRUE, read("appDeleted"));
+        assertEquals("device_admin_disabled", firstAlert().get("type"));
+    }
+
+    @Test
+    public void parentsPinOpensAShortRemovalWindowAndReArmsAdminAfterwards() {
+        set("settingsPin", "2468");
+        set("email", "kid@example.com");
+        PairedChild.startMain();
+        shadowOf(dpm()).setActiveAdmin(admin());
+        UninstallProtectionService a11y = connectAccessibility();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        settings.findViewById(R.id.btnRemoveApp).performClick();
+        enterPin(settings, "REMOVE_APP_PIN");
+        settings.removeAppDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestWorld.idle();
+        assertTrue(app.getSharedPreferences("AppPrefs", 0).getLong("inAppRemovalUntil", 0) > System.currentTimeMillis());
+        assertFalse(dpm().isAdminActive(admin()));
+        assertEquals("protection_removed", firstAlert().get("type"));
+        ShadowActivity.IntentForResult uninstall = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_DELETE, uninstall.intent.getAction());
+        // Within the window the system uninstaller is not covered.
+        a11y.onAccessibilityEvent(windowEvent("com.google.android.packageinstaller",
+                "com.android.packageinstaller.UninstallerActivity", "Do you want to uninstall " + app.getString(R.string.app_name) + "?"));
+        assertTrue(shadowOf(a11y).getGlobalActionsPerformed().isEmpty());
+
+        // The uninstall is cancelled: protection is back and the parent is offered to re-arm admin.
+        shadowOf(settings).receiveResult(uninstall.intent, Activity.RESULT_CANCELED, null);
+        TestWorld.idle();
+        assertTrue(app.getSharedPreferences("AppPrefs", 0).getBoolean("blockUninstall", false));
+        settings.rearmDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestWorld.idle();
+        enterPin(settings, "ADMIN_REARM_PIN");
+        ShadowActivity.IntentForResult activation = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, activation.intent.getAction());
+        // The uninstall guard lets this one activation screen through while the pass lasts.
+        String text = "Activate " + app.getString(R.string.app_name) + "?";
+        a11y.onAccessibilityEvent(windowEvent("com.android.settings", "com.android.settings.DeviceAdminAdd", text));
+        assertTrue(shadowOf(a11y).getGlobalActionsPerformed().isEmpty());
+        TestWorld.idleFor(46000);
+        a11y.onAccessibilityEvent(windowEvent("com.android.settings", "com.android.settings.DeviceAdminAdd", text));
+        assertEquals(AccessibilityService.GLOBAL_ACTION_HOME, (int) shadowOf(a11y).getGlobalActionsPerformed().get(0));
+    }
+
     // ── helpers ──────────────────────────────────────────────────────────────
 
     /** The system binds the accessibility service the child turned on. */
@@ -130,6 +198,28 @@ public class KeepingProtectionOnTest {
         a11y.onServiceConnected();
         TestWorld.idle();
         return a11y;
+    }
+
+    private DevicePolicyManager dpm() {
+        return app.getSystemService(DevicePolicyManager.class);
+    }
+
+    private ComponentName admin() {
+        return new ComponentName(app, AdminReceiver.class);
+    }
+
+    /** The parent types the PIN into the PIN dialog shown under the given tag. */
+    private static void enterPin(SettingsActivity screen, String tag) {
+        TestWorld.idle();
+        PasswordValidationDialog dialog = (PasswordValidationDialog) screen.getSupportFragmentManager().findFragmentByTag(tag);
+        dialog.passwordInput.setText("2468");
+        dialog.validateButton.performClick();
+        TestWorld.idle();
+    }
+
+    /** The first security alert the phone raised to the parent. */
+    private static Map<?, ?> firstAlert() {
+        return (Map<?, ?>) ((Map<?, ?>) read("securityAlerts")).values().iterator().next();
     }
 
     /** The views added to the phone's window manager (overlays). */
