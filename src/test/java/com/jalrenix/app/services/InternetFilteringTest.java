@@ -87,7 +87,7 @@ public class InternetFilteringTest {
         if (vpnController != null) {
             vpnController.destroy();
         }
-        ForeignVpnGuard.stop();
+        PairedChild.tearDown();
         TunDevice.reset();
         resolver.close();
         strictResolver.close();

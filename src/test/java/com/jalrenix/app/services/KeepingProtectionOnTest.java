@@ -11,11 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AppOpsManager;
+import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
+import android.provider.Settings;
 import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,20 +34,26 @@ import com.jalrenix.app.TestWorld;
 import com.jalrenix.app.activities.BlockedAppActivity;
 import com.jalrenix.app.activities.SettingsActivity;
 import com.jalrenix.app.broadcasts.AdminReceiver;
+import com.jalrenix.app.broadcasts.HeartbeatAlarmReceiver;
+import com.jalrenix.app.utils.AccessibilityHelper;
 import com.jalrenix.app.kids.R;
 
 import app.dialogs.PasswordValidationDialog;
 import app.security.PinOverlay;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -63,6 +75,11 @@ public class KeepingProtectionOnTest {
         PinOverlay.lastShownAt = 0;
         org.robolectric.shadows.ShadowLog.stream = System.out;
         app = PairedChild.pair();
+    }
+
+    @After
+    public void tearDown() {
+        PairedChild.tearDown();
     }
 
     @Test
@@ -100,7 +117,7 @@ public class KeepingProtectionOnTest {
         dialog.setPackageName("com.android.vpndialogs");
         shadowOf(a11y).setRootInActiveWindow(dialog);
         a11y.onAccessibilityEvent(windowEvent("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog", "Connection request"));
-        // The service reads the wall clock: let it pass as the looper's time does.
+        // The service reads the wall clock (real time here), the looper its own clock: both pass.
         Thread.sleep(1000);
         TestWorld.idleFor(1000);
         assertNotNull(PinOverlay.overlayView);
@@ -190,6 +207,62 @@ public class KeepingProtectionOnTest {
         assertEquals(AccessibilityService.GLOBAL_ACTION_HOME, (int) shadowOf(a11y).getGlobalActionsPerformed().get(0));
     }
 
+    @Test
+    public void lostProtectionsAreReportedAndPromptedWithoutRepeats() throws Exception {
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+        notifications.setNotificationsEnabled(false);
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        settingsPage("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS");
+        PairedChild.startMain();
+        selfCheckRuns(32000);
+        Map<?, ?> status = (Map<?, ?>) read("tamperStatus");
+        assertEquals(Boolean.FALSE, status.get("accessibilityConnected"));
+        assertEquals(Boolean.FALSE, status.get("notificationsEnabled"));
+        assertEquals(Boolean.FALSE, status.get("usageAccessGranted"));
+        assertEquals(Boolean.FALSE, status.get("overlayGranted"));
+        assertEquals(Boolean.FALSE, status.get("mediaControlGranted"));
+        assertEquals(Boolean.TRUE, status.get("screenLockSecure"));
+        assertTrue(alertTypes().containsAll(Arrays.asList("accessibility_disabled", "notifications_disabled",
+                "usage_access_revoked", "overlay_revoked")));
+        assertEquals(Boolean.FALSE, ((Map<?, ?>) read("enforcementHealth")).get("accessibilityRunning"));
+        // Only the most urgent repair is prompted: accessibility.
+        assertNotNull(notifications.getNotification(7301));
+        assertNull(notifications.getNotification(7303));
+
+        // A minute later it is not prompted again, and the screen lock just removed is alerted.
+        app.getSystemService(NotificationManager.class).cancel(7301);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
+        selfCheckRuns(60000);
+        assertNull(notifications.getNotification(7301));
+        assertTrue(alertTypes().contains("screen_lock_removed"));
+        assertEquals(Boolean.FALSE, ((Map<?, ?>) read("tamperStatus")).get("screenLockSecure"));
+
+        // Accessibility back on: reported, and the next repair (notification access) is prompted.
+        Settings.Secure.putString(app.getContentResolver(), "enabled_accessibility_services",
+                app.getPackageName() + "/" + UninstallProtectionService.class.getName());
+        connectAccessibility();
+        selfCheckRuns(60000);
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) read("tamperStatus")).get("accessibilityConnected"));
+        assertNotNull(notifications.getNotification(7303));
+    }
+
+    @Test
+    public void heartbeatAlarmBringsTheServicesBackAndBeats() {
+        HeartbeatAlarmReceiver.scheduleNextAlarm(app);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        // The alarm fires: the system delivers its broadcast.
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        new HeartbeatAlarmReceiver().onReceive(app, fired);
+        TestWorld.idle();
+        assertNotNull(PairedChild.lastStartedOrNull(MainForegroundService.class));
+        assertEquals("alarm", read("lastHeartbeatSource"));
+        assertEquals(Boolean.TRUE, read("isOnline"));
+        assertTrue(alarms.getNextScheduledAlarm().triggerAtTime >= System.currentTimeMillis() + 14 * 60 * 1000L);
+    }
+
     // ── helpers ──────────────────────────────────────────────────────────────
 
     /** The system binds the accessibility service the child turned on. */
@@ -220,6 +293,30 @@ public class KeepingProtectionOnTest {
     /** The first security alert the phone raised to the parent. */
     private static Map<?, ?> firstAlert() {
         return (Map<?, ?>) ((Map<?, ?>) read("securityAlerts")).values().iterator().next();
+    }
+
+    /** The phone's Settings app has a page for this action. */
+    private void settingsPage(String action) throws Exception {
+        ComponentName page = new ComponentName("com.android.settings", "com.android.settings.SubSettings");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(page);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(page, filter);
+    }
+
+    /** Lets the given time pass; the self-check thread runs what falls due. */
+    private static void selfCheckRuns(long millis) {
+        TestWorld.idleFor(millis);
+        shadowOf(AccessibilityHelper.handlerThread.getLooper()).idle();
+        TestWorld.idle();
+    }
+
+    private static java.util.Set<Object> alertTypes() {
+        java.util.Set<Object> types = new java.util.HashSet<>();
+        for (Object alert : ((Map<?, ?>) read("securityAlerts")).values()) {
+            types.add(((Map<?, ?>) alert).get("type"));
+        }
+        return types;
     }
 
     /** The views added to the phone's window manager (overlays). */

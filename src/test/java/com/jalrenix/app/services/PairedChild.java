@@ -15,9 +15,15 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.jalrenix.app.TestWorld;
+import com.jalrenix.app.utils.AccessibilityHelper;
+import com.jalrenix.app.utils.ForeignVpnGuard;
 import com.jalrenix.app.utils.ParentalControlUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A child phone paired with a parent, for the tests of the child's protection: signed in with the
@@ -38,11 +44,34 @@ final class PairedChild {
         return app;
     }
 
+    private static final List<ServiceController<?>> started = new ArrayList<>();
+
     /** The always-on main service, as the app starts it once the child is paired. */
     static MainForegroundService startMain() {
-        MainForegroundService main = Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1).get();
+        ServiceController<MainForegroundService> main = Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1);
+        started.add(main);
         TestWorld.idle();
-        return main;
+        return main.get();
+    }
+
+    /**
+     * Ends what a test started in this process and what the app keeps in static fields across a
+     * process's life (Robolectric keeps classes, not processes, from one test to the next): the
+     * main service, the foreign-VPN guard and the self-check thread.
+     */
+    static void tearDown() {
+        for (ServiceController<?> service : started) {
+            service.destroy();
+        }
+        started.clear();
+        ForeignVpnGuard.stop();
+        synchronized (AccessibilityHelper.class) {
+            if (AccessibilityHelper.handlerThread != null) {
+                AccessibilityHelper.handlerThread.quit();
+            }
+            AccessibilityHelper.handlerThread = null;
+            AccessibilityHelper.handler = null;
+        }
     }
 
     /** The parent writes a value under the child's node. */
@@ -71,6 +100,12 @@ final class PairedChild {
 
     /** The last start the app sent to the given service since the last call. */
     static Intent lastStarted(Class<?> service) {
+        Intent last = lastStartedOrNull(service);
+        assertNotNull(service.getSimpleName() + " was not started", last);
+        return last;
+    }
+
+    static Intent lastStartedOrNull(Class<?> service) {
         Application app = ApplicationProvider.getApplicationContext();
         Intent last = null;
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
@@ -78,7 +113,6 @@ final class PairedChild {
                 last = i;
             }
         }
-        assertNotNull(service.getSimpleName() + " was not started", last);
         return last;
     }
 }
