@@ -8,6 +8,7 @@
  *    the block screen has focus (showBlockCover) or a failsafe removes it;
  *  - watches the system VPN consent dialog (DispatchTask level check) and covers it with the PIN
  *    overlay once the child is set up, so only the parent can answer it;
+ *  - runs the multi-window guard, which covers the apps shown beside a protection screen;
  *  - swaps the YouTube app for the safe YouTube screen while youtubeRestricted is on, and sends
  *    browsers back from pages on the parent's custom blocked domains.
  */
@@ -34,6 +35,7 @@ import com.jalrenix.app.utils.ActivationGuard;
 import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.ChildRemoteConfigFlags;
 import com.jalrenix.app.utils.ContentMatcher;
+import com.jalrenix.app.utils.MultiWindowGuard;
 
 import app.font.DispatchTask;
 import app.security.PinOverlay;
@@ -66,6 +68,9 @@ public class UninstallProtectionService extends AccessibilityService {
     public boolean vpnDialogHandled;
     public long vpnDialogNotBefore;
 
+    /** Covers the windows beside a protection screen in split screen; runs while the service is connected. */
+    public MultiWindowGuard multiWindowGuard;
+
     /** The stop-gap cover over a blocked app, while it is up. */
     private View blockCover;
     private final UninstallProtectionTask failsafe = new UninstallProtectionTask(this, 0);
@@ -94,6 +99,8 @@ public class UninstallProtectionService extends AccessibilityService {
         instance = this;
         youtubeRestricted = getSharedPreferences("com.jalrenix.app.cache", MODE_PRIVATE).getBoolean("ytRestrictedCache", false);
         handler.post(new UninstallProtectionTask(this, 2));
+        multiWindowGuard = new MultiWindowGuard(this);
+        multiWindowGuard.start();
         Log.w(TAG, "accessibility service connected");
     }
 
@@ -104,6 +111,9 @@ public class UninstallProtectionService extends AccessibilityService {
     @Override
     public void onDestroy() {
         removeBlockCover("destroy");
+        if (multiWindowGuard != null) {
+            multiWindowGuard.stop();
+        }
         if (instance == this) {
             instance = null;
         }

@@ -21,12 +21,14 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.provider.Settings;
 import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -87,7 +89,7 @@ public class KeepingProtectionOnTest {
         set("settingsPin", "2468");
         PairedChild.startMain();
         ShadowSettings.setCanDrawOverlays(true);
-        UninstallProtectionService a11y = connectAccessibility();
+        UninstallProtectionService a11y = PairedChild.connectAccessibility();
 
         a11y.onAccessibilityEvent(windowEvent("com.google.android.packageinstaller",
                 "com.android.packageinstaller.UninstallerActivity", "Do you want to uninstall " + app.getString(R.string.app_name) + "?"));
@@ -112,7 +114,7 @@ public class KeepingProtectionOnTest {
     public void vpnConsentDialogIsCoveredOnceTheChildIsSetUp() throws Exception {
         PairedChild.startMain();
         ShadowSettings.setCanDrawOverlays(true);
-        UninstallProtectionService a11y = connectAccessibility();
+        UninstallProtectionService a11y = PairedChild.connectAccessibility();
         AccessibilityNodeInfo dialog = AccessibilityNodeInfo.obtain();
         dialog.setPackageName("com.android.vpndialogs");
         shadowOf(a11y).setRootInActiveWindow(dialog);
@@ -128,7 +130,7 @@ public class KeepingProtectionOnTest {
     public void blockedAppIsCoveredUntilItsBlockScreenHasFocus() {
         set("contentFilteringPolicy/categories/shortVideoApps", true);
         PairedChild.startMain();
-        UninstallProtectionService a11y = connectAccessibility();
+        UninstallProtectionService a11y = PairedChild.connectAccessibility();
         a11y.onAccessibilityEvent(windowEvent("com.zhiliaoapp.musically", "com.ss.android.ugc.aweme.main.MainActivity", "TikTok"));
         TestWorld.idle();
         View cover = windowViews().get(windowViews().size() - 1);
@@ -172,7 +174,7 @@ public class KeepingProtectionOnTest {
         set("email", "kid@example.com");
         PairedChild.startMain();
         shadowOf(dpm()).setActiveAdmin(admin());
-        UninstallProtectionService a11y = connectAccessibility();
+        UninstallProtectionService a11y = PairedChild.connectAccessibility();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         settings.findViewById(R.id.btnRemoveApp).performClick();
@@ -242,7 +244,7 @@ public class KeepingProtectionOnTest {
         // Accessibility back on: reported, and the next repair (notification access) is prompted.
         Settings.Secure.putString(app.getContentResolver(), "enabled_accessibility_services",
                 app.getPackageName() + "/" + UninstallProtectionService.class.getName());
-        connectAccessibility();
+        PairedChild.connectAccessibility();
         selfCheckRuns(60000);
         assertEquals(Boolean.TRUE, ((Map<?, ?>) read("tamperStatus")).get("accessibilityConnected"));
         assertNotNull(notifications.getNotification(7303));
@@ -263,15 +265,50 @@ public class KeepingProtectionOnTest {
         assertTrue(alarms.getNextScheduledAlarm().triggerAtTime >= System.currentTimeMillis() + 14 * 60 * 1000L);
     }
 
-    // ── helpers ──────────────────────────────────────────────────────────────
-
-    /** The system binds the accessibility service the child turned on. */
-    private static UninstallProtectionService connectAccessibility() {
-        UninstallProtectionService a11y = Robolectric.buildService(UninstallProtectionService.class).create().get();
-        a11y.onServiceConnected();
+    @Test
+    public void blockScreenPushedIntoSplitScreenIsBroughtBackFullScreen() {
+        set("contentFilteringPolicy/categories/shortVideoApps", true);
+        PairedChild.startMain();
+        UninstallProtectionService a11y = PairedChild.connectAccessibility();
+        a11y.onAccessibilityEvent(windowEvent("com.zhiliaoapp.musically", "com.ss.android.ugc.aweme.main.MainActivity", "TikTok"));
         TestWorld.idle();
-        return a11y;
+        BlockedAppActivity screen = Robolectric.buildActivity(BlockedAppActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+
+        // The child drags the block screen into split screen beside another app.
+        shadowOf(screen).setInMultiWindowMode(true);
+        int w = app.getResources().getDisplayMetrics().widthPixels;
+        int h = app.getResources().getDisplayMetrics().heightPixels;
+        shadowOf(a11y).setWindows(Arrays.asList(window(app.getPackageName(), new Rect(0, 0, w, h / 2)),
+                window("com.example.chat", new Rect(0, h / 2, w, h))));
+        screen.onMultiWindowModeChanged(true, screen.getResources().getConfiguration());
+        TestWorld.idle();
+        assertEquals(1, fullScreenRelaunches());
+        // Still split: two more escalating attempts (the last one restarts the task), then it gives up.
+        TestWorld.idleFor(800);
+        assertEquals(1, fullScreenRelaunches());
+        // Meanwhile the app beside it is covered.
+        TestWorld.idleFor(200);
+        View cover = null;
+        for (View v : windowViews()) {
+            if (((WindowManager.LayoutParams) v.getLayoutParams()).y == h / 2) {
+                cover = v;
+            }
+        }
+        assertNotNull(cover);
+        TestWorld.idleFor(750);
+        assertTrue(screen.isFinishing());
+        assertEquals(1, fullScreenRelaunches());
+        TestWorld.idleFor(5000);
+        assertEquals(0, fullScreenRelaunches());
+
+        // Full screen again: the cover comes off.
+        shadowOf(a11y).setWindows(Arrays.asList(window(app.getPackageName(), new Rect(0, 0, w, h))));
+        TestWorld.idleFor(1000);
+        assertFalse(windowViews().contains(cover));
     }
+
+    // ── helpers ──────────────────────────────────────────────────────────────
 
     private DevicePolicyManager dpm() {
         return app.getSystemService(DevicePolicyManager.class);
@@ -317,6 +354,29 @@ public class KeepingProtectionOnTest {
             types.add(((Map<?, ?>) alert).get("type"));
         }
         return types;
+    }
+
+    /** The block screen's full-screen relaunches started since the last call. */
+    private int fullScreenRelaunches() {
+        int n = 0;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (BlockedAppActivity.class.getName().equals(i.getComponent().getClassName())
+                    && (i.getFlags() & Intent.FLAG_ACTIVITY_NO_USER_ACTION) != 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** An application window on the phone's screen as the accessibility service lists it. */
+    private static AccessibilityWindowInfo window(String pkg, Rect bounds) {
+        AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        root.setPackageName(pkg);
+        shadowOf(window).setRoot(root);
+        shadowOf(window).setType(AccessibilityWindowInfo.TYPE_APPLICATION);
+        shadowOf(window).setBoundsInScreen(bounds);
+        return window;
     }
 
     /** The views added to the phone's window manager (overlays). */

@@ -54,14 +54,23 @@ final class PairedChild {
         return main.get();
     }
 
+    /** The system binds the accessibility service the child turned on. */
+    static UninstallProtectionService connectAccessibility() {
+        ServiceController<UninstallProtectionService> a11y = Robolectric.buildService(UninstallProtectionService.class).create();
+        started.add(a11y);
+        a11y.get().onServiceConnected();
+        TestWorld.idle();
+        return a11y.get();
+    }
+
     /**
      * Ends what a test started in this process and what the app keeps in static fields across a
      * process's life (Robolectric keeps classes, not processes, from one test to the next): the
      * main service, the foreign-VPN guard and the self-check thread.
      */
     static void tearDown() {
-        for (ServiceController<?> service : started) {
-            service.destroy();
+        for (int i = started.size() - 1; i >= 0; i--) {
+            started.get(i).destroy();
         }
         started.clear();
         ForeignVpnGuard.stop();
