@@ -7,6 +7,7 @@
  *    judged in the order focus, category, apps (blocked by the parent), limit (daily minutes used
  *    up), pending / denied install request, and a block screen is raised for the first match;
  *  - usage seconds of the foreground app are counted per day and kept across restarts;
+ *  - location switched off shows the GpsRequiredActivity lockout until it is on again;
  *  - bedtime shows BedtimeLockActivity, a parent screen lock is cached and handed to BootLockGuard,
  *    focus without calls turns Do Not Disturb on, and a parent's remote ring rings the phone.
  * The apps list and the block state use one set of fields (apps, appUsageSeconds, blockedPackage,
@@ -57,6 +58,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.jalrenix.app.activities.BedtimeLockActivity;
 import com.jalrenix.app.activities.BlockedAppActivity;
 import com.jalrenix.app.activities.ChildSignedInActivity;
+import com.jalrenix.app.activities.GpsRequiredActivity;
 import com.jalrenix.app.activities.PendingApprovalActivity;
 import com.jalrenix.app.activities.SetupStepCompleteListener;
 import com.jalrenix.app.activities.SnapshotDispatchListener;
@@ -225,6 +227,8 @@ public class MainForegroundService extends Service {
     private CallStateWatcher callWatcher;
     private MainServiceReporter reporter;
     private long lastTickAt;
+    /** Location was on at the last pass; its switching off raises the location lockout. */
+    private boolean locationWasOn = true;
     private long lastUsageSaveAt;
     private long lastBlockLaunchAt;
     private String lastBlockLaunchPackage = "";
@@ -910,6 +914,7 @@ public class MainForegroundService extends Service {
             saveUsage();
         }
         settingsDirty = false;
+        enforceLocation();
         enforceBedtime();
         if (focusWasActive != isFocusActive()) {
             applyFocusState();
@@ -925,6 +930,26 @@ public class MainForegroundService extends Service {
             }
         }
         handler.postDelayed(enforceTick, 1000L);
+    }
+
+    /** Location switched off (or off at the first pass): the location lockout covers the phone until it is on. */
+    private void enforceLocation() {
+        boolean on;
+        try {
+            on = AppHealthUtils.isLocationEnabled(this);
+        } catch (Exception e) {
+            on = true;
+        }
+        if (!on && locationWasOn) {
+            Intent lockout = new Intent(this, GpsRequiredActivity.class);
+            lockout.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            try {
+                startActivity(lockout);
+            } catch (Exception e) {
+                Log.w(TAG, "location lockout not shown: " + e.getMessage());
+            }
+        }
+        locationWasOn = on;
     }
 
     private void enforceBedtime() {

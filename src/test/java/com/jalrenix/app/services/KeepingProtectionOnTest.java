@@ -22,6 +22,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.graphics.Rect;
+import android.location.LocationManager;
 import android.provider.Settings;
 import android.content.Intent;
 import android.view.View;
@@ -34,6 +35,8 @@ import android.widget.TextView;
 
 import com.jalrenix.app.TestWorld;
 import com.jalrenix.app.activities.BlockedAppActivity;
+import com.jalrenix.app.activities.GpsEnforcerActivity;
+import com.jalrenix.app.activities.GpsRequiredActivity;
 import com.jalrenix.app.activities.SettingsActivity;
 import com.jalrenix.app.broadcasts.AdminReceiver;
 import com.jalrenix.app.broadcasts.HeartbeatAlarmReceiver;
@@ -49,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -308,6 +312,33 @@ public class KeepingProtectionOnTest {
         assertFalse(windowViews().contains(cover));
     }
 
+    @Test
+    public void locationSwitchedOffIsCoveredUntilItIsBackOn() {
+        PairedChild.startMain();
+        setLocation(false);
+        TestWorld.idleFor(1000);
+        Intent lockout = shadowOf(app).getNextStartedActivity();
+        assertEquals(GpsRequiredActivity.class.getName(), lockout.getComponent().getClassName());
+        ActivityController<GpsRequiredActivity> controller = Robolectric.buildActivity(GpsRequiredActivity.class, lockout).setup();
+        // The child presses Home: the lockout comes straight back.
+        controller.pause();
+        TestWorld.idleFor(300);
+        assertEquals(GpsRequiredActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        controller.resume();
+        setLocation(true);
+        TestWorld.idle();
+        assertTrue(controller.get().isFinishing());
+
+        // The GPS page closes by itself within its 2-s check once GPS is on.
+        setLocation(false);
+        GpsEnforcerActivity page = Robolectric.buildActivity(GpsEnforcerActivity.class).setup().get();
+        page.onBackPressed();
+        assertFalse(page.isFinishing());
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        TestWorld.idleFor(2000);
+        assertTrue(page.isFinishing());
+    }
+
     // ── helpers ──────────────────────────────────────────────────────────────
 
     private DevicePolicyManager dpm() {
@@ -330,6 +361,14 @@ public class KeepingProtectionOnTest {
     /** The first security alert the phone raised to the parent. */
     private static Map<?, ?> firstAlert() {
         return (Map<?, ?>) ((Map<?, ?>) read("securityAlerts")).values().iterator().next();
+    }
+
+    /** The child switches location on or off in the quick settings; the system announces it. */
+    private void setLocation(boolean on) {
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 
     /** The phone's Settings app has a page for this action. */
