@@ -23,6 +23,7 @@ import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.location.LocationManager;
+import android.os.UserManager;
 import android.provider.Settings;
 import android.content.Intent;
 import android.view.View;
@@ -35,12 +36,15 @@ import android.widget.TextView;
 
 import com.jalrenix.app.TestWorld;
 import com.jalrenix.app.activities.BlockedAppActivity;
+import com.jalrenix.app.activities.DeviceOwnerDebugActivity;
 import com.jalrenix.app.activities.GpsEnforcerActivity;
 import com.jalrenix.app.activities.GpsRequiredActivity;
 import com.jalrenix.app.activities.SettingsActivity;
 import com.jalrenix.app.broadcasts.AdminReceiver;
 import com.jalrenix.app.broadcasts.HeartbeatAlarmReceiver;
+import com.jalrenix.app.activities.UpdateRequiredActivity;
 import com.jalrenix.app.utils.AccessibilityHelper;
+import com.jalrenix.app.utils.AppUpdateManager;
 import com.jalrenix.app.kids.R;
 
 import app.dialogs.PasswordValidationDialog;
@@ -56,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,6 +175,30 @@ public class KeepingProtectionOnTest {
         TestWorld.idle();
         assertEquals(Boolean.TRUE, read("appDeleted"));
         assertEquals("device_admin_disabled", firstAlert().get("type"));
+    }
+
+    @Test
+    public void deviceOwnerLayersAreReleasedOnlyAfterThePinAndTheScreenLock() {
+        set("settingsPin", "2468");
+        PairedChild.startMain();
+        shadowOf(dpm()).setActiveAdmin(admin());
+        shadowOf(dpm()).setDeviceOwner(admin());
+        dpm().setUninstallBlocked(admin(), app.getPackageName(), true);
+        dpm().addUserRestriction(admin(), UserManager.DISALLOW_SAFE_BOOT);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        settings.findViewById(R.id.btnRemoveApp).performClick();
+        enterPin(settings, "REMOVE_APP_PIN");
+        ShadowActivity.IntentForResult approval = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(4712, approval.requestCode);
+        assertTrue(dpm().isUninstallBlocked(admin(), app.getPackageName()));
+        // The phone's own screen lock is confirmed: the owner layers are released and the uninstaller opens.
+        shadowOf(settings).receiveResult(approval.intent, Activity.RESULT_OK, null);
+        TestWorld.idle();
+        assertFalse(dpm().isUninstallBlocked(admin(), app.getPackageName()));
+        assertFalse(dpm().getUserRestrictions(admin()).getBoolean(UserManager.DISALLOW_SAFE_BOOT));
+        assertEquals(Intent.ACTION_DELETE, shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
@@ -337,6 +366,42 @@ public class KeepingProtectionOnTest {
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         TestWorld.idleFor(2000);
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void newerVerifiedVersionShowsTheUpdateGateWhichLocksAfterThreeLaters() throws Exception {
+        // The phone lets the app ask for installs; the update check left a checked APK of version 99.
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        java.io.File ota = new java.io.File(app.getFilesDir(), "ota");
+        ota.mkdirs();
+        new java.io.FileOutputStream(new java.io.File(ota, "update-99.apk")).close();
+        app.getSharedPreferences(AppUpdateManager.PREFS, 0).edit()
+                .putInt("verified_code", 99).putString("verified_file", "update-99.apk").commit();
+
+        for (int later = 3; later > 0; later--) {
+            new AppUpdateManager(app).installUpdate(true);
+            Intent gate = shadowOf(app).getNextStartedActivity();
+            UpdateRequiredActivity screen = Robolectric.buildActivity(UpdateRequiredActivity.class, gate).setup().get();
+            TextView laterButton = screen.findViewById(R.id.btnLater);
+            assertEquals("Later (" + later + " remaining)", laterButton.getText().toString());
+            laterButton.performClick();
+            assertTrue(screen.isFinishing());
+        }
+        new AppUpdateManager(app).installUpdate(true);
+        UpdateRequiredActivity locked = Robolectric.buildActivity(UpdateRequiredActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, locked.findViewById(R.id.btnLater).getVisibility());
+        locked.findViewById(R.id.btnUpdateNow).performClick();
+        assertFalse(locked.isFinishing());
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(app.getPackageName() + ".otafiles", install.getData().getAuthority());
+    }
+
+    @Test
+    public void deviceOwnerDebugScreenOnlyLogsAndCloses() {
+        assertTrue(Robolectric.buildActivity(DeviceOwnerDebugActivity.class).setup().get().isFinishing());
+        assertEquals("ignored \u2014 release build", ShadowLog.getLogsForTag("DeviceOwnerDebug").get(0).msg);
     }
 
     // ── helpers ──────────────────────────────────────────────────────────────
