@@ -264,7 +264,7 @@ public class SettingsActivity extends AppCompatActivity
     @Override
     public final void onPinVerified() {
         if (ActivationGuard.hasRearmPinDialog(this)) {
-            ActivationGuard.openDeviceAdminActivation(this, 4713);
+            awaitingResult = ActivationGuard.openDeviceAdminActivation(this, 4713);
             return;
         }
         if (ActivationGuard.isUninstallBlocked(this)) {

@@ -208,7 +208,8 @@ public class KeepingProtectionOnTest {
         PairedChild.startMain();
         shadowOf(dpm()).setActiveAdmin(admin());
         UninstallProtectionService a11y = PairedChild.connectAccessibility();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
 
         settings.findViewById(R.id.btnRemoveApp).performClick();
         enterPin(settings, "REMOVE_APP_PIN");
@@ -233,6 +234,11 @@ public class KeepingProtectionOnTest {
         enterPin(settings, "ADMIN_REARM_PIN");
         ShadowActivity.IntentForResult activation = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, activation.intent.getAction());
+        // The activation screen covers the settings screen, which the system stops (and destroys if it finished).
+        controller.pause().stop();
+        if (settings.isFinishing()) {
+            controller.destroy();
+        }
         // The uninstall guard lets this one activation screen through while the pass lasts.
         String text = "Activate " + app.getString(R.string.app_name) + "?";
         a11y.onAccessibilityEvent(windowEvent("com.android.settings", "com.android.settings.DeviceAdminAdd", text));
