@@ -1,12 +1,13 @@
 /*
  * The child's always-on foreground service (main process). It attaches the database listeners that
  * carry the parent's policy (SettingsSyncListener kinds, wrapped in SelfHealingValueListener, plus
- * AppsChildListener on the apps list), keeps presence and a heartbeat, uploads the installed apps
+ * AppsChildListener on the apps list), starts the foreign-VPN guard, keeps presence and a heartbeat, uploads the installed apps
  * and raises install requests for new ones, and enforces the policy once a second:
  *  - the foreground app ("package|activity", from usage events and the accessibility service) is
  *    judged in the order focus, category, apps (blocked by the parent), limit (daily minutes used
  *    up), pending / denied install request, and a block screen is raised for the first match;
  *  - usage seconds of the foreground app are counted per day and kept across restarts;
+ *  - location switched off shows the GpsRequiredActivity lockout until it is on again;
  *  - bedtime shows BedtimeLockActivity, a parent screen lock is cached and handed to BootLockGuard,
  *    focus without calls turns Do Not Disturb on, and a parent's remote ring rings the phone.
  * SafeZoneTracker uploads the position and follows the parent's fence while it runs.
@@ -58,6 +59,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.jalrenix.app.activities.BedtimeLockActivity;
 import com.jalrenix.app.activities.BlockedAppActivity;
 import com.jalrenix.app.activities.ChildSignedInActivity;
+import com.jalrenix.app.activities.GpsRequiredActivity;
 import com.jalrenix.app.activities.PendingApprovalActivity;
 import com.jalrenix.app.activities.SetupStepCompleteListener;
 import com.jalrenix.app.activities.SnapshotDispatchListener;
@@ -75,6 +77,7 @@ import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.BootEnforcer;
 import com.jalrenix.app.utils.BootLockGuard;
 import com.jalrenix.app.utils.ChildRemoteConfigFlags;
+import com.jalrenix.app.utils.ForeignVpnGuard;
 import com.jalrenix.app.utils.ParentalControlUtils;
 
 import app.monitor.AlertsListener;
@@ -228,6 +231,8 @@ public class MainForegroundService extends Service {
     private MainServiceReporter reporter;
     /** elapsedRealtime of the last counted pass (a monotonic clock: a clock change adds no usage). */
     private long lastTickAt;
+    /** Location was on at the last pass; its switching off raises the location lockout. */
+    private boolean locationWasOn = true;
     private long lastUsageSaveAt;
     private long lastBlockLaunchAt;
     private String lastBlockLaunchPackage = "";
@@ -334,6 +339,7 @@ public class MainForegroundService extends Service {
         reporter = new MainServiceReporter(this, 0);
         AppHealthUtils.startSnapshotWriter(this, reporter);
         AccessibilityHelper.startSelfCheckThread(this);
+        ForeignVpnGuard.start(this);
         registerPackageReceiver();
         clockWatcher = BootLockGuard.registerClockWatcher(this);
         watchCalls();
@@ -927,6 +933,7 @@ public class MainForegroundService extends Service {
             saveUsage();
         }
         settingsDirty = false;
+        enforceLocation();
         enforceBedtime();
         // A screen lock the parent scheduled for later starts its guard when its window opens.
         if (!BootLockGuard.active && com.jalrenix.app.utils.ScreenLockPolicy.isEnabled(this)) {
@@ -946,6 +953,26 @@ public class MainForegroundService extends Service {
             }
         }
         handler.postDelayed(enforceTick, 1000L);
+    }
+
+    /** Location switched off (or off at the first pass): the location lockout covers the phone until it is on. */
+    private void enforceLocation() {
+        boolean on;
+        try {
+            on = AppHealthUtils.isLocationEnabled(this);
+        } catch (Exception e) {
+            on = true;
+        }
+        if (!on && locationWasOn) {
+            Intent lockout = new Intent(this, GpsRequiredActivity.class);
+            lockout.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            try {
+                startActivity(lockout);
+            } catch (Exception e) {
+                Log.w(TAG, "location lockout not shown: " + e.getMessage());
+            }
+        }
+        locationWasOn = on;
     }
 
     private void enforceBedtime() {

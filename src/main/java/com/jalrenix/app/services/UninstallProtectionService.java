@@ -3,11 +3,12 @@
  * (which judges it at once), and on its own:
  *  - guards uninstall protection: the uninstall dialog, the app-info page and the device-admin
  *    deactivation screen of this app are sent home and covered by the parent-PIN overlay while
- *    blockUninstall is on;
+ *    blockUninstall is on (the activation screen the parent's PIN-gated re-arm opens is let through);
  *  - covers a blocked app the moment it comes to the front with a plain full-screen cover, until
  *    the block screen has focus (showBlockCover) or a failsafe removes it;
  *  - watches the system VPN consent dialog (DispatchTask level check) and covers it with the PIN
  *    overlay once the child is set up, so only the parent can answer it;
+ *  - runs the multi-window guard, which covers the apps shown beside a protection screen;
  *  - swaps the YouTube app for the safe YouTube screen while youtubeRestricted is on, and sends
  *    browsers back from pages on the parent's custom blocked domains.
  */
@@ -30,9 +31,11 @@ import android.widget.Toast;
 import com.google.firebase.database.DatabaseReference;
 import com.jalrenix.app.activities.YouTubeBlockedActivity;
 import com.jalrenix.app.kids.R;
+import com.jalrenix.app.utils.ActivationGuard;
 import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.ChildRemoteConfigFlags;
 import com.jalrenix.app.utils.ContentMatcher;
+import com.jalrenix.app.utils.MultiWindowGuard;
 
 import app.font.DispatchTask;
 import app.security.PinOverlay;
@@ -65,6 +68,9 @@ public class UninstallProtectionService extends AccessibilityService {
     public boolean vpnDialogHandled;
     public long vpnDialogNotBefore;
 
+    /** Covers the windows beside a protection screen in split screen; runs while the service is connected. */
+    public MultiWindowGuard multiWindowGuard;
+
     /** The stop-gap cover over a blocked app, while it is up. */
     private View blockCover;
     private final UninstallProtectionTask failsafe = new UninstallProtectionTask(this, 0);
@@ -93,6 +99,8 @@ public class UninstallProtectionService extends AccessibilityService {
         instance = this;
         youtubeRestricted = getSharedPreferences("com.jalrenix.app.cache", MODE_PRIVATE).getBoolean("ytRestrictedCache", false);
         handler.post(new UninstallProtectionTask(this, 2));
+        multiWindowGuard = new MultiWindowGuard(this);
+        multiWindowGuard.start();
         Log.w(TAG, "accessibility service connected");
     }
 
@@ -103,6 +111,9 @@ public class UninstallProtectionService extends AccessibilityService {
     @Override
     public void onDestroy() {
         removeBlockCover("destroy");
+        if (multiWindowGuard != null) {
+            multiWindowGuard.stop();
+        }
         if (instance == this) {
             instance = null;
         }
@@ -177,7 +188,8 @@ public class UninstallProtectionService extends AccessibilityService {
             return true;
         }
         if (AutostartHelper.isDeviceAdminAddActivity(cls)) {
-            return true;
+            // The parent's PIN-gated re-arm opens this screen once: it is let through while its pass lasts.
+            return !ActivationGuard.isAuthorizedRearmReturn(pkg, pkg, cls);
         }
         return "com.android.settings".equals(pkg) && (text.contains("Uninstall") || text.contains("Force stop"));
     }
