@@ -10,6 +10,8 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.AccountStore;
 
+import app.security.RecentKeyTracker;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collection;
@@ -19,7 +21,8 @@ import java.util.Collection;
  * survives from one Robolectric test to the next in the same sandbox: reset() clears the database
  * tree with its listeners and the account store, so that each test starts from an empty backend.
  * FirebaseApp's instances are static too: a second app a test made (AddChildDialog's "Secondary")
- * is deleted, and the default app is there as the Application's start makes it.
+ * is deleted, and the default app is there as the Application's start makes it. The keys a right
+ * PIN lets through for a minute (RecentKeyTracker) are forgotten.
  */
 public final class TestWorld {
 
@@ -39,6 +42,7 @@ public final class TestWorld {
             throw new AssertionError("database stand-in changed shape", e);
         }
         AccountStore.reset();
+        RecentKeyTracker.getInstance().entries.clear();
         Context context = ApplicationProvider.getApplicationContext();
         for (FirebaseApp app : FirebaseApp.getApps(context)) {
             if (!FirebaseApp.DEFAULT_APP_NAME.equals(app.getName())) app.delete();
