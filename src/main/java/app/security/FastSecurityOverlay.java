@@ -40,10 +40,13 @@ public final class FastSecurityOverlay {
         this.service = service;
     }
 
-    /** Puts the prompt up for {@code key}, or only switches the key when it is already up. Main thread. */
-    public void show(String key) {
+    /**
+     * Puts the prompt up for {@code key}, or only switches the key when it is already up. Main
+     * thread. False when the window could not be added.
+     */
+    public boolean show(String key) {
         pendingKey = key;
-        if (overlayView != null) return;
+        if (overlayView != null) return true;
         try {
             WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
             View view = LayoutInflater.from(new ContextThemeWrapper(service, R.style.AppTheme))
@@ -67,8 +70,10 @@ public final class FastSecurityOverlay {
             if (verify != null) verify.setOnClickListener(new DialogClickHandler(this, pin, verify, error, 2));
             if (cancel != null) cancel.setOnClickListener(v -> hideOverlay());
             updateVerifyState(pin, verify, error);
+            return true;
         } catch (Throwable t) {
             androidx.activity.result.e_2.B(t, new StringBuilder("fast PIN overlay not shown: "), "UninstallOverlayGuard");
+            return false;
         }
     }
 

@@ -2,8 +2,10 @@
  * The child's accessibility service. It reports every foreground window to MainForegroundService
  * (which judges it at once), and on its own:
  *  - guards uninstall protection: the uninstall dialog, the app-info page and the device-admin
- *    deactivation screen of this app are sent home and covered by the parent-PIN overlay while
- *    blockUninstall is on;
+ *    deactivation screen of this app are sent home and covered by the parent-PIN gate while
+ *    blockUninstall is on: the PIN overlay, else (no overlay permission) this service's own
+ *    accessibility overlay, else (no window can be drawn) the PIN screen, whose answer comes back
+ *    as ACCESS_GRANTED / ACCESS_DENIED;
  *  - covers a blocked app the moment it comes to the front with a plain full-screen cover, until
  *    the block screen has focus (showBlockCover) or a failsafe removes it;
  *  - watches the system VPN consent dialog (DispatchTask level check) and covers it with the PIN
@@ -14,8 +16,10 @@
 package com.jalrenix.app.services;
 
 import android.accessibilityservice.AccessibilityService;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Handler;
@@ -28,6 +32,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Toast;
 
 import com.google.firebase.database.DatabaseReference;
+import com.jalrenix.app.activities.SecurityLockActivity;
 import com.jalrenix.app.activities.YouTubeBlockedActivity;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.AutostartHelper;
@@ -35,7 +40,9 @@ import com.jalrenix.app.utils.ChildRemoteConfigFlags;
 import com.jalrenix.app.utils.ContentMatcher;
 
 import app.font.DispatchTask;
+import app.security.FastSecurityOverlay;
 import app.security.PinOverlay;
+import app.security.RecentKeyTracker;
 
 import java.util.Collections;
 import java.util.List;
@@ -68,6 +75,22 @@ public class UninstallProtectionService extends AccessibilityService {
     /** The stop-gap cover over a blocked app, while it is up. */
     private View blockCover;
     private final UninstallProtectionTask failsafe = new UninstallProtectionTask(this, 0);
+    /** The PIN prompt this service draws itself where the PIN overlay lacks its permission. */
+    public final FastSecurityOverlay fastOverlay = new FastSecurityOverlay(this);
+    /**
+     * The PIN screen's answer: a right PIN lets its key through for a minute, as the overlays do;
+     * leaving it without one sends the phone home, as the overlay's Cancel does.
+     */
+    private final BroadcastReceiver accessReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.jalrenix.ACCESS_GRANTED".equals(intent.getAction())) {
+                RecentKeyTracker.getInstance().addTemporaryKey(intent.getStringExtra("TARGET_PKG"));
+            } else {
+                performGlobalAction(GLOBAL_ACTION_HOME);
+            }
+        }
+    };
     private long lastSetupAttemptAt;
     private long lastUrlBlockAt;
 
@@ -93,6 +116,14 @@ public class UninstallProtectionService extends AccessibilityService {
         instance = this;
         youtubeRestricted = getSharedPreferences("com.jalrenix.app.cache", MODE_PRIVATE).getBoolean("ytRestrictedCache", false);
         handler.post(new UninstallProtectionTask(this, 2));
+        IntentFilter access = new IntentFilter("com.jalrenix.ACCESS_GRANTED");
+        access.addAction("com.jalrenix.ACCESS_DENIED");
+        String permission = "com.jalrenix.app.kids.permission.ACCESS_GRANTED";
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(accessReceiver, access, permission, handler, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(accessReceiver, access, permission, handler);
+        }
         Log.w(TAG, "accessibility service connected");
     }
 
@@ -103,6 +134,12 @@ public class UninstallProtectionService extends AccessibilityService {
     @Override
     public void onDestroy() {
         removeBlockCover("destroy");
+        fastOverlay.hideOverlay();
+        try {
+            unregisterReceiver(accessReceiver);
+        } catch (IllegalArgumentException notRegistered) {
+            // The service was never connected.
+        }
         if (instance == this) {
             instance = null;
         }
@@ -238,15 +275,21 @@ public class UninstallProtectionService extends AccessibilityService {
 
     /**
      * Covers the screen with the parent-PIN overlay: level 0 over the VPN consent dialog (with a
-     * toast that says why), 1 over an uninstall attempt.
+     * toast that says why), 1 over an uninstall attempt. Without the overlay permission this
+     * service draws the prompt itself; where it cannot, the PIN screen asks.
      */
     public final void armPinOverlay(int level) {
-        boolean shown = PinOverlay.showOverlay(this, level == 0 ? "vpn_consent" : "uninstall");
+        String key = level == 0 ? "vpn_consent" : "uninstall";
+        boolean shown = PinOverlay.showOverlay(this, key);
         if (level == 0) {
             handler.post(new UninstallProtectionTask(this, 3));
         }
         if (!shown) {
             Log.w(TAG, "PIN overlay not shown (no overlay permission) for level " + level);
+            if (!fastOverlay.show(key)) {
+                startActivity(new Intent(this, SecurityLockActivity.class).putExtra("TARGET_PKG", key)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            }
         }
     }
 
