@@ -4,6 +4,7 @@
  * are not running, writes a failover heartbeat when the main service's own heartbeat has gone
  * stale, and schedules the next alarm. reportEnforcementHealth pushes the protection states the
  * self-check keeps in the cache to enforcementHealth, together with an immediate heartbeat.
+ * LOCKED_BOOT_COMPLETED, before the user first unlocks, starts only the boot guard.
  */
 package com.jalrenix.app.broadcasts;
 
@@ -20,6 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.jalrenix.app.activities.FailureLoggingListener;
+import com.jalrenix.app.services.BootGuardService;
 import com.jalrenix.app.services.BootPolicy;
 import com.jalrenix.app.services.ContentFilteringVpnService;
 import com.jalrenix.app.services.DelayedTask;
@@ -27,6 +29,7 @@ import com.jalrenix.app.services.MainForegroundService;
 import com.jalrenix.app.utils.AccessibilityHelper;
 import com.jalrenix.app.utils.AppHealthUtils;
 import com.jalrenix.app.utils.AutostartHelper;
+import com.jalrenix.app.utils.EnforcementGate;
 import com.jalrenix.app.utils.HeartbeatSourceGate;
 import com.jalrenix.app.utils.ParentalControlUtils;
 
@@ -77,6 +80,14 @@ public class HeartbeatAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        // Before the first unlock only direct-boot-aware parts run: the boot guard enforces the
+        // saved snapshot each second until BOOT_COMPLETED has brought the main service up.
+        if (Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(intent.getAction())) {
+            if (!EnforcementGate.isEnforcementSuppressed(app)) {
+                ContextCompat.startForegroundService(app, new Intent(app, BootGuardService.class));
+            }
+            return;
+        }
         String uid = ParentalControlUtils.resolveCurrentUid(app);
         if (uid == null || uid.isEmpty()) {
             Log.w(TAG, "heartbeat alarm: no child signed in \u2014 not rescheduled");

@@ -2,7 +2,7 @@
  * Keeps boot-time enforcement alive in the foreground until the main service takes over: once a
  * second (androidx.activity.j_2 case 16) it judges the foreground app through
  * BootEnforcer.checkForegroundApp. It stops as soon as the main service is up, when no child is
- * signed in, or after ten minutes.
+ * signed in, or after ten minutes. HeartbeatAlarmReceiver starts it on LOCKED_BOOT_COMPLETED.
  */
 package com.jalrenix.app.services;
 
@@ -45,8 +45,9 @@ public class BootGuardService extends Service {
         if (MainForegroundService.instance != null) {
             return true;
         }
+        // Before the first unlock the child's id is not readable yet (credential storage).
         String uid = ParentalControlUtils.resolveCurrentUid(service);
-        if (uid == null || uid.isEmpty()) {
+        if ((uid == null || uid.isEmpty()) && BootEnforcer.isUserUnlocked(service)) {
             return true;
         }
         return SystemClock.elapsedRealtime() - service.startedAt >= MAX_RUN_MS;

@@ -1,7 +1,9 @@
 package com.jalrenix.app.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +15,16 @@ import android.provider.Settings;
 import com.jalrenix.app.ChildPhone;
 import com.jalrenix.app.TestWorld;
 import com.jalrenix.app.activities.BlockedAppActivity;
+import com.jalrenix.app.services.BootGuardService;
 import com.jalrenix.app.services.MainForegroundService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -28,7 +33,8 @@ import java.util.Set;
 
 /**
  * Issue 12, job 4: after a restart the policy snapshot the monitor service saved is enforced at
- * process start, before the service and the network are back; hand-made clock and time-zone
+ * process start, and by the boot guard from before the first unlock, until the service is back;
+ * hand-made clock and time-zone
  * changes are reported to the parent at most once an hour.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +64,8 @@ public class BootEnforcementTest {
         return snapshot.getStringSet("blocked", Collections.<String>emptySet());
     }
 
-    @Test
-    public void afterARestartTheSavedSnapshotBlocksBeforeTheServiceIsBack() throws Exception {
+    /** The parent blocks the game; the monitor service saves it in the boot snapshot. */
+    private void blockGameAndSaveSnapshot() throws InterruptedException {
         phone.startMonitor();
         Map<String, Object> block = new HashMap<>();
         block.put("blocked", true);
@@ -70,6 +76,11 @@ public class BootEnforcementTest {
             Thread.sleep(100);
         }
         assertTrue(snapshotBlocked().contains(GAME));
+    }
+
+    @Test
+    public void afterARestartTheSavedSnapshotBlocksBeforeTheServiceIsBack() throws Exception {
+        blockGameAndSaveSnapshot();
 
         // Restart: the service is gone; the new process starts the boot enforcement
         // (NotificationChannelCreator.attachBaseContext) while the game is in front.
@@ -90,6 +101,36 @@ public class BootEnforcementTest {
         Intent started = shadowOf(phone.app).getNextStartedService();
         assertNotNull(started);
         assertEquals(MainForegroundService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void beforeTheFirstUnlockTheBootGuardBlocksEachSecondUntilTheMainServiceIsUp() throws Exception {
+        blockGameAndSaveSnapshot();
+        phone.stopMonitor();
+        phone.resetStatics();
+
+        // The phone restarts (a new process): before the user unlocks it, only the boot guard is
+        // started.
+        shadowOf(phone.app).clearStartedServices();
+        phone.app.sendBroadcast(new Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED));
+        TestWorld.idle();
+        Intent started = shadowOf(phone.app).getNextStartedService();
+        assertEquals(BootGuardService.class.getName(), started.getComponent().getClassName());
+        assertNull(shadowOf(phone.app).getNextStartedService());
+        ServiceController<BootGuardService> guard =
+                Robolectric.buildService(BootGuardService.class, started).create().startCommand(0, 1);
+
+        shadowOf(phone.app).clearNextStartedActivities();
+        phone.foreground(GAME);
+        TestWorld.idleFor(1000);
+        Intent page = phone.nextActivityOf(BlockedAppActivity.class);
+        assertNotNull(page);
+        assertEquals(GAME, page.getStringExtra("com.jalrenix.app.activities.BLOCKED_PACKAGE_EXTRA"));
+        assertFalse(shadowOf(guard.get()).isStoppedBySelf());
+
+        // Once BOOT_COMPLETED has brought the main service up, the guard stops at its next tick.
+        phone.startMonitor();
+        assertTrue(shadowOf(guard.get()).isStoppedBySelf());
     }
 
     @Test
