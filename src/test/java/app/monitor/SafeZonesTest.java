@@ -10,21 +10,32 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
+import androidx.test.core.app.ApplicationProvider;
+
 import com.jalrenix.app.TestWorld;
+import com.jalrenix.app.activities.ChildDetailsActivity;
 import com.jalrenix.app.activities.DashboardFixture;
+import com.jalrenix.app.activities.ParentSignedInActivity;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.models.Location;
 import com.jalrenix.app.models.SafeZone;
+import com.jalrenix.app.services.GeoFencingForegroundService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,7 +46,10 @@ import java.util.Map;
 import app.dialogs.SafeZonesSheet;
 import app.ui.adapters.SafeZoneViewHolder;
 
-/** Issue 8, job 2: safe zones drawn on the map, listed with the child's state, activated and deleted. */
+/**
+ * Issue 8, job 2: safe zones drawn on the map, listed with the child's state, activated and
+ * deleted; issue 14, job 3: an activated zone is watched and its alert opens the child's location.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SafeZonesTest {
 
@@ -112,6 +126,47 @@ public class SafeZonesTest {
         assertNull(read(child().child("safeZoneStatus").child(home), Object.class));
         assertEquals("Home deleted.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, sheet.zones.size());
+    }
+
+    /**
+     * Issue 14, job 3: the zone the parent activates is watched on the parent's phone; the child's
+     * leaving it raises the alert, whose tap opens that child's location.
+     */
+    @Test
+    public void anActivatedZoneIsWatchedAndItsAlertOpensTheChildsLocation() {
+        childReportedAt(System.currentTimeMillis());
+        zone("Park", LAT + 0.01, LNG, 300);
+        LocationFragment fragment = grantedLocation();
+        SafeZonesSheet sheet = openSheet(fragment);
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).clearStartedServices();
+        row(sheet, "Park").itemView.performClick();
+        TestWorld.idle();
+        Intent watch = shadowOf(app).getNextStartedService();
+        assertEquals(GeoFencingForegroundService.class.getName(), watch.getComponent().getClassName());
+        Robolectric.buildService(GeoFencingForegroundService.class, watch).create().startCommand(0, 1);
+        TestWorld.idle();
+
+        // The child's phone reports it has left the fence (SafeZoneTracker).
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(9001));
+        child().child("location").child("outOfFence").setValue(true);
+        TestWorld.idle();
+        Notification alert = shadowOf(nm).getNotification(9001);
+        assertEquals("Sam has left the Safe Zone! Tap to see their live location.", shadowOf(alert).getContentText().toString());
+
+        // The tap opens the parent's home, which opens the child's location as the SOS dialog does.
+        ParentSignedInActivity home = Robolectric.buildActivity(ParentSignedInActivity.class,
+                shadowOf(alert.contentIntent).getSavedIntent()).setup().get();
+        Intent details;
+        do {
+            details = shadowOf(home).getNextStartedActivity();
+        } while (!ChildDetailsActivity.class.getName().equals(details.getComponent().getClassName()));
+        ChildDetailsActivity screen = Robolectric.buildActivity(ChildDetailsActivity.class, details).setup().get();
+        TestWorld.idle();
+        LocationFragment shown = shown(screen);
+        assertEquals(CHILD_EMAIL, shown.childEmail);
+        assertEquals("Sam", shown.childName);
     }
 
     private static SafeZonesSheet openSheet(LocationFragment fragment) {

@@ -541,9 +541,10 @@ public final class FirebaseValueHandler implements ValueEventListener {
                     // leaves the branch silently.
                     if (dataSnapshot.getValue() != null && ((Boolean) dataSnapshot.getValue()).booleanValue()) {
                         // The notification opens ParentSignedInActivity at the location view,
-                        // adding the child's email when the service knows it.
+                        // adding the child's name, and email when the service knows it.
                         Intent intent = new Intent(service, ParentSignedInActivity.class);
                         intent.putExtra("OPEN_LOCATION", true);
+                        intent.putExtra("com.jalrenix.app.utils.CHILD_NAME_EXTRA", childName);
                         String childEmail = service.childEmail;
                         if (childEmail != null) {
                             intent.putExtra("com.jalrenix.app.utils.CHILD_EMAIL_EXTRA", childEmail);

@@ -13,6 +13,7 @@ package com.jalrenix.app.activities;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -200,6 +201,7 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
         // Covers a launch from an SOS notification. If the activity is already running,
         // onNewIntent handles the new intent instead.
         handleSosIntent(getIntent());
+        handleLocationIntent(getIntent());
     }
 
     @Override
@@ -225,6 +227,18 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
         // calls act on it.
         setIntent(intent);
         handleSosIntent(intent);
+        handleLocationIntent(intent);
+    }
+
+    /**
+     * The safe-zone alert (GeoFencingForegroundService) opens that child's location, as the SOS
+     * dialog's Real-Time Location button does; the extra is removed so it opens once.
+     */
+    public void handleLocationIntent(Intent intent) {
+        if (intent == null || !intent.getBooleanExtra("OPEN_LOCATION", false)) return;
+        intent.removeExtra("OPEN_LOCATION");
+        new ChildDialogClickListener(this, intent.getStringExtra("com.jalrenix.app.utils.CHILD_EMAIL_EXTRA"),
+                intent.getStringExtra("com.jalrenix.app.utils.CHILD_NAME_EXTRA"), 1).onClick(null, DialogInterface.BUTTON_NEUTRAL);
     }
 
     @Override

@@ -259,6 +259,11 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                                     "✅ Safe Zone '" + zName + "' activated! " +
                                             "You will get alerts if " + ((LocationFragment) target).childName + " leaves this area.",
                                     Toast.LENGTH_LONG).show();
+                            // The alerts come from the parent's fence watcher (outOfFence).
+                            Intent watch = new Intent(((LocationFragment) target).context, GeoFencingForegroundService.class)
+                                    .putExtra("com.jalrenix.app.utils.CHILD_EMAIL_EXTRA", ((LocationFragment) target).childEmail)
+                                    .putExtra("com.jalrenix.app.utils.CHILD_NAME_EXTRA", ((LocationFragment) target).childName);
+                            androidx.core.content.ContextCompat.startForegroundService(((LocationFragment) target).context, watch);
                         }
                     }
                 }
