@@ -8,7 +8,8 @@
  * mintCustomToken is what the pairing server stand-in calls, mintGoogleIdToken what the Google
  * Sign-In stand-in calls for the account the device holds; openVerificationLink is the user
  * following the link of a verification mail; reset() clears every account and signs every
- * instance out (for tests that need a fresh store).
+ * instance out (for tests that need a fresh store); verifyIdToken is what the server stand-ins
+ * (backend.DatabaseRest, backend.ParentContactFunction) check a request's ID token with.
  */
 package com.google.firebase.auth;
 
@@ -93,6 +94,18 @@ public final class AccountStore {
             account.verificationPending = false;
             account.emailVerified = true;
             return true;
+        }
+    }
+
+    /**
+     * The uid an ID token from FirebaseUser.getIdToken names, as a server checks it (this
+     * process signed it, it is under an hour old, and its account still exists); else null.
+     */
+    public static String verifyIdToken(String token) {
+        String payload = verify("id", token);
+        String uid = payload == null ? null : unhex(payload);
+        synchronized (LOCK) {
+            return uid != null && byUid.containsKey(uid) ? uid : null;
         }
     }
 

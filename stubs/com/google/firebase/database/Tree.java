@@ -128,7 +128,7 @@ final class Tree {
         return node;
     }
 
-    private static Object read(String path) {
+    static Object read(String path) {
         if (path.equals(".info") || path.startsWith(".info/")) return nodeAt(INFO, path.length() > 5 ? path.substring(6) : "");
         return nodeAt(root, path);
     }
