@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.jalrenix.app.utils.BackendUrls;
 import com.jalrenix.app.utils.TamperAlerts;
 
 import java.io.OutputStream;
@@ -70,7 +71,7 @@ public final class DelayedTask implements Runnable {
         HttpURLConnection connection = null;
         boolean ok = false;
         try {
-            URL url = new URL("https://rtdb.example/users/childs/" + uid + ".json?auth=" + token);
+            URL url = new URL(BackendUrls.database() + "/users/childs/" + uid + ".json?auth=" + token);
             connection = (HttpURLConnection) url.openConnection();
             // HttpURLConnection has no PATCH verb; the database REST API takes the override header.
             connection.setRequestMethod("POST");

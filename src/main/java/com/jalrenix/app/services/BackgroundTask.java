@@ -22,6 +22,7 @@ import com.jalrenix.app.models.App;
 import com.jalrenix.app.utils.ActivationGuard;
 import com.jalrenix.app.utils.AppHealthUtils;
 import com.jalrenix.app.utils.AppUpdateManager;
+import com.jalrenix.app.utils.BackendUrls;
 import com.jalrenix.app.utils.ChildRecordCallback;
 import com.jalrenix.app.utils.ClipPayload;
 import com.jalrenix.app.utils.GuardState;
@@ -41,9 +42,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public final class BackgroundTask implements Runnable {
-    /** Default endpoint of the getParentContact function; a setting (cache key parentContactUrl) overrides it. */
-    private static final String PARENT_CONTACT_URL = "https://functions.example/getParentContact";
-
     public final int kind;
     public final Object first;
     public final Object second;
@@ -128,12 +126,7 @@ public final class BackgroundTask implements Runnable {
         HttpURLConnection connection = null;
         try {
             GetTokenResult token = Tasks.await(user.getIdToken(false), 20, TimeUnit.SECONDS);
-            String url = PARENT_CONTACT_URL;
-            Context app = MainForegroundService.instance;
-            if (app != null) {
-                url = app.getSharedPreferences("com.jalrenix.app.cache", 0).getString("parentContactUrl", url);
-            }
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(BackendUrls.functions() + "/getParentContact").openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);

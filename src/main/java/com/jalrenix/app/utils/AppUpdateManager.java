@@ -197,7 +197,7 @@ public final class AppUpdateManager {
     }
 
     private AppPolicy fetchPolicy(String idToken) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://rtdb.example/otaConfig.json?auth=" + idToken)
+        HttpURLConnection c = (HttpURLConnection) new URL(BackendUrls.database() + "/otaConfig.json?auth=" + idToken)
                 .openConnection();
         try {
             c.setConnectTimeout(10000);

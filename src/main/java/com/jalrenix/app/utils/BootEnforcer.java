@@ -512,7 +512,7 @@ public abstract class BootEnforcer {
         HttpURLConnection connection = null;
         boolean bodyRead = false;
         try {
-            String url = "https://rtdb.example/users/childs/"
+            String url = BackendUrls.database() + "/users/childs/"
                     + childId + "/" + node + ".json?auth=" + token;
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");

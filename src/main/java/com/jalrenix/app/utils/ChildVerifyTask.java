@@ -116,7 +116,7 @@ public final class ChildVerifyTask implements Runnable {
                         // shallow=true asks the database REST API for only top-level keys, so the
                         // response stays small whatever the record holds. The ID token travels in
                         // the auth parameter.
-                        URL url = new URL("https://rtdb.example/users/childs/"
+                        URL url = new URL(BackendUrls.database() + "/users/childs/"
                                 + childId + ".json?shallow=true&auth=" + token);
                         connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestMethod("GET");

@@ -21,6 +21,7 @@ import com.google.firebase.auth.GetTokenResult;
 import com.jalrenix.app.activities.SnapshotDispatchListener;
 import com.jalrenix.app.models.SafeZone;
 import com.jalrenix.app.services.MainServiceReporter;
+import com.jalrenix.app.utils.BackendUrls;
 import com.jalrenix.app.utils.BootEnforcer;
 
 import org.json.JSONObject;
@@ -117,7 +118,7 @@ public final class b_2 implements OnSuccessListener<Object> {
         Runnable onDone = (Runnable) this.third;
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://rtdb.example/users/childs/" + uid + ".json?auth=" + token);
+            URL url = new URL(BackendUrls.database() + "/users/childs/" + uid + ".json?auth=" + token);
             connection = (HttpURLConnection) url.openConnection();
             // HttpURLConnection has no PATCH; the database REST API takes it as an override of
             // POST, which updates only the given children.
