@@ -38,7 +38,8 @@ import java.util.List;
  * It starts the app as the host does: the manifest's Application, then the launcher activity,
  * following each activity that a screen starts. For every screen it prints the class and its visible
  * texts, and draws it to target/start/NN-Class.png; each dialog the screen shows is printed and
- * drawn the same way (NN-Class-dialogK.png). The device has Google Play services, as a phone has.
+ * drawn the same way (NN-Class-dialogK.png). The device has Google Play services, as a phone has,
+ * and the app's server calls go to the loopback stand-ins (TestWorld.pointAtLoopback).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +50,7 @@ public class AppStart {
     public void start() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         Device.installPlayServices();
+        TestWorld.pointAtLoopback();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("no launcher activity", intent);
         File dir = new File(System.getProperty("screenshot.dir", "target/screenshots"), "../start").getCanonicalFile();

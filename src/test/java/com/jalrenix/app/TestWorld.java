@@ -7,9 +7,14 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import backend.DatabaseRest;
+import backend.ParentContactFunction;
+
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.auth.AccountStore;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collection;
@@ -19,7 +24,8 @@ import java.util.Collection;
  * survives from one Robolectric test to the next in the same sandbox: reset() clears the database
  * tree with its listeners and the account store, so that each test starts from an empty backend.
  * FirebaseApp's instances are static too: a second app a test made (AddChildDialog's "Secondary")
- * is deleted, and the default app is there as the Application's start makes it.
+ * is deleted, and the default app is made anew for this test's Application, pointed at this
+ * machine's server stand-ins (pointAtLoopback).
  */
 public final class TestWorld {
 
@@ -44,6 +50,34 @@ public final class TestWorld {
             if (!FirebaseApp.DEFAULT_APP_NAME.equals(app.getName())) app.delete();
         }
         if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context);
+        pointAtLoopback();
+    }
+
+    /**
+     * Points the app's server calls at the loopback stand-ins, as a run does before the app reads
+     * its settings: the default FirebaseApp is made again for this Application with its options
+     * and the REST stand-in's URL as the database URL, and the functions base is stored in the
+     * setting BackendUrls.functions reads.
+     */
+    public static void pointAtLoopback() {
+        try {
+            pointDatabaseAt(DatabaseRest.start());
+            ApplicationProvider.getApplicationContext().getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE)
+                    .edit().putString("functionsUrl", ParentContactFunction.start()).commit();
+        } catch (IOException e) {
+            throw new AssertionError("no loopback server", e);
+        }
+    }
+
+    /**
+     * Makes the default FirebaseApp again for this test's Application, with its options and this
+     * database URL. The one it replaces is dropped, not deleted: its background work may still run.
+     */
+    public static void pointDatabaseAt(String databaseUrl) {
+        FirebaseOptions options = new FirebaseOptions.Builder(FirebaseApp.getInstance().getOptions())
+                .setDatabaseUrl(databaseUrl).build();
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(ApplicationProvider.getApplicationContext(), options);
     }
 
     /** Runs everything posted to the main looper so far. */

@@ -470,6 +470,27 @@ public class ChildPhoneTest {
     }
 
     @Test
+    public void aRecordWithoutParentUidGetsItFromTheParentContactFunction() throws Exception {
+        // A child's own sign-up names the parent only by email.
+        Map<String, Object> parent = new HashMap<>();
+        parent.put("name", "Mum");
+        parent.put("email", "mum@kids.test");
+        parent.put("phoneNumber", "5550100");
+        FirebaseDatabase.getInstance().getReference("users/parents/mum1").setValue(parent);
+        Map<String, Object> child = new HashMap<>();
+        child.put("name", "Sam");
+        child.put("email", EMAIL);
+        child.put("parentEmail", "Mum@Kids.test");
+        FirebaseDatabase.getInstance().getReference("users/childs/" + UID).setValue(child);
+        signInChild();
+        com.jalrenix.app.utils.ParentalControlUtils.putKidSafeBoolean(app, "com.jalrenix.app.utils.CHILD_FIRST_LAUNCH", false);
+
+        Robolectric.buildActivity(ChildSignedInActivity.class).setup();
+        await(() -> readValue("users/childs/" + UID + "/parentUid") != null);
+        assertEquals("mum1", readValue("users/childs/" + UID + "/parentUid"));
+    }
+
+    @Test
     public void reRequestedVpnStartsAtOnceOrAfterTheConsentScreen() {
         seedChild();
         signInChild();

@@ -42,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
+
 /** Issue 4: the app's start (Application, splash) and the log-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLogInTest {
@@ -101,7 +103,7 @@ public class StartAndLogInTest {
     public void withTheUserStillLockedFirebaseStartsOnlyAtUnlock() {
         NotificationChannelCreator app = (NotificationChannelCreator) context();
         UserManager users = context().getSystemService(UserManager.class);
-        FirebaseApp.getInstance().delete();
+        FirebaseApp.clearInstancesForTest();
         shadowOf(users).setUserUnlocked(false);
         app.onCreate();
         assertTrue(FirebaseApp.getApps(context()).isEmpty());
@@ -136,6 +138,34 @@ public class StartAndLogInTest {
         assertEquals(ChildSignedInActivity.class.getName(), waitForNext(login).getComponent().getClassName());
         assertEquals("child", appPrefs().getString("userType", null));
         assertEquals(ChildSignedInActivity.class.getName(), startFromLauncher().getComponent().getClassName());
+    }
+
+    @Test
+    public void theChildRecordCheckReadsTheWholeRecordFromTheDatabaseServer() throws Exception {
+        // A record without an email: the SDK's read of users/childs/<uid>/email finds nothing, and
+        // the REST read of the whole record (ChildVerifyTask) finds the child.
+        String uid = account("lee@example.com", "secret1");
+        db("users/childs/" + uid + "/name").setValue("Lee");
+
+        LoginActivity login = logIn("lee@example.com", "secret1");
+        assertEquals(ChildSignedInActivity.class.getName(), waitForNext(login).getComponent().getClassName());
+        assertEquals("child", appPrefs().getString("userType", null));
+    }
+
+    @Test
+    public void withTheDatabaseServerOutOfReachTheSdkReadDecides() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        TestWorld.pointDatabaseAt("http://127.0.0.1:" + closedPort);
+        String uid = account("lee@example.com", "secret1");
+        db("users/childs/" + uid + "/name").setValue("Lee");
+
+        LoginActivity login = logIn("lee@example.com", "secret1");
+        waitUntil(() -> FirebaseAuth.getInstance().getCurrentUser() == null);
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals(View.VISIBLE, login.scrollView.getVisibility());
     }
 
     @Test

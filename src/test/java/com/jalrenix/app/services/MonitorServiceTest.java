@@ -316,6 +316,22 @@ public class MonitorServiceTest {
         assertTrue(com.jalrenix.app.utils.BootLockGuard.active);
     }
 
+    @Test
+    public void aLockFoundAtStartIsConfirmedOverRestAndThenLocks() throws Exception {
+        // The parent locked the phone while the service was not running; its cache says released.
+        phone.signIn();
+        childId = phone.childId;
+        child().child("screenLock").setValue(new ScreenLock(0L, 0L, true));
+        service = phone.startMonitor();
+        // The first event is not trusted: the authoritative pull reads the node from the server.
+        for (int i = 0; i < 250 && !com.jalrenix.app.utils.BootLockGuard.active; i++) {
+            Thread.sleep(20);
+            TestWorld.idle();
+        }
+        assertTrue(com.jalrenix.app.utils.BootLockGuard.active);
+        assertTrue(com.jalrenix.app.utils.ParentalControlUtils.isScreenLocked(app));
+    }
+
     // ── Job 4: ringing the phone ─────────────────────────────────────────────
 
     @Test
