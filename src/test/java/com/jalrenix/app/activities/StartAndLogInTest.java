@@ -32,6 +32,7 @@ import com.jalrenix.app.Device;
 import com.jalrenix.app.NotificationChannelCreator;
 import com.jalrenix.app.TestWorld;
 import com.jalrenix.app.kids.R;
+import com.jalrenix.app.models.Child;
 import com.jalrenix.app.models.Parent;
 
 import app.dialogs.InfoDialogFragment;
@@ -119,9 +120,12 @@ public class StartAndLogInTest {
     public void logInOfAParentOpensTheParentHomeAndTheNextStartGoesStraightThere() throws Exception {
         String uid = account("pat@example.com", "secret1");
         db("users/parents/" + uid).setValue(new Parent("Pat", "pat@example.com", "India", "5550100"));
+        db("users/childs/kid1").setValue(new Child("Kim", "kim@example.com", "pat@example.com", "India", "5550101"));
 
         LoginActivity login = logIn("Pat@Example.com", "secret1");
-        follow(waitForNext(login), ParentSignedInActivity.class);
+        ParentSignedInActivity home = follow(waitForNext(login), ParentSignedInActivity.class);
+        TestWorld.idle();
+        assertEquals(1, home.adapter.getItemCount());
         assertTrue(login.isFinishing());
         assertEquals(uid, FirebaseAuth.getInstance().getUid());
         assertEquals("parent", appPrefs().getString("userType", null));
