@@ -1,5 +1,5 @@
 /*
- * The HTTP side of the server stand-ins (DatabaseRest, ParentContactFunction): a small HTTP/1.1
+ * The HTTP side of the server stand-ins (DatabaseRest, ParentContactFunction, pairing.PairingServer): a small HTTP/1.1
  * server on 127.0.0.1 (an ephemeral port, one daemon thread, one request per connection) that
  * hands each request to its Handler and writes the JSON answer back.
  */
@@ -20,23 +20,23 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-final class LoopbackServer {
+public final class LoopbackServer {
     private static final int MAX_BODY = 1024 * 1024;
 
     /** What a stand-in does with one request. */
-    interface Handler {
+    public interface Handler {
         Response handle(Request request) throws Exception;
     }
 
-    static final class Request {
-        final String method;
+    public static final class Request {
+        public final String method;
         /** The path as sent, still percent-encoded, without the query. */
-        final String path;
+        public final String path;
         /** The query parameters, decoded. */
-        final Map<String, String> query;
+        public final Map<String, String> query;
         /** Header names lower-cased. */
-        final Map<String, String> headers;
-        final String body;
+        public final Map<String, String> headers;
+        public final String body;
 
         Request(String method, String path, Map<String, String> query, Map<String, String> headers, String body) {
             this.method = method;
@@ -47,12 +47,12 @@ final class LoopbackServer {
         }
     }
 
-    static final class Response {
+    public static final class Response {
         final int status;
         /** The JSON text of the body. */
         final String json;
 
-        Response(int status, String json) {
+        public Response(int status, String json) {
             this.status = status;
             this.json = json;
         }
@@ -60,7 +60,7 @@ final class LoopbackServer {
 
     private final ServerSocket socket;
 
-    LoopbackServer(String name, final Handler handler) throws IOException {
+    public LoopbackServer(String name, final Handler handler) throws IOException {
         socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -73,8 +73,16 @@ final class LoopbackServer {
     }
 
     /** http://127.0.0.1:port */
-    String baseUrl() {
+    public String baseUrl() {
         return "http://127.0.0.1:" + socket.getLocalPort();
+    }
+
+    /** Stops accepting requests. */
+    public void close() {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private void acceptLoop(Handler handler) {
