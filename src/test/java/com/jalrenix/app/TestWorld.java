@@ -28,7 +28,8 @@ import java.util.Collection;
  * FirebaseApp's instances are static too: a second app a test made (AddChildDialog's "Secondary")
  * is deleted, and the default app is made anew for this test's Application, pointed at this
  * machine's server stand-ins (pointAtLoopback). The keys a right PIN lets through for a minute
- * (RecentKeyTracker) are forgotten.
+ * (RecentKeyTracker) are forgotten, and so are FileProvider's roots (each test has its own files
+ * directory).
  */
 public final class TestWorld {
 
@@ -49,6 +50,13 @@ public final class TestWorld {
         }
         AccountStore.reset();
         RecentKeyTracker.getInstance().entries.clear();
+        try {
+            Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError("FileProvider changed shape", e);
+        }
         Context context = ApplicationProvider.getApplicationContext();
         for (FirebaseApp app : FirebaseApp.getApps(context)) {
             if (!FirebaseApp.DEFAULT_APP_NAME.equals(app.getName())) app.delete();

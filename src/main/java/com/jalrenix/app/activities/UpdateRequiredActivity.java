@@ -31,7 +31,7 @@ import com.jalrenix.app.utils.AppUpdateManager;
  */
 public class UpdateRequiredActivity extends AppCompatActivity {
 
-    /** Set while the screen is resumed; cleared when it is destroyed. */
+    /** Set while the screen is resumed; cleared when it is paused or destroyed. */
     public static boolean visible = false;
     public static long lastShownTime = 0L;
     public static long lastCheckTime = 0L;
@@ -219,6 +219,7 @@ public class UpdateRequiredActivity extends AppCompatActivity {
     @Override
     public final void onPause() {
         super.onPause();
+        visible = false;
         // Removing the callbacks before posting keeps at most one re-open check pending, which
         // runs one second after the pause.
         if (!dismissedByUser && !wasShownRecently()) {
