@@ -17,10 +17,6 @@ import com.google.firebase.auth.FirebaseUser;
 import com.jalrenix.app.utils.BackendUrls;
 import com.jalrenix.app.utils.TamperAlerts;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -68,28 +64,13 @@ public final class DelayedTask implements Runnable {
     }
 
     private void patch(String token) {
-        HttpURLConnection connection = null;
         boolean ok = false;
         try {
-            URL url = new URL(BackendUrls.database() + "/users/childs/" + uid + ".json?auth=" + token);
-            connection = (HttpURLConnection) url.openConnection();
-            // HttpURLConnection has no PATCH verb; the database REST API takes the override header.
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("X-HTTP-Method-Override", "PATCH");
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(jsonUpdate.getBytes(StandardCharsets.UTF_8));
-            }
-            int code = connection.getResponseCode();
+            int code = BackendUrls.patchChild(uid, token, jsonUpdate);
             ok = code == 200;
             if (!ok) Log.w(TAG, "REST fallback: HTTP " + code);
         } catch (Exception e) {
             Log.w(TAG, "REST fallback failed: " + e.getMessage());
-        } finally {
-            if (connection != null) connection.disconnect();
         }
         if (ok && !acked.getAndSet(true)) {
             Log.w(TAG, "tamper alert delivered over REST after the SDK write stayed unacknowledged");

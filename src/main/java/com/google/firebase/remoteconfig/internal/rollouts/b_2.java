@@ -26,10 +26,6 @@ import com.jalrenix.app.utils.BootEnforcer;
 
 import org.json.JSONObject;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import policy.PolicyFetchResult;
@@ -116,23 +112,8 @@ public final class b_2 implements OnSuccessListener<Object> {
         String uid = (String) this.first;
         Map<?, ?> payload = (Map<?, ?>) this.second;
         Runnable onDone = (Runnable) this.third;
-        HttpURLConnection connection = null;
         try {
-            URL url = new URL(BackendUrls.database() + "/users/childs/" + uid + ".json?auth=" + token);
-            connection = (HttpURLConnection) url.openConnection();
-            // HttpURLConnection has no PATCH; the database REST API takes it as an override of
-            // POST, which updates only the given children.
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("X-HTTP-Method-Override", "PATCH");
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            connection.setDoOutput(true);
-            byte[] body = new JSONObject(payload).toString().getBytes(StandardCharsets.UTF_8);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body);
-            }
-            int code = connection.getResponseCode();
+            int code = BackendUrls.patchChild(uid, token, new JSONObject(payload).toString());
             if (code < 200 || code >= 300) {
                 Log.w("AuthoritativeHeartbeat", "REST heartbeat HTTP " + code + " \u2014 not acknowledged");
                 return;
@@ -142,10 +123,6 @@ public final class b_2 implements OnSuccessListener<Object> {
             }
         } catch (Exception e) {
             Log.w("AuthoritativeHeartbeat", "REST heartbeat failed: " + e.getMessage());
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 
