@@ -50,7 +50,6 @@ public class AccountVerificationActivity extends AppCompatActivity {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // Set language to device default before sending email
         FirebaseAuth.getInstance().setLanguageCode(Locale.getDefault().getLanguage());
-        user.sendEmailVerification().addOnCompleteListener(task -> {
-        });
+        user.sendEmailVerification().addOnCompleteListener(new CompletionListener(this, 0));
     }
 }

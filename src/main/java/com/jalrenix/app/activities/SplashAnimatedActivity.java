@@ -1,5 +1,5 @@
 /*
- * Shows the child app's launch screen. When a user is signed in, onCreate writes an online
+ * Shows the child app's launch screen. When a child is signed in, onCreate writes an online
  * heartbeat for that user to Firebase Realtime Database and arranges for the online flag to be
  * reset when the connection drops. It then starts several view animations at once, each timed as a
  * fraction of one base duration, and posts two delayed SplashNavigator runs on the main looper.
@@ -48,11 +48,13 @@ public class SplashAnimatedActivity extends AppCompatActivity {
 
         // Mark the child as online and record "splash" as the heartbeat source.
         try {
-            // The heartbeat is written only when a user is signed in. Any exception from the
+            // The heartbeat is written only when the signed-in user is remembered as a child
+            // (AppPrefs userType): a parent's start writes no child node. Any exception from the
             // Firebase calls is swallowed, so the splash screen always goes on to its animations
             // and navigation.
             FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
-            if (currentUser != null) {
+            if (currentUser != null && "child".equals(
+                    getSharedPreferences("AppPrefs", MODE_PRIVATE).getString("userType", ""))) {
                 long nowTs = System.currentTimeMillis();
                 java.util.Map<String, Object> hbUpdate = new java.util.HashMap<>();
                 hbUpdate.put("isOnline", true);

@@ -201,6 +201,9 @@ public class AccountsTest {
         signUpWithoutPicture(form);
         AccountVerificationActivity verify = follow(shadowOf(form).getNextStartedActivity(), AccountVerificationActivity.class);
         assertNull(shadowOf(verify).getNextStartedActivity());
+        TestWorld.idle();
+        assertEquals(verify.getString(R.string.verification_email_sent_it_may_be_within_your_drafts),
+                ShadowToast.getTextOfLatestToast());
 
         android.widget.Button resend = verify.findViewById(R.id.btnVerify);
         assertFalse(resend.isEnabled());

@@ -134,6 +134,25 @@ public class StartAndLogInTest {
     }
 
     @Test
+    public void aParentSignedInAtAStartStaysAParentAtTheNextLogIn() throws Exception {
+        String uid = account("pat@example.com", "secret1");
+        db("users/parents/" + uid).setValue(new Parent("Pat", "pat@example.com", "India", "5550100"));
+        // Right after sign-up (from the first run's log-in screen) the parent is signed in and
+        // remembered as nothing yet.
+        open(LoginActivity.class, new Intent(context(), LoginActivity.class));
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("pat@example.com", "secret1");
+        LoginActivity atStart = follow(startFromLauncher(), LoginActivity.class);
+        follow(waitForNext(atStart), ParentSignedInActivity.class);
+
+        // A start while signed in, then a log-out (the menu's confirmed answer) and a log-in.
+        follow(startFromLauncher(), ParentSignedInActivity.class).onConfirm();
+        assertEquals(ParentSignedInActivity.class.getName(),
+                waitForNext(logIn("pat@example.com", "secret1")).getComponent().getClassName());
+        assertEquals("parent", appPrefs().getString("userType", null));
+        assertNull(Flows.read("users/childs/" + uid));
+    }
+
+    @Test
     public void logInOfAChildOpensTheChildHome() throws Exception {
         String uid = account("kim@example.com", "secret1");
         db("users/childs/" + uid + "/email").setValue("kim@example.com");
