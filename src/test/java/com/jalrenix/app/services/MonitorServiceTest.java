@@ -407,6 +407,9 @@ public class MonitorServiceTest {
         }
         assertNotNull(timeline);
         assertEquals("hot dance", ((Map<?, ?>) ((Map<?, ?>) timeline).values().iterator().next()).get("query"));
+        // A search that only the keyword file (toxic_keywords.json) lists is refused as well: never loaded.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://m.youtube.com/results?search_query=online+casino");
+        assertFalse(shadowOf(web).getLastLoadedUrl().contains("casino"));
 
         // Each second on the screen counts toward YouTube's daily limit; at the limit the block page takes over.
         TestWorld.idleFor(61000);
