@@ -2,8 +2,10 @@
  * The alarm-driven keep-alive of the child side. Every alarm (request 9999, every 15 minutes, and
  * the VPN's own restart alarm 9997) restarts MainForegroundService and the filtering VPN when they
  * are not running, writes a failover heartbeat when the main service's own heartbeat has gone
- * stale, and schedules the next alarm. reportEnforcementHealth pushes the protection states the
- * self-check keeps in the cache to enforcementHealth, together with an immediate heartbeat.
+ * stale, runs the update heartbeat (AppUpdateTask kind 1: clean-up, otaStatus, then the update
+ * check, at most every 6 h) and schedules the next alarm. reportEnforcementHealth pushes the
+ * protection states the self-check keeps in the cache to enforcementHealth, together with an
+ * immediate heartbeat.
  * LOCKED_BOOT_COMPLETED, before the user first unlocks, starts only the boot guard.
  */
 package com.jalrenix.app.broadcasts;
@@ -28,6 +30,8 @@ import com.jalrenix.app.services.DelayedTask;
 import com.jalrenix.app.services.MainForegroundService;
 import com.jalrenix.app.utils.AccessibilityHelper;
 import com.jalrenix.app.utils.AppHealthUtils;
+import com.jalrenix.app.utils.AppUpdateManager;
+import com.jalrenix.app.utils.AppUpdateTask;
 import com.jalrenix.app.utils.AutostartHelper;
 import com.jalrenix.app.utils.EnforcementGate;
 import com.jalrenix.app.utils.HeartbeatSourceGate;
@@ -119,7 +123,9 @@ public class HeartbeatAlarmReceiver extends BroadcastReceiver {
         if (lastBeat <= 0L || now - lastBeat >= STALE_AFTER_MS || now < lastBeat) {
             writeHeartbeat(app, uid, now, "alarm");
         }
-        // 4. The next alarm.
+        // 4. The update heartbeat, so a phone whose home stays closed still checks for an update.
+        AppUpdateManager.backgroundExecutor.execute(new AppUpdateTask(new AppUpdateManager(app), 1));
+        // 5. The next alarm.
         try {
             scheduleNextAlarm(app);
         } catch (Exception e) {

@@ -23,6 +23,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.jalrenix.app.TestWorld;
+import com.jalrenix.app.broadcasts.HeartbeatAlarmReceiver;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.AppUpdateManager;
 import com.jalrenix.app.utils.ParentalControlUtils;
@@ -43,10 +44,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 15, job 6, the update gate on a paired child at version 7: the child's home starts the
- * update check, which reads the update configuration (otaConfig over the database REST API; its
- * versionCode is the version the code requires, no Remote Config value is read) and fetches the
- * APK from the https url it names. A newer version there opens the update screen, which comes
+ * Issue 15, job 6, the update gate on a paired child at the manifest's version 1: the child's home
+ * (or the periodic heartbeat) starts the update check, which reads the update configuration
+ * (otaConfig over the database REST API; its versionCode is the version the code requires, no
+ * Remote Config value is read) and fetches the APK from the https url it names. A newer version there opens the update screen, which comes
  * back when it is left without an answer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +70,7 @@ public class UpdateGateTest {
         FirebaseAuth.getInstance().signInWithCustomToken(AccountStore.mintCustomToken(UID, "sam@kids.test"));
         ParentalControlUtils.putKidSafeBoolean(app, "com.jalrenix.app.utils.CHILD_FIRST_LAUNCH", false);
         TestWorld.idle();
-        // This app is installed at version 7, and the child let it install apps.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(7);
+        // The child let this app install apps.
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         byte[] apk = new byte[1_200_000];
         for (int i = 0; i < apk.length; i++) apk[i] = (byte) (i * 31);
@@ -99,7 +99,12 @@ public class UpdateGateTest {
     private Intent openChildHome() throws Exception {
         Robolectric.buildActivity(ChildSignedInActivity.class).setup();
         TestWorld.idle();
-        awaitUpdateWorker();
+        return startedGate(1);
+    }
+
+    /** Lets the update worker run out the given number of hand-overs; the update screen started, or null. */
+    private Intent startedGate(int handOvers) throws Exception {
+        for (int i = 0; i < handOvers; i++) awaitUpdateWorker();
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             if (UpdateRequiredActivity.class.getName().equals(started.getComponent() == null ? null
@@ -132,12 +137,12 @@ public class UpdateGateTest {
 
     @Test
     public void newerVersionPublishedShowsTheGateOnTheChildsPhone() throws Exception {
-        publish(8, host.sha256());
+        publish(2, host.sha256());
         Intent gate = openChildHome();
         assertNotNull("no update screen", gate);
         // The APK was fetched and checked, and the phone told the parent's side.
-        assertArrayEquals(host.apk, Files.readAllBytes(new File(app.getFilesDir(), "ota/update-8.apk").toPath()));
-        assertEquals(8L, ((Number) read("users/childs/" + UID + "/otaStatus/verifiedVersion")).longValue());
+        assertArrayEquals(host.apk, Files.readAllBytes(new File(app.getFilesDir(), "ota/update-2.apk").toPath()));
+        assertEquals(2L, ((Number) read("users/childs/" + UID + "/otaStatus/verifiedVersion")).longValue());
 
         UpdateRequiredActivity screen = Robolectric.buildActivity(UpdateRequiredActivity.class, gate).setup().get();
         assertFalse(screen.isFinishing());
@@ -151,7 +156,7 @@ public class UpdateGateTest {
 
     @Test
     public void gateLeftWithHomeComesBackASecondLater() throws Exception {
-        publish(8, host.sha256());
+        publish(2, host.sha256());
         ActivityController<UpdateRequiredActivity> gate =
                 Robolectric.buildActivity(UpdateRequiredActivity.class, openChildHome()).setup();
         // The child presses Home: the screen is paused and stopped, and the system hides its window.
@@ -165,16 +170,25 @@ public class UpdateGateTest {
 
     @Test
     public void sameVersionAsInstalledShowsNoGate() throws Exception {
-        publish(7, host.sha256());
+        publish(1, host.sha256());
         assertNull(openChildHome());
         assertEquals(-1, updatePrefs().getInt("verified_code", -1));
     }
 
     @Test
     public void apkThatDoesNotMatchItsChecksumIsRefused() throws Exception {
-        publish(8, "00000000000000000000000000000000000000000000000000000000000000ff");
+        publish(2, "00000000000000000000000000000000000000000000000000000000000000ff");
         assertNull(openChildHome());
         assertEquals("sha_mismatch", updatePrefs().getString("last_error", null));
-        assertFalse(new File(app.getFilesDir(), "ota/update-8.apk").exists());
+        assertFalse(new File(app.getFilesDir(), "ota/update-2.apk").exists());
+    }
+
+    @Test
+    public void heartbeatChecksForAnUpdateWithoutTheHomeOpening() throws Exception {
+        publish(2, host.sha256());
+        new HeartbeatAlarmReceiver().onReceive(app, HeartbeatAlarmReceiver.createIntent(app));
+        TestWorld.idle();
+        // The heartbeat's clean-up and status, its update check, then the check proper.
+        assertNotNull("the heartbeat ran no update check", startedGate(3));
     }
 }
