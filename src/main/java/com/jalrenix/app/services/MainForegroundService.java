@@ -2,7 +2,8 @@
  * The child's always-on foreground service (main process). It attaches the database listeners that
  * carry the parent's policy (SettingsSyncListener kinds, wrapped in SelfHealingValueListener, plus
  * AppsChildListener on the apps list), starts the foreign-VPN guard, keeps presence and a heartbeat, uploads the installed apps
- * and raises install requests for new ones, and enforces the policy once a second:
+ * and raises install requests for new ones, schedules the well-being sync (SyncWellbeingWorker),
+ * and enforces the policy once a second:
  *  - the foreground app ("package|activity", from usage events and the accessibility service) is
  *    judged in the order focus, category, apps (blocked by the parent), limit (daily minutes used
  *    up), pending / denied install request, and a block screen is raised for the first match;
@@ -363,6 +364,7 @@ public class MainForegroundService extends Service {
             handler.post(heartbeat);
             handler.postDelayed(resyncTask, 120000L);
             uploadApps();
+            SyncWellbeingWorker.enqueue(this);
             safeZoneTracker = SafeZoneTracker.start(this, childId);
             AppHealthUtils.runBackgroundHealthCheck(this, childId);
         }
