@@ -2,7 +2,7 @@
  * The child's always-on foreground service (main process). It attaches the database listeners that
  * carry the parent's policy (SettingsSyncListener kinds, wrapped in SelfHealingValueListener, plus
  * AppsChildListener on the apps list), starts the foreign-VPN guard, keeps presence and a heartbeat, uploads the installed apps
- * and raises install requests for new ones, schedules the well-being sync (SyncWellbeingWorker),
+ * and raises install requests for new ones, uploads the contacts, schedules the well-being sync (SyncWellbeingWorker),
  * and enforces the policy once a second:
  *  - the foreground app ("package|activity", from usage events and the accessibility service) is
  *    judged in the order focus, category, apps (blocked by the parent), limit (daily minutes used
@@ -34,6 +34,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.os.Build;
@@ -42,11 +43,13 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.provider.ContactsContract;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.auth.FirebaseAuth;
@@ -60,6 +63,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.jalrenix.app.activities.BedtimeLockActivity;
 import com.jalrenix.app.activities.BlockedAppActivity;
 import com.jalrenix.app.activities.ChildSignedInActivity;
+import com.jalrenix.app.activities.FailureLoggingListener;
 import com.jalrenix.app.activities.GpsRequiredActivity;
 import com.jalrenix.app.activities.PendingApprovalActivity;
 import com.jalrenix.app.activities.SetupStepCompleteListener;
@@ -69,6 +73,7 @@ import com.jalrenix.app.broadcasts.HeartbeatAlarmReceiver;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.models.App;
 import com.jalrenix.app.models.AppInstallRequest;
+import com.jalrenix.app.models.Contact;
 import com.jalrenix.app.models.FocusSchedule;
 import com.jalrenix.app.models.SafeZone;
 import com.jalrenix.app.models.ScreenLock;
@@ -364,6 +369,7 @@ public class MainForegroundService extends Service {
             handler.post(heartbeat);
             handler.postDelayed(resyncTask, 120000L);
             uploadApps();
+            uploadContacts();
             SyncWellbeingWorker.enqueue(this);
             safeZoneTracker = SafeZoneTracker.start(this, childId);
             AppHealthUtils.runBackgroundHealthCheck(this, childId);
@@ -1159,6 +1165,44 @@ public class MainForegroundService extends Service {
         TaskCompletionSource<DataSnapshot> appsRead = new TaskCompletionSource<>();
         child.child("apps").addListenerForSingleValueEvent(new SingleReadListener(appsRead));
         appsRead.getTask().addOnCompleteListener(new SetupStepCompleteListener(child.child("apps"), remaining, merge, 3));
+    }
+
+    /**
+     * While READ_CONTACTS is granted, writes the phone's contacts (name and number) to
+     * users/childs/<id>/contacts, off the main thread. A list equal to the last one written (the
+     * baseline, kept on success) is not written again.
+     */
+    public final void uploadContacts() {
+        if (childId == null || ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS)
+                != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        String uid = childId;
+        executor.execute(() -> {
+            ArrayList<Contact> contacts = new ArrayList<>();
+            StringBuilder baseline = new StringBuilder(uid);
+            String[] columns = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
+            try (Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, columns, null, null, columns[0])) {
+                while (cursor != null && cursor.moveToNext()) {
+                    Contact contact = new Contact();
+                    contact.setContactName(cursor.getString(0));
+                    contact.setContactNumber(cursor.getString(1));
+                    contacts.add(contact);
+                    baseline.append('\n').append(cursor.getString(0)).append('\t').append(cursor.getString(1));
+                }
+            } catch (Exception e) {
+                Log.w(TAG, "uploadContacts: contacts unreadable: " + e.getMessage());
+                return;
+            }
+            SharedPreferences cache = getSharedPreferences("com.jalrenix.app.cache", MODE_PRIVATE);
+            String hash = String.valueOf(baseline.toString().hashCode());
+            if (hash.equals(cache.getString("contactsBaseline", null))) {
+                return;
+            }
+            database.child("childs").child(uid).child("contacts").setValue(contacts)
+                    .addOnSuccessListener(done -> cache.edit().putString("contactsBaseline", hash).apply())
+                    .addOnFailureListener(new FailureLoggingListener(5));
+        });
     }
 
     /** Launchable apps installed on the phone, package → label (this app left out). */
