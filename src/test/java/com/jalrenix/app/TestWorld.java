@@ -27,7 +27,8 @@ import java.util.Collection;
  * tree with its listeners and the account store, so that each test starts from an empty backend.
  * FirebaseApp's instances are static too: a second app a test made (AddChildDialog's "Secondary")
  * is deleted, and the default app is made anew for this test's Application, pointed at this
- * machine's server stand-ins (pointAtLoopback). The keys a right PIN lets through for a minute
+ * machine's server stand-ins (pointAtLoopback). WorkManager is forgotten (a test that started it
+ * leaves it bound to its own Application). The keys a right PIN lets through for a minute
  * (RecentKeyTracker) are forgotten, and so are FileProvider's roots (each test has its own files
  * directory).
  */
@@ -56,6 +57,17 @@ public final class TestWorld {
             ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError("FileProvider changed shape", e);
+        }
+        try {
+            // WorkManager and androidx.startup, as a new process has them: not started yet.
+            for (String[] f : new String[][]{{"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
+                    {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.startup.AppInitializer", "sInstance"}}) {
+                Field instance = Class.forName(f[0]).getDeclaredField(f[1]);
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError("WorkManager changed shape", e);
         }
         Context context = ApplicationProvider.getApplicationContext();
         for (FirebaseApp app : FirebaseApp.getApps(context)) {
