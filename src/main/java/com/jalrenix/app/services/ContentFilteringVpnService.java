@@ -100,6 +100,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
 
     // ── DNS provider tiers ───────────────────────────────────────────────────
     // getDnsServers() picks tier 0, 1 or 2; tiers 0 and 1 use the strict sets while familyMode is on.
+    // Each set is the default of a setting that can name other resolvers (resolvers()).
     public static final String[] DNS_PRIMARY = {"1.1.1.3", "1.0.0.3"};
     public static final String[] DNS_STRICT = {"94.140.14.15", "94.140.15.16"};
     public static final String[] DNS_FALLBACK1 = {"185.228.168.10", "185.228.169.11"};
@@ -1619,14 +1620,20 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
 
     public final String[] getDnsServers(int tier) {
         // Example: tier 0 with familyMode on returns DNS_STRICT, and with familyMode off returns
-        // DNS_PRIMARY.
+        // DNS_PRIMARY, unless their settings name other resolvers.
         if (tier == 0) {
-            return familyMode ? DNS_STRICT : DNS_PRIMARY;
+            return familyMode ? resolvers("dnsStrict", DNS_STRICT) : resolvers("dnsPrimary", DNS_PRIMARY);
         }
         if (tier == 1) {
-            return familyMode ? DNS_STRICT_FALLBACK1 : DNS_FALLBACK1;
+            return familyMode ? resolvers("dnsStrictFallback1", DNS_STRICT_FALLBACK1) : resolvers("dnsFallback1", DNS_FALLBACK1);
         }
-        return DNS_FALLBACK2;
+        return resolvers("dnsFallback2", DNS_FALLBACK2);
+    }
+
+    /** A set of resolvers from prefs com.jalrenix.app.cache, key as given (addresses joined by commas); named by default. */
+    private String[] resolvers(String key, String[] named) {
+        String setting = getSharedPreferences("com.jalrenix.app.cache", 0).getString(key, null);
+        return setting == null ? named : setting.split(",");
     }
 
     /** Opens the consent screen again unless a phone surface, a recent launch or an own dialog is in the way. */

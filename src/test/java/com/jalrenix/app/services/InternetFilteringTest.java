@@ -20,7 +20,6 @@ import android.net.NetworkInfo;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.jalrenix.app.TestWorld;
 import com.jalrenix.app.activities.ForeignVpnBlockActivity;
 import com.jalrenix.app.kids.R;
@@ -41,9 +40,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -52,7 +49,7 @@ import java.util.Map;
  * answers DNS through the tunnel by the parent's policy, the parent's pause drops all traffic and
  * holds across a :vpn restart, and another app's VPN is taken back or reported. The tunnel, the
  * consent and the networks are the device's part (TunDevice, Robolectric's shadows); the upstream
- * filtering resolver is a resolver on this machine, set through the service's resolver tables.
+ * filtering resolvers are resolvers on this machine, named by the app's resolver settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TunDevice.ShadowBuilder.class, TunDevice.ShadowProtect.class, TunDevice.ShadowPoll.class})
@@ -62,7 +59,6 @@ public class InternetFilteringTest {
     private static final int TXT = 16;
     private static final String SINK = "[198.51.100.1]";
     private final Application app = ApplicationProvider.getApplicationContext();
-    private final String[] saved = {ContentFilteringVpnService.DNS_PRIMARY[0], ContentFilteringVpnService.DNS_STRICT[0]};
     private TunDevice.LoopbackResolver resolver;
     private TunDevice.LoopbackResolver strictResolver;
     private ServiceController<ContentFilteringVpnService> vpnController;
@@ -71,15 +67,11 @@ public class InternetFilteringTest {
     public void setUp() throws Exception {
         TestWorld.reset();
         TunDevice.reset();
-        ContentFilteringVpnService.DNS_PRIMARY[0] = "127.0.0.1";
-        ContentFilteringVpnService.DNS_STRICT[0] = "127.0.0.2";
+        app.getSharedPreferences("com.jalrenix.app.cache", 0).edit()
+                .putString("dnsPrimary", "127.0.0.1").putString("dnsStrict", "127.0.0.2").commit();
         resolver = new TunDevice.LoopbackResolver("127.0.0.1");
         strictResolver = new TunDevice.LoopbackResolver("127.0.0.2");
         PairedChild.pair();
-        // The parent's Remote Config turns the DNS-filtering tunnel on.
-        Map<String, Object> flags = new HashMap<>();
-        flags.put("child_vpn_dns_filter_tunnel", true);
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(flags);
     }
 
     @After
@@ -91,9 +83,6 @@ public class InternetFilteringTest {
         TunDevice.reset();
         resolver.close();
         strictResolver.close();
-        ContentFilteringVpnService.DNS_PRIMARY[0] = saved[0];
-        ContentFilteringVpnService.DNS_STRICT[0] = saved[1];
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.<String, Object>emptyMap());
     }
 
     @Test
@@ -101,7 +90,7 @@ public class InternetFilteringTest {
         set("contentFilteringPolicy/customRules/r1/domain", "badsite.example");
         ContentFilteringVpnService vpn = startVpnFromMainService();
         TunDevice tun = TunDevice.filtering(vpn);
-        assertEquals(Arrays.asList("10.0.0.1", "127.0.0.1", "1.0.0.3"), tun.dnsServers);
+        assertEquals(Arrays.asList("10.0.0.1", "127.0.0.1"), tun.dnsServers);
         assertTrue(tun.disallowed.contains(app.getPackageName()));
 
         assertEquals(SINK, tun.ask("chaturbate.com", A).addresses.toString());
@@ -147,7 +136,7 @@ public class InternetFilteringTest {
         TunDevice.filtering(vpn);
         set("contentFilteringPolicy/advancedSafety/safeSearch", true);
         TunDevice strict = TunDevice.filtering(vpn);
-        assertEquals(Arrays.asList("10.0.0.1", "127.0.0.2", "94.140.15.16"), strict.dnsServers);
+        assertEquals(Arrays.asList("10.0.0.1", "127.0.0.2"), strict.dnsServers);
         assertEquals("[192.0.2.1]", strict.ask("example.org", A).addresses.toString());
         assertTrue(strictResolver.asked.contains("example.org"));
         assertFalse(resolver.asked.contains("example.org"));
