@@ -21,7 +21,9 @@ import android.net.NetworkInfo;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrenix.app.TestWorld;
+import com.jalrenix.app.activities.ChildSignedInActivity;
 import com.jalrenix.app.activities.ForeignVpnBlockActivity;
+import com.jalrenix.app.activities.SplashAnimatedActivity;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.ForeignVpnGuard;
 import com.jalrenix.app.services.TunDevice.Answer;
@@ -46,7 +48,7 @@ import java.util.Map;
 
 /**
  * Issue 13, internet filtering on a paired child's phone: the filtering VPN the main service starts
- * answers DNS through the tunnel by the parent's policy, the parent's pause drops all traffic and
+ * (from the launcher, its tunnel on by the Remote Config template) answers DNS by the parent's policy, the parent's pause drops all traffic and
  * holds across a :vpn restart, and another app's VPN is taken back or reported. The tunnel, the
  * consent and the networks are the device's part (TunDevice, Robolectric's shadows); the upstream
  * filtering resolvers are resolvers on this machine, named by the app's resolver settings.
@@ -88,7 +90,7 @@ public class InternetFilteringTest {
     @Test
     public void pairedChildsDnsIsFilteredByTheParentsPolicy() throws Exception {
         set("contentFilteringPolicy/customRules/r1/domain", "badsite.example");
-        ContentFilteringVpnService vpn = startVpnFromMainService();
+        ContentFilteringVpnService vpn = startVpnFromLauncher();
         TunDevice tun = TunDevice.filtering(vpn);
         assertEquals(Arrays.asList("10.0.0.1", "127.0.0.1"), tun.dnsServers);
         assertTrue(tun.disallowed.contains(app.getPackageName()));
@@ -242,9 +244,29 @@ public class InternetFilteringTest {
 
     // ── helpers ──────────────────────────────────────────────────────────────
 
+    /**
+     * From the launcher, as the pairing screen left the phone: the splash opens the child's home,
+     * which starts the main service; the host runs it, and then the VPN start it sends.
+     */
+    private ContentFilteringVpnService startVpnFromLauncher() {
+        app.getSharedPreferences("AppPrefs", 0).edit().putBoolean("isLoggedIn", true).putString("userType", "child").commit();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashAnimatedActivity splash = Robolectric.buildActivity(SplashAnimatedActivity.class, launch).setup().get();
+        TestWorld.idleFor(1800);
+        Intent home = shadowOf(splash).getNextStartedActivity();
+        assertEquals(ChildSignedInActivity.class.getName(), home.getComponent().getClassName());
+        Robolectric.buildActivity(ChildSignedInActivity.class, home).setup();
+        return startVpn(lastStarted(MainForegroundService.class));
+    }
+
     /** The main service as the app starts it for a paired child; the VPN start it sends, run by the host. */
     private ContentFilteringVpnService startVpnFromMainService() {
-        PairedChild.startMain();
+        return startVpn(null);
+    }
+
+    /** The main service run by the host (with the start the app sent it, if any), then the VPN start it sends. */
+    private ContentFilteringVpnService startVpn(Intent mainStart) {
+        PairedChild.startMain(mainStart);
         Intent start = lastStarted(ContentFilteringVpnService.class);
         assertEquals("com.jalrenix.app.services.START", start.getAction());
         vpnController = Robolectric.buildService(ContentFilteringVpnService.class, start).create().startCommand(0, 1);

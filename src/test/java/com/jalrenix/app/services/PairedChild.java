@@ -48,7 +48,12 @@ final class PairedChild {
 
     /** The always-on main service, as the app starts it once the child is paired. */
     static MainForegroundService startMain() {
-        ServiceController<MainForegroundService> main = Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1);
+        return startMain(null);
+    }
+
+    /** The main service run by the host with the start the app sent it. */
+    static MainForegroundService startMain(Intent start) {
+        ServiceController<MainForegroundService> main = Robolectric.buildService(MainForegroundService.class, start).create().startCommand(0, 1);
         started.add(main);
         TestWorld.idle();
         return main.get();
