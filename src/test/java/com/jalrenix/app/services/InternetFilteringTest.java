@@ -20,9 +20,10 @@ import android.net.NetworkInfo;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.jalrenix.app.TestWorld;
+import com.jalrenix.app.activities.ChildSignedInActivity;
 import com.jalrenix.app.activities.ForeignVpnBlockActivity;
+import com.jalrenix.app.activities.SplashAnimatedActivity;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.ForeignVpnGuard;
 import com.jalrenix.app.services.TunDevice.Answer;
@@ -41,18 +42,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
 /**
  * Issue 13, internet filtering on a paired child's phone: the filtering VPN the main service starts
- * answers DNS through the tunnel by the parent's policy, the parent's pause drops all traffic and
+ * (from the launcher, its tunnel on by the Remote Config template) answers DNS by the parent's policy, the parent's pause drops all traffic and
  * holds across a :vpn restart, and another app's VPN is taken back or reported. The tunnel, the
  * consent and the networks are the device's part (TunDevice, Robolectric's shadows); the upstream
- * filtering resolver is a resolver on this machine, set through the service's resolver tables.
+ * filtering resolvers are resolvers on this machine, named by the app's resolver settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TunDevice.ShadowBuilder.class, TunDevice.ShadowProtect.class, TunDevice.ShadowPoll.class})
@@ -62,7 +61,6 @@ public class InternetFilteringTest {
     private static final int TXT = 16;
     private static final String SINK = "[198.51.100.1]";
     private final Application app = ApplicationProvider.getApplicationContext();
-    private final String[] saved = {ContentFilteringVpnService.DNS_PRIMARY[0], ContentFilteringVpnService.DNS_STRICT[0]};
     private TunDevice.LoopbackResolver resolver;
     private TunDevice.LoopbackResolver strictResolver;
     private ServiceController<ContentFilteringVpnService> vpnController;
@@ -71,15 +69,11 @@ public class InternetFilteringTest {
     public void setUp() throws Exception {
         TestWorld.reset();
         TunDevice.reset();
-        ContentFilteringVpnService.DNS_PRIMARY[0] = "127.0.0.1";
-        ContentFilteringVpnService.DNS_STRICT[0] = "127.0.0.2";
+        app.getSharedPreferences("com.jalrenix.app.cache", 0).edit()
+                .putString("dnsPrimary", "127.0.0.1").putString("dnsStrict", "127.0.0.2").commit();
         resolver = new TunDevice.LoopbackResolver("127.0.0.1");
         strictResolver = new TunDevice.LoopbackResolver("127.0.0.2");
         PairedChild.pair();
-        // The parent's Remote Config turns the DNS-filtering tunnel on.
-        Map<String, Object> flags = new HashMap<>();
-        flags.put("child_vpn_dns_filter_tunnel", true);
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(flags);
     }
 
     @After
@@ -91,17 +85,14 @@ public class InternetFilteringTest {
         TunDevice.reset();
         resolver.close();
         strictResolver.close();
-        ContentFilteringVpnService.DNS_PRIMARY[0] = saved[0];
-        ContentFilteringVpnService.DNS_STRICT[0] = saved[1];
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.<String, Object>emptyMap());
     }
 
     @Test
     public void pairedChildsDnsIsFilteredByTheParentsPolicy() throws Exception {
         set("contentFilteringPolicy/customRules/r1/domain", "badsite.example");
-        ContentFilteringVpnService vpn = startVpnFromMainService();
+        ContentFilteringVpnService vpn = startVpnFromLauncher();
         TunDevice tun = TunDevice.filtering(vpn);
-        assertEquals(Arrays.asList("10.0.0.1", "127.0.0.1", "1.0.0.3"), tun.dnsServers);
+        assertEquals(Arrays.asList("10.0.0.1", "127.0.0.1"), tun.dnsServers);
         assertTrue(tun.disallowed.contains(app.getPackageName()));
 
         assertEquals(SINK, tun.ask("chaturbate.com", A).addresses.toString());
@@ -147,7 +138,7 @@ public class InternetFilteringTest {
         TunDevice.filtering(vpn);
         set("contentFilteringPolicy/advancedSafety/safeSearch", true);
         TunDevice strict = TunDevice.filtering(vpn);
-        assertEquals(Arrays.asList("10.0.0.1", "127.0.0.2", "94.140.15.16"), strict.dnsServers);
+        assertEquals(Arrays.asList("10.0.0.1", "127.0.0.2"), strict.dnsServers);
         assertEquals("[192.0.2.1]", strict.ask("example.org", A).addresses.toString());
         assertTrue(strictResolver.asked.contains("example.org"));
         assertFalse(resolver.asked.contains("example.org"));
@@ -253,9 +244,29 @@ public class InternetFilteringTest {
 
     // ── helpers ──────────────────────────────────────────────────────────────
 
+    /**
+     * From the launcher, as the pairing screen left the phone: the splash opens the child's home,
+     * which starts the main service; the host runs it, and then the VPN start it sends.
+     */
+    private ContentFilteringVpnService startVpnFromLauncher() {
+        app.getSharedPreferences("AppPrefs", 0).edit().putBoolean("isLoggedIn", true).putString("userType", "child").commit();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashAnimatedActivity splash = Robolectric.buildActivity(SplashAnimatedActivity.class, launch).setup().get();
+        TestWorld.idleFor(1800);
+        Intent home = shadowOf(splash).getNextStartedActivity();
+        assertEquals(ChildSignedInActivity.class.getName(), home.getComponent().getClassName());
+        Robolectric.buildActivity(ChildSignedInActivity.class, home).setup();
+        return startVpn(lastStarted(MainForegroundService.class));
+    }
+
     /** The main service as the app starts it for a paired child; the VPN start it sends, run by the host. */
     private ContentFilteringVpnService startVpnFromMainService() {
-        PairedChild.startMain();
+        return startVpn(null);
+    }
+
+    /** The main service run by the host (with the start the app sent it, if any), then the VPN start it sends. */
+    private ContentFilteringVpnService startVpn(Intent mainStart) {
+        PairedChild.startMain(mainStart);
         Intent start = lastStarted(ContentFilteringVpnService.class);
         assertEquals("com.jalrenix.app.services.START", start.getAction());
         vpnController = Robolectric.buildService(ContentFilteringVpnService.class, start).create().startCommand(0, 1);
