@@ -94,6 +94,23 @@ public class LoginActivity extends AppCompatActivity implements AuthCallback {
           .apply();
     }
 
+    String defaultLang = "en";
+    String lang = ParentalControlUtils.getKidSafeString(this, "com.jalrenix.app.utils.APP_LANGUAGE", defaultLang);
+    boolean hasLang = ParentalControlUtils.readKidSafeBoolean(this, "com.jalrenix.app.utils.LANGUAGE_SELECTED", false);
+    // With a stored choice, the stored language (or en if none) is written back and applied.
+    // Without one, the device's default language is applied while the stored value (or en) is
+    // written back and the flag stays false.
+    if (hasLang) {
+      ParentalControlUtils.putKidSafeString(this, "com.jalrenix.app.utils.APP_LANGUAGE", lang);
+      ParentalControlUtils.putKidSafeBoolean(this, "com.jalrenix.app.utils.LANGUAGE_SELECTED", true);
+      AutostartHelper.setAppLanguage(this, lang);
+    } else {
+      String appLang = Locale.getDefault().getLanguage();
+      AutostartHelper.setAppLanguage(this, appLang);
+      ParentalControlUtils.putKidSafeString(this, "com.jalrenix.app.utils.APP_LANGUAGE", lang);
+      ParentalControlUtils.putKidSafeBoolean(this, "com.jalrenix.app.utils.LANGUAGE_SELECTED", false);
+    }
+
     setContentView(R.layout.activity_login);
 
 
@@ -145,23 +162,6 @@ public class LoginActivity extends AppCompatActivity implements AuthCallback {
     }
 
     fragmentManager = getSupportFragmentManager();
-    String defaultLang = "en";
-    String lang = ParentalControlUtils.getKidSafeString(this, "com.jalrenix.app.utils.APP_LANGUAGE", defaultLang);
-    boolean hasLang = ParentalControlUtils.readKidSafeBoolean(this, "com.jalrenix.app.utils.LANGUAGE_SELECTED", false);
-    // With a stored choice, the stored language (or en if none) is written back and applied.
-    // Without one, the device's default language is applied while the stored value (or en) is
-    // written back and the flag stays false.
-    if (hasLang) {
-      ParentalControlUtils.putKidSafeString(this, "com.jalrenix.app.utils.APP_LANGUAGE", lang);
-      ParentalControlUtils.putKidSafeBoolean(this, "com.jalrenix.app.utils.LANGUAGE_SELECTED", true);
-      AutostartHelper.setAppLanguage(this, lang);
-    } else {
-      String appLang = Locale.getDefault().getLanguage();
-      AutostartHelper.setAppLanguage(this, appLang);
-      ParentalControlUtils.putKidSafeString(this, "com.jalrenix.app.utils.APP_LANGUAGE", lang);
-      ParentalControlUtils.putKidSafeBoolean(this, "com.jalrenix.app.utils.LANGUAGE_SELECTED", false);
-    }
-
     auth = FirebaseAuth.getInstance();
     FirebaseDatabase.getInstance().getReference("users");
 

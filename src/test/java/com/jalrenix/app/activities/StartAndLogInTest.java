@@ -230,6 +230,7 @@ public class StartAndLogInTest {
                 .putBoolean("com.jalrenix.app.utils.LANGUAGE_SELECTED", true).apply();
         LoginActivity login = open(LoginActivity.class, new Intent(context(), LoginActivity.class));
         assertEquals("ar", login.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("تسجيل الدخول", login.loginButton.getText().toString());
     }
 
     @Test
