@@ -145,9 +145,13 @@ public class StartAndLogInTest {
         follow(waitForNext(atStart), ParentSignedInActivity.class);
 
         // A start while signed in, then a log-out (the menu's confirmed answer) and a log-in.
-        follow(startFromLauncher(), ParentSignedInActivity.class).onConfirm();
-        assertEquals(ParentSignedInActivity.class.getName(),
-                waitForNext(logIn("pat@example.com", "secret1")).getComponent().getClassName());
+        ParentSignedInActivity home = follow(startFromLauncher(), ParentSignedInActivity.class);
+        home.onConfirm();
+        LoginActivity again = follow(waitForNext(home), LoginActivity.class);
+        again.emailField.setText("pat@example.com");
+        again.passwordField.setText("secret1");
+        again.loginButton.performClick();
+        assertEquals(ParentSignedInActivity.class.getName(), waitForNext(again).getComponent().getClassName());
         assertEquals("parent", appPrefs().getString("userType", null));
         assertNull(Flows.read("users/childs/" + uid));
     }
