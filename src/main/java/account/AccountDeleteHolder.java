@@ -20,6 +20,8 @@ import com.jalrenix.app.activities.SignUpActivity;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.AppHealthUtils;
 
+import java.util.Locale;
+
 public final class AccountDeleteHolder implements OnCompleteListener {
     /** The screen the task was started from. */
     public final Object context;
@@ -57,7 +59,7 @@ public final class AccountDeleteHolder implements OnCompleteListener {
                 loading.dismissAllowingStateLoss();
                 if (task.isSuccessful()) {
                     // Same normalisation as the parent lookup itself applies.
-                    activity.onUserAuthenticated(activity.parentEmailField.getText().toString().toLowerCase().trim());
+                    activity.onUserAuthenticated(activity.parentEmailField.getText().toString().toLowerCase(Locale.ROOT).trim());
                 } else {
                     String reason = task.getException() != null ? task.getException().getMessage() : null;
                     Toast.makeText(activity, reason != null ? reason : activity.getString(R.string.sign_up_falied),

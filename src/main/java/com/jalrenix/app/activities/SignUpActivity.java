@@ -52,6 +52,7 @@ import dialogs.InfoDialogListener;
 import app.dialogs.LoadingDialogFragment;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 public class SignUpActivity extends AppCompatActivity
         implements listeners.ConfirmationListener, InfoDialogListener, app.dialogs.ExtraDetailsCallback {
@@ -327,7 +328,7 @@ public class SignUpActivity extends AppCompatActivity
             email = auth.getCurrentUser().getEmail();
             name = auth.getCurrentUser().getDisplayName();
         } else {
-            email = emailField.getText().toString().toLowerCase();
+            email = emailField.getText().toString().toLowerCase(Locale.ROOT);
             name = nameField.getText().toString().replaceAll("\\s+$", "");
         }
 
@@ -378,7 +379,7 @@ public class SignUpActivity extends AppCompatActivity
             // Lowercasing and trimming match the lowercase form saveUserRecord stores for email
             // sign-ups. The query result goes to SnapshotDispatchListener with index 2, which also
             // receives the normalised email.
-            String email = parentEmail.toLowerCase().trim();
+            String email = parentEmail.toLowerCase(Locale.ROOT).trim();
 
             databaseRef.child("parents").orderByChild("email").equalTo(email)
                     .addListenerForSingleValueEvent(new SnapshotDispatchListener(2, this, email));
