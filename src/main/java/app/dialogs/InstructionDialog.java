@@ -106,6 +106,8 @@ public class InstructionDialog extends DialogFragment {
                 if (fragment.unknownAppsSwitch != null) {
                     fragment.unknownAppsSwitch.setOnCheckedChangeListener(null);
                 }
+                if (fragment.overlaySwitch != null) fragment.overlaySwitch.setOnCheckedChangeListener(null);
+                if (fragment.usageStatsSwitch != null) fragment.usageStatsSwitch.setOnCheckedChangeListener(null);
 
                 // Each type unchecks only its own switch, and only if the permission is still
                 // missing. For example, type 3 with device admin inactive unchecks
