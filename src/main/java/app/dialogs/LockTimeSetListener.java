@@ -46,8 +46,9 @@ public final class LockTimeSetListener implements TimePickerDialog.OnTimeSetList
                 cal.set(Calendar.HOUR_OF_DAY, hour);
                 cal.set(Calendar.MINUTE, minute);
                 // Seconds are zeroed, so a pick of 9:30 stores 9:30:00 on the date chosen earlier.
-                // Milliseconds stay as they were when the Calendar was created.
+                // Milliseconds are zeroed as well.
                 cal.set(Calendar.SECOND, 0);
+                cal.set(Calendar.MILLISECOND, 0);
                 long scheduledTime = cal.getTimeInMillis();
 
                 SimpleDateFormat displayFormat = new SimpleDateFormat("MMM dd, yyyy  h:mm a", Locale.getDefault());
