@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import com.jalrenix.app.activities.FirebaseValueHandler;
 import com.jalrenix.app.kids.R;
 
@@ -49,6 +51,8 @@ public class SafeZonesSheet extends BottomSheetDialogFragment {
     public ArrayList zones;
     public RefreshListener refreshListener;
     public final HashMap zoneMap = new HashMap();
+    private Query zonesQuery;
+    private ValueEventListener zonesListener;
 
     @Nullable
     @Override
@@ -80,10 +84,19 @@ public class SafeZonesSheet extends BottomSheetDialogFragment {
             // The query matches the email exactly and can return several child records.
             // addValueEventListener fires once with the current data and again on every later
             // change under the query.
-            usersReference.child("childs")
+            zonesQuery = usersReference.child("childs")
                     .orderByChild("email")
-                    .equalTo(childEmail)
-                    .addValueEventListener(new FirebaseValueHandler(this, 3));
+                    .equalTo(childEmail);
+            zonesListener = zonesQuery.addValueEventListener(new FirebaseValueHandler(this, 3));
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (zonesQuery != null && zonesListener != null) {
+            zonesQuery.removeEventListener(zonesListener);
+            zonesListener = null;
+        }
+        super.onDestroyView();
     }
 }
