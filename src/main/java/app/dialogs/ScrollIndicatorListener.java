@@ -29,10 +29,10 @@ public final class ScrollIndicatorListener implements View.OnScrollChangeListene
         int contentBottom = child.getBottom();
         int visibleHeight = scrollView.getHeight();
         // For example, child bottom 2000, height 800 and scrollY 1200 give 0, which hides the
-        // indicator. A scrollY of 1100 gives 100, so it stays visible. Only an exact 0 hides it.
+        // indicator. A scrollY of 1100 gives 100, so it stays visible. Zero or less hides it.
         int remainingScroll = contentBottom - (scrollView.getScrollY() + visibleHeight);
 
-        if (remainingScroll == 0) {
+        if (remainingScroll <= 0) {
             scrollIndicator.setVisibility(8); // GONE — at bottom
         } else {
             scrollIndicator.setVisibility(0); // VISIBLE — still scrollable
