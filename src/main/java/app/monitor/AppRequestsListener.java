@@ -50,18 +50,21 @@ public final class AppRequestsListener implements ValueEventListener {
                     DataSnapshot child = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
                     // Until this is set, the fragment's setAppBlocked and
                     // updateRequestStatus return without writing.
+                    String previousId = outer.childId;
                     outer.childId = child.getKey();
                     // Seed the app list from the child node
                     Child childObj = child.getValue(Child.class);
-                    // This appends rather than replaces. apps holds just this child's list only
-                    // because mode 0 is started from a single-value read.
+                    // Cleared first so a repeated lookup replaces the list instead of appending.
+                    outer.apps.clear();
                     if (childObj != null && childObj.getApps() != null)
                         outer.apps.addAll(childObj.getApps());
                     // Now that we have the childId, listen for requests under this child
-                    if (outer.childId != null)
+                    if (outer.childId != null && !outer.childId.equals(previousId))
                         outer.database.child("childs").child(outer.childId)
                                 .child("appInstallRequests")
                                 .addValueEventListener(new AppRequestsListener(outer, 1));
+                    else if (outer.childId != null)
+                        outer.refreshList();
                 }
                 break;
 
