@@ -32,11 +32,12 @@ public final class DayChipClickListener implements View.OnClickListener {
             LocationFragment host = (LocationFragment) owner;
             Calendar startCal = Calendar.getInstance();
             startCal.setTimeInMillis(dayStartMillis);
-            // MILLISECOND is not reset, so both bounds keep the millisecond part of
+            // MILLISECOND is set as well, so the bounds do not keep the millisecond part of
             // dayStartMillis.
             startCal.set(Calendar.HOUR_OF_DAY, 0);
             startCal.set(Calendar.MINUTE, 0);
             startCal.set(Calendar.SECOND, 0);
+            startCal.set(Calendar.MILLISECOND, 0);
             long startOfDay = startCal.getTimeInMillis();
 
             Calendar endCal = Calendar.getInstance();
@@ -44,6 +45,7 @@ public final class DayChipClickListener implements View.OnClickListener {
             endCal.set(Calendar.HOUR_OF_DAY, 23);
             endCal.set(Calendar.MINUTE, 59);
             endCal.set(Calendar.SECOND, 59);
+            endCal.set(Calendar.MILLISECOND, 999);
             long endOfDay   = endCal.getTimeInMillis();
 
             host.usersRef.child("childs")
