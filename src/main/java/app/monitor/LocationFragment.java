@@ -156,6 +156,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
     public final ArrayList parsedZones = new ArrayList<>();
 
     public Location pendingLocation;
+    private LocationUpdateListener locationListener;
     /**
      * searchLocation uses its window token to hide the keyboard.
      */
@@ -268,11 +269,14 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
         // One listener instance receives updates from both providers.
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         LocationUpdateListener listener = new LocationUpdateListener(this);
+        locationListener = listener;
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // A 1 ms minimum interval and a 1 m minimum distance ask for nearly every change, so
             // GPS and network fixes arrive interleaved at the same listener.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1L, 1f, listener);
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1L, 1f, listener);
+            }
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1L, 1f, listener);
         }
     }
@@ -316,6 +320,10 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
         // gone; the one-shot reads from onResume and onPause need no removal.
         if (childQuery != null && childListener != null) {
             childQuery.removeEventListener(childListener);
+        }
+        if (locationListener != null && getActivity() != null) {
+            ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+            locationListener = null;
         }
     }
 
@@ -558,9 +566,10 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 10 is the request code onViewCreated passes when asking for location permission.
         if (requestCode == 10) {
-            // Only the first result is read, which belongs to fine location, the first permission
-            // requested; an empty array, as when the request is interrupted, does nothing.
-            if (grantResults.length > 0 && grantResults[ZERO] == PackageManager.PERMISSION_GRANTED) {
+            // A grant of either fine or coarse location is enough; an empty array, as when the
+            // request is interrupted, does nothing.
+            if (grantResults.length > 0 && (grantResults[ZERO] == PackageManager.PERMISSION_GRANTED
+                    || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
                 readChildExtras();
                 startLocationUpdates();
                 subscribeChildLocation();
