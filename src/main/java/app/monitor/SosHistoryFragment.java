@@ -22,6 +22,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import com.jalrenix.app.kids.R;
 
 import java.util.concurrent.TimeUnit;
@@ -42,6 +44,9 @@ public class SosHistoryFragment extends Fragment {
     public TextView emptyView;
 
     public String childEmail;
+
+    private Query alertsQuery;
+    private ValueEventListener alertsListener;
 
     @Override
     @Nullable
@@ -126,11 +131,22 @@ public class SosHistoryFragment extends Fragment {
         // Computed once here, so the cutoff does not advance while the fragment stays open, even
         // though addValueEventListener keeps delivering updates.
         long cutoff = System.currentTimeMillis() - HISTORY_WINDOW_MILLIS;
-        FirebaseDatabase.getInstance()
+        alertsQuery = FirebaseDatabase.getInstance()
                 .getReference("users/childs")
                 .orderByChild("email")
-                .equalTo(childEmail)
-                .addValueEventListener(new AlertsListener(this, cutoff, 0));
+                .equalTo(childEmail);
+        alertsListener = new AlertsListener(this, cutoff, 0);
+        alertsQuery.addValueEventListener(alertsListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (alertsQuery != null && alertsListener != null) {
+            alertsQuery.removeEventListener(alertsListener);
+        }
+        alertsQuery = null;
+        alertsListener = null;
+        super.onDestroyView();
     }
 
     // =========================================================================
