@@ -131,6 +131,7 @@ public class WellBeingReportsFragment extends Fragment {
         Calendar cal = Calendar.getInstance();
         // Counts down from 6 so keys are added oldest first. Each pass starts from a fresh
         // Calendar rather than stepping one shared instance.
+        dayKeys.clear();
         for (int i = 6; i >= 0; i--) {
             Calendar c = Calendar.getInstance();
             c.add(Calendar.DAY_OF_YEAR, -i);
