@@ -78,7 +78,10 @@ public final class RecentKeyTracker {
         if (str == null || str.trim().isEmpty() || !this.entries.containsKey(str)) {
             return false;
         }
-        long expiresAt = ((Long) this.entries.get(str)).longValue();
+        Long expiresAt = (Long) this.entries.get(str);
+        if (expiresAt == null) {
+            return false;
+        }
         if (System.currentTimeMillis() <= expiresAt) {
             return true;
         }
