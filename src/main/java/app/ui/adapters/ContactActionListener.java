@@ -32,6 +32,9 @@ public final class ContactActionListener implements View.OnClickListener {
                 RecyclerListAdapter callAdapter = this.holder.adapter;
                 ContactsCallback callClick = (ContactsCallback) callAdapter.callbacks;
                 int callPos = this.holder.getAdapterPosition();
+                if (callPos < 0) {
+                    return;
+                }
                 // The contact is looked up by position at click time, so the number matches the
                 // row as it is now.
                 String callNumber = ((Contact) callAdapter.items.get(callPos)).getContactNumber();
@@ -46,6 +49,9 @@ public final class ContactActionListener implements View.OnClickListener {
                 RecyclerListAdapter msgAdapter = this.holder.adapter;
                 ContactsCallback msgClick = (ContactsCallback) msgAdapter.callbacks;
                 int msgPos = this.holder.getAdapterPosition();
+                if (msgPos < 0) {
+                    return;
+                }
                 String smsNumber = ((Contact) msgAdapter.items.get(msgPos)).getContactNumber();
                 Fragment msgFragment = (ContactsFragment) msgClick;
                 Intent smsIntent = new Intent("android.intent.action.VIEW");
