@@ -126,10 +126,10 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView
                 String capitalizedStatus = status != null ? status.substring(0, 1).toUpperCase() + status.substring(1) : "Pending";
                 requestHolder.statusText.setText(capitalizedStatus);
 
-                // Matching ignores case. A status that is null or matches none of the three leaves
-                // the tint, text colour and action-row visibility as this reused view last had
-                // them.
-                if ("pending".equalsIgnoreCase(status)) {
+                // Matching ignores case. A null status is treated as pending. One that matches
+                // none of the three leaves the tint, text colour and action-row visibility as this
+                // reused view last had them.
+                if (status == null || "pending".equalsIgnoreCase(status)) {
                     requestHolder.statusText.setBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.parseColor("#FEF0C7")));
                     requestHolder.statusText.setTextColor(Color.parseColor("#DC6803"));
                     // Only pending requests show the approve/deny row; the two decided states hide
@@ -364,10 +364,12 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView
                     if (notLoggedInYet) {
                         childHolder.safetyStatusText.setText("Child phone not yet set up");
                         childHolder.safetyStatusText.setTextColor(Color.parseColor("#64748B")); // Neutral gray
+                        childHolder.safetyStatusBox.setOnClickListener(null);
                         childHolder.safetyActionText.setVisibility(View.GONE);
                     } else if (child.isBlockUninstall()) {
                         childHolder.safetyStatusText.setText("Safe & Secure");
                         childHolder.safetyStatusText.setTextColor(Color.parseColor("#039855")); // Green
+                        childHolder.safetyStatusBox.setOnClickListener(null);
                         childHolder.safetyActionText.setVisibility(View.GONE);
                     } else {
                         childHolder.safetyStatusText.setText("Action Required");
