@@ -44,8 +44,8 @@ public final class AckSuccessListener implements OnSuccessListener {
                     false;
             Log.w("ChildSignedInTAG", "SOS acknowledged by the server");
             ChildSignedInActivity child = sender.getActiveInstance();
-            // The retry and the fallback layout are cleared only for the current alert, but the
-            // success message below is shown in either case.
+            // The retry and the fallback layout are cleared only for the current alert, and the
+            // success message below is shown only then.
             if (covers) {
                 child.mainHandler.removeCallbacks(child.sosRetryRunnable);
                 LinearLayout fallback =
@@ -55,6 +55,7 @@ public final class AckSuccessListener implements OnSuccessListener {
                     fallback.setVisibility(android.view.View.GONE);
                 }
             }
+            if (!covers) break;
             // The UI is updated on currentActivityOrThis() rather than on the sender, in case a
             // newer activity instance is showing.
             child.sosStatusText
