@@ -301,6 +301,11 @@ public class BlockedAppActivity extends AppCompatActivity {
             UninstallProtectionService.showBlockCover(0, "onNewIntent");
         }
 
+        if (focusTimer != null) {
+            try { focusTimer.cancel(); } catch (Exception ignored) {}
+            focusTimer = null;
+        }
+
         // Re-extract data from the new intent
         final String appName = intent.getStringExtra("com.jalrenix.app.services.BLOCKED_APP_NAME_EXTRA");
         String appCategory = intent.getStringExtra("com.jalrenix.app.activities.BLOCKED_APP_CATEGORY_EXTRA");
@@ -323,6 +328,8 @@ public class BlockedAppActivity extends AppCompatActivity {
             categoryView.setVisibility(View.VISIBLE);
         } else {
             appNameView.setText(appName);
+            messageView.setText(R.string.activity_blocked_app_txt_blocked_message);
+            categoryView.setVisibility(View.GONE);
         }
 
         // Refresh call buttons on intent change
