@@ -275,7 +275,7 @@ public class ChildDetailsActivity extends AppCompatActivity implements listeners
     /**
      * Null cards are ignored. A disabled card is drawn at 40% opacity, but View.setOnClickListener
      * makes a view clickable again, so taps on it still reach menu index 9. Re-enabling restores
-     * opacity and clickability but leaves the index-9 listener in place.
+     * opacity, clickability and the card's own menu index.
      */
     public static void setCardEnabled(ChildDetailsActivity act, LinearLayout card, boolean isEnabled) {
         if (card == null) return;
@@ -283,7 +283,19 @@ public class ChildDetailsActivity extends AppCompatActivity implements listeners
         card.setClickable(isEnabled);
         if (!isEnabled) {
             card.setOnClickListener(new ChildDetailsMenuClickListener(act, 9));
+        } else {
+            int index = cardMenuIndex(act, card);
+            if (index >= 0) card.setOnClickListener(new ChildDetailsMenuClickListener(act, index));
         }
+    }
+
+    private static int cardMenuIndex(ChildDetailsActivity act, LinearLayout card) {
+        LinearLayout[] cards = {act.appsCard, act.locationCard, act.activityLogCard, act.appInstallControlCard,
+                act.focusModeCard, act.wellBeingCard, act.contentFilteringCard, act.sosHistoryCard, act.bedtimeCard};
+        for (int i = 0; i < cards.length; i++) {
+            if (cards[i] == card) return i;
+        }
+        return -1;
     }
 
     /**
@@ -342,6 +354,7 @@ public class ChildDetailsActivity extends AppCompatActivity implements listeners
                         nm.createNotificationChannel(ch);
                     }
                     Intent ddIntent = new Intent(act, ChildDetailsActivity.class);
+                    ddIntent.putExtras(act.getIntent());
                     ddIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and above.
                     // Request code 0 with UPDATE_CURRENT reuses a single PendingIntent.
