@@ -20,6 +20,7 @@ import com.jalrenix.app.models.Parent;
 public final class ChildDetailsDataListener implements com.google.firebase.database.ValueEventListener {
     public final int action;
     public final ChildDetailsActivity activity;
+    private android.content.res.ColorStateList deviceStatusDefaultColors;
 
     // Action 0 = remove the child record
     // Action 1 = online / last sync listeners
@@ -202,6 +203,7 @@ public final class ChildDetailsDataListener implements com.google.firebase.datab
 
                     if (hasNotLoggedIn) {
                         // Change status text with warning indicator
+                        if (deviceStatusDefaultColors == null) deviceStatusDefaultColors = activity.deviceStatusText.getTextColors();
                         activity.deviceStatusText.setText("⚠️ Child has not logged in yet");
                         activity.deviceStatusText.setTextColor(0xFFEF4444); // Red/Danger indicator
 
@@ -216,6 +218,9 @@ public final class ChildDetailsDataListener implements com.google.firebase.datab
                         ChildDetailsActivity.setCardEnabled(activity, activity.sosHistoryCard, false);
                         ChildDetailsActivity.setCardEnabled(activity, activity.bedtimeCard, false);
                     } else {
+                        if (deviceStatusDefaultColors != null && activity.deviceStatusText != null) {
+                            activity.deviceStatusText.setTextColor(deviceStatusDefaultColors);
+                        }
                         // Unlock cards
                         ChildDetailsActivity.setCardEnabled(activity, activity.appsCard, true);
                         ChildDetailsActivity.setCardEnabled(activity, activity.locationCard, true);
