@@ -1,7 +1,7 @@
 /*
  * Reacts on the UI to a finished Task. The mode picks the case, and target is cast to whatever
- * that case needs, so mode and target must be paired correctly by the caller. Modes 0 to 2 act
- * only when the task succeeded; mode 3 and the default act on any completion. The reactions are a
+ * that case needs, so mode and target must be paired correctly by the caller. Every mode acts
+ * only when the task succeeded. The reactions are a
  * toast, finishing the current activity, opening the Google extra-details dialog, or returning to
  * LoginActivity.
  */
@@ -89,8 +89,10 @@ public final class CompletionListener implements OnCompleteListener {
             case 3:
                 // password updated
                 {
-                    // This case does not check isSuccessful, so the toast, navigation and service
-                    // stop run on any completion.
+                    // This case acts only when the task succeeded; a failure shows nothing.
+                    if (!task.isSuccessful()) {
+                        return;
+                    }
                     Context ctx = (Context) target;
                     Toast.makeText(ctx,
                             R.string.password_updated,
@@ -104,8 +106,11 @@ public final class CompletionListener implements OnCompleteListener {
             default:
                 // account deleted
                 {
-                    // The default case also ignores isSuccessful and takes its context from the
+                    // The default case also acts only on success and takes its context from the
                     // holder rather than from target itself.
+                    if (!task.isSuccessful()) {
+                        return;
+                    }
                     AccountDeleteHolder holder = (AccountDeleteHolder) target;
                     Toast.makeText((Context) holder.context,
                             R.string.account_deleted, Toast.LENGTH_SHORT).show();
