@@ -101,6 +101,8 @@ public class GpsRequiredActivity extends AppCompatActivity {
     super.onResume();
     // Mark that we are back from GPS settings (or wherever)
     openedGpsSettings = false;
+    // Drop any relaunch still queued from an earlier pause; onPause posts a new one if needed.
+    handler.removeCallbacksAndMessages(null);
     // Runs on first show and on every return, including from the settings screen, so enabling
     // location there closes the lockout here.
     if (isLocationEnabled()) {
