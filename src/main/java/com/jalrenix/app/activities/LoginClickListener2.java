@@ -76,10 +76,10 @@ public final class LoginClickListener2 implements View.OnClickListener {
                 loadingDialogFragment.show(activity.fragmentManager, "com.jalrenix.app.utils.LOADING_FRAGMENT");
                 // The email is logged through describeEmail rather than as the raw address.
                 Log.e("LoginActivityTAG", "Attempting Firebase login for " + AppHealthUtils.describeEmail(email));
-                // Passing the activity ties the completion listener to the activity's lifecycle,
-                // so it is dropped when the activity stops.
+                // The completion listener is not tied to the activity's lifecycle, so it still
+                // runs if the activity stops while sign-in is pending.
                 activity.auth.signInWithEmailAndPassword(email, password)
-                        .addOnCompleteListener(activity, new TaskCompleteListener(activity, loadingDialogFragment, 1));
+                        .addOnCompleteListener(new TaskCompleteListener(activity, loadingDialogFragment, 1));
             }
             return;
         }
