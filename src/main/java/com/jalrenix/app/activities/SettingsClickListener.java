@@ -34,11 +34,14 @@ public final class SettingsClickListener implements View.OnClickListener {
                 activity.onBackPressed();
                 break;
             case 1:
-                LanguageSelectionDialog languageDialog = new LanguageSelectionDialog();
-                languageDialog.setCancelable(false);
-                // Not cancelable, so the user must finish the dialog itself to leave it.
-                languageDialog.show(activity.getSupportFragmentManager(),
-                        "com.jalrenix.app.utils.LANGUAGE_SELECTION_DIALOG_FRAGMENT_TAG");
+                if (activity.getSupportFragmentManager().findFragmentByTag(
+                        "com.jalrenix.app.utils.LANGUAGE_SELECTION_DIALOG_FRAGMENT_TAG") == null) {
+                    LanguageSelectionDialog languageDialog = new LanguageSelectionDialog();
+                    languageDialog.setCancelable(false);
+                    // Not cancelable, so the user must finish the dialog itself to leave it.
+                    languageDialog.show(activity.getSupportFragmentManager(),
+                            "com.jalrenix.app.utils.LANGUAGE_SELECTION_DIALOG_FRAGMENT_TAG");
+                }
                 break;
             case 2:
                 // Without a settings PIN, logout has to go through the parent unpairing.
