@@ -1,7 +1,7 @@
 /*
  * A deferred action for the settings screen, picked by mode. Mode 0 opens the uninstall guard's
  * rearm PIN dialog, mode 1 closes the activity if it is no longer visible, and any other mode
- * passes the activity to ParentalControlUtils.handleSettings.
+ * logs out through ParentalControlUtils.logout.
  */
 package com.jalrenix.app.activities;
 
