@@ -75,7 +75,7 @@ public class SignUpActivity extends AppCompatActivity
     public CircleImageView profileImage;
     /**
      * When true, saveUserRecord takes email and name from the Firebase user, and
-     * uploadProfileImage stores the Google photo URL instead of uploading a file.
+     * uploadProfileImage stores the Google photo URL when no image was picked.
      */
     public boolean googleSignIn = false;
     public boolean sosAlertsListener = false;
@@ -396,9 +396,8 @@ public class SignUpActivity extends AppCompatActivity
 
     // Upload profile image or use Google photo
     public final void uploadProfileImage(boolean isParent) {
-        // There are three cases. Google with no chosen avatar stores the Google photo URL. Email
-        // sign-up uploads avatarUri. Google with a chosen avatar matches neither branch and stores
-        // nothing here.
+        // There are two cases. Google with no chosen avatar stores the Google photo URL. Otherwise,
+        // including Google with a chosen avatar, avatarUri is uploaded.
         if (googleSignIn && avatarUri == null) {
             // Use Google profile image
             avatarUri = auth.getCurrentUser().getPhotoUrl();
@@ -411,7 +410,7 @@ public class SignUpActivity extends AppCompatActivity
                     databaseRef.child("childs").child(userId).child("profileImage").setValue(avatarUri.toString());
                 }
             }
-        } else if (!googleSignIn) {
+        } else {
             // Upload custom avatar or default image
             StorageReference imageRef = storageRef.child(userId + "_profileImage");
 
