@@ -79,8 +79,14 @@ public final class TokenCompleteListener implements OnCompleteListener {
             }
             default: {
                 AddChildDialog dialog = (AddChildDialog) obj;
-                // This branch does not check the task result before reporting success.
+                // This branch reports success only when the task succeeded.
                 dialog.progressBar.setVisibility(View.GONE);
+                if (!task.isSuccessful()) {
+                    // As on the other failed writes, the confirm button is re-enabled for a retry.
+                    dialog.confirmButton.setEnabled(true);
+                    Toast.makeText(dialog.getContext(), "Failed to create child account", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(dialog.getContext(), "Child account created successfully!", Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
                 return;
