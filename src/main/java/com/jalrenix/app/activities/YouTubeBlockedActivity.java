@@ -32,7 +32,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.services.MainForegroundService;
 
-import java.net.URLDecoder;
 import java.util.Iterator;
 
 public class YouTubeBlockedActivity extends AppCompatActivity {
@@ -373,12 +372,12 @@ public class YouTubeBlockedActivity extends AppCompatActivity {
             // Any URL without a search_query parameter yields null here.
             String query = Uri.parse(url).getQueryParameter("search_query");
             if (query != null) {
-                // The value is passed through URLDecoder, lower-cased and trimmed before being
-                // returned.
-                return URLDecoder.decode(query, "UTF-8").toLowerCase().trim();
+                // getQueryParameter has already decoded the value; it is lower-cased and trimmed
+                // before being returned.
+                return query.toLowerCase().trim();
             }
         } catch (Exception ignored) { }
-        // Null is returned both for a missing parameter and when parsing or decoding throws.
+        // Null is returned both for a missing parameter and when parsing throws.
         return null;
     }
 
@@ -586,6 +585,8 @@ public class YouTubeBlockedActivity extends AppCompatActivity {
                 finish();
                 return true;
             }
+            // While the internet-paused page is shown, Back stays on it.
+            if (internetPausedShown) return true;
             // Anything else (e.g. a blocked page) → reload the allowed search.
             webView.clearHistory();
             // History is cleared first so that Back can never step back into a blocked or earlier
