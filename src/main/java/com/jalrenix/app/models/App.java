@@ -95,6 +95,7 @@ public class App implements Parcelable {
         // non-zero byte as true.
         dest.writeByte((byte) (blocked ? 1 : 0));
         dest.writeInt(dailyLimitMinutes);
+        dest.writeValue(screenLock);
     }
 
 
@@ -131,6 +132,7 @@ public class App implements Parcelable {
         iconBase64 = in.readString();
         blocked = in.readByte() != 0;
         dailyLimitMinutes = in.readInt();
+        screenLock = (ScreenLock) in.readValue(ScreenLock.class.getClassLoader());
     }
 
     /**

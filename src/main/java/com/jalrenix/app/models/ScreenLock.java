@@ -5,7 +5,7 @@
  */
 package com.jalrenix.app.models;
 
-public class ScreenLock {
+public class ScreenLock implements java.io.Serializable {
 
     private boolean locked;
     private int hours, minutes, timeInSeconds, timeInMinutes;
