@@ -144,11 +144,12 @@ public class AppInstallRequest implements Parcelable {
         dest.writeString(childDeviceId);
         dest.writeString(category);
         dest.writeString(iconBase64);
+        dest.writeValue(vpnApp);
     }
 
 
     /**
-     * Reads the eight values in the order writeToParcel wrote them; a field added to one side must
+     * Reads the nine values in the order writeToParcel wrote them; a field added to one side must
      * be added at the same spot on the other.
      */
     public AppInstallRequest(Parcel in) {
@@ -160,6 +161,7 @@ public class AppInstallRequest implements Parcelable {
         childDeviceId = in.readString();
         category = in.readString();
         iconBase64 = in.readString();
+        vpnApp = (Boolean) in.readValue(Boolean.class.getClassLoader());
     }
 
     public static final Creator<AppInstallRequest> CREATOR = new Creator<AppInstallRequest>() {
