@@ -358,6 +358,8 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
      * preset and reconnects so the new servers take effect.
      */
     public boolean familyMode = false;
+    /** The mode the advanced-safety settings ask for; familyMode returns to it when a schedule window ends. */
+    public boolean advancedSafetyFamilyMode = false;
     /**
      * Count of consecutive failed probes in run(). A success resets it, and the third failure
      * switches the provider and resets it again.
@@ -595,13 +597,8 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
 
     /** Check if any schedule window is currently active and update activePreset accordingly. */
     public static void applySchedules(ContentFilteringVpnService service) {
-        // With no schedules at all, any preset is dropped immediately and the time check is
-        // skipped.
+        // With no schedules at all, no window is active and any preset is dropped below.
         ArrayList<Map<String, Object>> scheduleList = service.schedules;
-        if (scheduleList.isEmpty()) {
-            service.activePreset = null;
-            return;
-        }
         Calendar now = Calendar.getInstance();
         // Minutes since local midnight; for example, 21:30 gives 21 * 60 + 30 = 1290.
         int nowMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
@@ -631,10 +628,16 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             }
             return;
         }
-        // With no active window only activePreset is cleared; familyMode keeps whatever value the
-        // last preset gave it.
+        // With no active window activePreset is cleared, and familyMode goes back to what the
+        // advanced-safety settings ask for, with a rebuild when that changes it.
         if (preset == null && service.activePreset != null) {
             service.activePreset = null;
+            if (service.familyMode != service.advancedSafetyFamilyMode) {
+                service.familyMode = service.advancedSafetyFamilyMode;
+                if (service.vpnInterface != null) {
+                    service.reconnectVpn();
+                }
+            }
         }
     }
 
@@ -696,11 +699,13 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         // text returns -1.
         if (time == null) return -1;
         boolean isPm;
+        boolean isAm;
         int hour;
         int minute;
         try {
             time = time.trim().toUpperCase();
             isPm = time.contains("PM");
+            isAm = time.contains("AM");
             time = time.replace("AM", "").replace("PM", "").trim();
             String[] parts = time.split(":");
             hour = Integer.parseInt(parts[0].trim());
@@ -711,7 +716,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         // Hours and minutes are not range-checked, so "25:99" returns 1599. applySchedules rejects
         // only negative results.
         if (isPm && hour != 12) hour += 12;
-        if (!isPm && hour == 12) hour = 0;
+        if (isAm && hour == 12) hour = 0;
         return hour * 60 + minute;
     }
 
@@ -1366,6 +1371,10 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
                 Log.e(TAG, "No Firebase user and no cached UID \u2014 VPN policies will not load");
             }
         }
+        // A block started from the cache above is reported once a child UID is known.
+        if (blockingAll) {
+            reportInternetBlock(true);
+        }
     }
 
     @Override
@@ -1434,8 +1443,13 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             getSharedPreferences("com.jalrenix.app.cache", MODE_PRIVATE).edit()
                     .putBoolean("vpnServiceRunning", false).apply();
         }
-        // The system has already taken the tunnel, so the references are dropped without closing.
+        // The system has already taken the tunnel, so the references are dropped without closing;
+        // the tunnel thread is interrupted first.
         vpnInterface = null;
+        Thread revokedThread = vpnThread;
+        if (revokedThread != null) {
+            revokedThread.interrupt();
+        }
         vpnThread = null;
         updateStatus("revoked");
         if (childUid != null) {

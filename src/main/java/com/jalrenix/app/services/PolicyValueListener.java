@@ -76,6 +76,7 @@ public final class PolicyValueListener implements ValueEventListener {
                 boolean safeSearch = Boolean.TRUE.equals(snapshot.child("safeSearch").getValue(Boolean.class));
                 boolean ytRestricted = Boolean.TRUE.equals(snapshot.child("youtubeRestrictedMode").getValue(Boolean.class));
                 boolean family = safeSearch || ytRestricted;
+                svc.advancedSafetyFamilyMode = family;
                 // A schedule preset that is active keeps deciding the mode until its window ends.
                 if (svc.activePreset == null && family != svc.familyMode) {
                     svc.familyMode = family;
