@@ -183,12 +183,16 @@ public class ParentNotificationService extends Service {
             return START_NOT_STICKY;
         }
 
+        if (childrenRef != null && childListener != null) {
+            childrenRef.removeEventListener(childListener);
+        }
+
         childrenRef = FirebaseDatabase.getInstance()
                 .getReference("users")
                 .child("childs");
 
-        // Each start builds a new listener and overwrites both fields, so onDestroy only sees the
-        // most recent one.
+        // Each start detaches the previous listener, builds a new one and overwrites both fields,
+        // so onDestroy only sees the most recent one.
         childListener = new SnapshotDispatchListener(13, this, parent);
 
         // A value listener fires once with the current data and again on every change under
@@ -285,9 +289,10 @@ public class ParentNotificationService extends Service {
             (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
 
-        // The offset is 1001 here, so ids fall in 2..2000. For example, a hash of -1234 gives -234
-        // + 1001 = 767, which keeps this request code apart from the "left" one of 1768.
-        int notifId = childUid.hashCode() % 1000 + 1001;
+        // The offset is 11001 here, so ids fall in 10002..12000. For example, a hash of -1234
+        // gives -234 + 11001 = 10767, which keeps this id apart from the "left" range 1003..3001
+        // and the SOS alarm range 4001..5999.
+        int notifId = childUid.hashCode() % 1000 + 11001;
 
         FirebaseUser parentUser = FirebaseAuth.getInstance().getCurrentUser();
         String parentEmail = parentUser != null ? parentUser.getEmail() : null;
