@@ -34,6 +34,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Toast;
 
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 import com.jalrenix.app.activities.SecurityLockActivity;
 import com.jalrenix.app.activities.YouTubeBlockedActivity;
 import com.jalrenix.app.kids.R;
@@ -100,6 +101,10 @@ public class UninstallProtectionService extends AccessibilityService {
     };
     private long lastSetupAttemptAt;
     private long lastUrlBlockAt;
+    private DatabaseReference policyRef;
+    private ValueEventListener policyListener;
+    private DatabaseReference rulesRef;
+    private ValueEventListener rulesListener;
 
     public static boolean isServiceRunning() {
         return instance != null;
@@ -147,6 +152,12 @@ public class UninstallProtectionService extends AccessibilityService {
             multiWindowGuard.stop();
         }
         fastOverlay.hideOverlay();
+        if (policyListener != null) {
+            policyRef.removeEventListener(policyListener);
+        }
+        if (rulesListener != null) {
+            rulesRef.removeEventListener(rulesListener);
+        }
         try {
             unregisterReceiver(accessReceiver);
         } catch (IllegalArgumentException notRegistered) {
@@ -354,8 +365,9 @@ public class UninstallProtectionService extends AccessibilityService {
         if (childUid == null || usersReference == null) {
             return;
         }
-        usersReference.child("childs").child(childUid).child("contentFilteringPolicy").child("advancedSafety")
-                .child("youtubeRestrictedMode").addValueEventListener(new AccessibilityPolicyListener(this, 0));
+        policyRef = usersReference.child("childs").child(childUid).child("contentFilteringPolicy").child("advancedSafety")
+                .child("youtubeRestrictedMode");
+        policyListener = policyRef.addValueEventListener(new AccessibilityPolicyListener(this, 0));
     }
 
     /** Watches the parent's custom blocked domains. */
@@ -363,7 +375,7 @@ public class UninstallProtectionService extends AccessibilityService {
         if (childUid == null || usersReference == null) {
             return;
         }
-        usersReference.child("childs").child(childUid).child("contentFilteringPolicy").child("customRules")
-                .addValueEventListener(new AccessibilityPolicyListener(this, 1));
+        rulesRef = usersReference.child("childs").child(childUid).child("contentFilteringPolicy").child("customRules");
+        rulesListener = rulesRef.addValueEventListener(new AccessibilityPolicyListener(this, 1));
     }
 }
