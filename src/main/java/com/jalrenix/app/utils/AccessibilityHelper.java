@@ -557,9 +557,9 @@ public abstract class AccessibilityHelper {
                 // With off=1,000,000 the alert becomes due at now=1,120,000 or later.
                 boolean graceOver = off > 0 && now - off >= 120_000L;
                 if (!alerted && graceOver) {
-                    TamperAlerts.raiseTamperAlert(ctx, "autostart_disabled", "Autostart is OFF for Junior Secure on the child's phone. If the phone closes the app, protection will not restart until Autostart is turned back on. The child has been asked to turn it on.");
-                    // The flag is set whether or not raiseTamperAlert sent the alert.
-                    cache.edit().putBoolean("autostartOffAlerted", true).apply();
+                    boolean sent = TamperAlerts.raiseTamperAlert(ctx, "autostart_disabled", "Autostart is OFF for Junior Secure on the child's phone. If the phone closes the app, protection will not restart until Autostart is turned back on. The child has been asked to turn it on.");
+                    // The flag is set only after a send succeeds, so a failed send is retried on the next run.
+                    if (sent) cache.edit().putBoolean("autostartOffAlerted", true).apply();
                 }
             } else if (auto == 1
                     && (cache.contains("autostartOffSince") || cache.contains("autostartOffAlerted"))) {
@@ -732,12 +732,14 @@ public abstract class AccessibilityHelper {
                 // A device that never had a secure lock stored gets the repair prompt but never
                 // this alert.
                 if (seen && !alerted) {
-                    TamperAlerts.raiseTamperAlert(ctx, "screen_lock_removed",
+                    boolean sent = TamperAlerts.raiseTamperAlert(ctx, "screen_lock_removed",
                             "The screen lock (PIN, pattern or password) was removed from the child's phone. "
                             + "Without it, apps can be used for a few seconds after a restart before protection starts. "
                             + "The child has been asked to set it again.");
-                    cache.edit().putBoolean("screenLockRemovedAlerted", true).apply();
-                    Log.w("ProtectionSelfCheck", "DEC: screen lock REMOVED — parent alerted once");
+                    if (sent) {
+                        cache.edit().putBoolean("screenLockRemovedAlerted", true).apply();
+                        Log.w("ProtectionSelfCheck", "DEC: screen lock REMOVED — parent alerted once");
+                    }
                 }
             }
         }
