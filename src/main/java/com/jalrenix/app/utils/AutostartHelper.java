@@ -134,6 +134,7 @@ public abstract class AutostartHelper {
      */
     public static void setDegraded(Context context, String childUid, String reason) {
         if (context == null) return;
+        String previousReason = getDegradedReason(context);
         // The local copy is written first and always, even when remote reporting is switched off
         // or the uid is missing.
         try {
@@ -142,8 +143,9 @@ public abstract class AutostartHelper {
         } catch (Throwable ignored) {}
         if (!ChildRemoteConfigFlags.getFlag("child_enforcement_health_reporting", true)) return;
         if (childUid == null || childUid.isEmpty()) return;
-        // Fills the in-memory cache from the stored value on first use in this process.
-        if (cachedDegradedReason == null) cachedDegradedReason = getDegradedReason(context);
+        // Fills the in-memory cache from the value stored before this call on first use in this
+        // process.
+        if (cachedDegradedReason == null) cachedDegradedReason = previousReason;
         if (reason.equals(cachedDegradedReason)) return;
         cachedDegradedReason = reason;
         try {
