@@ -159,11 +159,13 @@ public abstract class BootLockGuard {
      * at most once an hour.
      */
     public static void onClockEvent(Context context, String action) {
-        // These preferences hold the baseline boot wall time, the elapsed time at which it was
-        // taken, and the elapsed time of the last alert.
+        // These preferences hold the baseline boot wall time, the elapsed time and boot count at
+        // which it was taken, and the elapsed time of the last alert.
         SharedPreferences prefs = context.getSharedPreferences("com.jalrenix.app.sync", 0);
         long baseMs = prefs.getLong("clockWatchBaseMs", 0L);
         long anchorElapsedMs = prefs.getLong("clockWatchAnchorElapsedMs", 0L);
+        int storedBootCount = prefs.getInt("clockWatchBootCount", -1);
+        int bootCount = Settings.Global.getInt(context.getContentResolver(), "boot_count", -1);
         long elapsedRealtime = SystemClock.elapsedRealtime();
         // Wall-clock time of boot; it moves only when the clock is set.
         long bootWallMs = System.currentTimeMillis() - elapsedRealtime;
@@ -175,7 +177,8 @@ public abstract class BootLockGuard {
             // A shift is measured only with a stored baseline and anchor, automatic time switched
             // off, and an anchor not past the current elapsed time; elapsedRealtime restarts at
             // boot, so an anchor from before a reboot can exceed it.
-            if (baseMs != 0L && (anchorElapsedMs != 0L && elapsedRealtime >= anchorElapsedMs && autoTime == 0)) {
+            if (baseMs != 0L && (anchorElapsedMs != 0L && elapsedRealtime >= anchorElapsedMs && autoTime == 0)
+                    && storedBootCount == bootCount) {
                 long shiftMs = bootWallMs - baseMs;
                 // Shifts of ten minutes (600000 ms) or less take the other branch.
                 if (Math.abs(shiftMs) > 600000L) {
@@ -188,7 +191,8 @@ public abstract class BootLockGuard {
             }
             if (drift.b && drift.a == 0L) {
                 prefs.edit().putLong("clockWatchBaseMs", bootWallMs)
-                        .putLong("clockWatchAnchorElapsedMs", elapsedRealtime).apply();
+                        .putLong("clockWatchAnchorElapsedMs", elapsedRealtime)
+                        .putInt("clockWatchBootCount", bootCount).apply();
             }
             long shiftMs = drift.a;
             // Minutes are truncated: 900000 ms reads as 15 minutes, 659999 ms as 10.
@@ -218,7 +222,8 @@ public abstract class BootLockGuard {
         // When drift's b is set, the baseline moves to the current boot wall time along with the
         // alert, so the same change is not measured again.
         if (drift != null && drift.b) {
-            editor.putLong("clockWatchBaseMs", bootWallMs).putLong("clockWatchAnchorElapsedMs", elapsedRealtime);
+            editor.putLong("clockWatchBaseMs", bootWallMs).putLong("clockWatchAnchorElapsedMs", elapsedRealtime)
+                    .putInt("clockWatchBootCount", bootCount);
         }
         editor.apply();
         TamperAlerts.raiseTamperAlert(context, "clock_changed", message);
