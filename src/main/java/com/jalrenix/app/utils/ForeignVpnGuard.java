@@ -244,9 +244,11 @@ public abstract class ForeignVpnGuard {
         // While paused only the backstop runs and no eject task is scheduled; the flag keeps a
         // single backstop pending at a time.
         if (paused) {
-            if (!backstopScheduled) {
-                backstopScheduled = true;
-                h.postDelayed(new ContextTask(ctx, 8), 1_500L);
+            synchronized (ForeignVpnGuard.class) {
+                if (!backstopScheduled && handler == h) {
+                    backstopScheduled = true;
+                    h.postDelayed(new ContextTask(ctx, 8), 1_500L);
+                }
             }
             if (isNew) {
                 sendAlert(
@@ -260,19 +262,21 @@ public abstract class ForeignVpnGuard {
         // Nothing to do if every current foreign VPN is allowed, or an eject task is already
         // pending.
         if (enforceTargets.isEmpty()) return;
-        if (blockScheduled) return;
-        blockScheduled = true;
+        synchronized (ForeignVpnGuard.class) {
+            if (blockScheduled || handler != h) return;
+            blockScheduled = true;
 
-        long now = System.currentTimeMillis();
-        int recent = countRecentEvents(now);
-        // Back off when the foreign VPN keeps coming back.
-        long delay;
-        // Counts of 0 to 2 recent events eject at once, 3 to 5 wait 1 s, and 6 to 8 wait 5 s.
-        if (recent < 3) delay = 0L;
-        else {
-            delay = recent < 6 ? BLOCK_DELAY_MEDIUM_MS : BLOCK_DELAY_STORM_MS;
+            long now = System.currentTimeMillis();
+            int recent = countRecentEvents(now);
+            // Back off when the foreign VPN keeps coming back.
+            long delay;
+            // Counts of 0 to 2 recent events eject at once, 3 to 5 wait 1 s, and 6 to 8 wait 5 s.
+            if (recent < 3) delay = 0L;
+            else {
+                delay = recent < 6 ? BLOCK_DELAY_MEDIUM_MS : BLOCK_DELAY_STORM_MS;
+            }
+            h.postDelayed(new VpnEjectTask(0, ctx, isNew), delay);
         }
-        h.postDelayed(new VpnEjectTask(0, ctx, isNew), delay);
     }
 
     /**
