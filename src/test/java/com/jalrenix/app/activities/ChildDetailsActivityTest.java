@@ -94,6 +94,9 @@ public class ChildDetailsActivityTest {
         assertNotNull(notice);
         assertEquals("child_offline", notice.getChannelId());
         assertEquals("\u26a0\ufe0f Sam's device is offline", shadowOf(notice).getContentTitle().toString());
+        // A tap on the notice opens this child's dashboard.
+        android.content.Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals(CHILD_EMAIL, tap.getStringExtra("com.jalrenix.app.activities.CHILD_EMAIL_EXTRA"));
     }
 
     @Test
