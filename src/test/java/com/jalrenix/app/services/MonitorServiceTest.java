@@ -410,6 +410,9 @@ public class MonitorServiceTest {
         // A search that only the keyword file (toxic_keywords.json) lists is refused as well: never loaded.
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://m.youtube.com/results?search_query=online+casino");
         assertFalse(shadowOf(web).getLastLoadedUrl().contains("casino"));
+        // A percent sign typed into the search does not carry a blocked phrase past the check.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://m.youtube.com/results?search_query=100%25+online+casino");
+        assertFalse(shadowOf(web).getLastLoadedUrl().contains("casino"));
 
         // Each second on the screen counts toward YouTube's daily limit; at the limit the block page takes over.
         TestWorld.idleFor(61000);
