@@ -228,6 +228,12 @@ public class ParentHomeTest {
         pick(view.findViewById(R.id.txtEndTime), start);
         view.findViewById(R.id.btnLock).performClick();
         assertEquals("End time must be precisely after start time", ShadowToast.getTextOfLatestToast());
+        // The same minute picked for both ends is no lock period either.
+        pick(view.findViewById(R.id.txtStartTime), start);
+        pick(view.findViewById(R.id.txtEndTime), start);
+        view.findViewById(R.id.btnLock).performClick();
+        TestWorld.idle();
+        assertNull(read("users/childs/kidA/screenLock"));
 
         pick(view.findViewById(R.id.txtStartTime), start);
         pick(view.findViewById(R.id.txtEndTime), end);
