@@ -82,6 +82,26 @@ public class LocationFragmentTest {
     }
 
     @Test
+    public void approximateLocationAloneIsEnoughToLoadTheChild() {
+        childReportedAt(System.currentTimeMillis());
+        ChildDetailsActivity activity = openCard(R.id.cardLocation);
+        LocationFragment fragment = shown(activity);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = Manifest.permission.ACCESS_COARSE_LOCATION.equals(request.requestedPermissions[i])
+                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        shadowOf((Application) ApplicationProvider.getApplicationContext())
+                .grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        TestWorld.idle();
+
+        assertEquals(new LatLng(LAT, LNG), position(marker(fragment.googleMap, "Sam")));
+    }
+
+    @Test
     public void newReportsMoveThePinAndALeftFenceIsAnnounced() {
         childReportedAt(System.currentTimeMillis() - 3 * 3600_000L);
         LocationFragment fragment = grantedLocation();
