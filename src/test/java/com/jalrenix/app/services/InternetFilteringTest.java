@@ -145,6 +145,30 @@ public class InternetFilteringTest {
     }
 
     @Test
+    public void aStudyScheduleHoldsTheStrictResolversOnlyForItsWindow() throws Exception {
+        ContentFilteringVpnService vpn = startVpnFromMainService();
+        TunDevice.filtering(vpn);
+        SimpleDateFormat clock = new SimpleDateFormat("HH:mm", Locale.US);
+        long now = System.currentTimeMillis();
+        Map<String, Object> window = new java.util.HashMap<>();
+        window.put("startTime", clock.format(new Date(now - 3600_000L)));
+        window.put("endTime", clock.format(new Date(now + 3600_000L)));
+        window.put("preset", "study");
+        set("contentFilteringPolicy/schedules/s1", window);
+        assertEquals(Arrays.asList("10.0.0.1", "127.0.0.2"), TunDevice.filtering(vpn).dnsServers);
+
+        // The window is over: the usual resolvers are back.
+        set("contentFilteringPolicy/schedules/s1/endTime", clock.format(new Date(now - 1800_000L)));
+        assertEquals(Arrays.asList("10.0.0.1", "127.0.0.1"), TunDevice.filtering(vpn).dnsServers);
+
+        // With safe search on, the end of a window leaves the strict ones in place.
+        set("contentFilteringPolicy/advancedSafety/safeSearch", true);
+        set("contentFilteringPolicy/schedules/s1/endTime", clock.format(new Date(now + 3600_000L)));
+        set("contentFilteringPolicy/schedules/s1/endTime", clock.format(new Date(now - 1800_000L)));
+        assertEquals(Arrays.asList("10.0.0.1", "127.0.0.2"), TunDevice.filtering(vpn).dnsServers);
+    }
+
+    @Test
     public void youtubeGetsRestrictedModeUntilItsDailyLimit() throws Exception {
         set("contentFilteringPolicy/youtubePolicy/dailyLimitMinutes", 1);
         ContentFilteringVpnService vpn = startVpnFromMainService();
