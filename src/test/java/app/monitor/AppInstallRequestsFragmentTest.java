@@ -24,7 +24,7 @@ import java.util.List;
 
 import app.ui.adapters.InstallRequestViewHolder;
 
-/** Issue 7, job 3: the child's app install requests, approved or denied by the parent. */
+/** The child's app install requests, approved or denied by the parent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class AppInstallRequestsFragmentTest {

@@ -25,7 +25,7 @@ import java.util.List;
 import app.dialogs.SetLimitDialog;
 import app.ui.adapters.AppViewHolder;
 
-/** Issue 7, job 2: the Apps card (list, counts, search and filters, block, daily limits). */
+/** The Apps card (list, counts, search and filters, block, daily limits). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class AppsFragmentTest {

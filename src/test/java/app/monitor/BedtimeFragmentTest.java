@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8, job 3: the bedtime policy, written as the child's device reads it. */
+/** The bedtime policy, written as the child's device reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class BedtimeFragmentTest {
 

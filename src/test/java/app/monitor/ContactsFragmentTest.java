@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7, job 4: the Activity log card and the child's contacts in it. */
+/** The Activity log card and the child's contacts in it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class ContactsFragmentTest {

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** Issue 8, job 5: a preset protection mode or a custom policy, and today's blocked count. */
+/** A preset protection mode or a custom policy, and today's blocked count. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentFilteringFragmentTest {
 

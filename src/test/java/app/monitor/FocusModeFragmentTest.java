@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** Issue 8, job 4: focus mode started now for a time, calls allowed, and daily schedules. */
+/** Focus mode started now for a time, calls allowed, and daily schedules. */
 @RunWith(RobolectricTestRunner.class)
 public class FocusModeFragmentTest {
 

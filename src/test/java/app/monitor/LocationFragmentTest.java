@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** Issue 8, job 1: the child's position and its history on the map, the parent's own, place search and controls. */
+/** The child's position and its history on the map, the parent's own, place search and controls. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationFragmentTest {
 

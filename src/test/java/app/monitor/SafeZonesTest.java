@@ -47,8 +47,8 @@ import app.dialogs.SafeZonesSheet;
 import app.ui.adapters.SafeZoneViewHolder;
 
 /**
- * Issue 8, job 2: safe zones drawn on the map, listed with the child's state, activated and
- * deleted; issue 14, job 3: an activated zone is watched and its alert opens the child's location.
+ * Safe zones drawn on the map, listed with the child's state, activated and
+ * deleted; an activated zone is watched and its alert opens the child's location.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeZonesTest {
@@ -129,7 +129,7 @@ public class SafeZonesTest {
     }
 
     /**
-     * Issue 14, job 3: the zone the parent activates is watched on the parent's phone; the child's
+     * The zone the parent activates is watched on the parent's phone; the child's
      * leaving it raises the alert, whose tap opens that child's location.
      */
     @Test

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 7, job 5: the child's SOS alerts of the last 30 days, newest first. */
+/** The child's SOS alerts of the last 30 days, newest first. */
 @RunWith(RobolectricTestRunner.class)
 public class SosHistoryFragmentTest {
 

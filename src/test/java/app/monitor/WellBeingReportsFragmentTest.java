@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Issue 7, job 6: the last seven days' well-being reports, one day at a time. */
+/** The last seven days' well-being reports, one day at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class WellBeingReportsFragmentTest {
 

@@ -41,7 +41,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 /**
- * Issue 12, job 2: the parent's PIN guards this app's uninstall screen. The accessibility service
+ * The parent's PIN guards this app's uninstall screen. The accessibility service
  * sees the screen, the PIN overlay asks for the PIN; wrong PINs count strikes into the 5- and
  * 30-minute cooldowns with one parent alert per tier, and a right PIN lets the screen through.
  * Without the overlay permission the accessibility service draws the prompt itself, and where no

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Issue 5: mode selection, sign-up of parents and children, email verification, password recovery. */
+/** Mode selection, sign-up of parents and children, email verification, password recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

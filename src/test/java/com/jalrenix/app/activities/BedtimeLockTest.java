@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 12, job 1: the bedtime lock that the monitor service raises during the parent's bedtime,
+ * The bedtime lock that the monitor service raises during the parent's bedtime,
  * with the phone's calls given through TelephonyManager's call state.
  */
 @RunWith(RobolectricTestRunner.class)

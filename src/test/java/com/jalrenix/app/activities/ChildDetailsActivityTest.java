@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 7, jobs 1 and 7: the child's dashboard and removing the child's device. */
+/** The child's dashboard and removing the child's device. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildDetailsActivityTest {
 

@@ -66,7 +66,7 @@ import java.util.concurrent.Callable;
 import pairing.PairingServer;
 
 /**
- * The child phone (issue 10): pairing by setup code, the permission set-up, the child's home screen
+ * The child phone: pairing by setup code, the permission set-up, the child's home screen
  * and waiting for an app approval, each from the screen that starts it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -141,7 +141,7 @@ public class ChildPhoneTest {
         return out[0];
     }
 
-    // ── Job 1: pairing ──────────────────────────────────────────────────────
+    // ── Pairing ──────────────────────────────────────────────────────
 
     @Test
     public void scannedSetupCodeSignsTheChildInAndOpensTheChildHome() throws Exception {
@@ -221,7 +221,7 @@ public class ChildPhoneTest {
         assertEquals(UID, FirebaseAuth.getInstance().getCurrentUser().getUid());
     }
 
-    // ── Job 2: permission set-up ────────────────────────────────────────────
+    // ── Permission set-up ────────────────────────────────────────────
 
     /** The settings screens the protection step sends the child to, as the device reports them once done. */
     private void grantProtectionSettings() {
@@ -380,7 +380,7 @@ public class ChildPhoneTest {
         }
     }
 
-    // ── Job 3: the child's home screen ──────────────────────────────────────
+    // ── The child's home screen ──────────────────────────────────────
 
     private static Map<String, Object> appRow(String name, String pkg, boolean blocked, int limit) {
         Map<String, Object> row = new HashMap<>();
@@ -527,7 +527,7 @@ public class ChildPhoneTest {
         return vpn;
     }
 
-    // ── Job 4: waiting for an app approval ──────────────────────────────────
+    // ── Waiting for an app approval ──────────────────────────────────
 
     @Test
     public void pendingApprovalOpensTheAppWhenApprovedAndClosesWhenDenied() {

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 9 job 6, the child's settings behind the parent PIN: the PIN arrives on the child's node and
+ * The child's settings behind the parent PIN: the PIN arrives on the child's node and
  * the main service stores it; five taps on the child home's title open the PIN dialog; a right PIN
  * opens SettingsActivity, wrong ones count down and lock out (PinLockout); the settings screen's
  * log-out and in-app removal each ask for the PIN again.

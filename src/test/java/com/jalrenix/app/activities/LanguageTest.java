@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** Issue 19: the language a parent picks in the home screen's menu is the one the relaunched app shows. */
+/** The language a parent picks in the home screen's menu is the one the relaunched app shows. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 

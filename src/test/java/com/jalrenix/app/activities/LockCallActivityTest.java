@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 12, job 3: while the parent's screen lock holds, an app that comes up over the keyguard
+ * While the parent's screen lock holds, an app that comes up over the keyguard
  * gets the locked-phone call screen, with the emergency and parent call buttons.
  */
 @RunWith(RobolectricTestRunner.class)

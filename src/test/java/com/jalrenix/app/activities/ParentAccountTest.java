@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Locale;
 
 /**
- * Issue 9, the parent's account: the profile menu of the home screen and the dialogs it opens
+ * The parent's account: the profile menu of the home screen and the dialogs it opens
  * (profile, change password, language, log-out, delete account) and the About screen. The parent is
  * signed in through the Auth stand-in with the node SignUpActivity writes, and the password the
  * log-in keeps (listeners.TaskCompleteListener) is in the kid-safe store.

@@ -48,7 +48,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Issue 6, the parent's home screen: started as SplashNavigator / LoginActivity start it, for a
+ * The parent's home screen: started as SplashNavigator / LoginActivity start it, for a
  * parent signed in through the Auth stand-in whose node SignUpActivity wrote; children are written
  * the way the child's sign-up and device write them.
  */

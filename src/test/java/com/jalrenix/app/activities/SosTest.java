@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * SOS between the phones (issue 14, jobs 1 and 2): the child's panic button writes the alert with
+ * SOS between the phones: the child's panic button writes the alert with
  * its position, and the parent's service, home screen and alarm screen take it from there.
  */
 @RunWith(RobolectricTestRunner.class)

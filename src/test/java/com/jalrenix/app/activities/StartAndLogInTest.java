@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 
-/** Issue 4: the app's start (Application, splash) and the log-in screen. */
+/** The app's start (Application, splash) and the log-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLogInTest {
 

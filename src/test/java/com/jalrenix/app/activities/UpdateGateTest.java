@@ -44,7 +44,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 15, job 6, the update gate on a paired child at the manifest's version 1: the child's home
+ * The update gate on a paired child at the manifest's version 1: the child's home
  * (or the periodic heartbeat) starts the update check, which reads the update configuration
  * (otaConfig over the database REST API; its versionCode is the version the code requires, no
  * Remote Config value is read) and fetches the APK from the https url it names. A newer version there opens the update screen, which comes

@@ -47,7 +47,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * Alerts between the phones (issue 14): the push messages the parent's and the child's phones
+ * Alerts between the phones: the push messages the parent's and the child's phones
  * receive, safe-zone crossings, tamper alerts and unsafe searches reaching the parent.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +125,7 @@ public class AlertsBetweenPhonesTest {
         throw new AssertionError("timed out");
     }
 
-    // ── Job 2: the SOS push message on the parent's phone ──────────────────
+    // ── The SOS push message on the parent's phone ──────────────────
 
     @Test
     public void sosPushRaisesTheAlarmAndOpensTheParentsSosDialog() {
@@ -158,7 +158,7 @@ public class AlertsBetweenPhonesTest {
         assertEquals("token-0123456789", read("users/parents/mum1/fcmToken"));
     }
 
-    // ── Job 6: waking the child ─────────────────────────────────────────────
+    // ── Waking the child ─────────────────────────────────────────────
 
     @Test
     public void wakeMessageRestartsTheChildsServicesAndAlarms() {
@@ -177,7 +177,7 @@ public class AlertsBetweenPhonesTest {
         assertTrue(titles().isEmpty());
     }
 
-    // ── Job 3: safe-zone crossings ──────────────────────────────────────────
+    // ── Safe-zone crossings ──────────────────────────────────────────
 
     private void moveTo(double lat, double lng) {
         TestWorld.idleFor(SafeZoneTracker.MIN_INTERVAL_MS + 1000L);
@@ -242,7 +242,7 @@ public class AlertsBetweenPhonesTest {
         titled("\ud83d\udfe2 Safe Zone: Arrived");
     }
 
-    // ── Job 4: tamper and security alerts ───────────────────────────────────
+    // ── Tamper and security alerts ───────────────────────────────────
 
     @Test
     public void tamperAlertIsWrittenOncePerCooldownAndReachesTheParent() {
@@ -278,7 +278,7 @@ public class AlertsBetweenPhonesTest {
         return texts;
     }
 
-    // ── Job 5: unsafe searches ──────────────────────────────────────────────
+    // ── Unsafe searches ──────────────────────────────────────────────
 
     @Test
     public void unsafeSearchBecomesOneAlertPerHourPerKind() throws Exception {

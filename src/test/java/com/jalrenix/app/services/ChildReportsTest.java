@@ -48,7 +48,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 20: what the paired child's phone reports reaches the parent's cards: today's app use and
+ * What the paired child's phone reports reaches the parent's cards: today's app use and
  * unlocks (the well-being sync the main service schedules) and the phone's contacts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Issue 13, internet filtering on a paired child's phone: the filtering VPN the main service starts
+ * Internet filtering on a paired child's phone: the filtering VPN the main service starts
  * (from the launcher, its tunnel on by the Remote Config template) answers DNS by the parent's policy, the parent's pause drops all traffic and
  * holds across a :vpn restart, and another app's VPN is taken back or reported. The tunnel, the
  * consent and the networks are the device's part (TunDevice, Robolectric's shadows); the upstream

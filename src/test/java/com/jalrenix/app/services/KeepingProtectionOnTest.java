@@ -68,7 +68,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 /**
- * Issue 15, keeping protection on, on a paired child's phone: uninstall and settings protection by
+ * Keeping protection on, on a paired child's phone: uninstall and settings protection by
  * the accessibility service, device admin, the self-checks, the split-screen guards, location and
  * the update gate. Accessibility events, windows, admin state and location are given the way the
  * system gives them, through Robolectric's shadows.

@@ -37,7 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Issue 11: the child's monitor service, started the way ChildSignedInActivity starts it, with the
+ * The child's monitor service, started the way ChildSignedInActivity starts it, with the
  * parent's policy nodes written in the shape the parent's screens write them, and the phone's
  * foreground app and usage given through the device (UsageStatsManager events).
  */
@@ -100,7 +100,7 @@ public class MonitorServiceTest {
         return days;
     }
 
-    // ── Job 1: policy sync ───────────────────────────────────────────────────
+    // ── Policy sync ───────────────────────────────────────────────────
 
     @Test
     public void parentPolicyNodesReachTheService() {
@@ -179,7 +179,7 @@ public class MonitorServiceTest {
         assertEquals("08:00 PM", service.bedtimeStart);
     }
 
-    // ── Job 2: blocking and daily limits ─────────────────────────────────────
+    // ── Blocking and daily limits ─────────────────────────────────────
 
     @Test
     public void aBlockedAppShowsTheBlockPageUntilTheParentLiftsIt() {
@@ -258,7 +258,7 @@ public class MonitorServiceTest {
         assertEquals("Category: Gaming", activity.categoryView.getText().toString());
     }
 
-    // ── Job 3: focus mode and the parent's screen lock ───────────────────────
+    // ── Focus mode and the parent's screen lock ───────────────────────
 
     @Test
     public void focusBlocksOtherAppsUntilTheParentStopsIt() {
@@ -332,7 +332,7 @@ public class MonitorServiceTest {
         assertTrue(com.jalrenix.app.utils.ParentalControlUtils.isScreenLocked(app));
     }
 
-    // ── Job 4: ringing the phone ─────────────────────────────────────────────
+    // ── Ringing the phone ─────────────────────────────────────────────
 
     @Test
     public void theParentsRingRingsUntilStoppedAndStopsByItselfAfter30s() throws Exception {
@@ -357,7 +357,7 @@ public class MonitorServiceTest {
         assertEquals(Boolean.FALSE, read("remoteRing"));
     }
 
-    // ── Job 5: Safe YouTube ──────────────────────────────────────────────────
+    // ── Safe YouTube ──────────────────────────────────────────────────
 
     private static final String YOUTUBE = "com.google.android.youtube";
 

@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Issue 12, job 4: after a restart the policy snapshot the monitor service saved is enforced at
+ * After a restart the policy snapshot the monitor service saved is enforced at
  * process start, and by the boot guard from before the first unlock, until the service is back;
  * hand-made clock and time-zone
  * changes are reported to the parent at most once an hour.
