@@ -74,20 +74,20 @@ public final class DialogClickHandler implements View.OnClickListener {
                         minutes = Integer.parseInt(minutesText);
                     }
                 } catch (NumberFormatException e) {
-                    Toast.makeText(setLimitDialog.getContext(), "Please enter valid numbers", 0).show();
+                    Toast.makeText(setLimitDialog.getContext(), "Please enter valid numbers", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // For example, 1 hour and 30 minutes gives 90.
                 int totalMinutes = (hours * 60) + minutes;
                 // Both fields blank gives 0, which is rejected.
                 if (totalMinutes <= 0) {
-                    Toast.makeText(setLimitDialog.getContext(), "Limit must be at least 1 minute", 0).show();
+                    Toast.makeText(setLimitDialog.getContext(), "Limit must be at least 1 minute", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // 1440 is 24 × 60, so 24 hours 0 minutes is accepted and 24 hours 1 minute is
                 // rejected.
                 if (totalMinutes > 1440) {
-                    Toast.makeText(setLimitDialog.getContext(), "Maximum is 24 hours", 0).show();
+                    Toast.makeText(setLimitDialog.getContext(), "Maximum is 24 hours", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // If no listener is set, the dialog still dismisses and the entered limit goes
@@ -113,7 +113,7 @@ public final class DialogClickHandler implements View.OnClickListener {
                     missingField = phone.isEmpty();
                 }
                 if (missingField) {
-                    Toast.makeText(bedtimeFragment.getContext(), "Please fill in both fields", 0).show();
+                    Toast.makeText(bedtimeFragment.getContext(), "Please fill in both fields", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 HashMap map = new HashMap();

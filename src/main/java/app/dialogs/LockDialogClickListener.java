@@ -35,11 +35,11 @@ public final class LockDialogClickListener implements View.OnClickListener {
                 } else if (dialog.lockSpinner.getSelectedItemPosition() == scheduled) {
                     // Validate scheduled times
                     if (dialog.startMillis == 0) {
-                        Toast.makeText(dialog.getContext(), "Please select a start time", 0).show();
+                        Toast.makeText(dialog.getContext(), "Please select a start time", Toast.LENGTH_SHORT).show();
                     } else if (dialog.endMillis == 0) {
-                        Toast.makeText(dialog.getContext(), "Please select an end time", 0).show();
+                        Toast.makeText(dialog.getContext(), "Please select an end time", Toast.LENGTH_SHORT).show();
                     } else if (dialog.endMillis <= dialog.startMillis) {
-                        Toast.makeText(dialog.getContext(), "End time must be precisely after start time", 0).show();
+                        Toast.makeText(dialog.getContext(), "End time must be precisely after start time", Toast.LENGTH_SHORT).show();
                     } else {
                         ((ParentSignedInActivity) dialog.listener).scheduleLock(dialog.startMillis, dialog.endMillis);
                         dialog.dismiss();

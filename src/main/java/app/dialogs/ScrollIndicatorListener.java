@@ -33,9 +33,9 @@ public final class ScrollIndicatorListener implements View.OnScrollChangeListene
         int remainingScroll = contentBottom - (scrollView.getScrollY() + visibleHeight);
 
         if (remainingScroll <= 0) {
-            scrollIndicator.setVisibility(8); // GONE — at bottom
+            scrollIndicator.setVisibility(View.GONE); // at bottom
         } else {
-            scrollIndicator.setVisibility(0); // VISIBLE — still scrollable
+            scrollIndicator.setVisibility(View.VISIBLE); // still scrollable
         }
     }
 }

@@ -102,7 +102,7 @@ public final class SignUpClickListener implements View.OnClickListener {
         if (isValid) {
             dialog.confirmButton.setText("Creating...");
             dialog.confirmButton.setEnabled(false);
-            dialog.progressBar.setVisibility(0);
+            dialog.progressBar.setVisibility(View.VISIBLE);
             dialog.auth.createUserWithEmailAndPassword(
                     email, password).addOnCompleteListener(
                     new SignUpCompleteListener(dialog, name, email, country, phone, age));

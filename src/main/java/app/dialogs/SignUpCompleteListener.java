@@ -6,6 +6,7 @@
  */
 package app.dialogs;
 
+import android.view.View;
 import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -66,9 +67,9 @@ public final class SignUpCompleteListener implements OnCompleteListener {
                     ? task.getException().getMessage()
                     : "Failed to create account";
             // 8 is View.GONE. Re-enabling the button lets the user retry with corrected values.
-            dialog.progressBar.setVisibility(8);
+            dialog.progressBar.setVisibility(View.GONE);
             dialog.confirmButton.setEnabled(true);
-            Toast.makeText(dialog.getContext(), errorMsg, 1).show();
+            Toast.makeText(dialog.getContext(), errorMsg, Toast.LENGTH_LONG).show();
         }
     }
 }

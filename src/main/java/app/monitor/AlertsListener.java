@@ -60,14 +60,14 @@ public final class AlertsListener implements ValueEventListener {
                 // including the empty ones, starts from a blank list.
                 fragment.alertList.removeAllViews();
                 if (!snapshot.exists()) {
-                    fragment.emptyView.setVisibility(0);
+                    fragment.emptyView.setVisibility(View.VISIBLE);
                     return;
                 }
                 DataSnapshot childSnap = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
                 DataSnapshot sosSnap = childSnap.child("sosAlerts");
                 // A missing sosAlerts node and one with no children both show the empty view.
                 if (!sosSnap.exists() || sosSnap.getChildrenCount() == 0L) {
-                    fragment.emptyView.setVisibility(0);
+                    fragment.emptyView.setVisibility(View.VISIBLE);
                     return;
                 }
                 ArrayList<DataSnapshot> list = new ArrayList<DataSnapshot>();
@@ -83,10 +83,10 @@ public final class AlertsListener implements ValueEventListener {
                 // Checked after filtering, because every alert may predate the cutoff even when
                 // sosAlerts has children.
                 if (list.isEmpty()) {
-                    fragment.emptyView.setVisibility(0);
+                    fragment.emptyView.setVisibility(View.VISIBLE);
                     return;
                 }
-                fragment.emptyView.setVisibility(8);
+                fragment.emptyView.setVisibility(View.GONE);
                 for (DataSnapshot alert : list) {
                     Long timestamp = alert.child("timestamp").getValue(Long.class);
                     Double latitude = alert.child("latitude").getValue(Double.class);

@@ -106,12 +106,12 @@ public class AppsFragment extends Fragment implements AppsCallbacks {
      */
     public final void updateEmptyState() {
         if (this.filteredApps.isEmpty()) {
-            this.recyclerView.setVisibility(8);
+            this.recyclerView.setVisibility(View.GONE);
             this.emptyStateView.setVisibility(View.VISIBLE);
             return;
         }
         this.recyclerView.setVisibility(View.VISIBLE);
-        this.emptyStateView.setVisibility(8);
+        this.emptyStateView.setVisibility(View.GONE);
     }
 
     public final void resetChipStyle(TextView textView) {

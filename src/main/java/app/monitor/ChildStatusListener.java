@@ -72,7 +72,7 @@ public final class ChildStatusListener implements ValueEventListener {
                             // state instead of crashing.
                             try {
                                 LocationFragment.updateChildLocation(locationFragment, child.getLocation());
-                                locationFragment.loadingView.setVisibility(8);
+                                locationFragment.loadingView.setVisibility(View.GONE);
                                 DataSnapshot dataSnapshot2 = dataSnapshot.child("location");
                                 // Without an updatedAt field, last seen is given 0, the same value
                                 // the error path uses.
@@ -97,7 +97,7 @@ public final class ChildStatusListener implements ValueEventListener {
                                         locationFragment.unusedFlag = true;
                                         View view = locationFragment.lastSeenCard;
                                         if (view != null && locationFragment.lastSeenText != null && locationFragment.lastSeenDot != null && !locationFragment.geofenceSetupActive) {
-                                            view.setVisibility(0);
+                                            view.setVisibility(View.VISIBLE);
                                             locationFragment.lastSeenDot.setBackgroundResource(R.drawable.ic_circle_orange);
                                             locationFragment.lastSeenText.setText("⚠️ " + locationFragment.childName + " left the Safe Zone!");
                                             locationFragment.lastSeenText.setTextColor(Color.parseColor("#D32F2F"));
@@ -110,9 +110,9 @@ public final class ChildStatusListener implements ValueEventListener {
                             } catch (NullPointerException e) {
                                 // The same state as a fresh child: loading hidden, last seen 0,
                                 // and a toast telling the user the location is not available yet.
-                                locationFragment.loadingView.setVisibility(8);
+                                locationFragment.loadingView.setVisibility(View.GONE);
                                 LocationFragment.updateLastSeen(locationFragment, 0L);
-                                Toast.makeText(locationFragment.context, "Waiting for " + locationFragment.childName + "'s location...", 0).show();
+                                Toast.makeText(locationFragment.context, "Waiting for " + locationFragment.childName + "'s location...", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                         }

@@ -78,11 +78,11 @@ public class FocusModeFragment extends Fragment {
             return;
         }
         if (enabled) {
-            sw.setThumbTintList(ColorStateList.valueOf((int)-15681151));
-            sw.setTrackTintList(ColorStateList.valueOf((int)1712372097));
+            sw.setThumbTintList(ColorStateList.valueOf(-15681151));
+            sw.setTrackTintList(ColorStateList.valueOf(1712372097));
         } else {
-            sw.setThumbTintList(ColorStateList.valueOf((int)-4342339));
-            sw.setTrackTintList(ColorStateList.valueOf((int)1140850688));
+            sw.setThumbTintList(ColorStateList.valueOf(-4342339));
+            sw.setTrackTintList(ColorStateList.valueOf(1140850688));
         }
     }
 
@@ -90,10 +90,10 @@ public class FocusModeFragment extends Fragment {
         // A day is selected only when the map holds it as true. Absent keys render as unselected.
         boolean selected = days.containsKey(key) && days.get(key);
         if (selected) {
-            btn.setBackgroundTintList(ColorStateList.valueOf((int)-2037761));
+            btn.setBackgroundTintList(ColorStateList.valueOf(-2037761));
             btn.setTextColor(-16618846);
         } else {
-            btn.setBackgroundTintList(ColorStateList.valueOf((int)-854793));
+            btn.setBackgroundTintList(ColorStateList.valueOf(-854793));
             btn.setTextColor(-10063739);
         }
     }

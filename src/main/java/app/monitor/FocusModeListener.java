@@ -114,7 +114,7 @@ public final class FocusModeListener implements ValueEventListener {
                     if (!owner.focusEnabled) {
                         owner.statusTitle.setText((CharSequence)"Focus Mode is Off");
                         owner.statusDesc.setText((CharSequence)"Turn on to lock device for study time");
-                        owner.stopButton.setVisibility(8);
+                        owner.stopButton.setVisibility(View.GONE);
                     } else {
                         // The quick-start end time is compared with the device clock. Once it has
                         // passed, enabled can still be true, and the screen falls through to the
@@ -127,7 +127,7 @@ public final class FocusModeListener implements ValueEventListener {
                             long mins = remaining / 60000L;
                             owner.statusTitle.setText((CharSequence)"Focus Mode Active");
                             owner.statusDesc.setText((CharSequence)(mins + " mins remaining"));
-                            owner.stopButton.setVisibility(0);
+                            owner.stopButton.setVisibility(View.VISIBLE);
                             // Highlight the quick-start button closest to the remaining time
                             if (mins <= 30L) {
                                 owner.btn30Min.setBackgroundColor(-2037761);
@@ -189,7 +189,7 @@ public final class FocusModeListener implements ValueEventListener {
                                 owner.statusTitle.setText((CharSequence)"Focus Mode Standby");
                                 owner.statusDesc.setText((CharSequence)"Waiting for next schedule or Quick Start");
                             }
-                            owner.stopButton.setVisibility(8);
+                            owner.stopButton.setVisibility(View.GONE);
                         }
                     }
                     // Rows are rebuilt from the schedule list every time. With no schedules the

@@ -42,7 +42,7 @@ public final class MapClickListener implements View.OnClickListener {
                 // Without the map or a known child location, setup cannot start and only a toast
                 // is shown.
                 if (locationFragment.googleMap == null || locationFragment.childLocation == null) {
-                    Toast.makeText(locationFragment.context, "Wait for map and location to load.", 0).show();
+                    Toast.makeText(locationFragment.context, "Wait for map and location to load.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 View view2 = locationFragment.getView();
@@ -58,10 +58,10 @@ public final class MapClickListener implements View.OnClickListener {
                         view3.setLayoutParams(layoutParams);
                     }
                 }
-                locationFragment.geofenceFab.setVisibility(8);
+                locationFragment.geofenceFab.setVisibility(View.GONE);
                 FloatingActionButton floatingActionButton = locationFragment.savedZonesFab;
                 if (floatingActionButton != null) {
-                    floatingActionButton.setVisibility(8);
+                    floatingActionButton.setVisibility(View.GONE);
                 }
                 locationFragment.geofenceCard.setVisibility(View.VISIBLE);
                 locationFragment.fenceDrawn = true;
@@ -81,7 +81,7 @@ public final class MapClickListener implements View.OnClickListener {
                 if (viewFindViewById != null) {
                     viewFindViewById.setVisibility(View.VISIBLE);
                 }
-                Toast.makeText(locationFragment.context, "Move the map to position the Safe Zone", 1).show();
+                Toast.makeText(locationFragment.context, "Move the map to position the Safe Zone", Toast.LENGTH_LONG).show();
                 // Camera moves go to RefreshListener type 19, radius changes to
                 // RadiusSeekListener, and the card's cancel and save buttons to
                 // MapControlClickListener types 0 and 1.

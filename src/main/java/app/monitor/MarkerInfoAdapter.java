@@ -34,7 +34,7 @@ public final class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
         textView.setText(marker.getTitle());
         // A null or empty snippet hides its line (8 is GONE), leaving only the title.
         if (marker.getSnippet() == null || marker.getSnippet().isEmpty()) {
-            textView2.setVisibility(8);
+            textView2.setVisibility(View.GONE);
         } else {
             textView2.setText(marker.getSnippet());
             textView2.setVisibility(View.VISIBLE);

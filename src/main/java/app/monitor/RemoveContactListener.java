@@ -58,7 +58,7 @@ public final class RemoveContactListener implements View.OnClickListener {
         bedtimeFragment.switchDisableCalls.setChecked(false);
         BedtimeFragment.tintTrack(bedtimeFragment.switchDisableCalls, false);
         bedtimeFragment.bindDisableCallsListener();
-        bedtimeFragment.layoutScheduleSection.setVisibility(8);
+        bedtimeFragment.layoutScheduleSection.setVisibility(View.GONE);
         bedtimeFragment.renderContacts();
         // The dialog needs a context and is skipped when the fragment is detached. It cannot be
         // dismissed without a button, and "Add Contact Now" opens the add contact dialog through

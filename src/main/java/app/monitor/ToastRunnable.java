@@ -23,10 +23,10 @@ public final class ToastRunnable implements Runnable {
         switch (i) {
             case 0:
                 // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(locationFragment.context, "Location not found", 0).show();
+                Toast.makeText(locationFragment.context, "Location not found", Toast.LENGTH_SHORT).show();
                 return;
             default:
-                Toast.makeText(locationFragment.context, "Search failed to connect", 0).show();
+                Toast.makeText(locationFragment.context, "Search failed to connect", Toast.LENGTH_SHORT).show();
                 return;
         }
     }

@@ -81,7 +81,7 @@ public abstract class PinLockout {
     }
 
     public static long getCooldownRemaining(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SecurityLockPrefs", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("SecurityLockPrefs", Context.MODE_PRIVATE);
         // The larger of the wall-clock and elapsed remainders wins, so moving the system clock
         // forward alone cannot end a cooldown early; negative results become 0.
         long max = Math.max(sharedPreferences.getLong("pin_cooldown_until", 0L) - System.currentTimeMillis(), computeCooldownRemaining(sharedPreferences));
@@ -94,7 +94,7 @@ public abstract class PinLockout {
     public static int getRemainingAttempts(Context context) {
         // Attempts left before the first cooldown: 0 strikes gives 3, and 3 or more strikes give 0
         // until resetStrikes runs.
-        int i = 3 - context.getSharedPreferences("SecurityLockPrefs", 0).getInt("pin_strikes", 0);
+        int i = 3 - context.getSharedPreferences("SecurityLockPrefs", Context.MODE_PRIVATE).getInt("pin_strikes", 0);
         if (i > 0) {
             return i;
         }
@@ -119,7 +119,7 @@ public abstract class PinLockout {
     }
 
     public static boolean isLockedOut(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SecurityLockPrefs", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("SecurityLockPrefs", Context.MODE_PRIVATE);
         long cooldownUntil = sharedPreferences.getLong("pin_cooldown_until", 0L);
         long now = System.currentTimeMillis();
         if (now < cooldownUntil) {
@@ -138,7 +138,7 @@ public abstract class PinLockout {
             tier = i >= 3 ? 1 : 0;
         }
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("SecurityLockPrefs", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("SecurityLockPrefs", Context.MODE_PRIVATE);
             // Only a tier above the one in pin_alert_tier_sent is sent; e.g. with 1 recorded,
             // attempts 4 and 5 return here while attempt 6 goes on.
             if (!(tier != 0 && tier > sharedPreferences.getInt("pin_alert_tier_sent", 0))) {
@@ -195,7 +195,7 @@ public abstract class PinLockout {
      * written in one apply after the alert call.
      */
     public static void recordFailedAttempt(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SecurityLockPrefs", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("SecurityLockPrefs", Context.MODE_PRIVATE);
         int i = sharedPreferences.getInt("pin_strikes", 0) + 1;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("pin_strikes", i);
@@ -216,7 +216,7 @@ public abstract class PinLockout {
     public static void resetStrikes(Context context) {
         // Clears strikes, both cooldown deadlines and the recorded alert tier in one apply;
         // the in-memory alertedTiers are released too, so a later burst can alert again.
-        context.getSharedPreferences("SecurityLockPrefs", 0).edit().putInt("pin_strikes", 0).putLong("pin_cooldown_until", 0L).putLong("pin_cooldown_elapsed_until", 0L).putLong("pin_cooldown_duration", 0L).putInt("pin_alert_tier_sent", 0).apply();
+        context.getSharedPreferences("SecurityLockPrefs", Context.MODE_PRIVATE).edit().putInt("pin_strikes", 0).putLong("pin_cooldown_until", 0L).putLong("pin_cooldown_elapsed_until", 0L).putLong("pin_cooldown_duration", 0L).putInt("pin_alert_tier_sent", 0).apply();
         alertedTiers.clear();
     }
 

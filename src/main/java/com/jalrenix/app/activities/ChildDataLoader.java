@@ -7,6 +7,7 @@
  */
 package com.jalrenix.app.activities;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.google.firebase.database.DataSnapshot;
@@ -83,7 +84,7 @@ public final class ChildDataLoader implements ValueEventListener {
             ChildSignedInActivity activity = (ChildSignedInActivity) callback.target;
             boolean pollingActive = ChildSignedInActivity.pollingActive;
             if (email != null && !email.isEmpty()) {
-                android.content.SharedPreferences parentPrefs = activity.getSharedPreferences("parent_lookup", 0);
+                android.content.SharedPreferences parentPrefs = activity.getSharedPreferences("parent_lookup", Context.MODE_PRIVATE);
                 long now = System.currentTimeMillis();
                 long last = parentPrefs.getLong("emailSearchAt", 0L);
                 boolean cooledDown;

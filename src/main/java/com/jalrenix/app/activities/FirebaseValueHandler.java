@@ -18,6 +18,7 @@ import android.graphics.Typeface;
 import android.location.Location;
 import android.os.Build;
 import android.util.Log;
+import android.view.View;
 import android.widget.GridLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -109,7 +110,7 @@ public final class FirebaseValueHandler implements ValueEventListener {
             case 6:
                 // Id 6 tells the user through a short toast, built on the context field held by
                 // the content filtering fragment.
-                Toast.makeText(((ContentFilteringFragment) source).context, "Failed to load settings.", 0).show();
+                Toast.makeText(((ContentFilteringFragment) source).context, "Failed to load settings.", Toast.LENGTH_SHORT).show();
                 return;
             case 7:
                 Log.e("LocationFragmentTAG", "Failed to load history: " + databaseError.getMessage());
@@ -192,11 +193,11 @@ public final class FirebaseValueHandler implements ValueEventListener {
                     // The empty view and the list swap visibility depending on whether any zone
                     // was loaded, so exactly one of them is visible.
                     if (safeZonesSheet.zones.isEmpty()) {
-                        safeZonesSheet.emptyView.setVisibility(0);
-                        safeZonesSheet.safeZonesList.setVisibility(8);
+                        safeZonesSheet.emptyView.setVisibility(View.VISIBLE);
+                        safeZonesSheet.safeZonesList.setVisibility(View.GONE);
                     } else {
-                        safeZonesSheet.emptyView.setVisibility(8);
-                        safeZonesSheet.safeZonesList.setVisibility(0);
+                        safeZonesSheet.emptyView.setVisibility(View.GONE);
+                        safeZonesSheet.safeZonesList.setVisibility(View.VISIBLE);
                     }
                     AppListAdapter appListAdapter = safeZonesSheet.zonesAdapter;
                     if (zoneStatus == null) {
@@ -255,11 +256,11 @@ public final class FirebaseValueHandler implements ValueEventListener {
                         contactsFragment.contacts.addAll(child.getContacts());
                     }
                     if (contactsFragment.contacts.isEmpty()) {
-                        contactsFragment.emptyText.setVisibility(0);
-                        contactsFragment.contactsList.setVisibility(8);
+                        contactsFragment.emptyText.setVisibility(View.VISIBLE);
+                        contactsFragment.contactsList.setVisibility(View.GONE);
                     } else {
-                        contactsFragment.emptyText.setVisibility(8);
-                        contactsFragment.contactsList.setVisibility(0);
+                        contactsFragment.emptyText.setVisibility(View.GONE);
+                        contactsFragment.contactsList.setVisibility(View.VISIBLE);
                     }
                     // The adapter may not exist yet. The contacts are still stored and the
                     // visibility toggle above still runs.
@@ -481,7 +482,7 @@ public final class FirebaseValueHandler implements ValueEventListener {
                         wellBeingReportsFragment.showEmptyState();
                         return;
                     }
-                    wellBeingReportsFragment.loadingLayout.setVisibility(8);
+                    wellBeingReportsFragment.loadingLayout.setVisibility(View.GONE);
                     // The chips are rebuilt on every event, so the old views are removed first to
                     // avoid duplicates.
                     wellBeingReportsFragment.dayChips.removeAllViews();

@@ -35,7 +35,7 @@ public final class LoginClickListener implements View.OnClickListener {
                     context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://familyshield.example/privacy/")));
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(context, "Privacy policy will be available soon", 0).show();
+                    Toast.makeText(context, "Privacy policy will be available soon", Toast.LENGTH_SHORT).show();
                     return;
                 }
         }

@@ -9,6 +9,7 @@
  */
 package com.jalrenix.app.activities;
 
+import android.content.Context;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -66,7 +67,7 @@ public final class RedeemSetupCodeTask implements Runnable {
                 try {
                     // The endpoint is a setting (prefs com.jalrenix.app.cache, key redeemUrl) that
                     // falls back to REDEEM_URL.
-                    connection = (HttpURLConnection) new URL(activity.getSharedPreferences("com.jalrenix.app.cache", 0)
+                    connection = (HttpURLConnection) new URL(activity.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE)
                             .getString("redeemUrl", REDEEM_URL)).openConnection();
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/json");

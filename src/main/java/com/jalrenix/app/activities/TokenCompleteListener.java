@@ -7,6 +7,7 @@
  */
 package com.jalrenix.app.activities;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Toast;
@@ -39,7 +40,7 @@ public final class TokenCompleteListener implements OnCompleteListener {
                     String fcmToken = (String) task.getResult();
                     MainForegroundService.fcmToken = fcmToken;
 
-                    SharedPreferences prefs = activity.getSharedPreferences("com.jalrenix.app.sync", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("com.jalrenix.app.sync", Context.MODE_PRIVATE);
                     // Because the key joins uid and token, a change in either produces a different
                     // key.
                     final String key = activity.childUid + "|" + fcmToken; // uid|token

@@ -1646,7 +1646,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
 
     /** A set of resolvers from prefs com.jalrenix.app.cache, key as given (addresses joined by commas); named by default. */
     private String[] resolvers(String key, String[] named) {
-        String setting = getSharedPreferences("com.jalrenix.app.cache", 0).getString(key, null);
+        String setting = getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE).getString(key, null);
         return setting == null ? named : setting.split(",");
     }
 

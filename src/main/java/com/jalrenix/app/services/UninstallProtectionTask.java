@@ -6,6 +6,7 @@
  */
 package com.jalrenix.app.services;
 
+import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -56,7 +57,7 @@ public final class UninstallProtectionTask implements Runnable {
                         boolean restricted = false;
 
                         try {
-                            restricted = orchestrator1.getSharedPreferences("com.jalrenix.app.cache", 0).getBoolean("ytRestrictedCache", false);
+                            restricted = orchestrator1.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE).getBoolean("ytRestrictedCache", false);
                         } catch (Exception e1) {
                         }
 
@@ -73,7 +74,7 @@ public final class UninstallProtectionTask implements Runnable {
                             boolean restricted = false;
 
                             try {
-                                restricted = orchestrator1.getSharedPreferences("com.jalrenix.app.cache", 0).getBoolean("ytRestrictedCache", false);
+                                restricted = orchestrator1.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE).getBoolean("ytRestrictedCache", false);
                             } catch (Exception e2) {
                             }
 

@@ -7,6 +7,8 @@
  */
 package com.jalrenix.app.services;
 
+import android.content.Context;
+
 import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -98,7 +100,7 @@ public final class VpnDnsTask implements Runnable {
             }
             case 3: {
                 ContentFilteringVpnService vpnService = this.service;
-                if (vpnService.blockingAll && vpnService.getSharedPreferences("com.jalrenix.app.cache", 0).getBoolean("internetPaused", false)) {
+                if (vpnService.blockingAll && vpnService.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE).getBoolean("internetPaused", false)) {
                     // Block-all is re-run with no delay only when both the flag and
                     // isBlockAllActive agree.
                     vpnService.blockAll(0L);

@@ -211,7 +211,7 @@ public abstract class AppHealthUtils {
                 if (dp != null) store = dp;
             }
 
-            SharedPreferences sp = store.getSharedPreferences("boot_policy_snapshot", 0);
+            SharedPreferences sp = store.getSharedPreferences("boot_policy_snapshot", Context.MODE_PRIVATE);
             String sig = snapshot.serialize();
             if (sig.equals(sp.getString("sig", null))) return;
             snapshot.stampMs = System.currentTimeMillis();
@@ -241,7 +241,7 @@ public abstract class AppHealthUtils {
         String[][] groups = baselinePrefKeys;
         for (String[] g : groups) {
             try {
-                SharedPreferences.Editor ed = app.getSharedPreferences(g[0], 0).edit();
+                SharedPreferences.Editor ed = app.getSharedPreferences(g[0], Context.MODE_PRIVATE).edit();
                 if (g.length == 2 && g[1] == null) {
                     ed.clear();
                 } else {
@@ -296,7 +296,7 @@ public abstract class AppHealthUtils {
                 } catch (Throwable ignored) {}
             }
 
-            SharedPreferences sp = ctx.getSharedPreferences("com.jalrenix.app.cache", 0);
+            SharedPreferences sp = ctx.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE);
             long lastBeat = sp.getLong("lastHeartbeatWrittenAt", 0L);
             // Stalled when no heartbeat was written for two hours
             boolean heartbeatStalled = lastBeat > 0
@@ -409,7 +409,7 @@ public abstract class AppHealthUtils {
         try { sp.edit().putLong("bgHealthRemedyAt", now).apply(); } catch (Throwable ignored) {}
 
         try {
-            SharedPreferences.Editor ed = ctx.getSharedPreferences("com.jalrenix.app.prefs", 0).edit();
+            SharedPreferences.Editor ed = ctx.getSharedPreferences("com.jalrenix.app.prefs", Context.MODE_PRIVATE).edit();
             ed.remove("battery_optimization_asked");
             ed.remove("oem_autostart_service_prompted");
             long install = 0L;
@@ -429,7 +429,7 @@ public abstract class AppHealthUtils {
     public static void markHeartbeatUnacked(long now, Context ctx) {
         if (ctx == null) return;
         try {
-            SharedPreferences sp = ctx.getSharedPreferences("com.jalrenix.app.cache", 0);
+            SharedPreferences sp = ctx.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE);
             if (sp.getLong("heartbeatUnackedSinceAt", 0L) > 0L) return;
             sp.edit().putLong("heartbeatUnackedSinceAt", now).apply();
         } catch (Throwable ignored) {}
@@ -438,7 +438,7 @@ public abstract class AppHealthUtils {
     public static void recordHeartbeatAck(long at, Context ctx) {
         if (ctx == null) return;
         try {
-            ctx.getSharedPreferences("com.jalrenix.app.cache", 0).edit()
+            ctx.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE).edit()
                     .putLong("lastHeartbeatWrittenAt", at)
                     .putLong("heartbeatUnackedSinceAt", 0L)
                     .apply();
@@ -448,7 +448,7 @@ public abstract class AppHealthUtils {
     public static long getUnackedHeartbeatSince(Context ctx) {
         if (ctx == null) return 0L;
         try {
-            return ctx.getSharedPreferences("com.jalrenix.app.cache", 0)
+            return ctx.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE)
                     .getLong("heartbeatUnackedSinceAt", 0L);
         } catch (Throwable t) {
             return 0L;

@@ -6,6 +6,8 @@
  */
 package com.jalrenix.app.utils;
 
+import android.content.Context;
+
 import com.google.firebase.FirebaseApp;
 
 import java.io.IOException;
@@ -29,7 +31,7 @@ public final class BackendUrls {
     /** The base of the HTTPS functions: prefs com.jalrenix.app.cache, key functionsUrl. */
     public static String functions() {
         return FirebaseApp.getInstance().getApplicationContext()
-                .getSharedPreferences("com.jalrenix.app.cache", 0)
+                .getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE)
                 .getString("functionsUrl", DEFAULT_FUNCTIONS_URL);
     }
 

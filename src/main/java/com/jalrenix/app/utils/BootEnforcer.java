@@ -411,7 +411,7 @@ public abstract class BootEnforcer {
                 Log.w("BootEnforcer", reason + ": no signed-in child \u2014 nothing to enforce");
                 return;
             }
-            boolean paused = appCtx.getSharedPreferences("com.jalrenix.app.cache", 0)
+            boolean paused = appCtx.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE)
                     .getBoolean("internetPaused", false);
             String vpnState = "-";
             if (paused) {
@@ -596,7 +596,7 @@ public abstract class BootEnforcer {
                         storage = protectedCtx;
                     }
                 }
-                SharedPreferences prefs = storage.getSharedPreferences("boot_policy_snapshot", 0);
+                SharedPreferences prefs = storage.getSharedPreferences("boot_policy_snapshot", Context.MODE_PRIVATE);
                 // The presence of writtenAt marks a snapshot as written; without it the snapshot
                 // is null.
                 if (prefs.contains("writtenAt")) {
@@ -631,7 +631,7 @@ public abstract class BootEnforcer {
                         storage = protectedCtx;
                     }
                 }
-                appsJson = storage.getSharedPreferences("secure_enforce_prefs", 0).getString("appsJson", null);
+                appsJson = storage.getSharedPreferences("secure_enforce_prefs", Context.MODE_PRIVATE).getString("appsJson", null);
             } catch (Throwable ignored) {
                 appsJson = null;
             }

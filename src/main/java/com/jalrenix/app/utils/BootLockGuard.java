@@ -161,7 +161,7 @@ public abstract class BootLockGuard {
     public static void onClockEvent(Context context, String action) {
         // These preferences hold the baseline boot wall time, the elapsed time and boot count at
         // which it was taken, and the elapsed time of the last alert.
-        SharedPreferences prefs = context.getSharedPreferences("com.jalrenix.app.sync", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.jalrenix.app.sync", Context.MODE_PRIVATE);
         long baseMs = prefs.getLong("clockWatchBaseMs", 0L);
         long anchorElapsedMs = prefs.getLong("clockWatchAnchorElapsedMs", 0L);
         int storedBootCount = prefs.getInt("clockWatchBootCount", -1);

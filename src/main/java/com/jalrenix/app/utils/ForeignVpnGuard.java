@@ -9,6 +9,7 @@
  */
 package com.jalrenix.app.utils;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -134,7 +135,7 @@ public abstract class ForeignVpnGuard {
      */
     public static boolean isInternetPaused(android.content.Context context) {
         try {
-            return context.getSharedPreferences("com.jalrenix.app.cache", 0)
+            return context.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE)
                     .getBoolean("internetPaused", false);
         } catch (Throwable t) {
             return false;
@@ -398,7 +399,7 @@ public abstract class ForeignVpnGuard {
             android.content.SharedPreferences sp =
                     context
                             .getApplicationContext()
-                            .getSharedPreferences("com.jalrenix.app.cache", 0);
+                            .getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE);
             String alertField =
                     "uncontrollable".equals(phase)
                             ? ALERT_FIELD_UNCONTROLLABLE

@@ -114,7 +114,7 @@ public abstract class PauseHoldManager {
         boolean paused = false;
         try {
             // A failed read leaves paused false, so the hold is released rather than armed.
-            paused = context.getSharedPreferences("com.jalrenix.app.cache", 0).getBoolean("internetPaused", false);
+            paused = context.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE).getBoolean("internetPaused", false);
         } catch (Throwable e) { }
         if (!paused) {
             releaseHold("internet pause is off");
@@ -458,7 +458,7 @@ public abstract class PauseHoldManager {
         try {
             // The local flags are cleared first and each later step has its own try, so a failing
             // DPM call never stops the remaining clean-up.
-            android.content.SharedPreferences p = context.getSharedPreferences("AppPrefs", 0);
+            android.content.SharedPreferences p = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
             p.edit()
                     .putBoolean("blockUninstall", false)
                     .putBoolean("blockFactoryReset", false)

@@ -58,7 +58,7 @@ public abstract class TamperAlerts {
                 return false;
             }
             Context appContext = context.getApplicationContext();
-            SharedPreferences prefs = appContext.getSharedPreferences("com.jalrenix.app.cache", 0);
+            SharedPreferences prefs = appContext.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE);
             long now = System.currentTimeMillis();
             String lastKey = "tamperAlertAt_".concat(type);
             long last = prefs.getLong(lastKey, 0L);
