@@ -550,8 +550,8 @@ public final class FirebaseValueHandler implements ValueEventListener {
                         if (childEmail != null) {
                             intent.putExtra("com.jalrenix.app.utils.CHILD_EMAIL_EXTRA", childEmail);
                         }
-                        intent.setFlags(335544320);
-                        PendingIntent pendingIntent = PendingIntent.getActivity(service, 1001, intent, 67108864 | 134217728);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(service, 1001, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         // A null name falls back to "Your child".
                         String message = (childName == null ? "Your child" : childName).concat(" has left the Safe Zone! Tap to see their live location.");
                         NotificationManager notificationManager = (NotificationManager) service.getSystemService("notification");

@@ -34,7 +34,7 @@ public final class GpsRelaunchTask implements Runnable {
                 // allows only with a new-task flag in the intent.
                 Intent gpsIntent = new Intent(gpsRequiredActivity.getApplicationContext(), GpsRequiredActivity.class);
                 // NEW_TASK | CLEAR_TOP | SINGLE_TOP
-                gpsIntent.addFlags(872415232);
+                gpsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 gpsRequiredActivity.getApplicationContext().startActivity(gpsIntent);
                 return;
             default:
@@ -42,7 +42,7 @@ public final class GpsRelaunchTask implements Runnable {
                     return;
                 }
                 Intent gpsIntent2 = new Intent(gpsRequiredActivity.getApplicationContext(), GpsRequiredActivity.class);
-                gpsIntent2.addFlags(872415232);
+                gpsIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 gpsRequiredActivity.getApplicationContext().startActivity(gpsIntent2);
                 return;
         }

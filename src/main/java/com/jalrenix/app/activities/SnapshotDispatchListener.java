@@ -414,7 +414,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                                     NotificationManager nm = (NotificationManager) ((ParentNotificationService) target).getSystemService(Context.NOTIFICATION_SERVICE);
                                     Intent intent = new Intent(((ParentNotificationService) target), ParentSignedInActivity.class);
                                     PendingIntent pi = PendingIntent.getActivity(((ParentNotificationService) target), 0, intent,
-                                    67108864);
+                                    PendingIntent.FLAG_IMMUTABLE);
                                     NotificationCompat.Builder b = new NotificationCompat.Builder(((ParentNotificationService) target), "com.jalrenix.app.utils.CHANNEL_ID");
                                     b.setSmallIcon(R.drawable.ic_kidsafe);
                                     b.setContentTitle("New App Install Request");

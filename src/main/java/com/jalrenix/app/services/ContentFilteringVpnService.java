@@ -809,7 +809,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         // Tapping the notification opens ChildSignedInActivity. It uses the same id (28) as
         // startBlockAll's notification, so it replaces the block-all one.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, ChildSignedInActivity.class), 67108864);
+                new Intent(this, ChildSignedInActivity.class), PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(this, "com.jalrenix.app.utils.CHANNEL_ID")
                 .setSmallIcon(com.jalrenix.app.kids.R.drawable.ic_kidsafe)
                 .setContentTitle("Protection Active")
@@ -1226,7 +1226,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         boolean wasBlocking = blockingAll;
         blockingAll = true;
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, ChildSignedInActivity.class), 67108864);
+                new Intent(this, ChildSignedInActivity.class), PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(this, "com.jalrenix.app.utils.CHANNEL_ID")
                 .setSmallIcon(com.jalrenix.app.kids.R.drawable.ic_kidsafe)
                 .setContentTitle("Protection Active")
@@ -1405,7 +1405,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
             if (alarmManager != null) {
                 PendingIntent restartIntent = PendingIntent.getBroadcast(this, 9997,
-                        HeartbeatAlarmReceiver.createIntent(this), 201326592);
+                        HeartbeatAlarmReceiver.createIntent(this), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 long triggerAt = System.currentTimeMillis() + 5000L;
                 if (Build.VERSION.SDK_INT >= 23) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, restartIntent);
@@ -1484,7 +1484,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
                         if (AutostartHelper.isBlockSettled(now, ForeignVpnGuard.lastNoticeAt, interactive)) {
                             ForeignVpnGuard.lastNoticeAt = now;
                             Intent intent = new Intent(appContext, ForeignVpnBlockActivity.class);
-                            intent.addFlags(872480768);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             intent.putExtra("com.jalrenix.app.extra.CONSENT_LOST_ALERTED", true);
                             appContext.startActivity(intent);
                             Log.w("ForeignVpnGuard", "D45-b: consent lost while paused \u2014 notice screen shown");
@@ -1727,7 +1727,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         }
         try {
             Intent intent = new Intent(this, ChildSignedInActivity.class);
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The extra tells ChildSignedInActivity to ask for VPN consent again. The stamp is
             // written before startActivity.
             intent.putExtra("RE_REQUEST_VPN", true);

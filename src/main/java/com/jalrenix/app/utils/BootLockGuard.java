@@ -300,7 +300,7 @@ public abstract class BootLockGuard {
         lastCallScreenMs = elapsedRealtime;
         try {
             Intent intent = new Intent(context, LockCallActivity.class);
-            intent.addFlags(805601280);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             context.startActivity(intent);
             Log.w(TAG, (pkg == null ? "an app" : pkg).concat(" over the keyguard while locked \u2014 call screen raised"));
         } catch (Throwable t) {

@@ -125,7 +125,7 @@ public abstract class FullScreenGuard
     // class explicitly.
     Intent relaunch = current != null ? new Intent(current) : new Intent();
     relaunch.setComponent(new ComponentName(activity, activity.getClass()));
-    relaunch.setFlags(805634048);
+    relaunch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
     // Action 4 also requests full screen on API 34+. If that request fails it is logged, and the
     // relaunch below still runs.
     if (action == 4 && Build.VERSION.SDK_INT >= 34) {
