@@ -26,24 +26,20 @@ public final class ModeClickListener implements View.OnClickListener {
 
         switch (modeIndex) {
             case 0: {
-                int flag = ContentFilteringFragment.DEFAULT_FLAG;
                 // The preset is passed as a plain string, so these names must match what
                 // applyPreset expects.
                 owner.applyPreset("study");
                 break;
             }
             case 1: {
-                int flag = ContentFilteringFragment.DEFAULT_FLAG;
                 owner.applyPreset("balanced");
                 break;
             }
             case 2: {
-                int flag = ContentFilteringFragment.DEFAULT_FLAG;
                 owner.applyPreset("strict");
                 break;
             }
             default: {
-                int flag = ContentFilteringFragment.DEFAULT_FLAG;
                 owner.applyPreset("custom");
                 break;
             }

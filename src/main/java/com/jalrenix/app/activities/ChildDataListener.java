@@ -104,7 +104,6 @@ public final class ChildDataListener implements ValueEventListener {
                     // shown.
                     fragment.setArguments(bundle);
                     ChildDetailsActivity activity = (ChildDetailsActivity) owner;
-                    int flag = ChildDetailsActivity.DEFAULT_FLAG;
                     activity.showFragment(fragment, "Digital Well-Being Reports");
                 }
                 return;

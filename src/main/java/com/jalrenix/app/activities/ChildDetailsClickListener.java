@@ -41,7 +41,6 @@ public final class ChildDetailsClickListener implements View.OnClickListener {
                 instance.onBackPressed();
                 return;
             case 1: {
-                int flag = ChildDetailsActivity.DEFAULT_FLAG;
                 View menuView = instance.getLayoutInflater().inflate(R.layout.layout_profile_menu, null);
                 // -2 is WRAP_CONTENT for both width and height. Passing true makes the popup
                 // focusable, so together with setOutsideTouchable a touch outside it dismisses it.
@@ -76,7 +75,6 @@ public final class ChildDetailsClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                int flag = ChildDetailsActivity.DEFAULT_FLAG;
                 // This closes whatever fragment is shown and returns to the dashboard without
                 // touching the fragment itself.
                 instance.fragmentWrapper.setVisibility(View.GONE);
@@ -84,7 +82,6 @@ public final class ChildDetailsClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int flag = ChildDetailsActivity.DEFAULT_FLAG;
                 View dView = instance.getLayoutInflater().inflate(R.layout.dialog_modern_delete, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(instance);
                 builder.setView(dView);

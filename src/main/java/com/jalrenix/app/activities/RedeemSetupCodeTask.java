@@ -59,7 +59,6 @@ public final class RedeemSetupCodeTask implements Runnable {
         QrScanSetupActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                int flag = QrScanSetupActivity.DEFAULT_FLAG;
                 HttpURLConnection connection = null;
                 String error = null;
                 String token = null;

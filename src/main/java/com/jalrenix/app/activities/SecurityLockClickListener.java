@@ -26,7 +26,6 @@ public final class SecurityLockClickListener implements View.OnClickListener {
     public final void onClick(View p0) {
         switch (mode) {
             case 0:
-                int flag = SecurityLockActivity.DEFAULT_FLAG;
                 SecurityLockActivity activity = this.activity;
                 // The lockout is checked before the input is read, so no PIN is verified while
                 // locked out.

@@ -22,7 +22,6 @@ public final class SettingsDeferredTask implements Runnable {
         SettingsActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                int flag = SettingsActivity.INITIAL_VALUE;
                 ActivationGuard.showRearmPinDialog(activity);
                 return;
             }
@@ -36,7 +35,6 @@ public final class SettingsDeferredTask implements Runnable {
                 }
                 return;
             default: {
-                int flag = SettingsActivity.INITIAL_VALUE;
                 ParentalControlUtils.logout(activity);
                 return;
             }

@@ -65,7 +65,6 @@ public final class SetupStepCompleteListener implements OnCompleteListener {
                 QrScanSetupActivity activity = (QrScanSetupActivity) parent;
                 AtomicBoolean started = (AtomicBoolean) saved;
                 FirebaseAuth auth = (FirebaseAuth) firstObj;
-                int flag = QrScanSetupActivity.DEFAULT_FLAG;
                 // Only the first completion is handled
                 if (started.compareAndSet(false, true)) {
                     // A successful task with no current user is treated as a failed sign-in.
@@ -89,7 +88,6 @@ public final class SetupStepCompleteListener implements OnCompleteListener {
                 AddChildDialog firstPtr = (AddChildDialog) parent;
                 DatabaseReference rootRef = (DatabaseReference) saved;
                 String c1 = (String) firstObj;
-                int flag = AddChildDialog.DEFAULT_VALUE;
                 if (task.isSuccessful()) {
                     // This requires a signed-in parent; getCurrentUser returning null here would
                     // throw.

@@ -60,7 +60,6 @@ public final class TokenCompleteListener implements OnCompleteListener {
             }
             case 1: {
                 ParentSignedInActivity activity = (ParentSignedInActivity) obj;
-                int flag = ParentSignedInActivity.DEFAULT_FLAG;
                 if (!task.isSuccessful()) {
                     DiagnosticLog.log(new StringBuilder("Fetching FCM token failed: "),
                             task.getException() != null ? task.getException().getMessage() : "unknown",
