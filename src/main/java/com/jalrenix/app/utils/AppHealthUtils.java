@@ -45,7 +45,7 @@ import com.jalrenix.app.kids.R;
 import com.jalrenix.app.services.BackgroundTask;
 import com.jalrenix.app.services.ChildRecordFailureListener;
 import com.jalrenix.app.services.MainServiceReporter;
-import com.jalrenix.app.services.ServiceTaskRunnable2;
+import com.jalrenix.app.services.ChildRecordCheckTimeout;
 import com.jalrenix.app.services.UninstallProtectionService;
 
 import java.io.FileInputStream;
@@ -474,7 +474,7 @@ public abstract class AppHealthUtils {
         com.google.firebase.remoteconfig.internal.c_2 settle = new com.google.firebase.remoteconfig.internal.c_2(
                 settled, mainHandler, timeoutHolder, holder, query);
 
-        timeoutHolder[0] = new ServiceTaskRunnable2(timedOut,
+        timeoutHolder[0] = new ChildRecordCheckTimeout(timedOut,
                 childId, settle, callback, 20000L, 2);
         mainHandler.postDelayed(timeoutHolder[0], 20000L);
 

@@ -10,7 +10,7 @@ import com.jalrenix.app.utils.AppHealthUtils;
 import com.jalrenix.app.utils.CallbackDispatch;
 import com.jalrenix.app.utils.ChildRecordCallback;
 
-public final class ServiceTaskRunnable2 implements Runnable {
+public final class ChildRecordCheckTimeout implements Runnable {
     public final boolean[] timedOut;
     public final String childId;
     public final com.google.firebase.remoteconfig.internal.c_2 settle;
@@ -18,8 +18,8 @@ public final class ServiceTaskRunnable2 implements Runnable {
     public final long timeoutMs;
     public final int kind;
 
-    public ServiceTaskRunnable2(boolean[] timedOut, String childId, com.google.firebase.remoteconfig.internal.c_2 settle,
-                                ChildRecordCallback callback, long timeoutMs, int kind) {
+    public ChildRecordCheckTimeout(boolean[] timedOut, String childId, com.google.firebase.remoteconfig.internal.c_2 settle,
+                                   ChildRecordCallback callback, long timeoutMs, int kind) {
         this.timedOut = timedOut;
         this.childId = childId;
         this.settle = settle;
