@@ -1,8 +1,8 @@
 /*
  * Handles one of three click actions on ParentSignedInActivity, chosen by the action code. The
  * actions are a profile dropdown popup, an information dialog about adding a child, or an
- * AddChildDialog fragment. In the popup, each visible item gets a ProfileMenuClickListener2 built
- * with the same popup and an index from 0 to 3.
+ * AddChildDialog fragment. In the popup, each visible item gets a ParentProfileMenuClickListener
+ * built with the same popup and an index from 0 to 3.
  */
 package com.jalrenix.app.activities;
 
@@ -62,10 +62,10 @@ public final class ParentMenuClickListener implements View.OnClickListener {
 
                 // Indexes 0 to 3 map to profile, language, about and logout in that order. The
                 // hidden set-PIN item gets no listener.
-                mProfile.setOnClickListener(new ProfileMenuClickListener2(a, popup, 0));
-                mLanguage.setOnClickListener(new ProfileMenuClickListener2(a, popup, 1));
-                mAbout.setOnClickListener(new ProfileMenuClickListener2(a, popup, 2));
-                mLogout.setOnClickListener(new ProfileMenuClickListener2(a, popup, 3));
+                mProfile.setOnClickListener(new ParentProfileMenuClickListener(a, popup, 0));
+                mLanguage.setOnClickListener(new ParentProfileMenuClickListener(a, popup, 1));
+                mAbout.setOnClickListener(new ParentProfileMenuClickListener(a, popup, 2));
+                mLogout.setOnClickListener(new ParentProfileMenuClickListener(a, popup, 3));
 
                 // The popup is anchored under the clicked view, shifted 10 pixels down.
                 popup.showAsDropDown(v, 0, 10);

@@ -24,7 +24,7 @@ import app.dialogs.ProfileDetailsDialog;
 /**
  * Actions of the parent profile popup menu.
  */
-public final class ProfileMenuClickListener2 implements View.OnClickListener {
+public final class ParentProfileMenuClickListener implements View.OnClickListener {
     public final int action;
     public final ParentSignedInActivity activity;
     /**
@@ -33,7 +33,7 @@ public final class ProfileMenuClickListener2 implements View.OnClickListener {
      */
     public final PopupWindow popup;
 
-    public ProfileMenuClickListener2(ParentSignedInActivity activity, PopupWindow popup, int action) {
+    public ParentProfileMenuClickListener(ParentSignedInActivity activity, PopupWindow popup, int action) {
         this.action = action;
         this.activity = activity;
         this.popup = popup;
