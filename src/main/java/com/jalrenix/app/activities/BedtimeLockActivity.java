@@ -1,14 +1,14 @@
 /*
  * The child's full-screen bedtime lock. It stays over everything (shown over the keyguard, system
  * bars hidden, thin touch shields over the status and navigation bar edges, the notification shade
- * collapsed again and again by BedtimeLockRunnable2 mode 2) until the parent's bedtime window is
+ * collapsed again and again by BedtimeLockLoopRunnable mode 2) until the parent's bedtime window is
  * over, and still lets the child call for help:
  *  - the parent's emergency contacts and, when the parent allows them, the emergency services
  *    (placeCall, with a SIM choice when the phone has more than one);
  *  - the system emergency dialer;
  *  - an incoming call can be answered or declined while incoming calls are allowed.
  * During a call the lock steps aside (grantActive, shields off, an in-call view with a timer) and
- * comes back when the call ends (CallStateListener, BedtimeLockTask and BedtimeLockRunnable2
+ * comes back when the call ends (CallStateListener, BedtimeLockTask and BedtimeLockLoopRunnable
  * mode 1). The bedtime policy comes from MainForegroundService, which starts this screen.
  */
 package com.jalrenix.app.activities;
@@ -135,9 +135,9 @@ public class BedtimeLockActivity extends AppCompatActivity {
         findViewById(R.id.btnEndCall).setOnClickListener(new BedtimeLockClickListener(this, 2));
         findViewById(R.id.btnDeclineCall).setOnClickListener(new BedtimeLockClickListener(this, 0));
 
-        timerRunnable = new BedtimeLockRunnable2(this, 0);
-        callCheckRunnable = new BedtimeLockRunnable2(this, 1);
-        uiRefreshRunnable = new BedtimeLockRunnable2(this, 2);
+        timerRunnable = new BedtimeLockLoopRunnable(this, 0);
+        callCheckRunnable = new BedtimeLockLoopRunnable(this, 1);
+        uiRefreshRunnable = new BedtimeLockLoopRunnable(this, 2);
         listenForCalls();
 
         visible = true;

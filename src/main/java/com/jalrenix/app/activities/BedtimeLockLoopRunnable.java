@@ -13,12 +13,12 @@ import android.telephony.TelephonyManager;
 
 import com.jalrenix.app.utils.BootEnforcer;
 
-public final class BedtimeLockRunnable2 implements Runnable {
+public final class BedtimeLockLoopRunnable implements Runnable {
 
     public final BedtimeLockActivity activity;
     public final int mode; // 0=timer, 1=callMonitor, other=uirefresh
 
-    public BedtimeLockRunnable2(BedtimeLockActivity activity, int mode) {
+    public BedtimeLockLoopRunnable(BedtimeLockActivity activity, int mode) {
         this.activity = activity;
         this.mode = mode;
     }
