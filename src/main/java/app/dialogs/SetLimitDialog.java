@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.jalrenix.app.activities.ActionClickListener;
-import com.jalrenix.app.activities.ActionClickListener2;
+import com.jalrenix.app.activities.MultiScreenClickListener;
 import com.jalrenix.app.kids.R;
 
 import app.guard.CallbackHub;
@@ -78,8 +78,8 @@ public class SetLimitDialog extends BottomSheetDialogFragment {
 
         // ── Chip click helper ─────────────────────────────────────────
         // Shared click listener for the preset chips
-        ActionClickListener2 chipClickHelper =
-                new ActionClickListener2(
+        MultiScreenClickListener chipClickHelper =
+                new MultiScreenClickListener(
                         this,
                         editHours, editMinutes, 4);
 

@@ -2,7 +2,7 @@
  * One class for three small callbacks of the parent's map and apps screens; kind, fixed at
  * construction, picks the case and fragment holds the object each case works on.
  *   18 (AppsFragment): stored in the app list adapter only to carry the fragment, which the limit
- *      button reads back (ActionClickListener2 mode 2).
+ *      button reads back (MultiScreenClickListener mode 2).
  *   19 (LocationFragment): the map's camera-move listener during Safe Zone set-up; it keeps the
  *      preview circle at the centre of the camera view.
  *   20 (MapClickListener): the saved-zones sheet's listener; when a saved zone is chosen, the map

@@ -32,7 +32,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.jalrenix.app.activities.ActionClickListener2;
+import com.jalrenix.app.activities.MultiScreenClickListener;
 import com.jalrenix.app.activities.DialogDismissClickListener;
 import com.jalrenix.app.kids.R;
 
@@ -180,7 +180,7 @@ public class BedtimeFragment extends Fragment {
 
     public final void bindDayChip(TextView chip, String day) {
         // The click listener gets this fragment, the day key and the chip itself, with mode 5.
-        chip.setOnClickListener(new ActionClickListener2(this, day, chip, 5));
+        chip.setOnClickListener(new MultiScreenClickListener(this, day, chip, 5));
     }
 
     public final void styleDayChip(TextView chip, String day) {

@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.jalrenix.app.activities.ActionClickListener2;
+import com.jalrenix.app.activities.MultiScreenClickListener;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.models.FocusSchedule;
 
@@ -69,7 +69,7 @@ public class FocusModeFragment extends Fragment {
      * edits the map that the save listener later receives.
      */
     public static void bindDayToggle(TextView day, String key, HashMap<String, Boolean> daysMap, WeekdayLabelsUpdater refOut) {
-        day.setOnClickListener((View.OnClickListener)new ActionClickListener2(daysMap, key, refOut, 6));
+        day.setOnClickListener((View.OnClickListener)new MultiScreenClickListener(daysMap, key, refOut, 6));
     }
 
     public static void tintSwitch(SwitchMaterial sw, boolean enabled) {

@@ -6,7 +6,8 @@
  * the PolicyDisclosureDialog, as child dialogs of this fragment; those dialogs turn the switch back
  * off when the setting is still missing. Each resume and the device-admin result (code 38) set the
  * switches back to the real state. On phones that restrict background pop-ups a button opens that
- * setting (ActionClickListener2 mode 7). Finish and Back go through PermissionNextClickListener.
+ * setting (MultiScreenClickListener mode 7). Finish and Back go through
+ * PermissionNextClickListener.
  */
 package app.monitor;
 
@@ -32,7 +33,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.jalrenix.app.activities.ActionClickListener2;
+import com.jalrenix.app.activities.MultiScreenClickListener;
 import com.jalrenix.app.broadcasts.AdminReceiver;
 import com.jalrenix.app.interfaces.PermissionsFlowListener;
 import com.jalrenix.app.kids.R;
@@ -108,11 +109,11 @@ public class PermissionsSettingsFragment extends Fragment implements CompoundBut
             backgroundPopupButton = view.findViewById(R.id.btnBackgroundPopup);
             SharedPreferences prefs = context.getSharedPreferences("com.jalrenix.app.prefs", Context.MODE_PRIVATE);
             if (prefs.getBoolean("oem_bgpopup_done", false)) {
-                // The same look ActionClickListener2 gives the button once it has been used.
+                // The same look MultiScreenClickListener gives the button once it has been used.
                 backgroundPopupButton.setText("✓  Enabled");
                 backgroundPopupButton.setBackgroundTintList(ColorStateList.valueOf(-16411031));
             }
-            backgroundPopupButton.setOnClickListener(new ActionClickListener2(this, prefs, backgroundPopupButton, 7));
+            backgroundPopupButton.setOnClickListener(new MultiScreenClickListener(this, prefs, backgroundPopupButton, 7));
         }
 
         // States are set before the listeners are attached, so this cannot open any dialog.

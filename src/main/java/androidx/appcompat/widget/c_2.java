@@ -1,7 +1,7 @@
 /*
  * The app's own click handlers for a child's card on the parent home screen, merged by the
  * shrinker into one View.OnClickListener in this library package. Case 3 is the lock-schedule icon:
- * it shows the child's scheduled lock window with an "Unlock now" button (ActionClickListener2
+ * it shows the child's scheduled lock window with an "Unlock now" button (MultiScreenClickListener
  * mode 3, which reads the adapter back from c). Case 4 is "View details": it opens
  * ChildDetailsActivity for the child on that card.
  */
@@ -18,7 +18,7 @@ import app.ui.adapters.RecyclerListAdapter;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.jalrenix.app.activities.ActionClickListener2;
+import com.jalrenix.app.activities.MultiScreenClickListener;
 import com.jalrenix.app.activities.ChildDetailsActivity;
 import com.jalrenix.app.models.Child;
 import com.jalrenix.app.models.ScreenLock;
@@ -91,6 +91,6 @@ public final class c_2 implements View.OnClickListener {
         dialog.show();
         // Set after show so the button exists; the listener dismisses the dialog itself.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                .setOnClickListener(new ActionClickListener2(this, child, dialog, 3));
+                .setOnClickListener(new MultiScreenClickListener(this, child, dialog, 3));
     }
 }

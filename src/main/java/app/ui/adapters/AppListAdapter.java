@@ -4,7 +4,7 @@
  * layout onCreateViewHolder inflates, which holder class onBindViewHolder casts to and how
  * getItemCount counts, so one adapter never mixes the two kinds. App rows load an icon from a URL
  * or fall back to bindPlaceholder, then show the status and the daily limit. Clicks go to
- * SwitchChangeListener, ActionClickListener2 and SafeZoneClickListener, each of which receives
+ * SwitchChangeListener, MultiScreenClickListener and SafeZoneClickListener, each of which receives
  * this adapter.
  */
 package app.ui.adapters;
@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.models.App;
 import com.jalrenix.app.models.SafeZone;
-import com.jalrenix.app.activities.ActionClickListener2;
+import com.jalrenix.app.activities.MultiScreenClickListener;
 import com.jalrenix.app.utils.ThemeUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -166,7 +166,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
                 // The limit button gets a new listener on every bind, so it acts on the app now
                 // shown in this row rather than an earlier one.
                 vh.btnSetLimit.setOnClickListener(
-                    new ActionClickListener2(
+                    new MultiScreenClickListener(
                         this, app, vh, 2));
                 break;
             }

@@ -517,7 +517,7 @@ public class BedtimeLockActivity extends AppCompatActivity {
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
         button.setLayoutParams(params);
-        button.setOnClickListener(new ActionClickListener2(this, number, label, 0));
+        button.setOnClickListener(new MultiScreenClickListener(this, number, label, 0));
         return button;
     }
 

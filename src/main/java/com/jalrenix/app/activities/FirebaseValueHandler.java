@@ -513,7 +513,7 @@ public final class FirebaseValueHandler implements ValueEventListener {
                         dayView.setTextSize(14.0f);
                         // The click handler gets the fragment, the chip and its day key, so a tap
                         // can show that day's report.
-                        dayView.setOnClickListener(new ActionClickListener2(wellBeingReportsFragment, dayView, dayKey));
+                        dayView.setOnClickListener(new MultiScreenClickListener(wellBeingReportsFragment, dayView, dayKey));
                         dayView.setBackgroundResource(R.drawable.bg_btn_secondary);
                         dayView.setTextColor(-10063739);
                         dayView.setTypeface(Typeface.create("sans-serif-medium", 0));

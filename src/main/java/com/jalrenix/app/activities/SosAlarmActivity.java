@@ -124,7 +124,7 @@ public class SosAlarmActivity extends AppCompatActivity {
         btnAlarmOpenMap.setOnClickListener(new SosAlarmClickListener(this, 0));
 
         // The realtime button's listener receives the child's email and name.
-        btnAlarmRealtime.setOnClickListener(new ActionClickListener2(this, childEmail, childName, 1));
+        btnAlarmRealtime.setOnClickListener(new MultiScreenClickListener(this, childEmail, childName, 1));
 
         btnAlarmDismiss.setOnClickListener(new SosAlarmClickListener(this, 1));
 

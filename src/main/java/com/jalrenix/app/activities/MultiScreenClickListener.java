@@ -50,7 +50,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class MultiScreenClickListener implements View.OnClickListener {
     /**
      * Chooses the branch in onClick. Any value outside 0–7 runs the default well-being report
      * branch.
@@ -68,7 +68,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
      * Arguments arrive in the order target, value, extra, mode. The caller must pass the types the
      * chosen mode casts to.
      */
-    public ActionClickListener2(Object target, Object value, Object extra, int mode) {
+    public MultiScreenClickListener(Object target, Object value, Object extra, int mode) {
         this.mode = mode;
         this.target = target;
         this.value = value;
@@ -564,7 +564,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
      * Mode-8 constructor for day chips. target is the reports fragment, value the day key and
      * extra the chip view, matching the casts in the default branch.
      */
-    public ActionClickListener2(WellBeingReportsFragment wellBeingReportsFragment, TextView chip, String dayKey) {
+    public MultiScreenClickListener(WellBeingReportsFragment wellBeingReportsFragment, TextView chip, String dayKey) {
         this.mode = 8;
         this.target = wellBeingReportsFragment;
         this.extra = chip;
