@@ -1,8 +1,8 @@
 /*
  * Entry screen for sign-in. On first run it signs out and clears the cached identity, shows a
  * one-time data disclosure dialog, applies the app language, and wires the log-in button to the
- * email sign-in, the forgot-password link to the recovery dialog (both LoginClickListener2), the
- * sign-up link to the mode selection. onStart decides what the user sees: offline shows
+ * email sign-in, the forgot-password link to the recovery dialog (both EmailSignInClickListener),
+ * the sign-up link to the mode selection. onStart decides what the user sees: offline shows
  * the form with a notice, an existing Firebase user goes to checkMode, and otherwise the form is
  * revealed. checkMode shows a non-cancelable loading dialog and passes the uid and that dialog to
  * AppHealthUtils.verifyChildRecord through a UserLoadCallback. If Play Services is unavailable,
@@ -279,7 +279,7 @@ public class LoginActivity extends AppCompatActivity implements AuthCallback {
   }
 
   private void performLogin() {
-    new LoginClickListener2(this, 0).onClick(loginButton);
+    new EmailSignInClickListener(this, 0).onClick(loginButton);
   }
 
   /** Sign-up starts with the choice of a parent or a child account. */
@@ -289,7 +289,7 @@ public class LoginActivity extends AppCompatActivity implements AuthCallback {
 
 
   private void resetPassword() {
-    new LoginClickListener2(this, 1).onClick(forgotPasswordView);
+    new EmailSignInClickListener(this, 1).onClick(forgotPasswordView);
   }
 
 

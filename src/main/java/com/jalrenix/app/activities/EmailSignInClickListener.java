@@ -26,11 +26,11 @@ import listeners.TaskCompleteListener;
 /**
  * Login button and forgot-password click handlers.
  */
-public final class LoginClickListener2 implements View.OnClickListener {
+public final class EmailSignInClickListener implements View.OnClickListener {
     public final int action;
     public final LoginActivity activity;
 
-    public LoginClickListener2(LoginActivity activity, int action) {
+    public EmailSignInClickListener(LoginActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }
