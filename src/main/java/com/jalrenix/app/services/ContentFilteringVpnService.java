@@ -839,7 +839,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         }
         // The proxy gets only the first server of the tier.
         String upstream = primaryDns.length > 0 ? primaryDns[0] : "1.1.1.3";
-        dnsProxyThread = new Thread(new androidx.appcompat.widget.j_2(12, this, upstream), "DnsProxyThread");
+        dnsProxyThread = new Thread(new androidx.appcompat.widget.FilteringDnsProxy(12, this, upstream), "DnsProxyThread");
         dnsProxyThread.setDaemon(true);
         dnsProxyThread.start();
     }

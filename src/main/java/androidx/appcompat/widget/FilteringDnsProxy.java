@@ -44,7 +44,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public final class j_2 implements Runnable {
+public final class FilteringDnsProxy implements Runnable {
     private static final String TAG = "ContentFilteringVpn";
 
     /** The address blocked names resolve to; the tunnel routes it, so nothing gets through. */
@@ -67,7 +67,7 @@ public final class j_2 implements Runnable {
     /** The upstream resolver's address as text (case 12). */
     public final Object upstream;
 
-    public j_2(int kind, Object service, Object upstream) {
+    public FilteringDnsProxy(int kind, Object service, Object upstream) {
         this.kind = kind;
         this.service = service;
         this.upstream = upstream;
