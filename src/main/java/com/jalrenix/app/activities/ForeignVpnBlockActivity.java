@@ -69,7 +69,7 @@ public class ForeignVpnBlockActivity extends AppCompatActivity {
                 ParentalControlUtils.populateCallButtons(this, callActions, null);
             }
         }
-        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.n0_2(2, this, true));
+        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.ProtectedScreenBackCallback(2, this, true));
         {
             Intent initialIntent = getIntent();
             // When the launching intent says a consent-lost alert was already raised, its time is

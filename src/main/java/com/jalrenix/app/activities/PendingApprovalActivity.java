@@ -45,7 +45,7 @@ public class PendingApprovalActivity extends AppCompatActivity {
 
         btnRefreshStatus.setOnClickListener(new com.google.android.material.datepicker.m_2(this, 9));
 
-        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.n0_2(3, this, true));
+        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.ProtectedScreenBackCallback(3, this, true));
 
         // Returning early here leaves requestsRef null, so onDestroy has nothing to detach.
         if (pendingPackage == null) return;

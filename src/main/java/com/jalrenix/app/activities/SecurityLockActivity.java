@@ -54,7 +54,7 @@ public class SecurityLockActivity extends AppCompatActivity {
         verifyButton.setOnClickListener(new SecurityLockClickListener(this, 0));
         cancelButton.setOnClickListener(new SecurityLockClickListener(this, 1));
 
-        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.n0_2(4, this, true));
+        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.ProtectedScreenBackCallback(4, this, true));
     }
 
     @Override

@@ -156,7 +156,7 @@ public class SosAlarmActivity extends AppCompatActivity {
         handler.postDelayed(autoDismissTask, 120000);
 
         // Back-press handling
-        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.n0_2(5, this, true));
+        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.ProtectedScreenBackCallback(5, this, true));
     }
 
     @Override

@@ -15,12 +15,12 @@ import com.jalrenix.app.activities.PendingApprovalActivity;
 import com.jalrenix.app.activities.SecurityLockActivity;
 import com.jalrenix.app.activities.SosAlarmActivity;
 
-public final class n0_2 extends OnBackPressedCallback {
+public final class ProtectedScreenBackCallback extends OnBackPressedCallback {
     public final int kind;
     /** The activity that registered this callback. */
     public final Object owner;
 
-    public n0_2(int kind, Object owner, boolean enabled) {
+    public ProtectedScreenBackCallback(int kind, Object owner, boolean enabled) {
         super(enabled);
         this.kind = kind;
         this.owner = owner;
