@@ -78,7 +78,7 @@ public final class SetupStepCompleteListener implements OnCompleteListener {
                         // and shows this text.
                         activity.runOnUiThread(new RedeemSetupCodeTask(activity, "Verifying account...", 1));
                         AppHealthUtils.verifyChildRecord(childUid,
-                                new androidx.fragment.app.g_2(activity, null, finalEmail, "Your child", childUid));
+                                new androidx.fragment.app.ChildSetupCallback(activity, null, finalEmail, "Your child", childUid));
                     } else {
                         activity.showError("Sign-in with this setup code failed. Please show a new code in the Parent App and try again.");
                     }

@@ -25,7 +25,7 @@ import com.jalrenix.app.utils.ChildRecordCallback;
 import java.util.Collections;
 import java.util.Set;
 
-public final class g_2 implements ChildRecordCallback {
+public final class ChildSetupCallback implements ChildRecordCallback {
     // ── Setup-callback role ──────────────────────────────────────────────────
     /** The QrScanSetupActivity that started the check. */
     public final Object activity;
@@ -43,7 +43,7 @@ public final class g_2 implements ChildRecordCallback {
     /** Whether the default services (calls, messages, clock) stay usable. */
     public final boolean defaultServicesAllowed;
 
-    public g_2(Object activity, Object dialog, String email, String name, String uid) {
+    public ChildSetupCallback(Object activity, Object dialog, String email, String name, String uid) {
         this.activity = activity;
         this.dialog = dialog;
         this.email = email;
@@ -54,7 +54,7 @@ public final class g_2 implements ChildRecordCallback {
         this.defaultServicesAllowed = false;
     }
 
-    public g_2(Set<String> exemptPackages, Set<String> allowedPackages, boolean defaultServicesAllowed) {
+    public ChildSetupCallback(Set<String> exemptPackages, Set<String> allowedPackages, boolean defaultServicesAllowed) {
         this.activity = null;
         this.dialog = null;
         this.email = null;
