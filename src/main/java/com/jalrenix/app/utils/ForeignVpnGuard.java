@@ -170,7 +170,7 @@ public abstract class ForeignVpnGuard {
                     // Callbacks arrive on the guard thread, not the main thread.
                     cm.registerNetworkCallback(req, networkCallback, handler);
                 }
-                handler.postDelayed(new androidx.emoji2.text.q_2(1), 3_000L);
+                handler.postDelayed(new androidx.emoji2.text.GuardThreadTask(1), 3_000L);
                 PauseHoldManager.start(appContext, handler);
                 android.os.Process.myUid();
             } catch (Throwable t) {

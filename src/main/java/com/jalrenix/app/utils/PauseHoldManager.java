@@ -59,7 +59,7 @@ public abstract class PauseHoldManager {
     /**
      * Non-null while the tick is scheduled; start treats a non-null value as already running.
      */
-    public static androidx.emoji2.text.q_2 holdTask;
+    public static androidx.emoji2.text.GuardThreadTask holdTask;
     /**
      * Marks an armed episode: set when all hold conditions first hold together, and cleared by
      * releaseHold and stopHold.
@@ -573,7 +573,7 @@ public abstract class PauseHoldManager {
         if (context == null || mainHandler == null || holdTask != null) return;
         appContext = context.getApplicationContext();
         handler = mainHandler;
-        holdTask = new androidx.emoji2.text.q_2(3);
+        holdTask = new androidx.emoji2.text.GuardThreadTask(3);
         // The first tick runs HOLD_TICK_MS after start.
         handler.postDelayed(holdTask, HOLD_TICK_MS);
     }

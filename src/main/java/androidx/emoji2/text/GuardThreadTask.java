@@ -12,10 +12,10 @@ import android.util.Log;
 import com.jalrenix.app.utils.ForeignVpnGuard;
 import com.jalrenix.app.utils.PauseHoldManager;
 
-public final class q_2 implements Runnable {
+public final class GuardThreadTask implements Runnable {
     public final int kind;
 
-    public q_2(int kind) {
+    public GuardThreadTask(int kind) {
         this.kind = kind;
     }
 
