@@ -34,7 +34,7 @@ public final class BedtimeLockClickListener implements View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     TelecomManager tm = (TelecomManager) activity.getSystemService(Context.TELECOM_SERVICE);
                     if (tm != null && androidx.appcompat.widget.q0_2.a(activity) == 0) {
-                        androidx.emoji2.text.b_2.s(tm);
+                        androidx.emoji2.text.Api28PlatformCalls.endCall(tm);
                     }
                 }
             } catch (Exception e) {

@@ -7,19 +7,19 @@ package androidx.emoji2.text;
 import android.media.Ringtone;
 import android.telecom.TelecomManager;
 
-public final class b_2 {
+public final class Api28PlatformCalls {
 
-    private b_2() {
+    private Api28PlatformCalls() {
     }
 
     /** Keeps the remote-ring tone playing until it is stopped. */
-    public static void r(Ringtone ringtone) {
+    public static void loopRingtone(Ringtone ringtone) {
         ringtone.setLooping(true);
     }
 
     /** Ends the ringing or ongoing call; needs ANSWER_PHONE_CALLS. */
     @SuppressWarnings("deprecation")
-    public static boolean s(TelecomManager telecomManager) {
+    public static boolean endCall(TelecomManager telecomManager) {
         return telecomManager.endCall();
     }
 }
