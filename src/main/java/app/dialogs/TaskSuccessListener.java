@@ -46,7 +46,7 @@ public final class TaskSuccessListener implements OnSuccessListener {
                 String versionCode = (String) second;
                 GetTokenResult tokenResult = (GetTokenResult) result;
                 boolean isDownloading = AppUpdateManager.downloading;
-                Runnable download = new androidx.emoji2.text.o_2(self, tokenResult, versionCode, 8);
+                Runnable download = new androidx.emoji2.text.FollowUpTask(self, tokenResult, versionCode, 8);
                 // The work runs on AppUpdateManager.backgroundExecutor rather than on the thread
                 // that delivered the callback.
                 AppUpdateManager.backgroundExecutor.execute(download);

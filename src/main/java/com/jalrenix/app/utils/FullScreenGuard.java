@@ -141,7 +141,7 @@ public abstract class FullScreenGuard
     if (action == 5) {
       Context applicationContext = activity.getApplicationContext();
       activity.finishAndRemoveTask();
-      mainHandler.postDelayed(new androidx.emoji2.text.o_2(applicationContext, relaunch, windowKey, 9), 150L);
+      mainHandler.postDelayed(new androidx.emoji2.text.FollowUpTask(applicationContext, relaunch, windowKey, 9), 150L);
       return;
     }
     // Actions 3 and 4 relaunch at once and re-check after 800 ms to see whether the window left

@@ -105,7 +105,7 @@ public abstract class TamperAlerts {
             statusUpdate.put("lastTamperMessage", message);
             FirebaseDatabase.getInstance().getReference("users").child("childs").child(uid).child("tamperStatus").updateChildren(statusUpdate);
             String update = buildTamperUpdate(reference.getKey(), type, message, readableTime, now);
-            androidx.emoji2.text.o_2 runnable = new androidx.emoji2.text.o_2(prefs, lastKey, type, 13);
+            androidx.emoji2.text.FollowUpTask runnable = new androidx.emoji2.text.FollowUpTask(prefs, lastKey, type, 13);
             new Handler(Looper.getMainLooper()).postDelayed(new DelayedTask(acked, uid, update, runnable, 14), 15000L);
             Log.w("TamperAlert", "tamper alert raised: " + type + " — " + message);
             return true;

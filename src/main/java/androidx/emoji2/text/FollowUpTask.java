@@ -16,7 +16,7 @@ import com.jalrenix.app.utils.AppUpdateManager;
 import com.jalrenix.app.utils.FullScreenGuard;
 import com.jalrenix.app.utils.TamperAlerts;
 
-public final class o_2 implements Runnable {
+public final class FollowUpTask implements Runnable {
     /** AppUpdateManager (8), the Context (9) or the alert preferences (13). */
     public final Object first;
     /** The ID-token result (8), the relaunch Intent (9) or the last-sent key (13). */
@@ -25,7 +25,7 @@ public final class o_2 implements Runnable {
     public final Object third;
     public final int kind;
 
-    public o_2(Object first, Object second, Object third, int kind) {
+    public FollowUpTask(Object first, Object second, Object third, int kind) {
         this.first = first;
         this.second = second;
         this.third = third;
