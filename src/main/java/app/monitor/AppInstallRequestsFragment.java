@@ -92,7 +92,7 @@ public class AppInstallRequestsFragment extends Fragment implements AppRequestAc
 		recyclerView.setAdapter(adapter);
 
 		// Chip click listeners
-		View.OnClickListener chipListener = new com.google.android.material.datepicker.m_2(this, 11);
+		View.OnClickListener chipListener = new com.google.android.material.datepicker.ScreenButtonClickListener(this, 11);
 		chipPending.setOnClickListener(chipListener);
 		chipApproved.setOnClickListener(chipListener);
 		chipDenied.setOnClickListener(chipListener);

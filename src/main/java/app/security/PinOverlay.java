@@ -21,7 +21,7 @@ import android.widget.TextView;
 import app.dialogs.DialogClickHandler;
 import app.overlay.PinCooldownCountdown;
 import app.tasks.SecurityActionTask;
-import com.google.android.material.datepicker.m_2;
+import com.google.android.material.datepicker.ScreenButtonClickListener;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.utils.AutostartHelper;
 
@@ -60,7 +60,7 @@ public abstract class PinOverlay {
             button.setOnClickListener(new DialogClickHandler(context, editText, button, textView, 3));
         }
         if (button2 != null) {
-            button2.setOnClickListener(new m_2(context, 13));
+            button2.setOnClickListener(new ScreenButtonClickListener(context, 13));
         }
     }
 

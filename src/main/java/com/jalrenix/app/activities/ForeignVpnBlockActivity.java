@@ -62,7 +62,7 @@ public class ForeignVpnBlockActivity extends AppCompatActivity {
         titleText = findViewById(R.id.txtForeignVpnTitle);
         messageText = findViewById(R.id.txtForeignVpnMessage);
         okButton = findViewById(R.id.btnForeignVpnOk);
-        okButton.setOnClickListener(new com.google.android.material.datepicker.m_2(this, 6));
+        okButton.setOnClickListener(new com.google.android.material.datepicker.ScreenButtonClickListener(this, 6));
         {
             LinearLayout callActions = findViewById(R.id.foreignVpnCallActions);
             if (callActions != null) {

@@ -53,7 +53,7 @@ public class GpsEnforcerActivity extends AppCompatActivity {
         getWindow().addFlags(6815873);
         setContentView(R.layout.activity_gps_enforcer);
 
-        ((Button) findViewById(R.id.btnEnableGps)).setOnClickListener(new com.google.android.material.datepicker.m_2(this, 7));
+        ((Button) findViewById(R.id.btnEnableGps)).setOnClickListener(new com.google.android.material.datepicker.ScreenButtonClickListener(this, 7));
     }
 
     @Override

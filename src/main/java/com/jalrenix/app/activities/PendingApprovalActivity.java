@@ -43,7 +43,7 @@ public class PendingApprovalActivity extends AppCompatActivity {
         // Shows a fallback label when the name extra is missing.
         txtPendingApp.setText(appName != null ? appName : "Unknown App");
 
-        btnRefreshStatus.setOnClickListener(new com.google.android.material.datepicker.m_2(this, 9));
+        btnRefreshStatus.setOnClickListener(new com.google.android.material.datepicker.ScreenButtonClickListener(this, 9));
 
         getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.ProtectedScreenBackCallback(3, this, true));
 

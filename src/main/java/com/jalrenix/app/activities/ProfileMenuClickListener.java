@@ -2,7 +2,7 @@
  * Handles clicks for two AboutActivity controls. For any action other than 0, it inflates
  * layout_profile_menu into a focusable popup anchored under the clicked view. The popup's language
  * item gets an ActionClickListener with action 0, which closes the popup and opens the language
- * dialog; the about item gets an m_2 built with the popup and 4.
+ * dialog; the about item gets a ScreenButtonClickListener built with the popup and 4.
  */
 package com.jalrenix.app.activities;
 
@@ -49,7 +49,7 @@ public final class ProfileMenuClickListener
                 // before it shows its dialog.
                 language.setOnClickListener(new ActionClickListener(0, activity, popup));
                 about.setOnClickListener(
-                        new com.google.android.material.datepicker.m_2(popup, 4));
+                        new com.google.android.material.datepicker.ScreenButtonClickListener(popup, 4));
                 int xOffset = 0;
                 int yOffset = 10;
                 // The offsets are raw pixels, not dp: the popup is not shifted sideways and sits

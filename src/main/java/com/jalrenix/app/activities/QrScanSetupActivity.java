@@ -69,7 +69,7 @@ public class QrScanSetupActivity extends AppCompatActivity {
         scannerLayout = findViewById(R.id.layoutScanner);
         progressLayout = findViewById(R.id.layoutProgress);
 
-        findViewById(R.id.btnBack).setOnClickListener(new com.google.android.material.datepicker.m_2(this, 10));
+        findViewById(R.id.btnBack).setOnClickListener(new com.google.android.material.datepicker.ScreenButtonClickListener(this, 10));
 
         // Use a setup code passed in the intent, if any
         String directCode = getIntent().getStringExtra("SETUP_CODE");

@@ -29,12 +29,12 @@ import com.jalrenix.app.activities.PendingApprovalActivity;
 import com.jalrenix.app.activities.QrScanSetupActivity;
 import com.jalrenix.app.kids.R;
 
-public final class m_2 implements View.OnClickListener {
+public final class ScreenButtonClickListener implements View.OnClickListener {
     /** What the click acts on; its type depends on kind. */
     public final Object target;
     public final int kind;
 
-    public m_2(Object target, int kind) {
+    public ScreenButtonClickListener(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
