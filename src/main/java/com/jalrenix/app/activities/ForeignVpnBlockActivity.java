@@ -62,14 +62,14 @@ public class ForeignVpnBlockActivity extends AppCompatActivity {
         titleText = findViewById(R.id.txtForeignVpnTitle);
         messageText = findViewById(R.id.txtForeignVpnMessage);
         okButton = findViewById(R.id.btnForeignVpnOk);
-        okButton.setOnClickListener(new com.google.android.material.datepicker.m_2(this, 6));
+        okButton.setOnClickListener(new com.google.android.material.datepicker.ScreenButtonClickListener(this, 6));
         {
             LinearLayout callActions = findViewById(R.id.foreignVpnCallActions);
             if (callActions != null) {
                 ParentalControlUtils.populateCallButtons(this, callActions, null);
             }
         }
-        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.n0_2(2, this, true));
+        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.ProtectedScreenBackCallback(2, this, true));
         {
             Intent initialIntent = getIntent();
             // When the launching intent says a consent-lost alert was already raised, its time is

@@ -56,7 +56,7 @@ public class GpsEnforcerActivity extends AppCompatActivity {
                 | WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
         setContentView(R.layout.activity_gps_enforcer);
 
-        ((Button) findViewById(R.id.btnEnableGps)).setOnClickListener(new com.google.android.material.datepicker.m_2(this, 7));
+        ((Button) findViewById(R.id.btnEnableGps)).setOnClickListener(new com.google.android.material.datepicker.ScreenButtonClickListener(this, 7));
     }
 
     @Override
