@@ -6,10 +6,10 @@
  *   signed-in child and opens the child home screen (which runs the permission setup first on a new
  *   phone); when the record is gone or the check fails it signs out and shows why on the setup
  *   screen.
- * - The cached blocking rules (three-value constructor), as loaded by ParentalControlUtils'
- *   loadSettings / PolicyStore.load and read by their allowed / exempt checks: packages that are
- *   never blocked, packages the parent allowed, and whether the phone's default services (calls,
- *   messages, clock) stay usable.
+ * - The cached blocking rules (three-value constructor), which nothing builds any more
+ *   (ParentalControlUtils' loadSettings returns PolicyRules): packages that are never blocked,
+ *   packages the parent allowed, and whether the phone's default services (calls, messages, clock)
+ *   stay usable.
  */
 package androidx.fragment.app;
 
