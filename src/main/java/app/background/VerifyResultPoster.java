@@ -12,11 +12,11 @@ public final class VerifyResultPoster implements Runnable {
     public final Boolean exists;
     public final Runnable fallback;
     public final String childId;
-    public final com.google.firebase.remoteconfig.internal.c_2 dispatcher;
+    public final com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher;
     public final ChildRecordCallback callback;
 
     public VerifyResultPoster(Boolean exists, Runnable fallback, String childId,
-                              com.google.firebase.remoteconfig.internal.c_2 dispatcher,
+                              com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher,
                               ChildRecordCallback callback) {
         this.exists = exists;
         this.fallback = fallback;
@@ -31,6 +31,6 @@ public final class VerifyResultPoster implements Runnable {
             if (fallback != null) fallback.run();
             return;
         }
-        dispatcher.a(new CallbackDispatch(callback, exists ? 3 : 4));
+        dispatcher.settle(new CallbackDispatch(callback, exists ? 3 : 4));
     }
 }

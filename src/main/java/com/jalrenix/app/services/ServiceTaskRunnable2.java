@@ -13,12 +13,12 @@ import com.jalrenix.app.utils.ChildRecordCallback;
 public final class ServiceTaskRunnable2 implements Runnable {
     public final boolean[] timedOut;
     public final String childId;
-    public final com.google.firebase.remoteconfig.internal.c_2 settle;
+    public final com.google.firebase.remoteconfig.internal.SettleOnceGate settle;
     public final ChildRecordCallback callback;
     public final long timeoutMs;
     public final int kind;
 
-    public ServiceTaskRunnable2(boolean[] timedOut, String childId, com.google.firebase.remoteconfig.internal.c_2 settle,
+    public ServiceTaskRunnable2(boolean[] timedOut, String childId, com.google.firebase.remoteconfig.internal.SettleOnceGate settle,
                                 ChildRecordCallback callback, long timeoutMs, int kind) {
         this.timedOut = timedOut;
         this.childId = childId;
@@ -33,6 +33,6 @@ public final class ServiceTaskRunnable2 implements Runnable {
         timedOut[0] = true;
         Log.w("ChildRecordVerifier", "no answer for " + AppHealthUtils.describeUid(childId) + " within "
                 + timeoutMs / 1000L + " s");
-        settle.a(new CallbackDispatch(callback, 1));
+        settle.settle(new CallbackDispatch(callback, 1));
     }
 }

@@ -471,7 +471,7 @@ public abstract class AppHealthUtils {
                 .child(childId)
                 .child("email");
 
-        com.google.firebase.remoteconfig.internal.c_2 settle = new com.google.firebase.remoteconfig.internal.c_2(
+        com.google.firebase.remoteconfig.internal.SettleOnceGate settle = new com.google.firebase.remoteconfig.internal.SettleOnceGate(
                 settled, mainHandler, timeoutHolder, holder, query);
 
         timeoutHolder[0] = new ServiceTaskRunnable2(timedOut,

@@ -16,10 +16,10 @@ public final class CancelledReadTask implements Runnable {
     public final DatabaseError error;
     public final String childId;
     public final boolean[] notifyPending;
-    public final com.google.firebase.remoteconfig.internal.c_2 dispatcher;
+    public final com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher;
     public final ChildRecordCallback callback;
 
-    public CancelledReadTask(boolean[] cancelled, String[] errorMessage, DatabaseError databaseError, String childId, boolean[] notifyPending, com.google.firebase.remoteconfig.internal.c_2 dispatcher, ChildRecordCallback childRecordCallback) {
+    public CancelledReadTask(boolean[] cancelled, String[] errorMessage, DatabaseError databaseError, String childId, boolean[] notifyPending, com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher, ChildRecordCallback childRecordCallback) {
         this.cancelled = cancelled;
         this.errorMessage = errorMessage;
         this.error = databaseError;
@@ -40,7 +40,7 @@ public final class CancelledReadTask implements Runnable {
         // notifyPending is only read here and never cleared, so the decision to notify stays with
         // the owner of the array.
         if (this.notifyPending[0]) {
-            this.dispatcher.a(new BackgroundTask(6, this.callback, this.error));
+            this.dispatcher.settle(new BackgroundTask(6, this.callback, this.error));
         }
     }
 }

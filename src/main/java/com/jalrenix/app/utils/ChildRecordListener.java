@@ -15,14 +15,14 @@ import com.google.firebase.database.ValueEventListener;
 public final class ChildRecordListener implements ValueEventListener {
     public final Handler handler;
     public final String childId;
-    public final com.google.firebase.remoteconfig.internal.c_2 dispatcher;
+    public final com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher;
     public final ChildRecordCallback callback;
     public final boolean[] received;
     public final boolean[] notifyPending;
     public final boolean[] cancelled;
     public final String[] errorMessage;
 
-    public ChildRecordListener(Handler handler, String childId, com.google.firebase.remoteconfig.internal.c_2 dispatcher, ChildRecordCallback childRecordCallback, boolean[] received, boolean[] notifyPending, boolean[] cancelled, String[] errorMessage) {
+    public ChildRecordListener(Handler handler, String childId, com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher, ChildRecordCallback childRecordCallback, boolean[] received, boolean[] notifyPending, boolean[] cancelled, String[] errorMessage) {
         this.handler = handler;
         this.childId = childId;
         this.dispatcher = dispatcher;

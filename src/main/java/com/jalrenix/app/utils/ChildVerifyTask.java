@@ -31,13 +31,13 @@ public final class ChildVerifyTask implements Runnable {
     public final int mode;
     public final Object payload;
     public final Object extra;
-    public final com.google.firebase.remoteconfig.internal.c_2 dispatcher;
+    public final com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher;
     public final ChildRecordCallback callback;
     public final Serializable arg1;
     public final Serializable arg2;
 
     public ChildVerifyTask(String childId, String token, Handler handler, Runnable runnable,
-            com.google.firebase.remoteconfig.internal.c_2 dispatcher,
+            com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher,
             ChildRecordCallback callback) {
         this.mode = 1;
         this.arg1 = childId;
@@ -49,7 +49,7 @@ public final class ChildVerifyTask implements Runnable {
     }
 
     public ChildVerifyTask(DataSnapshot dataSnapshot, String childId,
-            com.google.firebase.remoteconfig.internal.c_2 dispatcher,
+            com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher,
             ChildRecordCallback callback, boolean[] firstFlags, boolean[] secondFlags) {
         this.mode = 2;
         this.payload = dataSnapshot;
@@ -61,7 +61,7 @@ public final class ChildVerifyTask implements Runnable {
     }
 
     public ChildVerifyTask(boolean[] firstFlags, boolean[] secondFlags,
-            com.google.firebase.remoteconfig.internal.c_2 dispatcher,
+            com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher,
             ChildRecordCallback callback, boolean[] thirdFlags, String[] ids) {
         this.mode = 0;
         this.arg1 = firstFlags;
@@ -76,7 +76,7 @@ public final class ChildVerifyTask implements Runnable {
     public final void run() {
         try {
             ChildRecordCallback callback;
-            com.google.firebase.remoteconfig.internal.c_2 dispatcher = this.dispatcher;
+            com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher = this.dispatcher;
             int mode = this.mode;
             Object extra = this.extra;
             Object payload = this.payload;
@@ -97,11 +97,11 @@ public final class ChildVerifyTask implements Runnable {
                     // selects a BackgroundTask with code 5, and with neither flag set nothing is
                     // dispatched.
                     if (secondFlags[0]) {
-                        dispatcher.a(new CallbackDispatch(callback, 2));
+                        dispatcher.settle(new CallbackDispatch(callback, 2));
                         return;
                     }
                     if (thirdFlags[0]) {
-                        dispatcher.a(new BackgroundTask(5, callback, ids));
+                        dispatcher.settle(new BackgroundTask(5, callback, ids));
                         return;
                     }
                     return;
@@ -165,7 +165,7 @@ public final class ChildVerifyTask implements Runnable {
                     // An existing snapshot dispatches action 5, which CallbackDispatch maps to
                     // onReady, without touching any flag.
                     if (dataSnapshot.exists()) {
-                        dispatcher.a(new CallbackDispatch(callback, 5));
+                        dispatcher.settle(new CallbackDispatch(callback, 5));
                         return;
                     }
                     // Otherwise this step sets its flag, and only if the other step already
@@ -173,7 +173,7 @@ public final class ChildVerifyTask implements Runnable {
                     // default case and calls onCleared.
                     snapshotFlags[0] = true;
                     if (otherFlags[0]) {
-                        dispatcher.a(new CallbackDispatch(callback, 6));
+                        dispatcher.settle(new CallbackDispatch(callback, 6));
                         return;
                     }
                     return;

@@ -19,11 +19,11 @@ public final class TokenSuccessListener implements OnSuccessListener {
      */
     public final Runnable fallback;
     public final String childId;
-    public final com.google.firebase.remoteconfig.internal.c_2 configDispatcher;
+    public final com.google.firebase.remoteconfig.internal.SettleOnceGate configDispatcher;
     public final ChildRecordCallback callback;
 
     public TokenSuccessListener(Handler handler, ChildVerifyTask fallback, String childId,
-                                 com.google.firebase.remoteconfig.internal.c_2 configDispatcher, ChildRecordCallback callback) {
+                                 com.google.firebase.remoteconfig.internal.SettleOnceGate configDispatcher, ChildRecordCallback callback) {
         this.handler = handler;
         this.fallback = fallback;
         this.childId = childId;
@@ -37,7 +37,7 @@ public final class TokenSuccessListener implements OnSuccessListener {
         Handler handler = this.handler;
         Runnable runnable = this.fallback;
         String childId = this.childId;
-        com.google.firebase.remoteconfig.internal.c_2 configDispatcher = this.configDispatcher;
+        com.google.firebase.remoteconfig.internal.SettleOnceGate configDispatcher = this.configDispatcher;
         ChildRecordCallback callback = this.callback;
         GetTokenResult result = (GetTokenResult) obj;
         if (result != null) {

@@ -1,7 +1,7 @@
 /*
  * The app's own "settle once" gate for a child-record check, placed by the shrinker in this
  * library package. Several sources race to answer one check (the database listener, the REST read
- * and the 20 s timeout); the first one through a() wins: the timeout is cancelled, the database
+ * and the 20 s timeout); the first one through settle() wins: the timeout is cancelled, the database
  * listener removed, and its result delivered. Later calls are dropped.
  */
 package com.google.firebase.remoteconfig.internal;
@@ -14,8 +14,8 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class c_2 {
-    /** Set by the first a() call. */
+public final class SettleOnceGate {
+    /** Set by the first settle() call. */
     public final AtomicBoolean settled;
     /** The main-thread handler the timeout is posted on and results are delivered on. */
     public final Handler handler;
@@ -25,7 +25,7 @@ public final class c_2 {
     public final ValueEventListener[] listener;
     public final Query query;
 
-    public c_2(AtomicBoolean settled, Handler handler, Runnable[] timeout, ValueEventListener[] listener,
+    public SettleOnceGate(AtomicBoolean settled, Handler handler, Runnable[] timeout, ValueEventListener[] listener,
             Query query) {
         this.settled = settled;
         this.handler = handler;
@@ -35,7 +35,7 @@ public final class c_2 {
     }
 
     /** Delivers result if the check has not been settled yet; otherwise drops it. */
-    public final void a(Runnable result) {
+    public final void settle(Runnable result) {
         if (!this.settled.compareAndSet(false, true)) {
             return;
         }
