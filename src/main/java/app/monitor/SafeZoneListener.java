@@ -40,7 +40,7 @@ public final class SafeZoneListener implements ValueEventListener {
         DatabaseReference ref = owner.usersRef.child("childs").child(childKey).child("safeZones").push();
         SafeZone zone = new SafeZone(ref.getKey(), name, location.latitude, location.longitude, radius);
         ref.setValue(zone).addOnSuccessListener(
-                new com.google.firebase.remoteconfig.internal.rollouts.b_2(this, name, zone, 1));
+                new com.google.firebase.remoteconfig.internal.rollouts.ChildSyncSuccessListener(this, name, zone, 1));
     }
 
     @Override public final void onCancelled(@NonNull DatabaseError error) {}

@@ -535,7 +535,7 @@ public abstract class AppHealthUtils {
         if (user == null) return false;
         try {
             user.getIdToken(false)
-                    .addOnSuccessListener(new com.google.firebase.remoteconfig.internal.rollouts.b_2(uid, payload,
+                    .addOnSuccessListener(new com.google.firebase.remoteconfig.internal.rollouts.ChildSyncSuccessListener(uid, payload,
                             onDone, 4))
                     .addOnFailureListener(new FailureLoggingListener(14));
             return true;

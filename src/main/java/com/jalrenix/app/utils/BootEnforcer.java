@@ -491,7 +491,7 @@ public abstract class BootEnforcer {
             try {
                 // false asks Firebase for the cached token, refreshed only when it has expired.
                 currentUser.getIdToken(false)
-                        .addOnSuccessListener(new com.google.firebase.remoteconfig.internal.rollouts.b_2(
+                        .addOnSuccessListener(new com.google.firebase.remoteconfig.internal.rollouts.ChildSyncSuccessListener(
                                 keys, childId, reporter, 5))
                         .addOnFailureListener(new FailureLoggingListener(15));
                 return true;

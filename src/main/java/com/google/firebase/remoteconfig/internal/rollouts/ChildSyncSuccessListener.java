@@ -30,7 +30,7 @@ import java.util.Map;
 
 import policy.PolicyFetchResult;
 
-public final class b_2 implements OnSuccessListener<Object> {
+public final class ChildSyncSuccessListener implements OnSuccessListener<Object> {
     /** The SafeZoneListener (1), the child uid (4) or the policy node names (5). */
     public final Object first;
     /** The zone name (1), the heartbeat fields (4) or the child id (5). */
@@ -39,7 +39,7 @@ public final class b_2 implements OnSuccessListener<Object> {
     public final Object third;
     public final int kind;
 
-    public b_2(Object first, Object second, Object third, int kind) {
+    public ChildSyncSuccessListener(Object first, Object second, Object third, int kind) {
         this.first = first;
         this.second = second;
         this.third = third;
