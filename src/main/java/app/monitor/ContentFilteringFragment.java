@@ -405,7 +405,7 @@ public class ContentFilteringFragment extends Fragment {
                 .child(FIREBASE_POLICY)
                 .setValue(policy)
                 .addOnSuccessListener(new SettingsSaveListener(ContentFilteringFragment.this, 1))
-                .addOnFailureListener(new com.google.firebase.appcheck.internal.c_2(ContentFilteringFragment.this, 1));
+                .addOnFailureListener(new com.google.firebase.appcheck.internal.SettingsSaveFailureListener(ContentFilteringFragment.this, 1));
     }
 
     /**

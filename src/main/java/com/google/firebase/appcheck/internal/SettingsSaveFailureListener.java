@@ -12,12 +12,12 @@ import com.google.android.gms.tasks.OnFailureListener;
 
 import app.monitor.ContentFilteringFragment;
 
-public final class c_2 implements OnFailureListener {
+public final class SettingsSaveFailureListener implements OnFailureListener {
     /** The ContentFilteringFragment (case 1). */
     public final Object target;
     public final int kind;
 
-    public c_2(Object target, int kind) {
+    public SettingsSaveFailureListener(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
