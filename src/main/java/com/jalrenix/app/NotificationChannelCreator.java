@@ -81,7 +81,7 @@ public class NotificationChannelCreator extends Application implements AppCompon
             // The channel blocks run before the :vpn check, so every process, :vpn included,
             // creates all three channels; calling createNotificationChannel again for an existing
             // channel id does not reset settings the user has changed.
-            NotificationChannel mainChannel = com.google.firebase.messaging.a_2.r();
+            NotificationChannel mainChannel = com.google.firebase.messaging.AppNotificationChannels.generalChannel();
             ((NotificationManager) q0_2.n(this)).createNotificationChannel(mainChannel);
         }
         
@@ -95,15 +95,15 @@ public class NotificationChannelCreator extends Application implements AppCompon
                 soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             }
             
-            NotificationChannel criticalChannel = com.google.firebase.messaging.a_2.b();
-            com.google.firebase.messaging.a_2.s(criticalChannel);
-            com.google.firebase.messaging.a_2.w(criticalChannel);
+            NotificationChannel criticalChannel = com.google.firebase.messaging.AppNotificationChannels.sosChannel();
+            com.google.firebase.messaging.AppNotificationChannels.describeSosChannel(criticalChannel);
+            com.google.firebase.messaging.AppNotificationChannels.enableVibration(criticalChannel);
             // Pattern values are milliseconds that alternate wait and vibrate, starting with a
             // wait: 0 ms wait, then three 500 ms pulses with 200 ms gaps, 1,900 ms in all.
             criticalChannel.setVibrationPattern(new long[]{0, 500, 200, 500, 200, 500});
-            com.google.firebase.messaging.a_2.y(criticalChannel);
-            com.google.firebase.messaging.a_2.A(criticalChannel);
-            com.google.firebase.messaging.a_2.B(criticalChannel);
+            com.google.firebase.messaging.AppNotificationChannels.enableLights(criticalChannel);
+            com.google.firebase.messaging.AppNotificationChannels.bypassDoNotDisturb(criticalChannel);
+            com.google.firebase.messaging.AppNotificationChannels.showOnLockScreen(criticalChannel);
             
             // Set the notification sound
             if (soundUri != null) {
@@ -126,14 +126,14 @@ public class NotificationChannelCreator extends Application implements AppCompon
         
         // Create the third alert channel (ringtone sound, alarm as fallback)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel importantChannel = com.google.firebase.messaging.a_2.v();
-            com.google.firebase.messaging.a_2.i(importantChannel);
-            com.google.firebase.messaging.a_2.w(importantChannel);
+            NotificationChannel importantChannel = com.google.firebase.messaging.AppNotificationChannels.ringDeviceChannel();
+            com.google.firebase.messaging.AppNotificationChannels.describeRingDeviceChannel(importantChannel);
+            com.google.firebase.messaging.AppNotificationChannels.enableVibration(importantChannel);
             // 0 ms wait, then two 1,000 ms pulses with a 500 ms gap, 2,500 ms in all.
             importantChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
-            com.google.firebase.messaging.a_2.y(importantChannel);
-            com.google.firebase.messaging.a_2.A(importantChannel);
-            com.google.firebase.messaging.a_2.B(importantChannel);
+            com.google.firebase.messaging.AppNotificationChannels.enableLights(importantChannel);
+            com.google.firebase.messaging.AppNotificationChannels.bypassDoNotDisturb(importantChannel);
+            com.google.firebase.messaging.AppNotificationChannels.showOnLockScreen(importantChannel);
             
             // Get the default ringtone sound
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);

@@ -345,12 +345,12 @@ public class ChildDetailsActivity extends AppCompatActivity implements listeners
                 NotificationManager nm = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) {
                     // On Android O and above, a notification posted to a channel that does not
-                    // exist is not shown. The channel from the a_2 helpers is therefore registered
+                    // exist is not shown. The channel from the AppNotificationChannels helpers is therefore registered
                     // first, and the builder below posts to the id "child_offline".
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        com.google.firebase.messaging.a_2.h();
-                        NotificationChannel ch = com.google.firebase.messaging.a_2.x();
-                        com.google.firebase.messaging.a_2.C(ch);
+                        com.google.firebase.messaging.AppNotificationChannels.beforeChannelCreated();
+                        NotificationChannel ch = com.google.firebase.messaging.AppNotificationChannels.childOfflineChannel();
+                        com.google.firebase.messaging.AppNotificationChannels.describeChildOfflineChannel(ch);
                         nm.createNotificationChannel(ch);
                     }
                     Intent ddIntent = new Intent(act, ChildDetailsActivity.class);

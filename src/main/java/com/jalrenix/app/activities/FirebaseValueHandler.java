@@ -556,9 +556,9 @@ public final class FirebaseValueHandler implements ValueEventListener {
                         NotificationManager notificationManager = (NotificationManager) service.getSystemService("notification");
                         // Channels exist only from API 26. Older versions post without one.
                         if (Build.VERSION.SDK_INT >= 26) {
-                            NotificationChannel channel = com.google.firebase.messaging.a_2.z();
-                            com.google.firebase.messaging.a_2.D(channel);
-                            com.google.firebase.messaging.a_2.w(channel);
+                            NotificationChannel channel = com.google.firebase.messaging.AppNotificationChannels.safeZoneChannel();
+                            com.google.firebase.messaging.AppNotificationChannels.describeSafeZoneChannel(channel);
+                            com.google.firebase.messaging.AppNotificationChannels.enableVibration(channel);
                             channel.setVibrationPattern(new long[]{0, 500, 200, 500});
                             if (notificationManager != null) {
                                 notificationManager.createNotificationChannel(channel);

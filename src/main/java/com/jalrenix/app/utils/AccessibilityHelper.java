@@ -212,7 +212,7 @@ public abstract class AccessibilityHelper {
                 // lookup finds none.
                 if (android.os.Build.VERSION.SDK_INT >= 26
                         && com.jalrenix.app.services.NotificationHelper.getProtectionRepairChannel(nm) == null) {
-                    com.google.firebase.messaging.a_2.h();
+                    com.google.firebase.messaging.AppNotificationChannels.beforeChannelCreated();
                     NotificationChannel ch = com.jalrenix.app.services.NotificationHelper.createProtectionRepairChannel();
                     com.jalrenix.app.services.NotificationHelper.setProtectionChannelDescription(ch);
                     nm.createNotificationChannel(ch);
