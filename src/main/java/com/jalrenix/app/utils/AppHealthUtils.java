@@ -471,7 +471,7 @@ public abstract class AppHealthUtils {
                 .child(childId)
                 .child("email");
 
-        com.google.firebase.remoteconfig.internal.c_2 settle = new com.google.firebase.remoteconfig.internal.c_2(
+        com.google.firebase.remoteconfig.internal.SettleOnceGate settle = new com.google.firebase.remoteconfig.internal.SettleOnceGate(
                 settled, mainHandler, timeoutHolder, holder, query);
 
         timeoutHolder[0] = new ChildRecordCheckTimeout(timedOut,
@@ -535,7 +535,7 @@ public abstract class AppHealthUtils {
         if (user == null) return false;
         try {
             user.getIdToken(false)
-                    .addOnSuccessListener(new com.google.firebase.remoteconfig.internal.rollouts.b_2(uid, payload,
+                    .addOnSuccessListener(new com.google.firebase.remoteconfig.internal.rollouts.ChildSyncSuccessListener(uid, payload,
                             onDone, 4))
                     .addOnFailureListener(new FailureLoggingListener(14));
             return true;
