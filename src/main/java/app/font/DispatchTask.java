@@ -77,7 +77,7 @@ public final class DispatchTask implements Runnable {
                 } catch (Throwable e) {
                     // Any failure stops polling instead of rescheduling.
                     service.levelCheckRemaining = 0;
-                    androidx.activity.result.e_2.B(e, new StringBuilder("FR2-D2: level check failed (non-fatal): "), "UninstallProtection");
+                    androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(e, new StringBuilder("FR2-D2: level check failed (non-fatal): "), "UninstallProtection");
                 }
         }
     }

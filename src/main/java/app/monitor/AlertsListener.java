@@ -63,7 +63,7 @@ public final class AlertsListener implements ValueEventListener {
                     fragment.emptyView.setVisibility(0);
                     return;
                 }
-                DataSnapshot childSnap = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
+                DataSnapshot childSnap = (DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot);
                 DataSnapshot sosSnap = childSnap.child("sosAlerts");
                 // A missing sosAlerts node and one with no children both show the empty view.
                 if (!sosSnap.exists() || sosSnap.getChildrenCount() == 0L) {

@@ -35,8 +35,8 @@ public final class AppQueryListener implements ValueEventListener {
         if (!snapshot.exists()) {
             return;
         }
-        // The key of the snapshot returned by e_2.h names the child node used in the path below.
-        String _key = ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getKey();
+        // The key of the snapshot returned by LogAndTextHelpers.firstChild names the child node used in the path below.
+        String _key = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
         DatabaseReference _ref = appsFragment.database.child("childs").child(_key).child("apps");
         Query _query = _ref.orderByChild("packageName").equalTo(packageName);
         _query.addListenerForSingleValueEvent(new SnapshotDispatchListener(7, this, _key));

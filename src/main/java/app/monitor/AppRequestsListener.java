@@ -47,7 +47,7 @@ public final class AppRequestsListener implements ValueEventListener {
         switch (mode) {
             case 0 :
                 if (snapshot.exists()) {
-                    DataSnapshot child = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
+                    DataSnapshot child = (DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot);
                     // Until this is set, the fragment's setAppBlocked and
                     // updateRequestStatus return without writing.
                     String previousId = outer.childId;

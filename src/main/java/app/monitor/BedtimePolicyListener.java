@@ -38,7 +38,7 @@ public final class BedtimePolicyListener implements ValueEventListener {
                 if (snapshot.exists()) {
                     // The value returned for the snapshot is cast to DataSnapshot, and its key
                     // builds the path users/childs/<key>/bedtimePolicy.
-                    DataSnapshot firstChild = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
+                    DataSnapshot firstChild = (DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot);
                     owner.childKey = firstChild.getKey();
                     owner.policyRef = FirebaseDatabase.getInstance().getReference("users/childs")
                             .child(owner.childKey).child("bedtimePolicy");

@@ -42,7 +42,7 @@ public final class ChildStatusListener implements ValueEventListener {
         switch (i) {
             case 0:
                 if (snapshot.exists()) {
-                    String childKey = ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getKey();
+                    String childKey = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
                     if (childKey != null) {
                         // setValue replaces the whole realtimeLocation node, for example with
                         // {active: false, updatedAt: 1700000000000}, so any other field stored
@@ -65,7 +65,7 @@ public final class ChildStatusListener implements ValueEventListener {
                             return;
                         }
                         if (snapshot.exists()) {
-                            DataSnapshot dataSnapshot = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
+                            DataSnapshot dataSnapshot = (DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot);
                             Child child = dataSnapshot.getValue(Child.class);
                             // A null Child throws here. That NullPointerException, or any other
                             // raised in this block, lands in the catch, which shows the waiting
@@ -124,7 +124,7 @@ public final class ChildStatusListener implements ValueEventListener {
             default:
                 // Same steps as type 0, but marks realtime location as active.
                 if (snapshot.exists()) {
-                    String childKey2 = ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getKey();
+                    String childKey2 = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
                     if (childKey2 != null) {
                         Map hashMap2 = new HashMap();
                         hashMap2.put("active", Boolean.TRUE);

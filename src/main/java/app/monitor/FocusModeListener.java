@@ -50,7 +50,7 @@ public final class FocusModeListener implements ValueEventListener {
                 // When no child matched the email, nothing is attached and policyRef stays null,
                 // so the fragment's start and stop actions return without writing.
                 if (!snapshot.exists()) return;
-                DataSnapshot childSnap = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
+                DataSnapshot childSnap = (DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot);
                 owner.childKey = childSnap.getKey();
                 if (owner.childKey != null) {
                     // Listens on users/childs/<childKey>/focusModePolicy. The reference and the

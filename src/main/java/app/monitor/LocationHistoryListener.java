@@ -39,7 +39,7 @@ public final class LocationHistoryListener implements ValueEventListener {
         if (!snapshot.exists()) {
             return;
         }
-        String _key = ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getKey();
+        String _key = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
         childId = _key;
         DatabaseReference _ref = locationFragment.usersRef.child("childs").child(_key).child("locationHistory");
         Query _query = _ref.orderByChild("timestamp").startAt(startTime).endAt(endTime);

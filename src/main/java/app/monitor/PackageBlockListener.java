@@ -2,7 +2,7 @@
  * Sets one app's blocked flag in a child's stored apps list, in a step chosen by mode. Mode 0
  * receives the whole apps list, changes the flag on the first entry whose package name matches and
  * writes the list back. Any other mode receives a child lookup result and takes the key of the
- * snapshot obtained through e_2.h. It then queries that child's apps for the package, passing this
+ * snapshot obtained through LogAndTextHelpers.firstChild. It then queries that child's apps for the package, passing this
  * listener and the key to SnapshotDispatchListener.
  */
 package app.monitor;
@@ -72,7 +72,7 @@ public final class PackageBlockListener implements ValueEventListener {
                 }
                 break;
             default:
-                String childId = ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getKey();
+                String childId = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
                 DatabaseReference appRef = ((AppsFragment) fragment).database
                         .child("childs").child(childId).child("apps");
                 appRef.orderByChild("packageName").equalTo(packageName)

@@ -32,7 +32,7 @@ public final class SafeZoneListener implements ValueEventListener {
 
     @Override public final void onDataChange(@NonNull DataSnapshot snapshot) {
         if (!snapshot.exists()) return;
-        String childKey = ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getKey();
+        String childKey = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
         if (childKey == null) return;
 
         // push() creates a fresh unique key, which also becomes the zone's own id, so the stored

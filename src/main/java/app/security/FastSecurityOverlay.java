@@ -72,7 +72,7 @@ public final class FastSecurityOverlay {
             updateVerifyState(pin, verify, error);
             return true;
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("fast PIN overlay not shown: "), "UninstallOverlayGuard");
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("fast PIN overlay not shown: "), "UninstallOverlayGuard");
             return false;
         }
     }

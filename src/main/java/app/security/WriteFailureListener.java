@@ -27,14 +27,14 @@ public final class WriteFailureListener implements OnFailureListener {
                 // Dropping the tier from PinLockout.alertedTiers lets the next qualifying failed
                 // attempt pass its set.add check and try the write again.
                 set.remove(Integer.valueOf(i));
-                androidx.activity.result.e_2.y(exception,
+                androidx.activity.result.LogAndTextHelpers.logStepFailure(exception,
                         new StringBuilder("securityAlerts write failed for tier ").append(i)
                                 .append(" — suppression NOT committed, retry allowed: "), "PinValidationEngine");
                 return;
             default:
                 String tag = MainForegroundService.TAG;
                 int i2 = this.value;
-                androidx.activity.result.e_2.y(exception,
+                androidx.activity.result.LogAndTextHelpers.logStepFailure(exception,
                         new StringBuilder("uploadCallLogs: write FAILED — high-water mark NOT advanced, ").append(i2)
                                 .append(" calls will be retried on the next sync: "), "MainServiceTAG");
                 return;

@@ -77,7 +77,7 @@ public final class SecurityActionTask implements Runnable {
             synchronized (PinOverlay.class) {
                 PinOverlay.showing = false;
             }
-            androidx.activity.result.e_2.B(t, new StringBuilder("PIN overlay not shown: "), "UninstallOverlayGuard");
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("PIN overlay not shown: "), "UninstallOverlayGuard");
         }
     }
 
@@ -92,7 +92,7 @@ public final class SecurityActionTask implements Runnable {
                 Log.w("KeepAlive", "process start: main service was not running \u2014 started");
             }
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("process-start check failed: "), "KeepAlive");
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("process-start check failed: "), "KeepAlive");
         }
     }
 }

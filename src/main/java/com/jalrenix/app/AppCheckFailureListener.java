@@ -1,11 +1,11 @@
 /*
  * Failure listener for the App Check token fetch started in initFirebase; it passes the exception
- * to e_2.E with a message prefix and stores degradedReason = APP_CHECK_FAILED in the
+ * to LogAndTextHelpers.logError with a message prefix and stores degradedReason = APP_CHECK_FAILED in the
  * com.jalrenix.app.cache preferences of the Application it holds.
  */
 package com.jalrenix.app;
 
-import androidx.activity.result.e_2;
+import androidx.activity.result.LogAndTextHelpers;
 
 import com.google.android.gms.tasks.OnFailureListener;
 
@@ -21,7 +21,7 @@ public final class AppCheckFailureListener implements OnFailureListener {
     public final void onFailure(Exception exception) {
         int visibilityFlag = NotificationChannelCreator.DEFAULT_FLAG;
         NotificationChannelCreator creator = this.creator;
-        e_2.E(exception, new StringBuilder("App Check token FAILED: "), "KidShieldLog");
+        LogAndTextHelpers.logError(exception, new StringBuilder("App Check token FAILED: "), "KidShieldLog");
         // Record that the app runs degraded because App Check failed.
         try {
             // The write goes through creator.getSharedPreferences, so CachedPreferences may serve

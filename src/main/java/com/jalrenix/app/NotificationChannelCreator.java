@@ -25,7 +25,7 @@ import android.os.Looper;
 import android.os.UserManager;
 import android.util.Log;
 
-import androidx.activity.result.e_2;
+import androidx.activity.result.LogAndTextHelpers;
 import androidx.appcompat.widget.q0_2;
 
 import com.google.firebase.FirebaseApp;
@@ -68,7 +68,7 @@ public class NotificationChannelCreator extends Application implements AppCompon
             }
         } catch (Throwable t) {
             // Fail open: a guard hiccup must never impede process start-up.
-            e_2.B(t, new StringBuilder("boot guard not started: "), TAG);
+            LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("boot guard not started: "), TAG);
         }
     }
 
@@ -168,7 +168,7 @@ public class NotificationChannelCreator extends Application implements AppCompon
                     FirebaseApp.initializeApp(this);
                 }
             } catch (Exception e) {
-                e_2.y(e, new StringBuilder("vpn process: FirebaseApp.initializeApp failed: "), TAG);
+                LogAndTextHelpers.logStepFailure(e, new StringBuilder("vpn process: FirebaseApp.initializeApp failed: "), TAG);
             }
             // Separate try blocks let App Check setup still run after initializeApp has failed.
             try {
@@ -176,7 +176,7 @@ public class NotificationChannelCreator extends Application implements AppCompon
                 firebaseAppCheck.installAppCheckProviderFactory(
                         PlayIntegrityAppCheckProviderFactory.getInstance());
             } catch (Exception e) {
-                e_2.y(e, new StringBuilder("vpn process: App Check setup failed: "), TAG);
+                LogAndTextHelpers.logStepFailure(e, new StringBuilder("vpn process: App Check setup failed: "), TAG);
             }
             Log.w(TAG, "vpn process: Firebase initialised without disk persistence (KA option f)");
             // Returning here also skips the unlock check and the delayed process-start post below.
@@ -211,7 +211,7 @@ public class NotificationChannelCreator extends Application implements AppCompon
                 // nothing in this class retries the Firebase init for this process.
                 registerReceiver(new UserUnlockedReceiver(this), new IntentFilter(Intent.ACTION_USER_UNLOCKED));
             } catch (Exception e) {
-                e_2.E(e, new StringBuilder("Failed to register USER_UNLOCKED receiver: "), TAG);
+                LogAndTextHelpers.logError(e, new StringBuilder("Failed to register USER_UNLOCKED receiver: "), TAG);
             }
         } else {
             // User is unlocked (or we are on API 23) — initialise Firebase, then the
@@ -234,7 +234,7 @@ public class NotificationChannelCreator extends Application implements AppCompon
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.postDelayed(new SecurityActionTask(appContext, 10), 1500L);
             } catch (Throwable t) {
-                e_2.B(t, new StringBuilder("process-start check not posted: "), "KeepAlive");
+                LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("process-start check not posted: "), "KeepAlive");
             }
         }
     }
@@ -248,7 +248,7 @@ public class NotificationChannelCreator extends Application implements AppCompon
         try {
             ChildRemoteConfigFlags.initialize();
         } catch (Exception e) {
-            e_2.y(e, new StringBuilder("RemoteConfigFlags init failed: "), TAG);
+            LogAndTextHelpers.logStepFailure(e, new StringBuilder("RemoteConfigFlags init failed: "), TAG);
         }
     }
 
@@ -262,7 +262,7 @@ public class NotificationChannelCreator extends Application implements AppCompon
                 FirebaseApp.initializeApp(this);
             }
         } catch (Exception e) {
-            e_2.y(e, new StringBuilder("FirebaseApp.initializeApp failed: "), TAG);
+            LogAndTextHelpers.logStepFailure(e, new StringBuilder("FirebaseApp.initializeApp failed: "), TAG);
         }
         // Enable Firebase Realtime Database disk persistence. setPersistenceEnabled() must be
         // called before any other FirebaseDatabase use.
@@ -299,7 +299,7 @@ public class NotificationChannelCreator extends Application implements AppCompon
         } catch (Exception e) {
             // Only exceptions thrown synchronously land here; a token fetch that fails later goes
             // to AppCheckFailureListener.
-            e_2.y(e, new StringBuilder("Firebase App Check setup failed: "), TAG);
+            LogAndTextHelpers.logStepFailure(e, new StringBuilder("Firebase App Check setup failed: "), TAG);
         }
     }
 

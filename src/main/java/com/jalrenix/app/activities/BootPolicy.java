@@ -81,7 +81,7 @@ public final class BootPolicy implements Runnable {
                         catch (Exception ex) {
                             // Failures from formatting, the lookup or rendering are logged here
                             // and do not skip the queued-refresh check below.
-                            androidx.activity.result.e_2.E(ex, new StringBuilder("Failed to refresh screen time: "), "ChildSignedInTAG");
+                            androidx.activity.result.LogAndTextHelpers.logError(ex, new StringBuilder("Failed to refresh screen time: "), "ChildSignedInTAG");
                         }
                     }
                     // getAndSet consumes the queued flag atomically, so one queued request starts

@@ -96,7 +96,7 @@ public final class ChildDataListener implements ValueEventListener {
                 // When nothing exists at the location, no fragment is shown and no message
                 // appears.
                 if (snapshot.exists()) {
-                    String childId = ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getKey();
+                    String childId = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
                     Bundle bundle = (Bundle) private_store;
                     bundle.putString("childId", childId);
                     Fragment fragment = (WellBeingReportsFragment) private_data;

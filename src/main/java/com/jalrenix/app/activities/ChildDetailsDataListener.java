@@ -1,6 +1,6 @@
 /*
  * Handles database reads made from ChildDetailsActivity and picks one of four jobs by action.
- * Every branch acts only when the snapshot exists: it passes the snapshot through e_2.h and uses
+ * Every branch acts only when the snapshot exists: it passes the snapshot through LogAndTextHelpers.firstChild and uses
  * the resulting DataSnapshot as the record. Action 0 clears a child's protection flags and deletes
  * the child's node. Action 1 attaches live listeners to the online flag and the last sync time.
  * Action 2 fills the activity's status texts from the child's policies and locks or unlocks the
@@ -40,7 +40,7 @@ public final class ChildDetailsDataListener implements com.google.firebase.datab
                 if (snapshot.exists()) {
                     // The record's own reference is used, so every write below goes to that one
                     // child's node.
-                    DataSnapshot childSnapshot = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
+                    DataSnapshot childSnapshot = (DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot);
                     DatabaseReference childRef = childSnapshot.getRef();
 
                     // 1. Disable uninstall protection
@@ -53,7 +53,7 @@ public final class ChildDetailsDataListener implements com.google.firebase.datab
                 break;
             case 1:
                 if (snapshot.exists()) {
-                    DataSnapshot childSnap = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
+                    DataSnapshot childSnap = (DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot);
                     // With a null key, no listeners are attached.
                     String childId = childSnap.getKey();
                     if (childId != null) {
@@ -75,7 +75,7 @@ public final class ChildDetailsDataListener implements com.google.firebase.datab
                 break;
             case 2:
                 if (snapshot.exists()) {
-                    DataSnapshot childSnapshot = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
+                    DataSnapshot childSnapshot = (DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot);
 
                     // 1. Update Device Status
                     if (activity.deviceStatusText != null) {
@@ -113,9 +113,9 @@ public final class ChildDetailsDataListener implements com.google.firebase.datab
                             // becomes "Strict".
                             mode = mode.substring(0, 1).toUpperCase() + mode.substring(1).toLowerCase();
                             // "custom" in any letter case becomes "Custom Rules"; every other mode
-                            // goes through e_2.o with " Mode".
+                            // goes through LogAndTextHelpers.concat with " Mode".
                             if (mode.equalsIgnoreCase("custom")) mode = "Custom Rules";
-                            else mode = androidx.activity.result.e_2.o(mode, " Mode");
+                            else mode = androidx.activity.result.LogAndTextHelpers.concat(mode, " Mode");
                             activity.contentFilteringStatusText.setText(mode);
                             activity.contentFilteringStatusText.setTextColor(android.graphics.Color.parseColor("#12B76A")); // Success green
                         }
@@ -180,7 +180,7 @@ public final class ChildDetailsDataListener implements com.google.firebase.datab
                                 // Both times are needed to show the range; if either is missing,
                                 // only "Active" is shown.
                                 if (start != null && end != null) {
-                                    activity.bedtimeStatusText.setText(androidx.activity.result.e_2.p(start, " – ", end));
+                                    activity.bedtimeStatusText.setText(androidx.activity.result.LogAndTextHelpers.concatThree(start, " – ", end));
                                 } else {
                                     activity.bedtimeStatusText.setText("Active");
                                 }
@@ -236,7 +236,7 @@ public final class ChildDetailsDataListener implements com.google.firebase.datab
                 break;
             default:
                 if (snapshot.exists()) {
-                    DataSnapshot parentShot = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
+                    DataSnapshot parentShot = (DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot);
                     // Parent fields are mapped from the record; a null result changes nothing.
                     Parent refreshedParent = parentShot.getValue(Parent.class);
                     if (refreshedParent != null) {

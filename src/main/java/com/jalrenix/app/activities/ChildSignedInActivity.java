@@ -312,7 +312,7 @@ public class ChildSignedInActivity extends AppCompatActivity
                 rearmOfferDialog = ActivationGuard.showRearmAdminDialog(this, new ChildSignedInRunnable(this, 5));
                 Log.w(TAG, "R6V-D3: device admin is off — offered the parent-PIN re-arm (the system screen is not opened)");
             } catch (Exception e) {
-                androidx.activity.result.e_2.y(e, new StringBuilder("R6V-D3: re-arm offer could not show: "), TAG);
+                androidx.activity.result.LogAndTextHelpers.logStepFailure(e, new StringBuilder("R6V-D3: re-arm offer could not show: "), TAG);
             }
         }
     }
@@ -358,7 +358,7 @@ public class ChildSignedInActivity extends AppCompatActivity
             pm = getPackageManager();
             ownPackage = getPackageName();
         } catch (Exception e) {
-            androidx.activity.result.e_2.E(e, new StringBuilder("Failed to refresh screen time: "), TAG);
+            androidx.activity.result.LogAndTextHelpers.logError(e, new StringBuilder("Failed to refresh screen time: "), TAG);
             return;
         }
 
@@ -374,7 +374,7 @@ public class ChildSignedInActivity extends AppCompatActivity
             // The flag is reset when execute throws, otherwise every later refresh would be
             // refused.
             isRefreshing.set(false);
-            androidx.activity.result.e_2.E(e, new StringBuilder("Failed to refresh screen time: "), TAG);
+            androidx.activity.result.LogAndTextHelpers.logError(e, new StringBuilder("Failed to refresh screen time: "), TAG);
         }
     }
 
@@ -624,7 +624,7 @@ public class ChildSignedInActivity extends AppCompatActivity
             svc.putExtra("childEmail", childEmail);
             ContextCompat.startForegroundService(this, svc);
         } catch (Exception e) {
-            androidx.activity.result.e_2.E(e, new StringBuilder("Failed to start MainForegroundService: "), TAG);
+            androidx.activity.result.LogAndTextHelpers.logError(e, new StringBuilder("Failed to start MainForegroundService: "), TAG);
         }
         // Cleared only after the service start was attempted, so later launches skip the
         // permissions screen.

@@ -65,7 +65,7 @@ public final class ChildSignedInRunnable implements Runnable {
                 try {
                     isRooted = (new RootBeer(context)).isRooted();
                 } catch (Exception e) {
-                    androidx.activity.result.e_2.E(e, new StringBuilder("Root detection failed: "), "RootDetector");
+                    androidx.activity.result.LogAndTextHelpers.logError(e, new StringBuilder("Root detection failed: "), "RootDetector");
                 }
                 if (isRooted) {
                     Log.w("RootDetector", "\u26a0\ufe0f ROOTED DEVICE DETECTED");
@@ -96,7 +96,7 @@ public final class ChildSignedInRunnable implements Runnable {
                                         .addOnSuccessListener(new AckSuccessListener(prefs, currentTime, 2));
                             }
                         } catch (Exception e) {
-                            androidx.activity.result.e_2.E(e, new StringBuilder("Failed to send root alert: "),
+                            androidx.activity.result.LogAndTextHelpers.logError(e, new StringBuilder("Failed to send root alert: "),
                                     "RootDetector");
                         }
                     }

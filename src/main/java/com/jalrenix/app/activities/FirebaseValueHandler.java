@@ -22,7 +22,7 @@ import android.widget.GridLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.e_2;
+import androidx.activity.result.LogAndTextHelpers;
 import androidx.appcompat.widget.e3_2;
 
 import app.ui.adapters.AppListAdapter;
@@ -144,9 +144,9 @@ public final class FirebaseValueHandler implements ValueEventListener {
                 return;
             case 1:
                 // Id 1 acts only when the query matched. It writes the receiver's adminRemoved
-                // flag into appDeleted, under the reference of the snapshot returned by e_2.h.
+                // flag into appDeleted, under the reference of the snapshot returned by LogAndTextHelpers.firstChild.
                 if (dataSnapshot.exists()) {
-                    ((DataSnapshot) e_2.h(dataSnapshot)).getRef().child("appDeleted").setValue(Boolean.valueOf(((AdminReceiver) source).adminRemoved));
+                    ((DataSnapshot) LogAndTextHelpers.firstChild(dataSnapshot)).getRef().child("appDeleted").setValue(Boolean.valueOf(((AdminReceiver) source).adminRemoved));
                     return;
                 }
                 return;
@@ -167,7 +167,7 @@ public final class FirebaseValueHandler implements ValueEventListener {
                     HashMap zoneStatus = safeZonesSheet.zoneMap;
                     zoneStatus.clear();
                     if (dataSnapshot.exists()) {
-                        DataSnapshot childSnapshot = (DataSnapshot) e_2.h(dataSnapshot);
+                        DataSnapshot childSnapshot = (DataSnapshot) LogAndTextHelpers.firstChild(dataSnapshot);
                         DataSnapshot zonesSnapshot = childSnapshot.child("safeZones");
                         DataSnapshot zoneStatusSnapshot = childSnapshot.child("safeZoneStatus");
                         // Each zone's database key becomes its id, and entries that deserialize to
@@ -214,7 +214,7 @@ public final class FirebaseValueHandler implements ValueEventListener {
             case 4:
                 // Id 4 ignores a missing snapshot, so the fragment keeps its last app list.
                 if (dataSnapshot.exists()) {
-                    DataSnapshot childSnapshot = (DataSnapshot) e_2.h(dataSnapshot);
+                    DataSnapshot childSnapshot = (DataSnapshot) LogAndTextHelpers.firstChild(dataSnapshot);
                     AppsFragment appsFragment = (AppsFragment) source;
                     Child child = childSnapshot.getValue(Child.class);
                     if (child != null && child.getApps() != null) {
@@ -246,7 +246,7 @@ public final class FirebaseValueHandler implements ValueEventListener {
                 return;
             case 5:
                 if (dataSnapshot.exists()) {
-                    Child child = ((DataSnapshot) e_2.h(dataSnapshot)).getValue(Child.class);
+                    Child child = ((DataSnapshot) LogAndTextHelpers.firstChild(dataSnapshot)).getValue(Child.class);
                     ContactsFragment contactsFragment = (ContactsFragment) source;
                     // The contacts are cleared before refilling, so repeated events do not
                     // duplicate entries.
@@ -273,7 +273,7 @@ public final class FirebaseValueHandler implements ValueEventListener {
                 return;
             case 6:
                 if (dataSnapshot.exists()) {
-                    DataSnapshot childSnapshot = (DataSnapshot) e_2.h(dataSnapshot);
+                    DataSnapshot childSnapshot = (DataSnapshot) LogAndTextHelpers.firstChild(dataSnapshot);
                     ContentFilteringFragment contentFilteringFragment = (ContentFilteringFragment) source;
                     // The key of the matched child node is kept in childId on the fragment.
                     contentFilteringFragment.childId = childSnapshot.getKey();
@@ -593,7 +593,7 @@ public final class FirebaseValueHandler implements ValueEventListener {
                 // Id 10 resets both fence flags under the matched child's location node to false,
                 // then stops the service. The writes are issued before stopSelf.
                 if (dataSnapshot.exists()) {
-                    String childKey = ((DataSnapshot) e_2.h(dataSnapshot)).getKey();
+                    String childKey = ((DataSnapshot) LogAndTextHelpers.firstChild(dataSnapshot)).getKey();
                     GeoFencingForegroundService geoFencingForegroundService = (GeoFencingForegroundService) source;
                     geoFencingForegroundService.database.child("childs").child(childKey).child("location").child("outOfFence").setValue(Boolean.FALSE);
                     geoFencingForegroundService.database.child("childs").child(childKey).child("location").child("geoFence").setValue(Boolean.FALSE);
@@ -607,7 +607,7 @@ public final class FirebaseValueHandler implements ValueEventListener {
                 // node keyed by the listener user's uid. The file deletion is requested before the
                 // node is removed.
                 if (dataSnapshot.exists()) {
-                    String profileImage = ((DataSnapshot) e_2.h(dataSnapshot)).getValue(User.class).getProfileImage();
+                    String profileImage = ((DataSnapshot) LogAndTextHelpers.firstChild(dataSnapshot)).getValue(User.class).getProfileImage();
                     UserLookupListener userLookupListener = (UserLookupListener) source;
                     ParentalControlUtils.deleteUploadedFile(userLookupListener.context, profileImage, userLookupListener.profileKey, userLookupListener.childKey);
                     userLookupListener.reference.child("childs").child(userLookupListener.user.getUid()).removeValue();

@@ -172,7 +172,7 @@ public class ForeignVpnBlockActivity extends AppCompatActivity {
                 pauseStartTime = SystemClock.elapsedRealtime();
             }
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("R7e: grant check failed: "), "ForeignVpnBlock");
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("R7e: grant check failed: "), "ForeignVpnBlock");
         }
     }
 
@@ -223,7 +223,7 @@ public class ForeignVpnBlockActivity extends AppCompatActivity {
             home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(home);
         } catch (Exception e) {
-            androidx.activity.result.e_2.y(e, new StringBuilder("home failed: "), "ForeignVpnBlock");
+            androidx.activity.result.LogAndTextHelpers.logStepFailure(e, new StringBuilder("home failed: "), "ForeignVpnBlock");
         }
         finish();
     }
@@ -242,7 +242,7 @@ public class ForeignVpnBlockActivity extends AppCompatActivity {
             startActivity(i);
             Log.w("ForeignVpnBlock", "D45-b hold: VPN consent requested (" + triggerLabel + ")");
         } catch (Exception e) {
-            androidx.activity.result.e_2.y(e, new StringBuilder("D45-b hold: consent request failed: "),
+            androidx.activity.result.LogAndTextHelpers.logStepFailure(e, new StringBuilder("D45-b hold: consent request failed: "),
                     "ForeignVpnBlock");
         }
     }

@@ -119,7 +119,7 @@ public final class PanicButtonListener implements View.OnClickListener {
                             }
                         }
                     } catch (Exception sosErr) {
-                        androidx.activity.result.e_2.E(sosErr, new StringBuilder("Error getting location for SOS: "),
+                        androidx.activity.result.LogAndTextHelpers.logError(sosErr, new StringBuilder("Error getting location for SOS: "),
                                 "ChildSignedInTAG");
                     }
                     // -1 marks an unknown level, so the battery key is left out of the alert

@@ -69,10 +69,10 @@ public final class ParentDataListener implements ValueEventListener {
         switch (type) {
             case TYPE_PROFILE:
                 if (snapshot.exists()) {
-                    // The snapshot is passed through androidx.activity.result.e_2.h and cast back
+                    // The snapshot is passed through androidx.activity.result.LogAndTextHelpers.firstChild and cast back
                     // before mapping; a null Parent still hides the shimmer so the screen never
                     // stays in its loading state.
-                    Parent parent = ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getValue(Parent.class);
+                    Parent parent = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getValue(Parent.class);
                     if (parent == null) {
                         activity.shimmerContainer.stopShimmer();
                         activity.shimmerContainer.setVisibility(android.view.View.GONE);
@@ -100,22 +100,22 @@ public final class ParentDataListener implements ValueEventListener {
                 // The flag is written as a child of the matched node's own reference, with no
                 // completion listener, so a failed write goes unnoticed.
                 if (snapshot.exists())
-                    ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getRef().child("blockUninstall").setValue(true);
+                    ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getRef().child("blockUninstall").setValue(true);
                 break;
 
             case TYPE_BLOCK2:
                 if (snapshot.exists())
-                    ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getRef().child("blockUninstall").setValue(false);
+                    ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getRef().child("blockUninstall").setValue(false);
                 break;
 
             case TYPE_BLOCK3:
                 if (snapshot.exists())
-                    ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getRef().child("blockFactoryReset").setValue(true);
+                    ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getRef().child("blockFactoryReset").setValue(true);
                 break;
 
             case TYPE_BLOCK4:
                 if (snapshot.exists())
-                    ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getRef().child("blockFactoryReset").setValue(false);
+                    ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getRef().child("blockFactoryReset").setValue(false);
                 break;
 
             case TYPE_SOS_SETUP:
@@ -123,7 +123,7 @@ public final class ParentDataListener implements ValueEventListener {
                 // cancelled, onCancelled starts it all the same.
                 if (snapshot.exists())
                     ParentSignedInActivity.listenForSosAlerts(activity,
-                            ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getKey());
+                            ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey());
                 break;
 
             case TYPE_SOS:

@@ -316,7 +316,7 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
         } catch (Exception e) {
             // Any failure while building or showing the dialog is caught here, with a message
             // prefix and TAG.
-            androidx.activity.result.e_2.E(e, new StringBuilder("Failed to show SOS dialog: "), TAG);
+            androidx.activity.result.LogAndTextHelpers.logError(e, new StringBuilder("Failed to show SOS dialog: "), TAG);
         }
     }
 

@@ -107,7 +107,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
             case 0: {
                 // Screen lock update for the matched child
                 if (snapshot.exists()) {
-                    String childUid = ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getKey();
+                    String childUid = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
                     ((ParentSignedInActivity) target).usersRef.child("childs").child(childUid)
                             .child("screenLock")
                             .setValue((ScreenLock) payload);
@@ -117,7 +117,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
             case 1: {
                 // FCM token save for the matched parent
                 if (snapshot.exists()) {
-                    String matchedParentUid = ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getKey();
+                    String matchedParentUid = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
                     ((ParentSignedInActivity) target).usersRef.child("parents").child(matchedParentUid)
                             .child("fcmToken")
                             .setValue((String) payload)
@@ -185,7 +185,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
             }
             case 5: {
                 if (snapshot.exists()) {
-                    String childUid = ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getKey();
+                    String childUid = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
                     if (childUid == null) {
                         break;
                     }
@@ -203,7 +203,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
             }
             case 6: {
                 if (snapshot.exists()) {
-                    DataSnapshot packageSnapshot = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
+                    DataSnapshot packageSnapshot = (DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot);
                     Map<String, Object> data = new HashMap<>();
                     data.put("blocked", ((PackageBlockListener) target).isBlocked);
                     ((AppsFragment) ((PackageBlockListener) target).fragment).database.child("childs")
@@ -216,7 +216,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
             }
             case 7: {
                 if (snapshot.exists()) {
-                    DataSnapshot packageSnapshot = (DataSnapshot) androidx.activity.result.e_2.h(snapshot);
+                    DataSnapshot packageSnapshot = (DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot);
                     Map<String, Object> data = new HashMap<>();
                     data.put("dailyLimitMinutes", ((AppQueryListener) target).value);
                     ((AppQueryListener) target).fragment.database.child("childs")
@@ -230,7 +230,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
             case 8: {
                 if (snapshot.exists()) {
                     // Get the child UID
-                    String childUid = ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getKey();
+                    String childUid = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
 
                     if (childUid != null) {
                         // Update the geofence location in Firebase
@@ -295,7 +295,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
             }
             case 10: {
                 if (snapshot.exists()) {
-                    String uid = ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getKey();
+                    String uid = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
 
                     ((GeoFencingForegroundService) target).childUid = uid;
 
@@ -339,7 +339,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                         }
                     }
                 } catch (Throwable t) {
-                    androidx.activity.result.e_2.B(t, new StringBuilder("D7: connection-state hook failed: "),
+                    androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("D7: connection-state hook failed: "),
                             "MainServiceTAG");
                 }
                 if (connected) {
@@ -355,7 +355,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                                 .child(((MainForegroundService) target).childId).child("d").onDisconnect()
                                 .setValue(ServerValue.TIMESTAMP);
                     } catch (Throwable t) {
-                        androidx.activity.result.e_2.B(t, new StringBuilder("liveness index write failed: "),
+                        androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("liveness index write failed: "),
                                 "MainServiceTAG");
                     }
                     FirebaseDatabase.getInstance().getReference().updateChildren(catchup);
@@ -549,7 +549,7 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                 break;
             case 14: {
                 if (snapshot.exists()) {
-                    String parentUid = ((DataSnapshot) androidx.activity.result.e_2.h(snapshot)).getKey();
+                    String parentUid = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
                     FirebaseDatabase.getInstance()
                             .getReference("users")
                             .child("parents")

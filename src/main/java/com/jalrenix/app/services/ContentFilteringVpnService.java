@@ -782,7 +782,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             }
             LogUtils.appendAndLog(new StringBuilder("browsingHistory flush FAILED, retained ").append(rows.size())
                     .append(" row(s) for retry")
-                    .append(dropped > 0 ? androidx.activity.result.e_2.k(", dropped ", dropped, " oldest at cap") : "")
+                    .append(dropped > 0 ? androidx.activity.result.LogAndTextHelpers.concatWithNumber(", dropped ", dropped, " oldest at cap") : "")
                     .append(": "),
                     e != null ? e.getMessage() : "unknown", TAG);
         }
@@ -908,7 +908,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
                 bound = bindService(new Intent(this, KeepAliveAnchorService.class), anchorConnection,
                         Context.BIND_AUTO_CREATE);
             } catch (Throwable t) {
-                androidx.activity.result.e_2.B(t, new StringBuilder("main-process anchor bind failed: "), TAG);
+                androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("main-process anchor bind failed: "), TAG);
                 bound = false;
             }
             // Both a false result and a thrown error count as failure. The field is reset so the
@@ -1013,7 +1013,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             // access to recover. The event is logged and the exception goes to the caller.
             ParentalControlUtils.configureBlockAllVpn(builder, getPackageName());
         } catch (Exception e) {
-            androidx.activity.result.e_2.E(e,
+            androidx.activity.result.LogAndTextHelpers.logError(e,
                     new StringBuilder("Block-all: cannot exclude self \u2014 refusing to blackhole (would deadlock recovery): "),
                     TAG);
             String uid = childUid;
@@ -1141,7 +1141,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
                 }
             }
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("P3 financial split-tunnel skipped (non-fatal): "),
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("P3 financial split-tunnel skipped (non-fatal): "),
                     TAG);
         }
         // A null result leaves vpnInterface null. run() still reports "active", and updateStatus
@@ -1279,11 +1279,11 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
                 for (Map.Entry entry : (Set<Map.Entry>) aggregated.entrySet()) {
                     String key = (String) entry.getKey();
                     AggregatedHistoryEntry value = (AggregatedHistoryEntry) entry.getValue();
-                    updates.put(androidx.activity.result.e_2.o(key, "/domain"), value.domain);
+                    updates.put(androidx.activity.result.LogAndTextHelpers.concat(key, "/domain"), value.domain);
                     updates.put(key + "/blocked", value.blocked);
                     updates.put(key + "/timestamp", value.timestamp);
                     if (value.category != null) {
-                        updates.put(androidx.activity.result.e_2.o(key, "/category"), value.category);
+                        updates.put(androidx.activity.result.LogAndTextHelpers.concat(key, "/category"), value.category);
                     }
                 }
                 historyRef.updateChildren(updates).addOnFailureListener(new HistoryFlushFailureListener(this, rows, 0));
@@ -1325,7 +1325,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
                     startBlockAll();
                 }
             } catch (Throwable t) {
-                androidx.activity.result.e_2.B(t,
+                androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t,
                         new StringBuilder("onCreate (:vpn): early cached-pause block failed: "), TAG);
             }
         }
@@ -1491,7 +1491,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
                         }
                     }
                 } catch (Throwable t) {
-                    androidx.activity.result.e_2.B(t, new StringBuilder("D45-b: notice screen failed: "),
+                    androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("D45-b: notice screen failed: "),
                             "ForeignVpnGuard");
                 }
                 // Returning here skips super.onRevoke so the service stays alive while consent is
@@ -1734,7 +1734,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             AutostartHelper.writeCrossProcessStamp(this, "vpn_consent_launch");
             startActivity(intent);
         } catch (Exception e) {
-            androidx.activity.result.e_2.E(e, new StringBuilder("Could not launch VPN consent activity: "), TAG);
+            androidx.activity.result.LogAndTextHelpers.logError(e, new StringBuilder("Could not launch VPN consent activity: "), TAG);
         }
     }
 

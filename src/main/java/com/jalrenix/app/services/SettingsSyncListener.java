@@ -131,7 +131,7 @@ public final class SettingsSyncListener implements ValueEventListener {
             ScheduleManager.applyRules(service,
                 schedulesSnap != null ? schedulesSnap.getValue() : null);
         } catch (Throwable schedEx) {
-            androidx.activity.result.e_2.B(schedEx,
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(schedEx,
                 new StringBuilder("CS5 D36: schedules parse failed: "), logTag);
         }
 
@@ -166,7 +166,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                         context.getSharedPreferences("child_settings_cache", Context.MODE_PRIVATE).edit()
                                 .putString("categories_policy_json", policyJson.toString()).apply();
                     } catch (Exception e) {
-                        androidx.activity.result.e_2.E(e,
+                        androidx.activity.result.LogAndTextHelpers.logError(e,
                                 new StringBuilder("Failed to cache categories policy: "), "ChildSettingsCache");
                     }
                 }
@@ -280,7 +280,7 @@ public final class SettingsSyncListener implements ValueEventListener {
                         FirebaseDatabase.getInstance().getReference("liveness")
                             .child(service.childId).child("d").removeValue();
                     } catch (Throwable t) {
-                        androidx.activity.result.e_2.B(t,
+                        androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t,
                             new StringBuilder("presence repair: liveness clear failed: "), logTag);
                     }
                     Log.w(logTag, "presence: isOnline=false arrived while connected "

@@ -79,7 +79,7 @@ public class SosFirebaseMessagingService extends FirebaseMessagingService {
                 ContextCompat.startForegroundService(this,
                     new Intent(this, MainForegroundService.class));
             } catch (Exception e) {
-                androidx.activity.result.e_2.E(e, new StringBuilder("Failed to restart MainForegroundService: "),
+                androidx.activity.result.LogAndTextHelpers.logError(e, new StringBuilder("Failed to restart MainForegroundService: "),
                         "SosFCMService");
             }
 
@@ -94,7 +94,7 @@ public class SosFirebaseMessagingService extends FirebaseMessagingService {
                         : "com.jalrenix.app.services.START");
                 ContextCompat.startForegroundService(this, vpnIntent);
             } catch (Exception e) {
-                androidx.activity.result.e_2.E(e, new StringBuilder("Failed to restart VPN service: "),
+                androidx.activity.result.LogAndTextHelpers.logError(e, new StringBuilder("Failed to restart VPN service: "),
                         "SosFCMService");
             }
 

@@ -92,7 +92,7 @@ public final class VpnDnsTask implements Runnable {
                     // falls back to the Family DNS provider.
                     vpnService.latestPolicyValue = InetAddress.getByName("restrict.youtube.com").getHostAddress();
                 } catch (Exception error) {
-                    androidx.activity.result.e_2.y(error, new StringBuilder("Could not resolve restrict.youtube.com — DNS rewriting will fall back to Family DNS provider: "), "ContentFilteringVpn");
+                    androidx.activity.result.LogAndTextHelpers.logStepFailure(error, new StringBuilder("Could not resolve restrict.youtube.com — DNS rewriting will fall back to Family DNS provider: "), "ContentFilteringVpn");
                 }
                 break;
             }

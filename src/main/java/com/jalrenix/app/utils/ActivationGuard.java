@@ -152,7 +152,7 @@ public abstract class ActivationGuard {
                     .commit();
             Log.w("AdminRearm", "re-arm watcher ARMED: device admin is off after a cancelled in-app removal (parent alert after 5 min if it is not back)");
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("arm failed: "), "AdminRearm");
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("arm failed: "), "AdminRearm");
         }
     }
 
@@ -299,10 +299,10 @@ public abstract class ActivationGuard {
                     v.getContext().getSystemService(Context.WINDOW_SERVICE);
             if (wm != null) wm.removeViewImmediate(v);
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("cover remove failed: "), "BootCover");
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("cover remove failed: "), "BootCover");
         }
         long shownMs = SystemClock.elapsedRealtime() - sBootCoverShownAtMs;
-        Log.w("BootCover", androidx.activity.result.e_2.t("cover down (", reason, ") after ")
+        Log.w("BootCover", androidx.activity.result.LogAndTextHelpers.builderOf("cover down (", reason, ") after ")
                 .append(shownMs).append(" ms").toString());
         sBootCoverState = 0;
         sCoverReason = "";
@@ -414,7 +414,7 @@ public abstract class ActivationGuard {
         } catch (Exception e) {
             // Clears the flag only when starting the fetch throws.
             sParentRefreshRunning = false;
-            androidx.activity.result.e_2.y(e, new StringBuilder("refresh failed: "), "ParentAccountPhone");
+            androidx.activity.result.LogAndTextHelpers.logStepFailure(e, new StringBuilder("refresh failed: "), "ParentAccountPhone");
         }
     }
 
@@ -449,7 +449,7 @@ public abstract class ActivationGuard {
             dialog.setCancelable(false);
             dialog.show(fm, "ADMIN_REARM_PIN");
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("re-arm PIN dialog could not show: "), "AdminRearm");
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("re-arm PIN dialog could not show: "), "AdminRearm");
         }
     }
 
@@ -604,7 +604,7 @@ public abstract class ActivationGuard {
             activity.startActivityForResult(confirm, requestCode);
             return true;
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("approval screen could not start: "), "InAppRemoval");
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("approval screen could not start: "), "InAppRemoval");
             return false;
         }
     }

@@ -231,7 +231,7 @@ public abstract class AppHealthUtils {
                     + " focusUntil=" + snapshot.flagsStamp
                     + " category=" + domain.size());
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("snapshot write failed: "), "BootPolicySnapshot");
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("snapshot write failed: "), "BootPolicySnapshot");
         }
     }
 
@@ -335,7 +335,7 @@ public abstract class AppHealthUtils {
 
             rearmExemptionPrompts(ctx, sp, reason, now);
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("background health pass failed: "),
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("background health pass failed: "),
                     "BackgroundHealthGuard");
         }
     }
@@ -369,7 +369,7 @@ public abstract class AppHealthUtils {
             m.put("bgCheckedAt", now);
             AutostartHelper.markHealthFields(childId, m);
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("health field write failed: "),
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("health field write failed: "),
                     "BackgroundHealthGuard");
         }
 
@@ -385,7 +385,7 @@ public abstract class AppHealthUtils {
                 if (isOurs) AutostartHelper.setDegraded(ctx, childId, "");
             }
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("degraded reason update failed: "),
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("degraded reason update failed: "),
                     "BackgroundHealthGuard");
         }
     }
@@ -421,7 +421,7 @@ public abstract class AppHealthUtils {
             Log.w("BackgroundHealthGuard", "re-armed the exemption prompts after detecting " + reason
                     + " — they will be re-requested on the next service start");
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("could not re-arm exemption prompts: "),
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("could not re-arm exemption prompts: "),
                     "BackgroundHealthGuard");
         }
     }
@@ -540,7 +540,7 @@ public abstract class AppHealthUtils {
                     .addOnFailureListener(new FailureLoggingListener(14));
             return true;
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("authoritative heartbeat could not start: "),
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("authoritative heartbeat could not start: "),
                     "AuthoritativeHeartbeat");
             return false;
         }

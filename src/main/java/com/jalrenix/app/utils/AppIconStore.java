@@ -83,8 +83,8 @@ public abstract class AppIconStore {
             return compressIcon(bitmap);
         } catch (Exception e) {
             // Any failure, such as an uninstalled package, is logged and returned as null.
-            androidx.activity.result.e_2.y(e,
-                    androidx.activity.result.e_2.t("iconBytes: unavailable for ", packageName, ": "), "AppIconStore");
+            androidx.activity.result.LogAndTextHelpers.logStepFailure(e,
+                    androidx.activity.result.LogAndTextHelpers.builderOf("iconBytes: unavailable for ", packageName, ": "), "AppIconStore");
             return null;
         }
     }

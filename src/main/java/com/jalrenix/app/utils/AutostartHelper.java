@@ -30,7 +30,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.e_2;
+import androidx.activity.result.LogAndTextHelpers;
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.database.DatabaseError;
@@ -158,7 +158,7 @@ public abstract class AutostartHelper {
                     .child("enforcementHealth").updateChildren(updates);
             Log.w("EnforcementHealth", reason.isEmpty() ? "enforcement healthy" : "DEGRADED: " + reason);
         } catch (Throwable t) {
-            e_2.B(t, new StringBuilder("setDegraded write failed: "),
+            LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("setDegraded write failed: "),
                     "EnforcementHealth");
         }
     }
@@ -395,7 +395,7 @@ public abstract class AutostartHelper {
                 Log.w("CrossProcessStamp", "stamp rename failed: " + name);
             }
         } catch (Throwable t) {
-            e_2.B(t, e_2.t("stamp write failed (", name, "): "), "CrossProcessStamp");
+            LogAndTextHelpers.logNonFatalWarning(t, LogAndTextHelpers.builderOf("stamp write failed (", name, "): "), "CrossProcessStamp");
         }
     }
 
@@ -454,7 +454,7 @@ public abstract class AutostartHelper {
                 gap.setAction("com.jalrenix.app.services.GAP_COVER");
                 app.startService(gap);
             } catch (Throwable t) {
-                e_2.B(t, new StringBuilder("D45a: gap cover start failed: "),
+                LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("D45a: gap cover start failed: "),
                         "VpnDeathWatch");
             }
             try {
@@ -465,7 +465,7 @@ public abstract class AutostartHelper {
                 // releases.
                 ContextCompat.startForegroundService(app, restart);
             } catch (Throwable t) {
-                e_2.B(t, new StringBuilder("D45a: BLOCK_ALL start failed: "),
+                LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("D45a: BLOCK_ALL start failed: "),
                         "VpnDeathWatch");
             }
         }
@@ -515,7 +515,7 @@ public abstract class AutostartHelper {
                 Log.w("VpnDeathWatch", "D45a: anchor bind refused");
             }
         } catch (Throwable t) {
-            e_2.B(t, new StringBuilder("D45a: anchor bind failed: "),
+            LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("D45a: anchor bind failed: "),
                     "VpnDeathWatch");
         }
     }
@@ -809,7 +809,7 @@ public abstract class AutostartHelper {
             FirebaseDatabase.getInstance().getReference("users").child("childs").child(childUid)
                     .child("enforcementHealth").updateChildren(updates);
         } catch (Throwable t) {
-            e_2.B(t, new StringBuilder("mark write failed: "),
+            LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("mark write failed: "),
                     "EnforcementHealth");
         }
     }
@@ -826,7 +826,7 @@ public abstract class AutostartHelper {
             FirebaseDatabase.getInstance().getReference("users").child("childs").child(childUid)
                     .child("enforcementHealth").updateChildren(updates);
         } catch (Throwable t) {
-            e_2.B(t, new StringBuilder("mark(map) write failed: "),
+            LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("mark(map) write failed: "),
                     "EnforcementHealth");
         }
     }

@@ -78,7 +78,7 @@ public final class BootCoverTask implements Runnable {
             h.removeCallbacks(ActivationGuard.sCoverRemover);
             h.postDelayed(ActivationGuard.sCoverRemover, level == 2 ? 60000L : 15000L);
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("cover not shown: "), "BootCover");
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("cover not shown: "), "BootCover");
         }
     }
 }

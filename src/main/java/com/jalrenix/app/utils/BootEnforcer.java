@@ -374,7 +374,7 @@ public abstract class BootEnforcer {
             }
             getEnforcerHandler().post(() -> enforce(ctx, 0, reason));
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("enforce not posted: "), "BootEnforcer");
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("enforce not posted: "), "BootEnforcer");
         }
     }
 
@@ -469,7 +469,7 @@ public abstract class BootEnforcer {
                     + " loop=" + loopRunning
                     + " mainReady=" + (mainReporter != null));
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder().append(reason).append(": enforce failed: "),
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder().append(reason).append(": enforce failed: "),
                     "BootEnforcer");
         }
     }
@@ -496,7 +496,7 @@ public abstract class BootEnforcer {
                         .addOnFailureListener(new FailureLoggingListener(15));
                 return true;
             } catch (Throwable t) {
-                androidx.activity.result.e_2.B(t, new StringBuilder("policy pull could not start: "),
+                androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("policy pull could not start: "),
                         "AuthoritativePolicyPull");
                 return false;
             }
@@ -705,8 +705,8 @@ public abstract class BootEnforcer {
             ctx.startActivity(i);
             Log.w("BootEnforcer", "BOOT BLOCK (" + source + ") " + fg + " reason=" + reason);
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t,
-                    androidx.activity.result.e_2.t("block screen launch failed for ", fg, ": "), "BootEnforcer");
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t,
+                    androidx.activity.result.LogAndTextHelpers.builderOf("block screen launch failed for ", fg, ": "), "BootEnforcer");
         }
     }
 

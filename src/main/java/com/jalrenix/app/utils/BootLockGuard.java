@@ -269,7 +269,7 @@ public abstract class BootLockGuard {
             // receiver is still registered.
             onClockEvent(applicationContext, "android.intent.action.TIME_SET");
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("initial clock check failed: "),
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("initial clock check failed: "),
                     "ClockChangeWatcher");
         }
         ClockChangeReceiver receiver = new ClockChangeReceiver(applicationContext);
@@ -304,7 +304,7 @@ public abstract class BootLockGuard {
             context.startActivity(intent);
             Log.w(TAG, (pkg == null ? "an app" : pkg).concat(" over the keyguard while locked \u2014 call screen raised"));
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("call screen failed (lockNow still follows): "),
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("call screen failed (lockNow still follows): "),
                     TAG);
         }
     }

@@ -25,7 +25,7 @@ public abstract class FirebaseInitializer {
         try {
             if (initStep != null) initStep.run();
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("init step failed: "), TAG);
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("init step failed: "), TAG);
         } finally {
             initLatch.countDown();
         }
@@ -34,7 +34,7 @@ public abstract class FirebaseInitializer {
                 try {
                     afterStep.run();
                 } catch (Throwable t) {
-                    androidx.activity.result.e_2.B(t, new StringBuilder("second init step failed: "), TAG);
+                    androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("second init step failed: "), TAG);
                 }
             });
         }

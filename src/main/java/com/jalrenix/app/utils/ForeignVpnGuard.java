@@ -20,7 +20,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 
-import androidx.activity.result.e_2;
+import androidx.activity.result.LogAndTextHelpers;
 
 import com.jalrenix.app.activities.ForeignVpnBlockActivity;
 import com.jalrenix.app.services.ContentFilteringVpnService;
@@ -124,7 +124,7 @@ public abstract class ForeignVpnGuard {
                 }
             }
         } catch (Throwable t) {
-            e_2.B(t, new StringBuilder("network scan failed: "), TAG);
+            LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("network scan failed: "), TAG);
         }
         return result;
     }
@@ -287,7 +287,7 @@ public abstract class ForeignVpnGuard {
         try {
             return VpnService.prepare(context) == null;
         } catch (Throwable t) {
-            e_2.B(t, new StringBuilder("prepare failed: "), TAG);
+            LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("prepare failed: "), TAG);
             return false;
         }
     }
@@ -326,7 +326,7 @@ public abstract class ForeignVpnGuard {
                 b.setAction("com.jalrenix.app.services.BLOCK_ALL");
                 ContextCompat.startForegroundService(context, b);
             } catch (Throwable t) {
-                e_2.B(t, new StringBuilder("BLOCK_ALL start failed: "), TAG);
+                LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("BLOCK_ALL start failed: "), TAG);
             }
         }
         long now = System.currentTimeMillis();
@@ -342,7 +342,7 @@ public abstract class ForeignVpnGuard {
                 context.startActivity(ni);
                 android.util.Log.w(TAG, "paused: notice screen shown");
             } catch (Throwable t) {
-                e_2.B(t, new StringBuilder("notice screen failed: "), TAG);
+                LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("notice screen failed: "), TAG);
             }
         }
         if (!consent) {
@@ -460,7 +460,7 @@ public abstract class ForeignVpnGuard {
             }
             return raised;
         } catch (Throwable t) {
-            e_2.B(t, new StringBuilder("alert failed: "), TAG);
+            LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("alert failed: "), TAG);
             return false;
         }
     }

@@ -96,7 +96,7 @@ public abstract class KeepAliveManager {
             FirebaseDatabase.getInstance().getReference("users").child("childs").child(uid).updateChildren(presence);
             FirebaseDatabase.getInstance().getReference("liveness").child(uid).child("d").removeValue();
         } catch (Throwable t) {
-            androidx.activity.result.e_2.B(t, new StringBuilder("liveness refresh failed: "), TAG);
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("liveness refresh failed: "), TAG);
         }
     }
 

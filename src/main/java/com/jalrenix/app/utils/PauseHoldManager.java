@@ -33,7 +33,7 @@ import com.jalrenix.app.broadcasts.AdminReceiver;
 import com.jalrenix.app.services.DeviceApiHelper;
 import com.jalrenix.app.services.MainForegroundService;
 import logging.LogHelper;
-import androidx.activity.result.e_2;
+import androidx.activity.result.LogAndTextHelpers;
 
 /**
  * Consent-lost hold while internet pause is on, plus the device-owner policy layers.
@@ -304,7 +304,7 @@ public abstract class PauseHoldManager {
                             Log.w(TAG, "D45-b hold: hold screen raised over " + foregroundPkg + " (reason: consent_missing)");
                         }
                     } catch (Throwable e) {
-                        e_2.B(e, new StringBuilder("D45-b hold: raise failed: "), TAG);
+                        LogAndTextHelpers.logNonFatalWarning(e, new StringBuilder("D45-b hold: raise failed: "), TAG);
                     }
                 }
             }

@@ -41,7 +41,7 @@ public final class PrefsWriteListener implements OnSuccessListener {
         switch (mode) {
             case 0:
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                String str3 = androidx.activity.result.e_2.C("bankA11yRefusal_", str2, "_");
+                String str3 = androidx.activity.result.LogAndTextHelpers.joinThree("bankA11yRefusal_", str2, "_");
                 // Removals are only staged on the editor and take effect at apply, after the loop
                 // over the getAll result ends.
                 for (String str4 : sharedPreferences.getAll().keySet()) {

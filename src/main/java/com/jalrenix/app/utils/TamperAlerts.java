@@ -110,7 +110,7 @@ public abstract class TamperAlerts {
             Log.w("TamperAlert", "tamper alert raised: " + type + " — " + message);
             return true;
         } catch (Throwable e) {
-            androidx.activity.result.e_2.B(e, new StringBuilder("raise failed: "), "TamperAlert");
+            androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(e, new StringBuilder("raise failed: "), "TamperAlert");
             return false;
         }
     }
