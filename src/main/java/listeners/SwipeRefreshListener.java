@@ -1,7 +1,7 @@
 /*
  * Pull-to-refresh on the parent's home screen: re-attaches the live queries for the children of
  * this parent and for the parent's own record (each replaces its previous listener), then stops
- * the spinner (androidx.activity.j_2 case 14, which reads the screen back as this OwnerRef's owner)
+ * the spinner (androidx.activity.PeriodicCheckTask case 14, which reads the screen back as this OwnerRef's owner)
  * once the fresh data has had a moment to arrive.
  */
 package listeners;
@@ -28,6 +28,6 @@ public final class SwipeRefreshListener extends OwnerRef implements SwipeRefresh
         ParentSignedInActivity activity = (ParentSignedInActivity) owner;
         activity.listenForChildren(parentEmail);
         activity.listenForParents(parentEmail);
-        new Handler(Looper.getMainLooper()).postDelayed(new androidx.activity.j_2(this, 14), 1000L);
+        new Handler(Looper.getMainLooper()).postDelayed(new androidx.activity.PeriodicCheckTask(this, 14), 1000L);
     }
 }

@@ -44,7 +44,7 @@ public class ForeignVpnBlockActivity extends AppCompatActivity {
     /**
      * The first run is scheduled 1 s after each resume, and any pending run is removed in onPause.
      */
-    public final androidx.activity.j_2 periodicCheck = new androidx.activity.j_2(this, 12);
+    public final androidx.activity.PeriodicCheckTask periodicCheck = new androidx.activity.PeriodicCheckTask(this, 12);
 
     // True while this screen is resumed.
     public static volatile boolean isForeground = false;

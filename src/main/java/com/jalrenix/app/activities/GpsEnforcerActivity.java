@@ -37,7 +37,7 @@ public class GpsEnforcerActivity extends AppCompatActivity {
         }
     };
 
-    public final androidx.activity.j_2 gpsCheckTask = new androidx.activity.j_2(this, 13);
+    public final androidx.activity.PeriodicCheckTask gpsCheckTask = new androidx.activity.PeriodicCheckTask(this, 13);
 
     @Override
     public final void onBackPressed() {

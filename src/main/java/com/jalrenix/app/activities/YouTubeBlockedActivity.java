@@ -26,7 +26,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import androidx.activity.j_2;
+import androidx.activity.PeriodicCheckTask;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.jalrenix.app.kids.R;
@@ -62,7 +62,7 @@ public class YouTubeBlockedActivity extends AppCompatActivity {
      * Holds the most recently posted tick, so removeCallbacks in onPause, checkBlockedApp and
      * onInternetPauseChanged cancels the pending one.
      */
-    public j_2 policyCheckTask;
+    public PeriodicCheckTask policyCheckTask;
 
     public final java.util.Map<String, Boolean> monitorLock = new LruEntryCache();
 
@@ -473,7 +473,7 @@ public class YouTubeBlockedActivity extends AppCompatActivity {
         if (checkBlockedApp(s)) return;
         // Each call creates a new task instance and stores it, replacing the reference used for
         // cancellation.
-        policyCheckTask = new j_2(this, 15);
+        policyCheckTask = new PeriodicCheckTask(this, 15);
         handler.postDelayed(policyCheckTask, 1000);
     }
 

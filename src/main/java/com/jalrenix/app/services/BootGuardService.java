@@ -1,6 +1,6 @@
 /*
  * Keeps boot-time enforcement alive in the foreground until the main service takes over: once a
- * second (androidx.activity.j_2 case 16) it judges the foreground app through
+ * second (androidx.activity.PeriodicCheckTask case 16) it judges the foreground app through
  * BootEnforcer.checkForegroundApp. It stops as soon as the main service is up, when no child is
  * signed in, or after ten minutes. HeartbeatAlarmReceiver starts it on LOCKED_BOOT_COMPLETED.
  */
@@ -60,7 +60,7 @@ public class BootGuardService extends Service {
             running = true;
             startedAt = SystemClock.elapsedRealtime();
             Log.w(TAG, "boot guard started");
-            handler.post(new androidx.activity.j_2(this, 16));
+            handler.post(new androidx.activity.PeriodicCheckTask(this, 16));
         }
         return START_NOT_STICKY;
     }

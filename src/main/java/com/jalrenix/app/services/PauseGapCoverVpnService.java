@@ -41,7 +41,7 @@ public class PauseGapCoverVpnService extends VpnService {
      * and removeCallbacksAndMessages(null) can clear them both.
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final androidx.activity.j_2 teardownRunnable = new androidx.activity.j_2(this, 17);
+    public final androidx.activity.PeriodicCheckTask teardownRunnable = new androidx.activity.PeriodicCheckTask(this, 17);
 
     /**
      * Cancels pending callbacks, stops the tunnel thread, closes the

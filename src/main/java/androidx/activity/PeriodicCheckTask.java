@@ -23,21 +23,21 @@ import com.jalrenix.app.utils.ForeignVpnGuard;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-// Runs one of several merged tasks, selected by a.
-public final class j_2 implements Runnable {
+// Runs one of several merged tasks, selected by kind.
+public final class PeriodicCheckTask implements Runnable {
     /**
      * Any value without its own case does nothing.
      */
-    public final int a;
+    public final int kind;
     /**
-     * The required type depends on a; a mismatch only shows up as ClassCastException when run()
+     * The required type depends on kind; a mismatch only shows up as ClassCastException when run()
      * executes.
      */
-    public final Object b;
+    public final Object target;
 
-    public j_2(Object obj, int i) {
-        this.a = i;
-        this.b = obj;
+    public PeriodicCheckTask(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
@@ -47,9 +47,9 @@ public final class j_2 implements Runnable {
         Long l = 0L;
         int i = 1;
         boolean z = false;
-        switch (this.a) {
+        switch (this.kind) {
             case 12:
-                ForeignVpnBlockActivity foreignVpnBlockActivity = (ForeignVpnBlockActivity) this.b;
+                ForeignVpnBlockActivity foreignVpnBlockActivity = (ForeignVpnBlockActivity) this.target;
                 // Stays open only while the internet is paused and a foreign VPN is up or VPN consent is missing.
                 if (ForeignVpnGuard.isInternetPaused(foreignVpnBlockActivity)) {
                     if (ForeignVpnGuard.findForeignVpnNetworks(foreignVpnBlockActivity).isEmpty()) {
@@ -78,7 +78,7 @@ public final class j_2 implements Runnable {
                 foreignVpnBlockActivity.handler.postDelayed(this, 1000L);
                 return;
             case 13:
-                GpsEnforcerActivity gpsEnforcerActivity = (GpsEnforcerActivity) this.b;
+                GpsEnforcerActivity gpsEnforcerActivity = (GpsEnforcerActivity) this.target;
                 // finishIfGpsEnabled may finish the activity; the isFinishing check below is what
                 // ends the 2000 ms polling loop.
                 gpsEnforcerActivity.finishIfGpsEnabled();
@@ -88,7 +88,7 @@ public final class j_2 implements Runnable {
                 gpsEnforcerActivity.handler.postDelayed(this, 2000L);
                 return;
             case 14:
-                ((ParentSignedInActivity) ((common.OwnerRef) this.b).owner).swipeRefresh.setRefreshing(false);
+                ((ParentSignedInActivity) ((common.OwnerRef) this.target).owner).swipeRefresh.setRefreshing(false);
                 return;
             case 15:
                 // Runs about once per second: it adds one second of usage under the package key,
@@ -106,7 +106,7 @@ public final class j_2 implements Runnable {
                         ((Long) CollectionUtils.getYoutubeValue(concurrentHashMap2, l)).longValue();
                     }
                     mainForegroundService.getTimeLimitTotal();
-                    YouTubeBlockedActivity youTubeBlockedActivity = (YouTubeBlockedActivity) this.b;
+                    YouTubeBlockedActivity youTubeBlockedActivity = (YouTubeBlockedActivity) this.target;
                     String[] strArr = YouTubeBlockedActivity.suggestiveWords;
                     // When checkBlockedApp returns true the loop ends here without posting itself
                     // again.
@@ -116,7 +116,7 @@ public final class j_2 implements Runnable {
                     if (mainForegroundService.shouldBlockApp("com.google.android.youtube")) {
                         boolean hardBlocked = mainForegroundService.isHardBlocked("com.google.android.youtube");
                         int timeLimitTotal = mainForegroundService.getTimeLimitTotal();
-                        Intent intent = new Intent((YouTubeBlockedActivity) this.b, BlockedAppActivity.class);
+                        Intent intent = new Intent((YouTubeBlockedActivity) this.target, BlockedAppActivity.class);
                         // NEW_TASK | CLEAR_TOP | SINGLE_TOP
                         intent.setFlags(872415232);
                         intent.putExtra("com.jalrenix.app.services.BLOCKED_APP_NAME_EXTRA", "YouTube");
@@ -136,17 +136,17 @@ public final class j_2 implements Runnable {
                             intent.putExtra("timeLimitUsed", String.valueOf(l.longValue() / 60));
                             intent.putExtra("timeLimitTotal", String.valueOf(timeLimitTotal));
                         }
-                        ((YouTubeBlockedActivity) this.b).startActivity(intent);
-                        ((YouTubeBlockedActivity) this.b).finish();
+                        ((YouTubeBlockedActivity) this.target).startActivity(intent);
+                        ((YouTubeBlockedActivity) this.target).finish();
                         return;
                     }
                 } else {
                     Log.w("SafeYouTube", "SafeMode timer: MainForegroundService.getInstance() is null");
                 }
-                ((YouTubeBlockedActivity) this.b).handler.postDelayed(this, 1000L);
+                ((YouTubeBlockedActivity) this.target).handler.postDelayed(this, 1000L);
                 return;
             case 16:
-                Object obj4 = this.b;
+                Object obj4 = this.target;
                 try {
                     // A failing tick is logged and the service carries on; afterwards it either
                     // posts itself again in 1000 ms or, when shouldStop is true, leaves the
@@ -182,7 +182,7 @@ public final class j_2 implements Runnable {
                 bootGuardService.stopSelf();
                 return;
             case 17:
-                PauseGapCoverVpnService pauseGapCoverVpnService = (PauseGapCoverVpnService) this.b;
+                PauseGapCoverVpnService pauseGapCoverVpnService = (PauseGapCoverVpnService) this.target;
                 // Acts only while a tunnel descriptor is held: the tunnel is stopped when the
                 // internetPaused preference is false or cannot be read, or when the tunnel thread
                 // has died, and otherwise the check repeats every 1000 ms.
