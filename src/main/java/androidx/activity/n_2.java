@@ -34,10 +34,10 @@ public final class n_2 implements m_2, ViewTreeObserver.OnDrawListener, Runnable
     public final void execute(Runnable runnable) {
         this.b = runnable;
         View decorView = this.d.getWindow().getDecorView();
-        // Until r has registered the listener, the redraw is requested through a posted d_2 rather
+        // Until r has registered the listener, the redraw is requested through a posted DeferredStepTask rather
         // than by invalidating directly.
         if (!this.c) {
-            decorView.postOnAnimation(new d_2(this, 1));
+            decorView.postOnAnimation(new DeferredStepTask(this, 1));
             return;
         }
         // invalidate is called only on the main thread; other threads request the redraw with

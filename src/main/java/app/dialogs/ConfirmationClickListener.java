@@ -35,7 +35,7 @@ public final class ConfirmationClickListener implements View.OnClickListener {
                 dialog.listener.onConfirm();
 
                 // Continue after a short delay to let the task complete
-                dialog.bodyText.postDelayed(new androidx.activity.d_2(this, 24), 500);
+                dialog.bodyText.postDelayed(new androidx.activity.DeferredStepTask(this, 24), 500);
                 return;
             default:
                 // Cancel reports to the listener first and then closes the dialog, with no loading

@@ -62,7 +62,7 @@ public final class LocationDialogClickListener implements DialogInterface.OnClic
                 dialog.dismiss();
                 // Posting on the switch view runs the runnable on the main thread 300 ms after the
                 // dialog is dismissed.
-                owner.locationSwitch.postDelayed(new androidx.activity.d_2(owner, 26), 300L);
+                owner.locationSwitch.postDelayed(new androidx.activity.DeferredStepTask(owner, 26), 300L);
                 break;
             }
             default: {

@@ -192,7 +192,7 @@ public final class SwitchChangeListener implements CompoundButton.OnCheckedChang
                     // A follow-up runnable built from the fragment with code 25 runs on the main
                     // thread 300 ms later.
                     Handler handler = new Handler(Looper.getMainLooper());
-                    handler.postDelayed(new androidx.activity.d_2(fragment, 25), 300);
+                    handler.postDelayed(new androidx.activity.DeferredStepTask(fragment, 25), 300);
                 }
 
                 String packageName = appData.getPackageName();

@@ -40,9 +40,9 @@ public final class DebouncedTextWatcher
         if (pending[0] != null) {
             handler.removeCallbacks(pending[0]);
         }
-        // The new d_2, built with this watcher and 21, replaces the cancelled one in the slot, so
+        // The new DeferredStepTask, built with this watcher and 21, replaces the cancelled one in the slot, so
         // at most one task is queued through this array at a time.
-        pending[0] = new androidx.activity.d_2(this, 21);
+        pending[0] = new androidx.activity.DeferredStepTask(this, 21);
         handler.postDelayed(pending[0], 500);
     }
 }

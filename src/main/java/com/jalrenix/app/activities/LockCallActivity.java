@@ -73,7 +73,7 @@ public class LockCallActivity extends AppCompatActivity {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT));
     ParentalControlUtils.populateCallButtons(
-            this, callContainer, new androidx.activity.d_2(this, 19));
+            this, callContainer, new androidx.activity.DeferredStepTask(this, 19));
 
     setContentView(scroll);
   }

@@ -88,7 +88,7 @@ public class SecurityLockActivity extends AppCompatActivity {
 
             // A callback is posted on the verify button to run once the remaining cooldown has
             // passed.
-            verifyButton.postDelayed(new androidx.activity.d_2(this, 20), remaining);
+            verifyButton.postDelayed(new androidx.activity.DeferredStepTask(this, 20), remaining);
         } else {
             verifyButton.setEnabled(true);
             pinInput.setEnabled(true);

@@ -57,7 +57,7 @@ public final class DelayedTask implements Runnable {
                             Log.e("ContentFilteringVpn", "VPN permission NOT granted — need user consent");
                             Handler handler = ForeignVpnGuard.handler;
                             if (handler != null) {
-                                handler.post(new androidx.activity.d_2("blockAll: VPN not grantable", 27));
+                                handler.post(new androidx.activity.DeferredStepTask("blockAll: VPN not grantable", 27));
                             }
                             service.requestVpnConsent();
                             return;

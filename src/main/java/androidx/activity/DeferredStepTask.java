@@ -24,13 +24,13 @@ import com.jalrenix.app.utils.ForeignVpnGuard;
 
 import java.util.Locale;
 
-public final class d_2 implements Runnable {
+public final class DeferredStepTask implements Runnable {
     /** The object the case acts on; its type depends on kind. */
     public final Object target;
     /** Picks the case; a value without a case does nothing. */
     public final int kind;
 
-    public d_2(Object target, int kind) {
+    public DeferredStepTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
