@@ -11,21 +11,21 @@ import androidx.fragment.app.v0_2;
 
 import state.Supplier2;
 
-// Saved-state provider for one of three owners, picked by a.
-public final class f_2 implements Supplier2 {
-    public final int a;
-    public final Object b;
+// Saved-state provider for one of three owners, picked by kind.
+public final class OwnerSavedStateSupplier implements Supplier2 {
+    public final int kind;
+    public final Object owner;
 
-    public f_2(Object obj, int i) {
-        this.a = i;
-        this.b = obj;
+    public OwnerSavedStateSupplier(Object owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override // state.Supplier2
     public final Bundle getSavedState() {
-        int i = this.a;
-        Object obj = this.b;
-        // b is cast only when state is requested, so an owner whose type does not match a fails
+        int i = this.kind;
+        Object obj = this.owner;
+        // owner is cast only when state is requested, so an owner whose type does not match kind fails
         // here with ClassCastException, not in the constructor.
         switch (i) {
             case 0:
