@@ -10,33 +10,33 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-public final class n_2 implements m_2, ViewTreeObserver.OnDrawListener, Runnable {
-    public final ComponentActivity d;
+public final class NextDrawTaskExecutor implements m_2, ViewTreeObserver.OnDrawListener, Runnable {
+    public final ComponentActivity activity;
     /**
      * Deadline 10,000 ms of uptime after construction; onDraw removes the listener once it has
      * passed and no task is pending.
      */
-    public final long a;
+    public final long deadlineUptimeMillis;
     /**
      * True while registered as a draw listener through r; it is cleared just before the removal is
      * posted.
      */
-    public boolean c;
-    public Runnable b;
+    public boolean drawListenerRegistered;
+    public Runnable pendingTask;
 
-    public n_2(ComponentActivity componentActivity) {
-        this.d = componentActivity;
-        this.a = SystemClock.uptimeMillis() + 10000;
-        this.c = false;
+    public NextDrawTaskExecutor(ComponentActivity componentActivity) {
+        this.activity = componentActivity;
+        this.deadlineUptimeMillis = SystemClock.uptimeMillis() + 10000;
+        this.drawListenerRegistered = false;
     }
 
     @Override
     public final void execute(Runnable runnable) {
-        this.b = runnable;
-        View decorView = this.d.getWindow().getDecorView();
+        this.pendingTask = runnable;
+        View decorView = this.activity.getWindow().getDecorView();
         // Until r has registered the listener, the redraw is requested through a posted DeferredStepTask rather
         // than by invalidating directly.
-        if (!this.c) {
+        if (!this.drawListenerRegistered) {
             decorView.postOnAnimation(new DeferredStepTask(this, 1));
             return;
         }
@@ -51,16 +51,16 @@ public final class n_2 implements m_2, ViewTreeObserver.OnDrawListener, Runnable
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.d.getWindow().getDecorView().getViewTreeObserver().removeOnDrawListener(this);
+        this.activity.getWindow().getDecorView().getViewTreeObserver().removeOnDrawListener(this);
     }
 
     @Override // android.view.ViewTreeObserver.OnDrawListener
     public final void onDraw() {
-        Runnable runnable = this.b;
+        Runnable runnable = this.pendingTask;
         if (runnable != null) {
             runnable.run();
-            this.b = null;
-            ComponentActivity componentActivity = this.d;
+            this.pendingTask = null;
+            ComponentActivity componentActivity = this.activity;
             q_2 reporter = componentActivity.mFullyDrawnReporter;
             boolean z;
             // The reporter's flag c is read under its lock b; when it is set, the listener is
@@ -69,7 +69,7 @@ public final class n_2 implements m_2, ViewTreeObserver.OnDrawListener, Runnable
                 z = reporter.c;
             }
             if (z) {
-                this.c = false;
+                this.drawListenerRegistered = false;
                 // Removal is posted rather than done here because ViewTreeObserver does not allow
                 // removing a draw listener from inside onDraw.
                 componentActivity.getWindow().getDecorView().post(this);
@@ -78,18 +78,18 @@ public final class n_2 implements m_2, ViewTreeObserver.OnDrawListener, Runnable
             return;
         }
         // Stops listening once the deadline has passed.
-        if (SystemClock.uptimeMillis() > this.a) {
-            this.c = false;
-            this.d.getWindow().getDecorView().post(this);
+        if (SystemClock.uptimeMillis() > this.deadlineUptimeMillis) {
+            this.drawListenerRegistered = false;
+            this.activity.getWindow().getDecorView().post(this);
         }
     }
 
     @Override // androidx.activity.m_2
     public final void r(View view) {
-        if (this.c) {
+        if (this.drawListenerRegistered) {
             return;
         }
-        this.c = true;
+        this.drawListenerRegistered = true;
         view.getViewTreeObserver().addOnDrawListener(this);
     }
 }
