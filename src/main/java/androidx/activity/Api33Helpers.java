@@ -15,30 +15,30 @@ import android.window.OnBackInvokedDispatcher;
 
 import androidx.appcompat.app.c0_2;
 
-public abstract class o_2 {
-    public static PackageManager.PackageInfoFlags d() {
+public abstract class Api33Helpers {
+    public static PackageManager.PackageInfoFlags noPackageInfoFlags() {
         return PackageManager.PackageInfoFlags.of(0L);
     }
 
-    public static AccessibilityNodeInfo f(AccessibilityWindowInfo accessibilityWindowInfo) {
+    public static AccessibilityNodeInfo windowRoot(AccessibilityWindowInfo accessibilityWindowInfo) {
         return accessibilityWindowInfo.getRoot(0);
     }
 
-    public static PackageManager.ApplicationInfoFlags c() {
+    public static PackageManager.ApplicationInfoFlags metaDataApplicationInfoFlags() {
         return PackageManager.ApplicationInfoFlags.of(128L);
     }
 
-    public static Object l(Bundle bundle) {
+    public static Object dialogPendingIntent(Bundle bundle) {
         // The type-checked getParcelable overload gives null when "dialog.intent" is missing or
         // does not hold a PendingIntent.
         return bundle.getParcelable("dialog.intent", PendingIntent.class);
     }
 
-    public static void q(OnBackInvokedDispatcher onBackInvokedDispatcher, c0_2 callback) {
+    public static void registerBackCallback(OnBackInvokedDispatcher onBackInvokedDispatcher, c0_2 callback) {
         onBackInvokedDispatcher.registerOnBackInvokedCallback(1000000, callback);
     }
 
-    public static void n(PackageInstaller.SessionParams sessionParams) {
+    public static void setStorePackageSource(PackageInstaller.SessionParams sessionParams) {
         sessionParams.setPackageSource(2);
     }
 }
