@@ -1,6 +1,6 @@
 /*
  * Inflates the activity log layout. Only when there is no saved state, it passes a new
- * ContactsFragment and the contactsContainer id to an a_2 built on the child fragment manager.
+ * ContactsFragment into the contactsContainer through a transaction of the child fragment manager.
  */
 package app.monitor;
 
