@@ -38,6 +38,6 @@ public class MainPermissionsFragment extends Fragment {
         callback = (PermissionsFlowListener) getActivity();
 
         Button nextButton = view.findViewById(R.id.btnPermissionsMainNext);
-        nextButton.setOnClickListener(new androidx.appcompat.app.c_2(MainPermissionsFragment.this, 6));
+        nextButton.setOnClickListener(new androidx.appcompat.app.ProtectionSetupClickListener(MainPermissionsFragment.this, 6));
     }
 }

@@ -376,7 +376,7 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView
                         childHolder.safetyStatusText.setTextColor(Color.parseColor("#D92D20")); // Red
                         childHolder.safetyActionText.setVisibility(View.VISIBLE);
                         // Only the Action Required state gives the box a click listener.
-                        childHolder.safetyStatusBox.setOnClickListener(new androidx.appcompat.app.c_2(this, 4));
+                        childHolder.safetyStatusBox.setOnClickListener(new androidx.appcompat.app.ProtectionSetupClickListener(this, 4));
                     }
                 }
                 break;

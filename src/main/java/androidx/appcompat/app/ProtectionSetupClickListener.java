@@ -13,12 +13,12 @@ import app.ui.adapters.RecyclerListAdapter;
 
 import com.jalrenix.app.activities.PermissionsActivity;
 
-public final class c_2 implements View.OnClickListener {
+public final class ProtectionSetupClickListener implements View.OnClickListener {
     /** The adapter (case 4) or the fragment (case 6) the click acts on. */
     public final Object target;
     public final int kind;
 
-    public c_2(Object target, int kind) {
+    public ProtectionSetupClickListener(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
