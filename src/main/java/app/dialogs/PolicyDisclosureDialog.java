@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.q0_2;
+import androidx.appcompat.app.ScrollHintSearchRestartRunnable;
 import androidx.fragment.app.DialogFragment;
 
 import com.jalrenix.app.kids.R;
@@ -70,7 +70,7 @@ public class PolicyDisclosureDialog extends DialogFragment {
 
         ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollViewPolicy);
         View scrollIndicator = view.findViewById(R.id.layoutScrollIndicator);
-        scrollView.post(new q0_2(22, scrollView, scrollIndicator));
+        scrollView.post(new ScrollHintSearchRestartRunnable(22, scrollView, scrollIndicator));
 
         // View.setOnScrollChangeListener exists only from API 23. Older devices get no scroll
         // updates, so the indicator keeps whatever state the posted task leaves.

@@ -603,7 +603,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
         if (imm != null) imm.hideSoftInputFromWindow(fragment.searchView.getWindowToken(), 0);
 
         // Run the lookup off the main thread
-        new Thread(new androidx.appcompat.app.q0_2(23, fragment, query)).start();
+        new Thread(new androidx.appcompat.app.ScrollHintSearchRestartRunnable(23, fragment, query)).start();
     }
 
     // =========================================================================

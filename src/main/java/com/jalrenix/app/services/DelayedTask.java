@@ -89,7 +89,7 @@ public final class DelayedTask implements Runnable {
                                 // this thread is still the registered block-all thread and it was
                                 // not interrupted, so a tunnel stopped on purpose is not reopened.
                                 if (service.blockingAll && service.vpnThread == current && !current.isInterrupted()) {
-                                    service.vpnHandler.postDelayed(new androidx.appcompat.app.q0_2(24, service, current), 3000L);
+                                    service.vpnHandler.postDelayed(new androidx.appcompat.app.ScrollHintSearchRestartRunnable(24, service, current), 3000L);
                                 }
                                 return;
                             }

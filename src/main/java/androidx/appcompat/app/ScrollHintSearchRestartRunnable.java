@@ -25,14 +25,14 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
-public final class q0_2 implements Runnable {
+public final class ScrollHintSearchRestartRunnable implements Runnable {
     public final int kind;
     /** The ScrollView (22), the LocationFragment (23) or the VPN service (24). */
     public final Object first;
     /** The indicator view (22), the search text (23) or the block-all thread that failed (24). */
     public final Object second;
 
-    public q0_2(int kind, Object first, Object second) {
+    public ScrollHintSearchRestartRunnable(int kind, Object first, Object second) {
         this.kind = kind;
         this.first = first;
         this.second = second;
