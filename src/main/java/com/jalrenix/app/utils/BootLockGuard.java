@@ -170,7 +170,7 @@ public abstract class BootLockGuard {
         // Wall-clock time of boot; it moves only when the clock is set.
         long bootWallMs = System.currentTimeMillis() - elapsedRealtime;
         boolean timeSet = "android.intent.action.TIME_SET".equals(action);
-        androidx.appcompat.app.w0_2 drift;
+        androidx.appcompat.app.ClockShiftResult drift;
         String message;
         if (timeSet) {
             int autoTime = Settings.Global.getInt(context.getContentResolver(), "auto_time", 1) == 1 ? 1 : 0;
@@ -182,19 +182,19 @@ public abstract class BootLockGuard {
                 long shiftMs = bootWallMs - baseMs;
                 // Shifts of ten minutes (600000 ms) or less take the other branch.
                 if (Math.abs(shiftMs) > 600000L) {
-                    drift = new androidx.appcompat.app.w0_2(shiftMs, true);
+                    drift = new androidx.appcompat.app.ClockShiftResult(shiftMs, true);
                 } else {
-                    drift = new androidx.appcompat.app.w0_2(0L, false);
+                    drift = new androidx.appcompat.app.ClockShiftResult(0L, false);
                 }
             } else {
-                drift = new androidx.appcompat.app.w0_2(0L, true);
+                drift = new androidx.appcompat.app.ClockShiftResult(0L, true);
             }
-            if (drift.b && drift.a == 0L) {
+            if (drift.retakeBaseline && drift.shiftMs == 0L) {
                 prefs.edit().putLong("clockWatchBaseMs", bootWallMs)
                         .putLong("clockWatchAnchorElapsedMs", elapsedRealtime)
                         .putInt("clockWatchBootCount", bootCount).apply();
             }
-            long shiftMs = drift.a;
+            long shiftMs = drift.shiftMs;
             // Minutes are truncated: 900000 ms reads as 15 minutes, 659999 ms as 10.
             message = shiftMs != 0L
                     ? "The clock on the child's phone was changed by hand (by about " + Math.abs(shiftMs) / 60000L
@@ -219,9 +219,9 @@ public abstract class BootLockGuard {
             return;
         }
         SharedPreferences.Editor editor = prefs.edit().putLong("clockWatchLastAlertAt", elapsedRealtime);
-        // When drift's b is set, the baseline moves to the current boot wall time along with the
+        // When drift's retakeBaseline is set, the baseline moves to the current boot wall time along with the
         // alert, so the same change is not measured again.
-        if (drift != null && drift.b) {
+        if (drift != null && drift.retakeBaseline) {
             editor.putLong("clockWatchBaseMs", bootWallMs).putLong("clockWatchAnchorElapsedMs", elapsedRealtime)
                     .putInt("clockWatchBootCount", bootCount);
         }
