@@ -208,7 +208,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
         // The same adapter instance is also passed to the item-click listener below.
         StringSuggestionAdapter searchSuggestions = new StringSuggestionAdapter(requireContext());
         searchView.setAdapter(searchSuggestions);
-        searchView.setOnItemClickListener(new androidx.appcompat.app.f_2(2, this, searchSuggestions));
+        searchView.setOnItemClickListener(new androidx.appcompat.app.PlaceSuggestionClickListener(2, this, searchSuggestions));
         searchView.setOnEditorActionListener(new k3(this, 1));
 
         // Every Firebase path in this class starts from this reference, so it must be set before

@@ -10,14 +10,14 @@ import android.widget.AdapterView;
 import app.monitor.LocationFragment;
 import app.ui.adapters.StringSuggestionAdapter;
 
-public final class f_2 implements AdapterView.OnItemClickListener {
+public final class PlaceSuggestionClickListener implements AdapterView.OnItemClickListener {
     public final int kind;
     /** The LocationFragment (case 2). */
     public final Object first;
     /** The suggestion adapter the tapped row comes from (case 2). */
     public final Object second;
 
-    public f_2(int kind, Object first, Object second) {
+    public PlaceSuggestionClickListener(int kind, Object first, Object second) {
         this.kind = kind;
         this.first = first;
         this.second = second;
