@@ -63,7 +63,7 @@ public final class ChildViewHolder extends RecyclerView.ViewHolder {
         // The details listener is attached once per holder rather than per bind, built from this
         // holder and the adapter, and is skipped when the layout has no such button.
         if (this.detailsButton != null) {
-            this.detailsButton.setOnClickListener(new androidx.appcompat.widget.c_2(4, this, adapter));
+            this.detailsButton.setOnClickListener(new androidx.appcompat.widget.ChildCardClickListener(4, this, adapter));
         }
         // The switches are only looked up here; each bind detaches, sets and reattaches their
         // listeners.

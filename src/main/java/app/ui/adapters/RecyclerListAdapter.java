@@ -302,7 +302,7 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView
                     // a click listener built from code 3 and this child.
                     if (hasSchedule) {
                         childHolder.lockScheduleIcon.setVisibility(View.VISIBLE);
-                        childHolder.lockScheduleIcon.setOnClickListener(new androidx.appcompat.widget.c_2(3, this, child));
+                        childHolder.lockScheduleIcon.setOnClickListener(new androidx.appcompat.widget.ChildCardClickListener(3, this, child));
                     } else {
                         childHolder.lockScheduleIcon.setVisibility(View.GONE);
                     }

@@ -142,10 +142,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
             // Mode 3 calls applyLockState(false, child) on the ParentSignedInActivity reached
             // through the adapter's callbacks, then dismisses the dialog passed as extra.
             case 3:
-                androidx.appcompat.widget.c_2 holder = (androidx.appcompat.widget.c_2) target;
+                androidx.appcompat.widget.ChildCardClickListener holder = (androidx.appcompat.widget.ChildCardClickListener) target;
                 Child child = (Child) value;
                 androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) extra;
-                ((ParentSignedInActivity) ((RecyclerListAdapter) holder.c).callbacks).onLockChild(false, child);
+                ((ParentSignedInActivity) ((RecyclerListAdapter) holder.first).callbacks).onLockChild(false, child);
                 dialog.dismiss();
                 return;
             // Mode 4 handles a preset chip tapped in SetLimitDialog. The previous chip goes back

@@ -32,7 +32,7 @@ import java.util.Map;
  * The parent's side of a child's dashboard as the app reaches it: a parent signed up through the
  * Auth stand-in (and so signed in) with its users/parents node, a child node written the way the
  * child's sign-up and device write it, and ChildDetailsActivity started with the intent the child
- * card's "View details" button builds (androidx.appcompat.widget.c_2 case 4).
+ * card's "View details" button builds (androidx.appcompat.widget.ChildCardClickListener case 4).
  */
 public final class DashboardFixture {
     public static final String PARENT_EMAIL = "mom@example.com";

@@ -2,7 +2,7 @@
  * The app's own click handlers for a child's card on the parent home screen, merged by the
  * shrinker into one View.OnClickListener in this library package. Case 3 is the lock-schedule icon:
  * it shows the child's scheduled lock window with an "Unlock now" button (ActionClickListener2
- * mode 3, which reads the adapter back from c). Case 4 is "View details": it opens
+ * mode 3, which reads the adapter back from first). Case 4 is "View details": it opens
  * ChildDetailsActivity for the child on that card.
  */
 package androidx.appcompat.widget;
@@ -26,28 +26,28 @@ import com.jalrenix.app.models.ScreenLock;
 import java.text.DateFormat;
 import java.util.Date;
 
-public final class c_2 implements View.OnClickListener {
-    public final int a;
+public final class ChildCardClickListener implements View.OnClickListener {
+    public final int kind;
     /** The child (case 3) or the adapter (case 4). */
-    public final Object b;
+    public final Object second;
     /** The adapter (case 3) or the card's view holder (case 4). */
-    public final Object c;
+    public final Object first;
 
-    public c_2(int kind, Object first, Object second) {
-        this.a = kind;
-        this.c = first;
-        this.b = second;
+    public ChildCardClickListener(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public final void onClick(View view) {
-        switch (this.a) {
+        switch (this.kind) {
             case 3:
-                showLockSchedule((RecyclerListAdapter) this.c, (Child) this.b);
+                showLockSchedule((RecyclerListAdapter) this.first, (Child) this.second);
                 return;
             case 4: {
-                ChildViewHolder holder = (ChildViewHolder) this.c;
-                RecyclerListAdapter adapter = (RecyclerListAdapter) this.b;
+                ChildViewHolder holder = (ChildViewHolder) this.first;
+                RecyclerListAdapter adapter = (RecyclerListAdapter) this.second;
                 int position = holder.getAdapterPosition();
                 if (position < 0 || adapter.items == null || position >= adapter.items.size()) {
                     return;
