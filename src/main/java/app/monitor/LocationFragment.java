@@ -37,7 +37,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.k3;
+import androidx.appcompat.widget.PlaceSearchEditorActionListener;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -209,7 +209,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
         StringSuggestionAdapter searchSuggestions = new StringSuggestionAdapter(requireContext());
         searchView.setAdapter(searchSuggestions);
         searchView.setOnItemClickListener(new androidx.appcompat.app.PlaceSuggestionClickListener(2, this, searchSuggestions));
-        searchView.setOnEditorActionListener(new k3(this, 1));
+        searchView.setOnEditorActionListener(new PlaceSearchEditorActionListener(this, 1));
 
         // Every Firebase path in this class starts from this reference, so it must be set before
         // any subscription.

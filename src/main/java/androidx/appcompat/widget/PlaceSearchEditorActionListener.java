@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import app.monitor.LocationFragment;
 
-public final class k3 implements TextView.OnEditorActionListener {
+public final class PlaceSearchEditorActionListener implements TextView.OnEditorActionListener {
     /** The LocationFragment (case 1). */
     public final Object target;
     public final int kind;
 
-    public k3(Object target, int kind) {
+    public PlaceSearchEditorActionListener(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
