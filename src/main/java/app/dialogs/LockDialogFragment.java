@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.k2_2;
+import androidx.appcompat.widget.LockModeSelectedListener;
 import androidx.fragment.app.DialogFragment;
 
 import com.jalrenix.app.kids.R;
@@ -114,7 +114,7 @@ public class LockDialogFragment extends DialogFragment {
         // Lock options spinner: "Now" vs "Schedule"
         lockSpinner = (Spinner) view.findViewById(R.id.spinnerLockEntries);
         lockSpinner.setOnItemSelectedListener(
-                new k2_2(this, 2));
+                new LockModeSelectedListener(this, 2));
 
         // Button listeners
         ((Button) view.findViewById(R.id.btnLock)).setOnClickListener(

@@ -10,12 +10,12 @@ import android.widget.AdapterView;
 
 import app.dialogs.LockDialogFragment;
 
-public final class k2_2 implements AdapterView.OnItemSelectedListener {
+public final class LockModeSelectedListener implements AdapterView.OnItemSelectedListener {
     /** The LockDialogFragment (case 2). */
     public final Object target;
     public final int kind;
 
-    public k2_2(Object target, int kind) {
+    public LockModeSelectedListener(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
