@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.e3_2;
+import androidx.appcompat.widget.FormFieldTextWatcher;
 import androidx.fragment.app.DialogFragment;
 
 import com.jalrenix.app.kids.R;
@@ -97,7 +97,7 @@ public class DeleteAccountDialog extends DialogFragment {
         confirmCheckBox.setOnCheckedChangeListener(new PermissionSwitchListener(this, 2));
 
         // Password field text watcher
-        passwordField.addTextChangedListener(new e3_2(this, 2));
+        passwordField.addTextChangedListener(new FormFieldTextWatcher(this, 2));
 
         // Button listeners
         deleteButton.setOnClickListener(new DeleteAccountClickListener(this, 0));

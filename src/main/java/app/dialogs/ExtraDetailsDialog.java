@@ -22,7 +22,7 @@ import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.e3_2;
+import androidx.appcompat.widget.FormFieldTextWatcher;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
@@ -123,7 +123,7 @@ public class ExtraDetailsDialog extends DialogFragment {
             layoutChildAge.setVisibility(View.VISIBLE);
             // The watcher on the parent email is attached only when that field is shown, so a
             // hidden field never triggers it.
-            parentEmailField.addTextChangedListener(new e3_2(this, 3));
+            parentEmailField.addTextChangedListener(new FormFieldTextWatcher(this, 3));
         }
 
         // ── Buttons ───────────────────────────────────────────────────

@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.e3_2;
+import androidx.appcompat.widget.FormFieldTextWatcher;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -212,7 +212,7 @@ public class AppsFragment extends Fragment implements AppsCallbacks {
         appListAdapter.zoneStates = new RefreshListener(this, 18);
         this.recyclerView.setAdapter(this.adapter);
         updateEmptyState();
-        this.searchInput.addTextChangedListener(new e3_2(this, 4));
+        this.searchInput.addTextChangedListener(new FormFieldTextWatcher(this, 4));
         AppsClickListener appsClickListener = new AppsClickListener(this, 1);
         this.chipAll.setOnClickListener(appsClickListener);
         this.chipBlocked.setOnClickListener(appsClickListener);

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.e_2;
-import androidx.appcompat.widget.e3_2;
+import androidx.appcompat.widget.FormFieldTextWatcher;
 
 import app.ui.adapters.AppListAdapter;
 
@@ -151,9 +151,9 @@ public final class FirebaseValueHandler implements ValueEventListener {
                 }
                 return;
             case 2:
-                // For id 2 the target is an e3_2 whose b field holds the dialog. The dialog's
+                // For id 2 the target is a FormFieldTextWatcher whose target field holds the dialog. The dialog's
                 // pending flag simply mirrors whether the node exists.
-                ExtraDetailsDialog extraDetailsDialog = (ExtraDetailsDialog) ((e3_2) source).b;
+                ExtraDetailsDialog extraDetailsDialog = (ExtraDetailsDialog) ((FormFieldTextWatcher) source).target;
                 extraDetailsDialog.pending = dataSnapshot.exists();
                 return;
             case 3:

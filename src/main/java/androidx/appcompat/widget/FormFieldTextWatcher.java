@@ -2,7 +2,7 @@
  * The app's own text watchers, merged by the shrinker into one TextWatcher in this library
  * package; all act after the text changed. 2: the delete-account password re-checks whether the
  * delete button may be enabled. 3: the sign-up details' parent email, once it is a valid address,
- * is looked up under users/parents (FirebaseValueHandler id 2 reads the dialog back from b). 4:
+ * is looked up under users/parents (FirebaseValueHandler id 2 reads the dialog back from target). 4:
  * the apps search box filters the list by the lower-cased text.
  */
 package androidx.appcompat.widget;
@@ -19,14 +19,14 @@ import com.jalrenix.app.utils.AppHealthUtils;
 
 import java.util.Locale;
 
-public final class e3_2 implements TextWatcher {
-    public final int a;
+public final class FormFieldTextWatcher implements TextWatcher {
+    public final int kind;
     /** The dialog or fragment that owns the field (read back by FirebaseValueHandler id 2). */
-    public final Object b;
+    public final Object target;
 
-    public e3_2(Object target, int kind) {
-        this.b = target;
-        this.a = kind;
+    public FormFieldTextWatcher(Object target, int kind) {
+        this.target = target;
+        this.kind = kind;
     }
 
     @Override
@@ -39,12 +39,12 @@ public final class e3_2 implements TextWatcher {
 
     @Override
     public final void afterTextChanged(Editable s) {
-        switch (this.a) {
+        switch (this.kind) {
             case 2:
-                DeleteAccountDialog.updateConfirmButton((DeleteAccountDialog) this.b);
+                DeleteAccountDialog.updateConfirmButton((DeleteAccountDialog) this.target);
                 return;
             case 3: {
-                ExtraDetailsDialog dialog = (ExtraDetailsDialog) this.b;
+                ExtraDetailsDialog dialog = (ExtraDetailsDialog) this.target;
                 String email = s.toString().trim().toLowerCase(Locale.ROOT);
                 if (dialog.usersReference == null || !AppHealthUtils.isValidEmail(email)) {
                     return;
@@ -54,7 +54,7 @@ public final class e3_2 implements TextWatcher {
                 return;
             }
             case 4: {
-                AppsFragment fragment = (AppsFragment) this.b;
+                AppsFragment fragment = (AppsFragment) this.target;
                 // applyFilters compares against lower-cased app names.
                 fragment.searchQuery = s.toString().trim().toLowerCase();
                 fragment.applyFilters();
