@@ -26,7 +26,7 @@ import android.os.UserManager;
 import android.util.Log;
 
 import androidx.activity.result.e_2;
-import androidx.appcompat.widget.q0_2;
+import androidx.appcompat.widget.PermissionAndServiceHelpers;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.appcheck.FirebaseAppCheck;
@@ -82,7 +82,7 @@ public class NotificationChannelCreator extends Application implements AppCompon
             // creates all three channels; calling createNotificationChannel again for an existing
             // channel id does not reset settings the user has changed.
             NotificationChannel mainChannel = com.google.firebase.messaging.a_2.r();
-            ((NotificationManager) q0_2.n(this)).createNotificationChannel(mainChannel);
+            ((NotificationManager) PermissionAndServiceHelpers.getNotificationManager(this)).createNotificationChannel(mainChannel);
         }
         
         // Create the second alert channel (alarm sound, ringtone as fallback)
@@ -118,7 +118,7 @@ public class NotificationChannelCreator extends Application implements AppCompon
             }
             
             // A null manager skips only this channel and does not fail onCreate.
-            NotificationManager notificationManager = (NotificationManager) q0_2.n(this);
+            NotificationManager notificationManager = (NotificationManager) PermissionAndServiceHelpers.getNotificationManager(this);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(criticalChannel);
             }
@@ -150,7 +150,7 @@ public class NotificationChannelCreator extends Application implements AppCompon
                 importantChannel.setSound(soundUri, audioAttributes);
             }
             
-            NotificationManager notificationManager = (NotificationManager) q0_2.n(this);
+            NotificationManager notificationManager = (NotificationManager) PermissionAndServiceHelpers.getNotificationManager(this);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(importantChannel);
             }

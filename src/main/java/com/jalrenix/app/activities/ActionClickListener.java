@@ -80,10 +80,11 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                         android.telecom.TelecomManager tm = (android.telecom.TelecomManager) activity
                                 .getSystemService(
                                         android.content.Context.TELECOM_SERVICE);
-                        // acceptRingingCall runs only when the result of q0_2.a for this activity
+                        // acceptRingingCall runs only when the result of
+                        // PermissionAndServiceHelpers.checkAnswerCallsPermission for this activity
                         // equals PERMISSION_GRANTED.
-                        if (tm != null && androidx.appcompat.widget.q0_2
-                                .a(
+                        if (tm != null && androidx.appcompat.widget.PermissionAndServiceHelpers
+                                .checkAnswerCallsPermission(
                                         activity) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                             tm.acceptRingingCall();
                             answered = true;

@@ -33,7 +33,7 @@ public final class BedtimeLockClickListener implements View.OnClickListener {
                 // is removed afterwards whether this block ran or threw.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     TelecomManager tm = (TelecomManager) activity.getSystemService(Context.TELECOM_SERVICE);
-                    if (tm != null && androidx.appcompat.widget.q0_2.a(activity) == 0) {
+                    if (tm != null && androidx.appcompat.widget.PermissionAndServiceHelpers.checkAnswerCallsPermission(activity) == 0) {
                         androidx.emoji2.text.b_2.s(tm);
                     }
                 }

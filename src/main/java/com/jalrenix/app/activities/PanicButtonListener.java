@@ -105,7 +105,7 @@ public final class PanicButtonListener implements View.OnClickListener {
                         final int sosSdk = Build.VERSION.SDK_INT;
                         if (sosSdk >= 23) {
                             LocationManager sosLm = (LocationManager) sosActivity.getSystemService(Context.LOCATION_SERVICE);
-                            if (sosLm != null && androidx.appcompat.widget.q0_2.b(sosActivity) == 0) {
+                            if (sosLm != null && androidx.appcompat.widget.PermissionAndServiceHelpers.checkFineLocationPermission(sosActivity) == 0) {
                                 // GPS is tried first and the network provider is the fallback;
                                 // only cached last-known fixes are read, so the position can be
                                 // old, and no fresh fix is requested.

@@ -7,23 +7,23 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 
-public final class q0_2 {
+public final class PermissionAndServiceHelpers {
 
-    private q0_2() {
+    private PermissionAndServiceHelpers() {
     }
 
     /** Whether the app may answer or end calls (PackageManager.PERMISSION_GRANTED is 0). */
-    public static int a(Context context) {
+    public static int checkAnswerCallsPermission(Context context) {
         return context.checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS);
     }
 
     /** Whether the app may read the precise location (PackageManager.PERMISSION_GRANTED is 0). */
-    public static int b(Context context) {
+    public static int checkFineLocationPermission(Context context) {
         return context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /** The NotificationManager system service (callers cast it). */
-    public static Object n(Context context) {
+    public static Object getNotificationManager(Context context) {
         return context.getSystemService(NotificationManager.class);
     }
 }
