@@ -29,7 +29,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.Pair;
 
-import androidx.appcompat.widget.n1_2;
+import androidx.appcompat.widget.NewerPlatformApiCalls;
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -817,7 +817,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
                 .setContentIntent(contentIntent)
                 .build();
         if (Build.VERSION.SDK_INT >= 34) {
-            n1_2.q(this, notification);
+            NewerPlatformApiCalls.startVpnForeground(this, notification);
         } else {
             // Below API 34 the service goes to the foreground directly with id 28.
             startForeground(28, notification);
@@ -1113,7 +1113,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
             }
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            n1_2.n(builder);
+            NewerPlatformApiCalls.setNotMetered(builder);
         }
         BuilderCompat.configure(builder);
         // This app, Play services and the telephony / dialer stack stay outside the tunnel.
@@ -1238,7 +1238,7 @@ public class ContentFilteringVpnService extends VpnService implements Runnable {
         // Same id (28) as the normal notification, but ongoing and at a higher priority, so it
         // replaces the normal one.
         if (Build.VERSION.SDK_INT >= 34) {
-            n1_2.q(this, notification);
+            NewerPlatformApiCalls.startVpnForeground(this, notification);
         } else {
             startForeground(28, notification);
         }

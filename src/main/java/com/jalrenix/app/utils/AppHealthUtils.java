@@ -512,7 +512,7 @@ public abstract class AppHealthUtils {
             if (appOps == null) return true;
             int mode;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                mode = androidx.appcompat.widget.n1_2.a(appOps,
+                mode = androidx.appcompat.widget.NewerPlatformApiCalls.checkUsageStatsOp(appOps,
                         android.os.Process.myUid(), ctx.getPackageName());
             } else {
                 mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,

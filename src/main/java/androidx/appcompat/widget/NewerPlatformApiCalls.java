@@ -10,13 +10,13 @@ import android.app.Service;
 import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 
-public final class n1_2 {
+public final class NewerPlatformApiCalls {
 
-    private n1_2() {
+    private NewerPlatformApiCalls() {
     }
 
     /** API 29: the usage-stats app-op mode for the given app. */
-    public static int a(AppOpsManager appOps, int uid, String packageName) {
+    public static int checkUsageStatsOp(AppOpsManager appOps, int uid, String packageName) {
         return appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, packageName);
     }
 
@@ -24,12 +24,12 @@ public final class n1_2 {
      * API 34: puts the VPN service in the foreground with notification id 28 and the
      * system-exempted type, the type Android gives VPN apps.
      */
-    public static void q(Service service, Notification notification) {
+    public static void startVpnForeground(Service service, Notification notification) {
         service.startForeground(28, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
     }
 
     /** API 29: the tunnel is not a metered network, so apps treat traffic as the underlying one. */
-    public static void n(VpnService.Builder builder) {
+    public static void setNotMetered(VpnService.Builder builder) {
         builder.setMetered(false);
     }
 }
