@@ -37,7 +37,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.k3;
+import androidx.appcompat.widget.PlaceSearchEditorActionListener;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -208,8 +208,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
         // The same adapter instance is also passed to the item-click listener below.
         StringSuggestionAdapter searchSuggestions = new StringSuggestionAdapter(requireContext());
         searchView.setAdapter(searchSuggestions);
-        searchView.setOnItemClickListener(new androidx.appcompat.app.f_2(2, this, searchSuggestions));
-        searchView.setOnEditorActionListener(new k3(this, 1));
+        searchView.setOnItemClickListener(new androidx.appcompat.app.PlaceSuggestionClickListener(2, this, searchSuggestions));
+        searchView.setOnEditorActionListener(new PlaceSearchEditorActionListener(this, 1));
 
         // Every Firebase path in this class starts from this reference, so it must be set before
         // any subscription.
@@ -603,7 +603,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
         if (imm != null) imm.hideSoftInputFromWindow(fragment.searchView.getWindowToken(), 0);
 
         // Run the lookup off the main thread
-        new Thread(new androidx.appcompat.app.q0_2(23, fragment, query)).start();
+        new Thread(new androidx.appcompat.app.ScrollHintSearchRestartRunnable(23, fragment, query)).start();
     }
 
     // =========================================================================
