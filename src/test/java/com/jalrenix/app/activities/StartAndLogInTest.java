@@ -150,6 +150,9 @@ public class StartAndLogInTest {
         LoginActivity again = follow(waitForNext(home), LoginActivity.class);
         again.emailField.setText("pat@example.com");
         again.passwordField.setText("secret1");
+        // Starts left over from the home screens (the full-screen-intent settings page) are
+        // consumed first, so the next one read is the log-in's answer.
+        while (shadowOf(again).getNextStartedActivity() != null) { }
         again.loginButton.performClick();
         assertEquals(ParentSignedInActivity.class.getName(), waitForNext(again).getComponent().getClassName());
         assertEquals("parent", appPrefs().getString("userType", null));
