@@ -10,33 +10,27 @@ import com.google.android.gms.tasks.OnSuccessListener;
 public final class LatestValueSuccessListener implements OnSuccessListener {
     public final ContentFilteringVpnService service;
     public final boolean primary;
-    public final String value;
-    public final int version;
-    public final String key;
+    public final String usageDate;
+    public final int minutes;
+    public final String usageKey;
 
-    public LatestValueSuccessListener(ContentFilteringVpnService orchestratorRef, boolean value, String key, int success, String usageKey) {
-        this.service = orchestratorRef;
-        this.primary = value;
-        this.value = key;
-        this.version = success;
-        this.key = usageKey;
+    public LatestValueSuccessListener(ContentFilteringVpnService service, boolean primary, String usageDate, int minutes, String usageKey) {
+        this.service = service;
+        this.primary = primary;
+        this.usageDate = usageDate;
+        this.minutes = minutes;
+        this.usageKey = usageKey;
     }
 
     @Override
-    public final void onSuccess(Object obj) {
-        ContentFilteringVpnService orchestratorRef = this.service;
-        boolean value = this.primary;
-        String key = this.value;
-        int success = this.version;
-        String value2 = this.key;
-        Void result = (Void) obj;
-        if (value) {
-            orchestratorRef.remoteUsageDate = key;
+    public final void onSuccess(Object result) {
+        if (primary) {
+            service.remoteUsageDate = usageDate;
         } else {
             // Taking the maximum means a smaller count never lowers the stored one: with 40 stored
             // and 35 reported, it stays 40.
-            orchestratorRef.lastFlushedUsageMinutes = Math.max(orchestratorRef.lastFlushedUsageMinutes, success);
+            service.lastFlushedUsageMinutes = Math.max(service.lastFlushedUsageMinutes, minutes);
         }
-        ContentFilteringVpnService.flushedUsageEntries.remove(value2);
+        ContentFilteringVpnService.flushedUsageEntries.remove(usageKey);
     }
 }
