@@ -30,57 +30,54 @@ public final class UninstallProtectionTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                UninstallProtectionService instance = UninstallProtectionService.instance;
                 this.service.removeBlockCover("failsafe");
 
                 break;
             }
             case 1: {
-                UninstallProtectionService instance = UninstallProtectionService.instance;
                 this.service.armOverlayWatch();
 
                 break;
             }
             case 2: {
-                UninstallProtectionService orchestrator1 = this.service;
                 // Once a UID is set, later mode 2 runs skip the setup for as long as it stays set.
-                if (orchestrator1.childUid == null) {
+                if (service.childUid == null) {
                     FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
                     if (firebaseUser != null) {
                         // The signed-in user's UID goes through reconcileUid before use; with no
                         // signed-in user, the same call with null is used to obtain a cached UID
                         // instead.
-                        orchestrator1.childUid = ParentalControlUtils.reconcileUid(orchestrator1, firebaseUser.getUid());
-                        orchestrator1.usersReference = FirebaseDatabase.getInstance().getReference("users");
+                        service.childUid = ParentalControlUtils.reconcileUid(service, firebaseUser.getUid());
+                        service.usersReference = FirebaseDatabase.getInstance().getReference("users");
                         // The restriction flag defaults to false and stays false if reading the
                         // cache preferences throws, so a failed read leaves YouTube unrestricted.
                         boolean restricted = false;
 
                         try {
-                            restricted = orchestrator1.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE).getBoolean("ytRestrictedCache", false);
-                        } catch (Exception e1) {
+                            restricted = service.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE).getBoolean("ytRestrictedCache", false);
+                        } catch (Exception e) {
                         }
 
-                        orchestrator1.youtubeRestricted = restricted;
+                        service.youtubeRestricted = restricted;
                         // The listeners are attached only after the UID, the users reference and
                         // the cached flag are all in place.
-                        orchestrator1.listenContentPolicy();
-                        orchestrator1.listenCustomRules();
+                        service.listenContentPolicy();
+                        service.listenCustomRules();
                     } else {
-                        String cachedUid = ParentalControlUtils.reconcileUid(orchestrator1, null);
+                        String cachedUid = ParentalControlUtils.reconcileUid(service, null);
                         if (cachedUid != null) {
-                            orchestrator1.childUid = cachedUid;
-                            orchestrator1.usersReference = FirebaseDatabase.getInstance().getReference("users");
+                            service.childUid = cachedUid;
+                            service.usersReference = FirebaseDatabase.getInstance().getReference("users");
                             boolean restricted = false;
 
                             try {
-                                restricted = orchestrator1.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE).getBoolean("ytRestrictedCache", false);
-                            } catch (Exception e2) {
+                                restricted = service.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE).getBoolean("ytRestrictedCache", false);
+                            } catch (Exception e) {
                             }
 
-                            orchestrator1.youtubeRestricted = restricted;
-                            orchestrator1.listenContentPolicy();
-                            orchestrator1.listenCustomRules();
+                            service.youtubeRestricted = restricted;
+                            service.listenContentPolicy();
+                            service.listenCustomRules();
                             Log.w("UninstallProtection", "Using cached UID for policies — uid: " + AppHealthUtils.describeUid(cachedUid));
                         } else {
                             // With neither a signed-in user nor a cached UID, nothing is attached
@@ -95,10 +92,7 @@ public final class UninstallProtectionTask implements Runnable {
             // Mode 3 and any unrecognised mode value both land here.
             case 3:
             default: {
-                UninstallProtectionService instance = UninstallProtectionService.instance;
-                UninstallProtectionService service = this.service;
-
-                Toast.makeText(service, R.string.vpn_consent_blocked_toast, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.service, R.string.vpn_consent_blocked_toast, Toast.LENGTH_SHORT).show();
 
                 break;
             }
