@@ -23,7 +23,6 @@ public final class VpnDnsTask implements Runnable {
     }
 
     private void refreshResolvedAddresses() {
-        ContentFilteringVpnService orchestrator = this.service;
         HashSet<String> set = new HashSet();
         // Lookups run before the lock is taken, so the shared set is locked only for the quick
         // swap; a host that fails to resolve is skipped, and if every lookup fails the set is
@@ -37,34 +36,31 @@ public final class VpnDnsTask implements Runnable {
             } catch (Exception ignored) {
             }
         }
-        synchronized (orchestrator.additionalRouteIps) {
-            orchestrator.additionalRouteIps.clear();
-            orchestrator.additionalRouteIps.addAll(set);
+        synchronized (service.additionalRouteIps) {
+            service.additionalRouteIps.clear();
+            service.additionalRouteIps.addAll(set);
         }
-        int sizeAfter = set.size();
         // No reconnect without an interface or while block-all is on, so a refresh never swaps the
         // block-all tunnel for a filtering one.
-        if (orchestrator.vpnInterface == null || orchestrator.blockingAll) return;
-        orchestrator.reconnectVpn();
+        if (service.vpnInterface == null || service.blockingAll) return;
+        service.reconnectVpn();
     }
 
     @Override
     public final void run() {
         switch (this.mode) {
             case 0: {
-                ContentFilteringVpnService vpnService = this.service;
-
                 HashSet<String> set = new HashSet<>();
                 HashMap<String, String> map = new HashMap<>();
-                for (String string : vpnService.blockedDomains) {
+                for (String domain : service.blockedDomains) {
                     try {
-                        for (InetAddress inetAddress : InetAddress.getAllByName(string)) {
+                        for (InetAddress inetAddress : InetAddress.getAllByName(domain)) {
                             String hostAddress = inetAddress.getHostAddress();
                             if (hostAddress != null && !hostAddress.isEmpty()) {
                                 set.add(hostAddress);
                                 // The map goes from address to domain; if two blocked domains
                                 // share an address, the last one resolved wins.
-                                map.put(hostAddress, string);
+                                map.put(hostAddress, domain);
                             }
                         }
                     } catch (Exception ignored) {
@@ -72,15 +68,14 @@ public final class VpnDnsTask implements Runnable {
                 }
                 // The address set and the address-to-domain map are both replaced under the
                 // extraRouteHosts lock, so a reader holding that lock sees them agree.
-                synchronized (vpnService.extraRouteHosts) {
-                    vpnService.extraRouteHosts.clear();
-                    vpnService.extraRouteHosts.addAll(set);
-                    vpnService.extraRouteDomains.clear();
-                    vpnService.extraRouteDomains.putAll(map);
+                synchronized (service.extraRouteHosts) {
+                    service.extraRouteHosts.clear();
+                    service.extraRouteHosts.addAll(set);
+                    service.extraRouteDomains.clear();
+                    service.extraRouteDomains.putAll(map);
                 }
-                int sizeAfter = set.size();
-                if (vpnService.vpnInterface == null || vpnService.blockingAll) break;
-                vpnService.reconnectVpn();
+                if (service.vpnInterface == null || service.blockingAll) break;
+                service.reconnectVpn();
                 break;
             }
             case 1: {
@@ -88,30 +83,27 @@ public final class VpnDnsTask implements Runnable {
                 break;
             }
             case 2: {
-                ContentFilteringVpnService vpnService = this.service;
                 try {
                     // On failure latestPolicyValue keeps its earlier value, and the log says rewriting
                     // falls back to the Family DNS provider.
-                    vpnService.latestPolicyValue = InetAddress.getByName("restrict.youtube.com").getHostAddress();
+                    service.latestPolicyValue = InetAddress.getByName("restrict.youtube.com").getHostAddress();
                 } catch (Exception error) {
                     androidx.activity.result.LogAndTextHelpers.logStepFailure(error, new StringBuilder("Could not resolve restrict.youtube.com — DNS rewriting will fall back to Family DNS provider: "), "ContentFilteringVpn");
                 }
                 break;
             }
             case 3: {
-                ContentFilteringVpnService vpnService = this.service;
-                if (vpnService.blockingAll && vpnService.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE).getBoolean("internetPaused", false)) {
+                if (service.blockingAll && service.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE).getBoolean("internetPaused", false)) {
                     // Block-all is re-run with no delay only when both the flag and
                     // isBlockAllActive agree.
-                    vpnService.blockAll(0L);
+                    service.blockAll(0L);
                 }
                 break;
             }
             case 4:
             default: {
-                ContentFilteringVpnService vpnService = this.service;
-                vpnService.backoffScheduled = false;
-                vpnService.bindAnchorService();
+                service.backoffScheduled = false;
+                service.bindAnchorService();
                 break;
             }
         }
