@@ -1,6 +1,6 @@
 /*
  * Reacts to vertical scrolling of a RecyclerView. A downward scroll (dy > 0) while the button is
- * shown calls d(true), and an upward scroll (dy < 0) while it is not shown calls f(true).
+ * shown hides it, and an upward scroll (dy < 0) while it is not shown shows it.
  */
 package com.jalrenix.app.activities;
 
@@ -18,13 +18,12 @@ public final class FabScrollListener extends RecyclerView.OnScrollListener {
 
     @Override
     public final void onScrolled(RecyclerView rv, int dx, int dy) {
-        FloatingActionButton f = fab;
         // A dy of zero, as in horizontal-only scrolling, changes nothing. The isShown checks stop
         // the call from repeating on every scroll event.
-        if (dy > 0 && f.isShown()) {
-            f.hide(); // hide
-        } else if (dy < 0 && !f.isShown()) {
-            f.show(); // show
+        if (dy > 0 && fab.isShown()) {
+            fab.hide(); // hide
+        } else if (dy < 0 && !fab.isShown()) {
+            fab.show(); // show
         }
     }
 }

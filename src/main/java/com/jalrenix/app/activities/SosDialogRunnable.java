@@ -26,26 +26,23 @@ public final class SosDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ParentDataListener d = controller;
-        String t = title, b = body, rc = detail, sw = note, fu = findUrl;
         switch (mode) {
             case 0:
                 // Show the SOS dialog now, or queue it for onResume if the activity is going away.
-                ParentSignedInActivity a0 = d.activity;
-                if (!a0.isFinishing() && !a0.isDestroyed()) {
-                    a0.showSosDialog(t, b, rc, sw, fu);
+                ParentSignedInActivity activity = controller.activity;
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
+                    activity.showSosDialog(title, body, detail, note, findUrl);
                 } else {
                     // The copy carries the same controller and strings, so nothing is lost by
                     // deferring. There is a single pending field, so a later deferred dialog
                     // replaces an earlier one.
-                    a0.pendingResumeAction = new SosDialogRunnable(d, t, b, rc, sw, fu, 1);
+                    activity.pendingResumeAction = new SosDialogRunnable(controller, title, body, detail, note, findUrl, 1);
                     Log.w("ParentActivityTAG", "Activity not visible \u2014 SOS dialog queued for onResume");
                 }
                 break;
             default:
                 // Queued run from onResume: show the SOS dialog.
-                ParentSignedInActivity a1 = d.activity;
-                a1.showSosDialog(t, b, rc, sw, fu);
+                controller.activity.showSosDialog(title, body, detail, note, findUrl);
                 break;
         }
     }
