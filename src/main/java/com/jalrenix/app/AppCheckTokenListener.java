@@ -18,14 +18,14 @@ public final class AppCheckTokenListener implements OnSuccessListener {
     }
 
     @Override
-    public final void onSuccess(Object obj) {
+    public final void onSuccess(Object result) {
         switch (kind) {
             case 0:
-                AppCheckToken appCheckToken = (AppCheckToken) obj;
+                AppCheckToken appCheckToken = (AppCheckToken) result;
                 int defaultFlag = NotificationChannelCreator.DEFAULT_FLAG;
                 return;
             default:
-                GetTokenResult getTokenResult = (GetTokenResult) obj;
+                GetTokenResult getTokenResult = (GetTokenResult) result;
                 return;
         }
     }

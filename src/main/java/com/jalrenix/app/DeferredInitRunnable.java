@@ -10,9 +10,9 @@ public final class DeferredInitRunnable implements Runnable {
     public final int kind;
     public final Object target;
 
-    public DeferredInitRunnable(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public DeferredInitRunnable(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

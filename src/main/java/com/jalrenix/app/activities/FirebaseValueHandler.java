@@ -90,9 +90,9 @@ public final class FirebaseValueHandler implements ValueEventListener {
      * Stores the pair without checking it; a mismatch only surfaces when a callback arrives and
      * casts the target.
      */
-    public FirebaseValueHandler(Object obj, int dispatchId) {
+    public FirebaseValueHandler(Object target, int dispatchId) {
         this.dispatchId = dispatchId;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override

@@ -24,17 +24,16 @@ public final class TokenCompleteListener implements OnCompleteListener {
     public final int mode;
     public final Object target;
 
-    public TokenCompleteListener(Object t, int id) {
-        mode = id;
-        target = t;
+    public TokenCompleteListener(Object target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
     public final void onComplete(Task task) {
-        Object obj = target;
         switch (mode) {
             case 0: {
-                ChildSignedInActivity activity = (ChildSignedInActivity) obj;
+                ChildSignedInActivity activity = (ChildSignedInActivity) target;
                 boolean active = ChildSignedInActivity.pollingActive;
                 if (task.isSuccessful() && task.getResult() != null) {
                     String fcmToken = (String) task.getResult();
@@ -59,7 +58,7 @@ public final class TokenCompleteListener implements OnCompleteListener {
                 return;
             }
             case 1: {
-                ParentSignedInActivity activity = (ParentSignedInActivity) obj;
+                ParentSignedInActivity activity = (ParentSignedInActivity) target;
                 if (!task.isSuccessful()) {
                     DiagnosticLog.log(new StringBuilder("Fetching FCM token failed: "),
                             task.getException() != null ? task.getException().getMessage() : "unknown",
@@ -78,7 +77,7 @@ public final class TokenCompleteListener implements OnCompleteListener {
                 return;
             }
             default: {
-                AddChildDialog dialog = (AddChildDialog) obj;
+                AddChildDialog dialog = (AddChildDialog) target;
                 // This branch reports success only when the task succeeded.
                 dialog.progressBar.setVisibility(View.GONE);
                 if (!task.isSuccessful()) {
