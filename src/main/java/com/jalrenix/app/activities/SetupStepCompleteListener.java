@@ -47,24 +47,20 @@ public final class SetupStepCompleteListener implements OnCompleteListener {
      * the counter and a Runnable; other modes take a DatabaseReference, the counter and a
      * Runnable.
      */
-    public SetupStepCompleteListener(Object owner, Object owner1, Object owner2, int type) {
-        mode = type;
-        firstRef = owner;
-        this.secondRef = owner1;
-        this.thirdRef = owner2;
+    public SetupStepCompleteListener(Object firstRef, Object secondRef, Object thirdRef, int mode) {
+        this.mode = mode;
+        this.firstRef = firstRef;
+        this.secondRef = secondRef;
+        this.thirdRef = thirdRef;
     }
 
     @Override
     public final void onComplete(Task task) {
-        Object firstObj = thirdRef;
-        Object saved = secondRef;
-        Object parent = firstRef;
-
         switch (mode) {
             case 0: {
-                QrScanSetupActivity activity = (QrScanSetupActivity) parent;
-                AtomicBoolean started = (AtomicBoolean) saved;
-                FirebaseAuth auth = (FirebaseAuth) firstObj;
+                QrScanSetupActivity activity = (QrScanSetupActivity) firstRef;
+                AtomicBoolean started = (AtomicBoolean) secondRef;
+                FirebaseAuth auth = (FirebaseAuth) thirdRef;
                 // Only the first completion is handled
                 if (started.compareAndSet(false, true)) {
                     // A successful task with no current user is treated as a failed sign-in.
@@ -85,18 +81,18 @@ public final class SetupStepCompleteListener implements OnCompleteListener {
                 return;
             }
             case 1: {
-                AddChildDialog firstPtr = (AddChildDialog) parent;
-                DatabaseReference rootRef = (DatabaseReference) saved;
-                String c1 = (String) firstObj;
+                AddChildDialog dialog = (AddChildDialog) firstRef;
+                DatabaseReference rootRef = (DatabaseReference) secondRef;
+                String childId = (String) thirdRef;
                 if (task.isSuccessful()) {
                     // This requires a signed-in parent; getCurrentUser returning null here would
                     // throw.
                     String parentUid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-                    // The link is written both ways: parents/{parentUid}/childs/{c1} set to true
-                    // and childs/{c1}/parentUid set to the parent. Neither write is awaited; only
+                    // The link is written both ways: parents/{parentUid}/childs/{childId} set to true
+                    // and childs/{childId}/parentUid set to the parent. Neither write is awaited; only
                     // the policy write below drives completion.
-                    rootRef.child("parents").child(parentUid).child("childs").child(c1).setValue(true);
-                    rootRef.child("childs").child(c1).child("parentUid").setValue(parentUid);
+                    rootRef.child("parents").child(parentUid).child("childs").child(childId).setValue(true);
+                    rootRef.child("childs").child(childId).child("parentUid").setValue(parentUid);
 
                     // Default content-filtering policy for the new child
                     Map<String, Object> defaultPolicy = new HashMap<>();
@@ -121,33 +117,33 @@ public final class SetupStepCompleteListener implements OnCompleteListener {
                     defaultPolicy.put("categories", defaultCategories);
                     defaultPolicy.put("advancedSafety", advanced);
 
-                    rootRef.child("childs").child(c1).child("contentFilteringPolicy").setValue(defaultPolicy)
-                            .addOnCompleteListener(new TokenCompleteListener(firstPtr, 2));
+                    rootRef.child("childs").child(childId).child("contentFilteringPolicy").setValue(defaultPolicy)
+                            .addOnCompleteListener(new TokenCompleteListener(dialog, 2));
                 } else {
                     // On failure the spinner is hidden and the confirm button is re-enabled so the
                     // user can retry.
-                    firstPtr.progressBar.setVisibility(View.GONE);
-                    firstPtr.confirmButton.setEnabled(true);
-                    Toast.makeText(firstPtr.getContext(), "Database write failed. Try again.", Toast.LENGTH_LONG).show();
+                    dialog.progressBar.setVisibility(View.GONE);
+                    dialog.confirmButton.setEnabled(true);
+                    Toast.makeText(dialog.getContext(), "Database write failed. Try again.", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
             case 2: {
-                AtomicReference refSnap = (AtomicReference) parent;
-                AtomicInteger remaining = (AtomicInteger) saved;
-                Runnable done = (Runnable) firstObj;
+                AtomicReference refSnap = (AtomicReference) firstRef;
+                AtomicInteger remaining = (AtomicInteger) secondRef;
+                Runnable done = (Runnable) thirdRef;
                 String token = MainForegroundService.fcmToken;
                 // Only a successful read replaces the reference's value; a failed or empty result
                 // leaves whatever it held before.
                 if (task.isSuccessful() && task.getResult() != null) {
                     Map<String, String> map = new HashMap<>();
-                    for (DataSnapshot c : ((DataSnapshot) task.getResult()).getChildren()) {
-                        String pkg = c.child("packageName").getValue(String.class);
+                    for (DataSnapshot appSnap : ((DataSnapshot) task.getResult()).getChildren()) {
+                        String pkg = appSnap.child("packageName").getValue(String.class);
                         if (pkg != null) {
                             // The map goes from package name to status. Entries without
                             // packageName are skipped, and for a repeated package name the later
                             // child wins.
-                            map.put(pkg, c.child("status").getValue(String.class));
+                            map.put(pkg, appSnap.child("status").getValue(String.class));
                         }
                     }
                     refSnap.set(map);
@@ -159,9 +155,9 @@ public final class SetupStepCompleteListener implements OnCompleteListener {
                 return;
             }
             default: {
-                Query ref = (DatabaseReference) parent;
-                AtomicInteger remaining2 = (AtomicInteger) saved;
-                Runnable done2 = (Runnable) firstObj;
+                Query ref = (DatabaseReference) firstRef;
+                AtomicInteger remaining = (AtomicInteger) secondRef;
+                Runnable done = (Runnable) thirdRef;
                 String token = MainForegroundService.fcmToken;
                 // This keeps the location synced in the local cache, so later reads can be served
                 // locally.
@@ -173,7 +169,7 @@ public final class SetupStepCompleteListener implements OnCompleteListener {
                             + (task.getException() != null ? task.getException().getMessage() : "unknown")
                             + ") \u2014 merging against the local copy");
                 }
-                if (remaining2.decrementAndGet() == 0) done2.run();
+                if (remaining.decrementAndGet() == 0) done.run();
                 return;
             }
         }
