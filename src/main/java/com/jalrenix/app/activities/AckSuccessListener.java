@@ -30,7 +30,7 @@ public final class AckSuccessListener implements OnSuccessListener {
     }
 
     @Override
-    public void onSuccess(Object obj) {
+    public void onSuccess(Object result) {
         switch (kind) {
         case 0: {
             ChildSignedInActivity sender = (ChildSignedInActivity) self;
@@ -78,7 +78,7 @@ public final class AckSuccessListener implements OnSuccessListener {
         case 1:
             // For this kind, self carries a String key and the task result is cast to Void.
             LocalAIManager.onTaskSuccess((String) self,
-                    ackedTimestamp, (Void) obj);
+                    ackedTimestamp, (Void) result);
             break;
         default:
             SharedPreferences prefs = (SharedPreferences) self;

@@ -689,8 +689,8 @@ public class ChildSignedInActivity extends AppCompatActivity
     public final void showAppTimeLimits(ArrayList apps, HashMap appUsageMap) {
         appTimeListLayout.removeAllViews();
         ArrayList appsWithLimits = new ArrayList<>();
-        for (Object obj : apps) {
-            App app = (App) obj;
+        for (Object entry : apps) {
+            App app = (App) entry;
             if (app != null && app.getDailyLimitMinutes() > 0) {
                 String appName = app.getAppName() != null ? app.getAppName() : app.getPackageName();
                 // A package with no recorded usage counts as 0 ms.

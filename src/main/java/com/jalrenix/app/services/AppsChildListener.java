@@ -30,11 +30,11 @@ public final class AppsChildListener implements ChildEventListener {
     }
 
     @Override
-    public final void onChildAdded(DataSnapshot dataSnapshot, String str) {
+    public final void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
     }
 
     @Override
-    public final void onChildChanged(DataSnapshot dataSnapshot, String str) {
+    public final void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
         App app = dataSnapshot.getValue(App.class);
         // Events that arrive before the service has an app list, or rows that do not parse to an
         // App, are dropped.
@@ -109,6 +109,6 @@ public final class AppsChildListener implements ChildEventListener {
     }
 
     @Override
-    public final void onChildMoved(DataSnapshot dataSnapshot, String str) {
+    public final void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
     }
 }
