@@ -19,7 +19,6 @@ public final class AppCheckFailureListener implements OnFailureListener {
 
     @Override
     public final void onFailure(Exception exception) {
-        int visibilityFlag = NotificationChannelCreator.DEFAULT_FLAG;
         NotificationChannelCreator creator = this.creator;
         LogAndTextHelpers.logError(exception, new StringBuilder("App Check token FAILED: "), "KidShieldLog");
         // Record that the app runs degraded because App Check failed.

@@ -22,7 +22,6 @@ public final class AppCheckTokenListener implements OnSuccessListener {
         switch (kind) {
             case 0:
                 AppCheckToken appCheckToken = (AppCheckToken) result;
-                int defaultFlag = NotificationChannelCreator.DEFAULT_FLAG;
                 return;
             default:
                 GetTokenResult getTokenResult = (GetTokenResult) result;

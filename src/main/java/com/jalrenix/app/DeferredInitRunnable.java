@@ -22,24 +22,18 @@ public final class DeferredInitRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 NotificationChannelCreator creator = (NotificationChannelCreator) this.target;
-                int receiverFlag = UserUnlockedReceiver.RECEIVER_FLAG;
-                int defaultFlag = NotificationChannelCreator.DEFAULT_FLAG;
                 NotificationChannelCreator.initRemoteConfigFlags();
                 return;
             case 1:
                 NotificationChannelCreator creator2 = (NotificationChannelCreator) this.target;
-                int defaultFlag2 = NotificationChannelCreator.DEFAULT_FLAG;
                 creator2.initFirebase();
                 return;
             case 2:
                 NotificationChannelCreator creator3 = (NotificationChannelCreator) this.target;
-                int defaultFlag3 = NotificationChannelCreator.DEFAULT_FLAG;
                 NotificationChannelCreator.initRemoteConfigFlags();
                 return;
             default:
                 UserUnlockedReceiver receiver = (UserUnlockedReceiver) this.target;
-                int visibilityFlag = UserUnlockedReceiver.RECEIVER_FLAG;
-                int defFlag = NotificationChannelCreator.DEFAULT_FLAG;
                 receiver.creator.initFirebase();
                 return;
         }

@@ -32,19 +32,18 @@ public final class ProfileMenuClickListener
         switch (action) {
         default:
             {
-                int localInitialValue = AboutActivity.initialValue;
-                android.view.View view2 = activity.getLayoutInflater()
+                android.view.View menuView = activity.getLayoutInflater()
                         .inflate(R.layout.layout_profile_menu, null);
                 // The final true makes the popup focusable, so it takes key events and closes on
                 // back or on a tap outside it.
-                android.widget.PopupWindow popup = new android.widget.PopupWindow(view2,
+                android.widget.PopupWindow popup = new android.widget.PopupWindow(menuView,
                         android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
                         android.view.ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 popup.setElevation(10f);
                 popup.setBackgroundDrawable(
                         new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
-                android.widget.TextView language = view2.findViewById(R.id.menuLanguage);
-                android.widget.TextView about = view2.findViewById(R.id.menuAboutApp);
+                android.widget.TextView language = menuView.findViewById(R.id.menuLanguage);
+                android.widget.TextView about = menuView.findViewById(R.id.menuAboutApp);
                 // The popup itself is passed as extra so the language handler can dismiss it
                 // before it shows its dialog.
                 language.setOnClickListener(new ActionClickListener(0, activity, popup));
