@@ -53,7 +53,6 @@ public final class ActionClickListener implements android.view.View.OnClickListe
             {
                 AboutActivity activity = (AboutActivity) target;
                 android.widget.PopupWindow popup = (android.widget.PopupWindow) extra;
-                int initialValue = AboutActivity.initialValue;
                 // The popup is dismissed before the dialog opens so the menu does not stay on
                 // screen beneath the language dialog.
                 popup.dismiss();
@@ -304,18 +303,17 @@ public final class ActionClickListener implements android.view.View.OnClickListe
             return;
         case 3:
             {
-                BlockedAppActivity act4 = (BlockedAppActivity) target;
+                BlockedAppActivity activity = (BlockedAppActivity) target;
                 String pkgName = (String) extra;
-                int initialValue = BlockedAppActivity.initialValue;
                 // getUid is null when no user is signed in. In that case, or when the package name
                 // is null, nothing is written and only the failure toast is shown.
-                String user4 = com.google.firebase.auth.FirebaseAuth
+                String uid = com.google.firebase.auth.FirebaseAuth
                         .getInstance().getUid();
-                if (user4 != null && pkgName != null) {
+                if (uid != null && pkgName != null) {
                     // Create requests under users/childs/{uid}/appAccessRequests
                     com.google.firebase.database.DatabaseReference reqRef = com.google.firebase.database.FirebaseDatabase
                             .getInstance().getReference("users/childs")
-                            .child(user4).child("appAccessRequests")
+                            .child(uid).child("appAccessRequests")
                             .push();
 
                     // The push() above created a fresh child key, so each tap adds a separate
@@ -332,16 +330,16 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                     // toast and the button change follow at once.
                     reqRef.setValue(reqData);
                     android.widget.Toast
-                            .makeText(act4, "Request sent to your parent!",
+                            .makeText(activity, "Request sent to your parent!",
                                     android.widget.Toast.LENGTH_SHORT)
                             .show();
                     // With the button disabled, further taps cannot push additional requests from
                     // this screen.
-                    act4.requestAccessButton.setEnabled(false);
-                    act4.requestAccessButton.setText("Request Sent ✓");
+                    activity.requestAccessButton.setEnabled(false);
+                    activity.requestAccessButton.setText("Request Sent ✓");
                 } else {
                     android.widget.Toast
-                            .makeText(act4, "Unable to send request",
+                            .makeText(activity, "Unable to send request",
                                     android.widget.Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -349,51 +347,49 @@ public final class ActionClickListener implements android.view.View.OnClickListe
             return;
         case 4:
             {
-                ChildDetailsActivity activity5 = (ChildDetailsActivity) target;
-                android.app.AlertDialog dialog5 = (android.app.AlertDialog) extra;
-                int initialValue = ChildDetailsActivity.initialValue;
+                ChildDetailsActivity activity = (ChildDetailsActivity) target;
+                android.app.AlertDialog dialog = (android.app.AlertDialog) extra;
                 // The child is matched by the e-mail carried in the launching intent. If there is
                 // no e-mail, the dialog just closes and nothing is queried.
-                String email = activity5.getIntent()
+                String email = activity.getIntent()
                         .getStringExtra("com.jalrenix.app.activities.CHILD_EMAIL_EXTRA");
                 if (email == null) {
-                    dialog5.dismiss();
+                    dialog.dismiss();
                 } else {
                     // orderByChild with equalTo returns every child record that has this e-mail.
                     // ChildDetailsDataListener, created with 0, receives the one-time result.
                     FirebaseDatabase.getInstance().getReference("users/childs")
                             .orderByChild("email").equalTo(email)
                             .addListenerForSingleValueEvent(
-                                    new ChildDetailsDataListener(activity5, 0));
+                                    new ChildDetailsDataListener(activity, 0));
                     // The dialog closes right away; the outcome is reported later from the
                     // listener.
-                    dialog5.dismiss();
+                    dialog.dismiss();
                 }
             }
             return;
         case 5:
             {
                 SharedPreferences prefs = (SharedPreferences) target;
-                Dialog dialog6 = (Dialog) extra;
-                int initialValue = LoginActivity.initialValue;
+                Dialog dialog = (Dialog) extra;
                 // apply updates the in-memory preferences at once and writes to disk in the
                 // background, so later reads in this process already see true.
                 prefs.edit()
                         .putBoolean("disclosure_accepted", true)
                         .apply();
-                dialog6.dismiss();
+                dialog.dismiss();
             }
             return;
         case 6:
             {
-                SetLimitDialog dialog7 = (SetLimitDialog) target;
+                SetLimitDialog dialog = (SetLimitDialog) target;
                 String limitMinutes = (String) extra;
                 // The listener is optional. Without one the dialog still closes, but no limit is
                 // applied. The first argument passed to applyDailyLimit is always 0 here.
-                if (dialog7.limitListener != null) {
-                    dialog7.limitListener.applyDailyLimit(0, limitMinutes);
+                if (dialog.limitListener != null) {
+                    dialog.limitListener.applyDailyLimit(0, limitMinutes);
                 }
-                dialog7.dismiss();
+                dialog.dismiss();
             }
             return;
         default:
