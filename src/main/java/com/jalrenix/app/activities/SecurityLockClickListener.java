@@ -23,10 +23,9 @@ public final class SecurityLockClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View p0) {
+    public final void onClick(View view) {
         switch (mode) {
             case 0:
-                SecurityLockActivity activity = this.activity;
                 // The lockout is checked before the input is read, so no PIN is verified while
                 // locked out.
                 if (PinLockout.isLockedOut(activity)) {
@@ -64,9 +63,7 @@ public final class SecurityLockClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                int flag2 = SecurityLockActivity.DEFAULT_FLAG;
-                SecurityLockActivity activity2 = this.activity;
-                activity2.sendAccessDenied();
+                activity.sendAccessDenied();
                 return;
         }
     }

@@ -31,19 +31,19 @@ public final class SignUpErrorRunnable implements Runnable {
         switch (mode) {
         default:
             {
-                SignUpActivity activityCase1 = (SignUpActivity) holder.target;
-                activityCase1.parentEmailField.setError(activityCase1.getString(R.string.this_email_isnt_registered_as_parent));
+                SignUpActivity activity = (SignUpActivity) holder.target;
+                activity.parentEmailField.setError(activity.getString(R.string.this_email_isnt_registered_as_parent));
                 // Requesting focus moves the cursor to the field and brings its error into view so
                 // the e-mail can be corrected.
-                activityCase1.parentEmailField.requestFocus();
+                activity.parentEmailField.requestFocus();
             }
             return;
         case 0:
             {
-                SignUpActivity signUpCaseZero = (SignUpActivity) holder.target;
+                SignUpActivity activity = (SignUpActivity) holder.target;
                 Toast.makeText(
-                        signUpCaseZero,
-                        signUpCaseZero.getString(R.string.sign_up_falied),
+                        activity,
+                        activity.getString(R.string.sign_up_falied),
                         Toast.LENGTH_SHORT).show();
             }
             return;
