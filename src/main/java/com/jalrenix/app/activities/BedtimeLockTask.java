@@ -41,10 +41,10 @@ public final class BedtimeLockTask implements Runnable {
                 // Step 0: reset the call state once the phone is idle (or has no
                 // telephony service) and schedule the lock to come back.
                 BedtimeLockActivity activity = owner.activity;
-                TelephonyManager tm2 = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
                 // A null TelephonyManager counts as idle; while a call rings or is active nothing
                 // changes and no later steps are posted.
-                if (tm2 == null || tm2.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
+                if (tm == null || tm.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                     activity.callInProgress = false;
                     // grantActive is static, so clearing it affects every instance.
                     BedtimeLockActivity.grantActive = false;

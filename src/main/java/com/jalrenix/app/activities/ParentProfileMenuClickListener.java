@@ -73,15 +73,15 @@ public final class ParentProfileMenuClickListener implements View.OnClickListene
         } else {
             popup.dismiss();
             ConfirmationDialog confirmationDialog = new ConfirmationDialog();
-            Bundle bundle2 = new Bundle();
+            Bundle args = new Bundle();
             // The title is the logout string plus a question mark. The message and button label go
             // in under the CONFIRMATION_* keys alongside it.
-            bundle2.putString("com.jalrenix.app.utils.CONFIRMATION_TITLE", activity.getString(R.string.logout) + "?");
-            bundle2.putString(
+            args.putString("com.jalrenix.app.utils.CONFIRMATION_TITLE", activity.getString(R.string.logout) + "?");
+            args.putString(
                     "com.jalrenix.app.utils.CONFIRMATION_MESSAGE",
                     "You can log back in anytime to manage your child\u2019s device.");
-            bundle2.putString("com.jalrenix.app.utils.CONFIRMATION_BTN_TEXT", activity.getString(R.string.logout));
-            confirmationDialog.setArguments(bundle2);
+            args.putString("com.jalrenix.app.utils.CONFIRMATION_BTN_TEXT", activity.getString(R.string.logout));
+            confirmationDialog.setArguments(args);
             confirmationDialog.setCancelable(false);
             confirmationDialog.show(activity.getSupportFragmentManager(), "com.jalrenix.app.utils.CONFIRMATION_FRAGMENT_TAG");
         }
