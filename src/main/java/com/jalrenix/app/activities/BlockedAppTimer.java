@@ -20,21 +20,19 @@ public final class BlockedAppTimer extends CountDownTimer {
 
     @Override
     public final void onTick(long millisUntilFinished) {
-        BlockedAppActivity a = activity;
-        a.updateFocusCountdown(millisUntilFinished);
+        activity.updateFocusCountdown(millisUntilFinished);
     }
 
     @Override
     public final void onFinish() {
-        BlockedAppActivity a = activity;
         // Countdown finished — return to home screen
         try {
             Intent home = new Intent(Intent.ACTION_MAIN);
             home.addCategory(Intent.CATEGORY_HOME);
             home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            a.startActivity(home);
+            activity.startActivity(home);
         } catch (Exception ignored) { }
         // The activity finishes even if launching home threw.
-        a.finish();
+        activity.finish();
     }
 }

@@ -27,11 +27,10 @@ public final class SafeWebViewClient extends WebViewClient {
     }
 
     public final void routeUrl(WebView view, String url) {
-        YouTubeBlockedActivity a = activity;
         // While internet is paused, every load stops here. internetPausedShown keeps the paused
         // screen from being shown again on each attempt.
-        if (a.isInternetPaused()) {
-            if (!a.internetPausedShown) a.showInternetPaused(view);
+        if (activity.isInternetPaused()) {
+            if (!activity.internetPausedShown) activity.showInternetPaused(view);
             return;
         }
         // Google sign-in pages are never loaded
@@ -47,14 +46,14 @@ public final class SafeWebViewClient extends WebViewClient {
         if (url.contains("search_query=")) {
             // extractSearchQuery can return null, and then the URL is neither logged nor checked
             // here.
-            String q = YouTubeBlockedActivity.extractSearchQuery(a, url);
-            if (q != null) {
-                LocalAIManager.getInstance(a)
-                        .logSearchToTimeline("Safe YouTube", q);
-                if (YouTubeBlockedActivity.isBlockedQuery(a, q)) {
+            String query = YouTubeBlockedActivity.extractSearchQuery(activity, url);
+            if (query != null) {
+                LocalAIManager.getInstance(activity)
+                        .logSearchToTimeline("Safe YouTube", query);
+                if (YouTubeBlockedActivity.isBlockedQuery(activity, query)) {
                     // A blocked search is logged first, then replaced by the blocked page, and the
                     // requested URL is never loaded.
-                    YouTubeBlockedActivity.showSearchBlocked(a, view);
+                    YouTubeBlockedActivity.showSearchBlocked(activity, view);
                     return;
                 }
             }
@@ -116,15 +115,14 @@ public final class SafeWebViewClient extends WebViewClient {
         // This check also covers loads started with loadUrl directly, which do not pass through
         // shouldOverrideUrlLoading.
         if (url.contains("search_query=")) {
-            YouTubeBlockedActivity a = activity;
-            String query = YouTubeBlockedActivity.extractSearchQuery(a, url);
+            String query = YouTubeBlockedActivity.extractSearchQuery(activity, url);
             if (query != null) {
-                LocalAIManager.getInstance(a)
+                LocalAIManager.getInstance(activity)
                         .logSearchToTimeline("Safe YouTube", query);
-                if (YouTubeBlockedActivity.isBlockedQuery(a, query)) {
+                if (YouTubeBlockedActivity.isBlockedQuery(activity, query)) {
                     // The load already in progress is not cancelled here. loadBlockedPage replaces
                     // it with the blocked page.
-                    YouTubeBlockedActivity.showSearchBlocked(a, view);
+                    YouTubeBlockedActivity.showSearchBlocked(activity, view);
                 }
             }
         }
@@ -134,7 +132,6 @@ public final class SafeWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView view, String url) {
         // After the base call, the cookie is re-applied and both scripts run on every page finish.
         super.onPageFinished(view, url);
-        YouTubeBlockedActivity a = activity;
         // Re-apply PREF cookie
         YouTubeBlockedActivity.applyPrefCookies();
         // Hide app promotion, sign-in and Shorts elements; set the PREF cookie and
@@ -291,6 +288,6 @@ public final class SafeWebViewClient extends WebViewClient {
         // Both scripts are evaluated with no result callback.
         view.evaluateJavascript(js, null);
         // The splash is hidden only after both scripts have been sent to the page.
-        a.hideSplash();
+        activity.hideSplash();
     }
 }
