@@ -26,8 +26,8 @@ public class AccountVerificationActivity extends AppCompatActivity {
 
         // The current user is read right after the send. A verified account goes on to login, but
         // this activity is not finished, so it stays in the back stack.
-        FirebaseUser user1 = FirebaseAuth.getInstance().getCurrentUser();
-        if (user1.isEmailVerified()) {
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        if (currentUser.isEmailVerified()) {
             Intent intent= new Intent(this,LoginActivity.class);
             startActivity(intent);
         }

@@ -67,11 +67,11 @@ public final class SnapshotDispatchListener implements ValueEventListener {
             }
             case 2: {
                 Log.e("SignUpActivityTAG", "signUpRoutine: DB error: " + error.getMessage());
-                SignUpActivity su = (SignUpActivity) target;
-                su.auth.getCurrentUser().delete();
-                su.auth.signOut();
-                ParentalControlUtils.clearCachedIdentity(su);
-                su.runOnUiThread(new SignUpErrorRunnable(this, 0));
+                SignUpActivity signUp = (SignUpActivity) target;
+                signUp.auth.getCurrentUser().delete();
+                signUp.auth.signOut();
+                ParentalControlUtils.clearCachedIdentity(signUp);
+                signUp.runOnUiThread(new SignUpErrorRunnable(this, 0));
                 break;
             }
             case 4: {
@@ -134,22 +134,22 @@ public final class SnapshotDispatchListener implements ValueEventListener {
                         parentUid = parents.getKey();
                         break;
                     }
-                    SignUpActivity su = (SignUpActivity) target;
-                    su.saveUserRecord((String) payload, su.isParent);
-                    su.uploadProfileImage(su.isParent);
+                    SignUpActivity signUp = (SignUpActivity) target;
+                    signUp.saveUserRecord((String) payload, signUp.isParent);
+                    signUp.uploadProfileImage(signUp.isParent);
                     if (parentUid != null) {
-                        su.databaseRef.child("parents").child(parentUid).child("childs").child(su.userId).setValue(true);
-                        su.databaseRef.child("childs").child(su.userId).child("parentUid").setValue(parentUid);
+                        signUp.databaseRef.child("parents").child(parentUid).child("childs").child(signUp.userId).setValue(true);
+                        signUp.databaseRef.child("childs").child(signUp.userId).child("parentUid").setValue(parentUid);
                     }
-                    su.startActivity(new Intent(su, AccountVerificationActivity.class));
-                    su.finish();
+                    signUp.startActivity(new Intent(signUp, AccountVerificationActivity.class));
+                    signUp.finish();
                 } else {
                     Log.w("SignUpActivityTAG", "signUpRoutine: parent email not found, rolling back account");
-                    SignUpActivity su = (SignUpActivity) target;
-                    su.auth.getCurrentUser().delete();
-                    su.auth.signOut();
-                    ParentalControlUtils.clearCachedIdentity(su);
-                    su.runOnUiThread(new SignUpErrorRunnable(this, 1));
+                    SignUpActivity signUp = (SignUpActivity) target;
+                    signUp.auth.getCurrentUser().delete();
+                    signUp.auth.signOut();
+                    ParentalControlUtils.clearCachedIdentity(signUp);
+                    signUp.runOnUiThread(new SignUpErrorRunnable(this, 1));
                 }
                 break;
             }
