@@ -125,25 +125,25 @@ public class SplashAnimatedActivity extends AppCompatActivity {
         logoIn.start();
 
         // === 6) Glow halos ===
-        ObjectAnimator gb1 = ObjectAnimator.ofFloat(glowBlue, "alpha", 0f,  0.4f, 0.25f);
-        ObjectAnimator gb2 = ObjectAnimator.ofFloat(glowBlue, "scaleX", 0.95f, 1.05f, 1.0f);
-        ObjectAnimator gb3 = ObjectAnimator.ofFloat(glowBlue, "scaleY", 0.95f, 1.05f, 1.0f);
+        ObjectAnimator blueAlpha = ObjectAnimator.ofFloat(glowBlue, "alpha", 0f,  0.4f, 0.25f);
+        ObjectAnimator blueScaleX = ObjectAnimator.ofFloat(glowBlue, "scaleX", 0.95f, 1.05f, 1.0f);
+        ObjectAnimator blueScaleY = ObjectAnimator.ofFloat(glowBlue, "scaleY", 0.95f, 1.05f, 1.0f);
         // setDuration on the AnimatorSet overrides the duration of each child animator. All three
         // keyframe animators therefore span 1600 ms together, peaking at 0.4 alpha and 105% scale
         // halfway through, then settling at 0.25 and 100%.
         AnimatorSet gbSet = new AnimatorSet();
-        gbSet.playTogether(gb1, gb2, gb3);
+        gbSet.playTogether(blueAlpha, blueScaleX, blueScaleY);
         gbSet.setDuration(ANIMATION_DURATION);
         gbSet.setInterpolator(easeInOut);
         gbSet.start();
 
         // Same keyframes as the blue halo, but the 100 ms start delay staggers the teal halo
         // behind it.
-        ObjectAnimator gt1 = ObjectAnimator.ofFloat(glowTeal, "alpha", 0f, 0.4f, 0.25f);
-        ObjectAnimator gt2 = ObjectAnimator.ofFloat(glowTeal, "scaleX", 0.95f, 1.05f, 1.0f);
-        ObjectAnimator gt3 = ObjectAnimator.ofFloat(glowTeal, "scaleY", 0.95f, 1.05f, 1.0f);
+        ObjectAnimator tealAlpha = ObjectAnimator.ofFloat(glowTeal, "alpha", 0f, 0.4f, 0.25f);
+        ObjectAnimator tealScaleX = ObjectAnimator.ofFloat(glowTeal, "scaleX", 0.95f, 1.05f, 1.0f);
+        ObjectAnimator tealScaleY = ObjectAnimator.ofFloat(glowTeal, "scaleY", 0.95f, 1.05f, 1.0f);
         AnimatorSet gtSet = new AnimatorSet();
-        gtSet.playTogether(gt1, gt2, gt3);
+        gtSet.playTogether(tealAlpha, tealScaleX, tealScaleY);
         gtSet.setDuration(ANIMATION_DURATION);
         gtSet.setStartDelay(100);
         gtSet.setInterpolator(easeInOut);
