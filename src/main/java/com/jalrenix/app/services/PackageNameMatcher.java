@@ -17,8 +17,7 @@ public final class PackageNameMatcher implements Predicate {
 
     @Override
     public final boolean test(Object desired) {
-        App target = this.app;
         App current = (App) desired;
-        return current != null && target.getPackageName().equals(current.getPackageName());
+        return current != null && app.getPackageName().equals(current.getPackageName());
     }
 }

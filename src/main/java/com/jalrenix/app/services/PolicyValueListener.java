@@ -39,7 +39,6 @@ public final class PolicyValueListener implements ValueEventListener {
 
     @Override
     public final void onDataChange(DataSnapshot snapshot) {
-        ContentFilteringVpnService svc = service;
         switch (kind) {
             case 0: {
                 LinkedHashSet<String> domains = new LinkedHashSet<>();
@@ -49,9 +48,9 @@ public final class PolicyValueListener implements ValueEventListener {
                         domains.add(domain);
                     }
                 }
-                svc.blockedDomains.clear();
-                svc.blockedDomains.addAll(domains);
-                submit(new VpnDnsTask(svc, 0));
+                service.blockedDomains.clear();
+                service.blockedDomains.addAll(domains);
+                submit(new VpnDnsTask(service, 0));
                 break;
             }
             case 1: {
@@ -67,43 +66,43 @@ public final class PolicyValueListener implements ValueEventListener {
                     window.put("preset", s.child("preset").getValue(String.class));
                     windows.add(window);
                 }
-                svc.schedules.clear();
-                svc.schedules.addAll(windows);
-                ContentFilteringVpnService.applySchedules(svc);
+                service.schedules.clear();
+                service.schedules.addAll(windows);
+                ContentFilteringVpnService.applySchedules(service);
                 break;
             }
             case 2: {
                 boolean safeSearch = Boolean.TRUE.equals(snapshot.child("safeSearch").getValue(Boolean.class));
                 boolean ytRestricted = Boolean.TRUE.equals(snapshot.child("youtubeRestrictedMode").getValue(Boolean.class));
                 boolean family = safeSearch || ytRestricted;
-                svc.advancedSafetyFamilyMode = family;
+                service.advancedSafetyFamilyMode = family;
                 // A schedule preset that is active keeps deciding the mode until its window ends.
-                if (svc.activePreset == null && family != svc.familyMode) {
-                    svc.familyMode = family;
-                    if (svc.vpnInterface != null) {
-                        svc.reconnectVpn();
+                if (service.activePreset == null && family != service.familyMode) {
+                    service.familyMode = family;
+                    if (service.vpnInterface != null) {
+                        service.reconnectVpn();
                     }
                 }
                 break;
             }
             case 3: {
                 boolean paused = Boolean.TRUE.equals(snapshot.getValue(Boolean.class));
-                svc.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE).edit()
+                service.getSharedPreferences("com.jalrenix.app.cache", Context.MODE_PRIVATE).edit()
                         .putBoolean("internetPaused", paused).apply();
                 if (paused) {
-                    svc.startBlockAll();
-                } else if (svc.blockingAll) {
-                    ContentFilteringVpnService.releaseBlockAll(svc, "parent turned the pause off");
+                    service.startBlockAll();
+                } else if (service.blockingAll) {
+                    ContentFilteringVpnService.releaseBlockAll(service, "parent turned the pause off");
                 }
                 break;
             }
             case 4:
-                svc.streamingBlockEnabled = Boolean.TRUE.equals(snapshot.getValue(Boolean.class));
-                submit(() -> ContentFilteringVpnService.resolveStreamingIps(svc));
+                service.streamingBlockEnabled = Boolean.TRUE.equals(snapshot.getValue(Boolean.class));
+                submit(() -> ContentFilteringVpnService.resolveStreamingIps(service));
                 break;
             case 5:
-                svc.youtubeBlockEnabled = Boolean.TRUE.equals(snapshot.getValue(Boolean.class));
-                submit(() -> ContentFilteringVpnService.resolveStreamingIps(svc));
+                service.youtubeBlockEnabled = Boolean.TRUE.equals(snapshot.getValue(Boolean.class));
+                submit(() -> ContentFilteringVpnService.resolveStreamingIps(service));
                 break;
             case 6:
             default: {
@@ -112,10 +111,10 @@ public final class PolicyValueListener implements ValueEventListener {
                     limit = snapshot.getValue(Integer.class);
                 } catch (Exception ignored) {
                 }
-                svc.youtubeDailyLimitMinutes = limit != null && limit > 0 ? limit : 0;
+                service.youtubeDailyLimitMinutes = limit != null && limit > 0 ? limit : 0;
                 // A raised or removed limit lifts today's "exceeded" latch.
-                if (svc.youtubeDailyLimitMinutes <= 0 || svc.youtubeUsageMinutes < svc.youtubeDailyLimitMinutes) {
-                    svc.youtubeLimitExceeded = false;
+                if (service.youtubeDailyLimitMinutes <= 0 || service.youtubeUsageMinutes < service.youtubeDailyLimitMinutes) {
+                    service.youtubeLimitExceeded = false;
                 }
                 break;
             }

@@ -26,7 +26,6 @@ public final class VpnPeriodicTask implements Runnable {
 
     @Override
     public final void run() {
-        ContentFilteringVpnService svc = service;
         switch (kind) {
             case 0: {
                 FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
@@ -37,29 +36,29 @@ public final class VpnPeriodicTask implements Runnable {
                         Log.w("ContentFilteringVpn", "token refresh failed: " + t.getMessage());
                     }
                 }
-                svc.tokenHandler.postDelayed(this, 14400000L);
+                service.tokenHandler.postDelayed(this, 14400000L);
                 break;
             }
             case 1:
-                svc.flushBrowsingHistory();
-                svc.usageHandler.postDelayed(this, 1800000L);
+                service.flushBrowsingHistory();
+                service.usageHandler.postDelayed(this, 1800000L);
                 break;
             case 2:
-                ContentFilteringVpnService.applySchedules(svc);
-                svc.usageHandler.postDelayed(this, 60000L);
+                ContentFilteringVpnService.applySchedules(service);
+                service.usageHandler.postDelayed(this, 60000L);
                 break;
             case 3:
-                svc.requestVpnConsent();
+                service.requestVpnConsent();
                 break;
             case 4:
-                if (svc.blockingAll) {
-                    svc.startBlockAll();
+                if (service.blockingAll) {
+                    service.startBlockAll();
                 }
                 break;
             case 5:
             default:
-                svc.flushYoutubeUsage();
-                svc.fetchYoutubeUsage();
+                service.flushYoutubeUsage();
+                service.fetchYoutubeUsage();
                 break;
         }
     }
