@@ -114,8 +114,7 @@ public final class CompletionListener implements OnCompleteListener {
                     AccountDeleteHolder holder = (AccountDeleteHolder) target;
                     Toast.makeText((Context) holder.context,
                             R.string.account_deleted, Toast.LENGTH_SHORT).show();
-                    Object cb = holder.context;
-                    ((Context) cb).startActivity(new Intent((Context) cb,
+                    ((Context) holder.context).startActivity(new Intent((Context) holder.context,
                             LoginActivity.class));
                 }
         }
