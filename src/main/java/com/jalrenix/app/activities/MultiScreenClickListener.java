@@ -210,7 +210,7 @@ public final class MultiScreenClickListener implements View.OnClickListener {
                 Runnable runnable = (Runnable) extra;
                 // A missing key counts as collapsed, so the first tap on a group stores true;
                 // after that, true and false alternate.
-                expandedCategoryMap.put(groupKey, !(expandedCategoryMap.containsKey(groupKey) && ((Boolean) expandedCategoryMap.get(groupKey)).booleanValue()));
+                expandedCategoryMap.put(groupKey, !(expandedCategoryMap.containsKey(groupKey) && expandedCategoryMap.get(groupKey).booleanValue()));
                 runnable.run();
                 return;
             // Mode 7 asks AutostartHelper to open the background pop-up setting and records
@@ -393,7 +393,7 @@ public final class MultiScreenClickListener implements View.OnClickListener {
                     }
                     // The day at index 6 of dayKeys gets the "Today Screen Time" title; every
                     // other day gets the plain title.
-                    if (dayKey.equals((String) wellBeingReportsFragment.dayKeys.get(6))) {
+                    if (dayKey.equals(wellBeingReportsFragment.dayKeys.get(6))) {
                         wellBeingReportsFragment.screenTimeTitle.setText("Today Screen Time");
                     } else {
                         wellBeingReportsFragment.screenTimeTitle.setText("Screen Time");
