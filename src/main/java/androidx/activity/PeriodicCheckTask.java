@@ -42,11 +42,11 @@ public final class PeriodicCheckTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // l (0) is the fallback handed to getYoutubeValue in case 15; i and z start at 1 and false
-        // and are overwritten only by cases 12 and 17.
-        Long l = 0L;
-        int i = 1;
-        boolean z = false;
+        // usedSeconds (0) is the fallback handed to getYoutubeValue in case 15; keepOpen and
+        // internetPaused start at 1 and false and are overwritten only by cases 12 and 17.
+        Long usedSeconds = 0L;
+        int keepOpen = 1;
+        boolean internetPaused = false;
         switch (this.kind) {
             case 12:
                 ForeignVpnBlockActivity foreignVpnBlockActivity = (ForeignVpnBlockActivity) this.target;
@@ -54,24 +54,23 @@ public final class PeriodicCheckTask implements Runnable {
                 if (ForeignVpnGuard.isInternetPaused(foreignVpnBlockActivity)) {
                     if (ForeignVpnGuard.findForeignVpnNetworks(foreignVpnBlockActivity).isEmpty()) {
                         // A null from prepare means VPN consent is already held, and a throw from
-                        // prepare is treated the same way; in both cases i becomes 0 and the
+                        // prepare is treated the same way; in both cases keepOpen becomes 0 and the
                         // screen closes.
                         try {
                             if (VpnService.prepare(foreignVpnBlockActivity) == null) {
-                                i = 0;
+                                keepOpen = 0;
                             }
-                        } catch (Throwable th2) {
-                            i = 0;
+                        } catch (Throwable ignored) {
+                            keepOpen = 0;
                         }
                     }
                 } else {
-                    i = 0;
+                    keepOpen = 0;
                 }
-                if (i == 0) {
+                if (keepOpen == 0) {
                     foreignVpnBlockActivity.finish();
                     return;
                 }
-                boolean z5 = ForeignVpnBlockActivity.isForeground;
                 // While the screen stays open it refreshes its VPN state and checks again every
                 // 1000 ms by posting this runnable.
                 foreignVpnBlockActivity.refreshVpnState();
@@ -95,19 +94,18 @@ public final class PeriodicCheckTask implements Runnable {
                 // then stops, hands off to BlockedAppActivity, or posts itself again.
                 MainForegroundService mainForegroundService = MainForegroundService.instance;
                 if (mainForegroundService != null) {
-                    ConcurrentHashMap concurrentHashMap = mainForegroundService.appUsageSeconds;
-                    if (concurrentHashMap != null) {
-                        // l (0) is passed to getYoutubeValue as the fallback, and that result plus
+                    ConcurrentHashMap usageSeconds = mainForegroundService.appUsageSeconds;
+                    if (usageSeconds != null) {
+                        // usedSeconds (0) is passed to getYoutubeValue as the fallback, and that result plus
                         // one is stored back under the key.
-                        concurrentHashMap.put("com.google.android.youtube", Long.valueOf(((Long) CollectionUtils.getYoutubeValue(concurrentHashMap, l)).longValue() + 1));
+                        usageSeconds.put("com.google.android.youtube", Long.valueOf(((Long) CollectionUtils.getYoutubeValue(usageSeconds, usedSeconds)).longValue() + 1));
                     }
-                    ConcurrentHashMap concurrentHashMap2 = mainForegroundService.appUsageSeconds;
-                    if (concurrentHashMap2 != null) {
-                        ((Long) CollectionUtils.getYoutubeValue(concurrentHashMap2, l)).longValue();
+                    ConcurrentHashMap usageReread = mainForegroundService.appUsageSeconds;
+                    if (usageReread != null) {
+                        ((Long) CollectionUtils.getYoutubeValue(usageReread, usedSeconds)).longValue();
                     }
                     mainForegroundService.getTimeLimitTotal();
                     YouTubeBlockedActivity youTubeBlockedActivity = (YouTubeBlockedActivity) this.target;
-                    String[] strArr = YouTubeBlockedActivity.suggestiveWords;
                     // When checkBlockedApp returns true the loop ends here without posting itself
                     // again.
                     if (youTubeBlockedActivity.checkBlockedApp(mainForegroundService)) {
@@ -116,7 +114,7 @@ public final class PeriodicCheckTask implements Runnable {
                     if (mainForegroundService.shouldBlockApp("com.google.android.youtube")) {
                         boolean hardBlocked = mainForegroundService.isHardBlocked("com.google.android.youtube");
                         int timeLimitTotal = mainForegroundService.getTimeLimitTotal();
-                        Intent intent = new Intent((YouTubeBlockedActivity) this.target, BlockedAppActivity.class);
+                        Intent intent = new Intent(youTubeBlockedActivity, BlockedAppActivity.class);
                         // NEW_TASK | CLEAR_TOP | SINGLE_TOP
                         intent.setFlags(872415232);
                         intent.putExtra("com.jalrenix.app.services.BLOCKED_APP_NAME_EXTRA", "YouTube");
@@ -125,19 +123,19 @@ public final class PeriodicCheckTask implements Runnable {
                         intent.putExtra("isTimeLimitAction", !hardBlocked);
                         intent.putExtra("isFocusModeAction", false);
                         if (!hardBlocked) {
-                            ConcurrentHashMap concurrentHashMap3 = mainForegroundService.appUsageSeconds;
-                            if (concurrentHashMap3 != null) {
-                                l = Long.valueOf(((Long) CollectionUtils.getYoutubeValue(concurrentHashMap3, l)).longValue());
+                            ConcurrentHashMap usageForExtra = mainForegroundService.appUsageSeconds;
+                            if (usageForExtra != null) {
+                                usedSeconds = Long.valueOf(((Long) CollectionUtils.getYoutubeValue(usageForExtra, usedSeconds)).longValue());
                             } else {
-                                l = 0L;
+                                usedSeconds = 0L;
                             }
                             // Usage is kept in seconds but sent as whole minutes, so 185 s becomes
                             // "3"; timeLimitTotal is sent unchanged.
-                            intent.putExtra("timeLimitUsed", String.valueOf(l.longValue() / 60));
+                            intent.putExtra("timeLimitUsed", String.valueOf(usedSeconds.longValue() / 60));
                             intent.putExtra("timeLimitTotal", String.valueOf(timeLimitTotal));
                         }
-                        ((YouTubeBlockedActivity) this.target).startActivity(intent);
-                        ((YouTubeBlockedActivity) this.target).finish();
+                        youTubeBlockedActivity.startActivity(intent);
+                        youTubeBlockedActivity.finish();
                         return;
                     }
                 } else {
@@ -146,38 +144,37 @@ public final class PeriodicCheckTask implements Runnable {
                 ((YouTubeBlockedActivity) this.target).handler.postDelayed(this, 1000L);
                 return;
             case 16:
-                Object obj4 = this.target;
                 try {
                     // A failing tick is logged and the service carries on; afterwards it either
                     // posts itself again in 1000 ms or, when shouldStop is true, leaves the
                     // foreground and stops.
-                    BootGuardService.tick((BootGuardService) obj4);
-                } catch (Throwable th3) {
+                    BootGuardService.tick((BootGuardService) this.target);
+                } catch (Throwable tickError) {
                     try {
-                        Log.e("BootGuardService", "tick failed — continuing", th3);
-                    } catch (Throwable th4) {
-                        if (!BootGuardService.shouldStop((BootGuardService) obj4)) {
-                            ((BootGuardService) obj4).handler.postDelayed(this, 1000L);
+                        Log.e("BootGuardService", "tick failed — continuing", tickError);
+                    } catch (Throwable logError) {
+                        if (!BootGuardService.shouldStop((BootGuardService) this.target)) {
+                            ((BootGuardService) this.target).handler.postDelayed(this, 1000L);
                         } else {
                             try {
-                                ((BootGuardService) obj4).stopForeground(true);
-                            } catch (Exception unused3) {
+                                ((BootGuardService) this.target).stopForeground(true);
+                            } catch (Exception ignored) {
                             }
-                            ((BootGuardService) obj4).stopSelf();
+                            ((BootGuardService) this.target).stopSelf();
                         }
-                        throw th4;
+                        throw logError;
                     }
                 }
-                if (!BootGuardService.shouldStop((BootGuardService) obj4)) {
-                    ((BootGuardService) obj4).handler.postDelayed(this, 1000L);
+                if (!BootGuardService.shouldStop((BootGuardService) this.target)) {
+                    ((BootGuardService) this.target).handler.postDelayed(this, 1000L);
                     return;
                 }
-                BootGuardService bootGuardService = (BootGuardService) obj4;
+                BootGuardService bootGuardService = (BootGuardService) this.target;
                 bootGuardService.getClass();
                 try {
                     // A failure in stopForeground is ignored so that stopSelf still runs.
                     bootGuardService.stopForeground(true);
-                } catch (Exception unused4) {
+                } catch (Exception ignored) {
                 }
                 bootGuardService.stopSelf();
                 return;
@@ -188,16 +185,16 @@ public final class PeriodicCheckTask implements Runnable {
                 // has died, and otherwise the check repeats every 1000 ms.
                 if (pauseGapCoverVpnService.tunnelFd != null) {
                     try {
-                        z = pauseGapCoverVpnService.getSharedPreferences("com.jalrenix.app.cache", 0).getBoolean("internetPaused", false);
-                    } catch (Throwable th5) {
+                        internetPaused = pauseGapCoverVpnService.getSharedPreferences("com.jalrenix.app.cache", 0).getBoolean("internetPaused", false);
+                    } catch (Throwable ignored) {
                     }
-                    if (!z) {
+                    if (!internetPaused) {
                         Log.w("PauseGapCoverVpn", "D45a: gap cover DOWN (reason: the pause ended)");
                         pauseGapCoverVpnService.stopTunnel();
                         return;
                     }
-                    Thread thread = pauseGapCoverVpnService.tunnelThread;
-                    if (thread != null && thread.isAlive()) {
+                    Thread tunnelThread = pauseGapCoverVpnService.tunnelThread;
+                    if (tunnelThread != null && tunnelThread.isAlive()) {
                         pauseGapCoverVpnService.mainHandler.postDelayed(this, 1000L);
                         return;
                     }
