@@ -15,22 +15,22 @@ import com.jalrenix.app.utils.ParentalControlUtils;
 
 public final class DispatchTask implements Runnable {
     /**
-     * target is the service, arg1 a label for the log and arg2 the Handler that reposts the task.
+     * target is the service, label a label for the log and handler the Handler that reposts the task.
      */
     public final Object target;
-    public final Object arg1;
-    public final Object arg2;
+    public final Object label;
+    public final Object handler;
     public final int type;
 
     /**
      * The caller must pair the type with field values of the classes run() casts them to for that
      * type.
      */
-    public DispatchTask(Object target, Object arg1, Object arg2, int type) {
+    public DispatchTask(Object target, Object label, Object handler, int type) {
         this.type = type;
         this.target = target;
-        this.arg1 = arg1;
-        this.arg2 = arg2;
+        this.label = label;
+        this.handler = handler;
     }
 
     @Override
@@ -38,8 +38,7 @@ public final class DispatchTask implements Runnable {
         switch (this.type) {
             default:
                 // Re-checks the front window for the VPN consent dialog once a second while checks remain
-                Object obj1 = this.target;
-                UninstallProtectionService service = (UninstallProtectionService) obj1;
+                UninstallProtectionService service = (UninstallProtectionService) this.target;
                 try {
                     // Each run spends one check, so with levelCheckRemaining at 3 the poll runs at
                     // most three times, about a second apart.
@@ -60,7 +59,7 @@ public final class DispatchTask implements Runnable {
                             // The flag is set before the overlay is armed, so later polls skip
                             // this branch even if the dialog stays in front.
                             service.vpnDialogHandled = true;
-                            Log.w("UninstallProtection", "FR2-D2: VPN consent dialog still in front (" + (String) this.arg1 + ") — reading it again");
+                            Log.w("UninstallProtection", "FR2-D2: VPN consent dialog still in front (" + (String) this.label + ") — reading it again");
                             service.armPinOverlay(0);
                         }
                         // Any other package in front ends polling; a null package leaves the
@@ -68,10 +67,10 @@ public final class DispatchTask implements Runnable {
                         if (!isVpnDialogPkg && pkg != null) {
                             service.levelCheckRemaining = 0;
                         }
-                        // Reposts this same task through the Handler held in arg2, and only while
+                        // Reposts this same task through the handler field, and only while
                         // checks remain.
                         if (service.levelCheckRemaining > 0) {
-                            ((Handler) this.arg2).postDelayed(this, 1000L);
+                            ((Handler) this.handler).postDelayed(this, 1000L);
                         }
                     }
                 } catch (Throwable e) {
