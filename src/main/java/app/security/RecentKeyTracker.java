@@ -25,8 +25,8 @@ public final class RecentKeyTracker {
      * Codes 2 and 4 give an insertion-ordered LinkedHashMap, codes 1 and 3 give a HashMap, and 0,
      * 5 or any other code gives a ConcurrentHashMap, which rejects null keys and values.
      */
-    public RecentKeyTracker(int i) {
-        switch (i) {
+    public RecentKeyTracker(int mapKind) {
+        switch (mapKind) {
             case 1:
                 this.entries = new HashMap();
                 break;
@@ -63,53 +63,53 @@ public final class RecentKeyTracker {
      * Null or blank keys are ignored; otherwise the key expires 60000 ms from now, and adding it
      * again pushes the expiry out.
      */
-    public final void addTemporaryKey(String str) {
-        if (str == null || str.trim().isEmpty()) {
+    public final void addTemporaryKey(String key) {
+        if (key == null || key.trim().isEmpty()) {
             return;
         }
-        this.entries.put(str, Long.valueOf(System.currentTimeMillis() + 60000));
+        this.entries.put(key, Long.valueOf(System.currentTimeMillis() + 60000));
     }
 
     /**
      * A key is active up to and including its expiry; an expired entry is removed here, so expiry
      * happens lazily, only on lookup.
      */
-    public final boolean isKeyActive(String str) {
-        if (str == null || str.trim().isEmpty() || !this.entries.containsKey(str)) {
+    public final boolean isKeyActive(String key) {
+        if (key == null || key.trim().isEmpty() || !this.entries.containsKey(key)) {
             return false;
         }
-        Long expiresAt = (Long) this.entries.get(str);
+        Long expiresAt = (Long) this.entries.get(key);
         if (expiresAt == null) {
             return false;
         }
         if (System.currentTimeMillis() <= expiresAt) {
             return true;
         }
-        this.entries.remove(str);
+        this.entries.remove(key);
         return false;
     }
 
     /**
-     * j is the caller's current time, and the key is matched trimmed and lowercased in
-     * Locale.ROOT; str must be non-null. Returns false for a blank key or for one already
+     * now is the caller's current time, and the key is matched trimmed and lowercased in
+     * Locale.ROOT; key must be non-null. Returns false for a blank key or for one already
      * registered inside the window.
      */
-    public final synchronized boolean tryRegisterKey(long j, String str) {
-        String lowerCase = str.trim().toLowerCase(Locale.ROOT);
-        if (lowerCase.isEmpty()) {
+    public final synchronized boolean tryRegisterKey(long now, String key) {
+        String normalizedKey = key.trim().toLowerCase(Locale.ROOT);
+        if (normalizedKey.isEmpty()) {
             return false;
         }
         // Drop entries older than one minute (or from the future).
         Iterator it = this.entries.entrySet().iterator();
         while (it.hasNext()) {
-            long age = j - ((Long) ((Map.Entry) it.next()).getValue()).longValue();
-            // E.g. a key registered at 1000 is kept at j = 50000 (age 49000) but dropped at j =
+            long age = now - ((Long) ((Map.Entry) it.next()).getValue()).longValue();
+            // E.g. a key registered at 1000 is kept at now = 50000 (age 49000) but dropped at now =
             // 61000 (age 60000), after which it can register again.
             if (age >= 60000 || age < 0) {
                 it.remove();
             }
         }
-        if (this.entries.containsKey(lowerCase)) {
+        if (this.entries.containsKey(normalizedKey)) {
             return false;
         }
         if (this.entries.size() >= 32) {
@@ -117,26 +117,26 @@ public final class RecentKeyTracker {
             // the oldest only with a LinkedHashMap.
             this.entries.keySet().remove(this.entries.keySet().iterator().next());
         }
-        this.entries.put(lowerCase, Long.valueOf(j));
+        this.entries.put(normalizedKey, Long.valueOf(now));
         return true;
     }
 
     /**
-     * Here the stored value is a deadline: the key is blocked while j is before it, and at or
-     * after it the entry is removed. E.g. deadline 5000 blocks at j = 4999 and frees at j = 5000.
+     * Here the stored value is a deadline: the key is blocked while now is before it, and at or
+     * after it the entry is removed. E.g. deadline 5000 blocks at now = 4999 and frees at now = 5000.
      */
-    public final boolean isKeyBlocked(long j, String str) {
-        if (str == null) {
+    public final boolean isKeyBlocked(long now, String key) {
+        if (key == null) {
             return false;
         }
-        Long l = (Long) this.entries.get(str);
-        if (l == null) {
+        Long deadline = (Long) this.entries.get(key);
+        if (deadline == null) {
             return false;
         }
-        if (j < l.longValue()) {
+        if (now < deadline.longValue()) {
             return true;
         }
-        this.entries.remove(str);
+        this.entries.remove(key);
         return false;
     }
 }
