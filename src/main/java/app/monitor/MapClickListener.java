@@ -28,16 +28,15 @@ public final class MapClickListener implements View.OnClickListener {
     public final int type;
     public final LocationFragment fragment;
 
-    public MapClickListener(LocationFragment locationFragment, int i) {
-        this.type = i;
+    public MapClickListener(LocationFragment locationFragment, int type) {
+        this.type = type;
         this.fragment = locationFragment;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.type;
         LocationFragment locationFragment = this.fragment;
-        switch (i) {
+        switch (this.type) {
             case 0:
                 // Without the map or a known child location, setup cannot start and only a toast
                 // is shown.
@@ -45,41 +44,41 @@ public final class MapClickListener implements View.OnClickListener {
                     Toast.makeText(locationFragment.context, "Wait for map and location to load.", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                View view2 = locationFragment.getView();
-                if (view2 != null) {
+                View root = locationFragment.getView();
+                if (root != null) {
                     // The zoom controls' container sits two levels above the zoom-in button. If it
                     // is a LinearLayout, its bottom margin becomes 180 dp converted by display
                     // density, for example 540 px at density 3.0. The cast needs that container to
                     // sit inside a FrameLayout.
-                    View view3 = (View) view2.findViewById(R.id.fabZoomIn).getParent().getParent();
-                    if (view3 instanceof LinearLayout) {
-                        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view3.getLayoutParams();
+                    View zoomControls = (View) root.findViewById(R.id.fabZoomIn).getParent().getParent();
+                    if (zoomControls instanceof LinearLayout) {
+                        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) zoomControls.getLayoutParams();
                         layoutParams.bottomMargin = (int) (locationFragment.getResources().getDisplayMetrics().density * 180.0f);
-                        view3.setLayoutParams(layoutParams);
+                        zoomControls.setLayoutParams(layoutParams);
                     }
                 }
                 locationFragment.geofenceFab.setVisibility(View.GONE);
-                FloatingActionButton floatingActionButton = locationFragment.savedZonesFab;
-                if (floatingActionButton != null) {
-                    floatingActionButton.setVisibility(View.GONE);
+                FloatingActionButton savedZonesFab = locationFragment.savedZonesFab;
+                if (savedZonesFab != null) {
+                    savedZonesFab.setVisibility(View.GONE);
                 }
                 locationFragment.geofenceCard.setVisibility(View.VISIBLE);
                 locationFragment.fenceDrawn = true;
-                LatLng latLng = locationFragment.googleMap.getCameraPosition().target;
+                LatLng center = locationFragment.googleMap.getCameraPosition().target;
                 // Seek bar progress is offset by 100, so progress 0 gives a 100 m radius and 400
                 // gives 500 m.
-                int progress = locationFragment.radiusSeekBar.getProgress() + 100;
-                locationFragment.radiusLabel.setText("Radius: " + progress + "m");
+                int radius = locationFragment.radiusSeekBar.getProgress() + 100;
+                locationFragment.radiusLabel.setText("Radius: " + radius + "m");
                 // Any earlier preview circle is removed first, so only one is on the map.
-                Circle circle = locationFragment.previewCircle;
-                if (circle != null) {
-                    circle.remove();
+                Circle oldCircle = locationFragment.previewCircle;
+                if (oldCircle != null) {
+                    oldCircle.remove();
                 }
                 // Blue circle with an opaque stroke and a fill alpha of 70 out of 255.
-                locationFragment.previewCircle = locationFragment.googleMap.addCircle(new CircleOptions().center(latLng).radius(progress).strokeColor(Color.argb(255, 0, 150, 255)).fillColor(Color.argb(70, 0, 150, 255)).strokeWidth(5.0f));
-                View viewFindViewById = locationFragment.getView() != null ? locationFragment.getView().findViewById(R.id.imgCenterCrosshair) : null;
-                if (viewFindViewById != null) {
-                    viewFindViewById.setVisibility(View.VISIBLE);
+                locationFragment.previewCircle = locationFragment.googleMap.addCircle(new CircleOptions().center(center).radius(radius).strokeColor(Color.argb(255, 0, 150, 255)).fillColor(Color.argb(70, 0, 150, 255)).strokeWidth(5.0f));
+                View crosshair = locationFragment.getView() != null ? locationFragment.getView().findViewById(R.id.imgCenterCrosshair) : null;
+                if (crosshair != null) {
+                    crosshair.setVisibility(View.VISIBLE);
                 }
                 Toast.makeText(locationFragment.context, "Move the map to position the Safe Zone", Toast.LENGTH_LONG).show();
                 // Camera moves go to RefreshListener type 19, radius changes to
@@ -91,12 +90,12 @@ public final class MapClickListener implements View.OnClickListener {
                 locationFragment.saveGeofenceButton.setOnClickListener(new MapControlClickListener(locationFragment, 1));
                 return;
             default:
-                String str = locationFragment.childEmail;
+                String childEmail = locationFragment.childEmail;
                 // Without a child email, no sheet is opened.
-                if (str != null) {
+                if (childEmail != null) {
                     SafeZonesSheet safeZonesSheet = new SafeZonesSheet();
                     Bundle bundle = new Bundle();
-                    bundle.putString("childEmail", str);
+                    bundle.putString("childEmail", childEmail);
                     safeZonesSheet.setArguments(bundle);
                     // The sheet's listener is RefreshListener type 20, built with this click
                     // listener rather than the fragment.
