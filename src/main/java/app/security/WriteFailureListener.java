@@ -6,9 +6,6 @@
 package app.security;
 
 import com.google.android.gms.tasks.OnFailureListener;
-import com.jalrenix.app.services.MainForegroundService;
-
-import java.util.Set;
 
 /**
  * Failure listener for Firebase writes. Operation 0 rolls back the local suppression of an
@@ -22,20 +19,18 @@ public final class WriteFailureListener implements OnFailureListener {
     public final void onFailure(Exception exception) {
         switch (this.operation) {
             case 0:
-                Set set = PinLockout.alertedTiers;
-                int i = this.value;
+                int tier = this.value;
                 // Dropping the tier from PinLockout.alertedTiers lets the next qualifying failed
                 // attempt pass its set.add check and try the write again.
-                set.remove(Integer.valueOf(i));
+                PinLockout.alertedTiers.remove(Integer.valueOf(tier));
                 androidx.activity.result.LogAndTextHelpers.logStepFailure(exception,
-                        new StringBuilder("securityAlerts write failed for tier ").append(i)
+                        new StringBuilder("securityAlerts write failed for tier ").append(tier)
                                 .append(" — suppression NOT committed, retry allowed: "), "PinValidationEngine");
                 return;
             default:
-                String tag = MainForegroundService.TAG;
-                int i2 = this.value;
+                int callCount = this.value;
                 androidx.activity.result.LogAndTextHelpers.logStepFailure(exception,
-                        new StringBuilder("uploadCallLogs: write FAILED — high-water mark NOT advanced, ").append(i2)
+                        new StringBuilder("uploadCallLogs: write FAILED — high-water mark NOT advanced, ").append(callCount)
                                 .append(" calls will be retried on the next sync: "), "MainServiceTAG");
                 return;
         }
@@ -44,8 +39,8 @@ public final class WriteFailureListener implements OnFailureListener {
     /**
      * Parameters arrive as (value, operation); PinLockout passes (tier, 0).
      */
-    public WriteFailureListener(int i, int i2) {
-        this.operation = i2;
-        this.value = i;
+    public WriteFailureListener(int value, int operation) {
+        this.operation = operation;
+        this.value = value;
     }
 }
