@@ -49,8 +49,7 @@ public final class PermissionNextClickListener implements View.OnClickListener {
                     } else {
                         // permissionCallback is cast to PermissionsActivity, so this throws
                         // ClassCastException if the fragment holds some other callback.
-                        Object obj = fragment.permissionCallback;
-                        ((PermissionsActivity) obj).showPermissionStep(6);
+                        ((PermissionsActivity) fragment.permissionCallback).showPermissionStep(6);
                     }
                     break;
                 }
@@ -60,12 +59,10 @@ public final class PermissionNextClickListener implements View.OnClickListener {
                 // API 23 is where runtime permissions begin, so older devices go to step 0 and
                 // newer ones to step 3.
                 if (Build.VERSION.SDK_INT < 23) {
-                    Object obj2 = this.host.permissionCallback;
-                    ((PermissionsActivity) obj2).showPermissionStep(0);
+                    ((PermissionsActivity) this.host.permissionCallback).showPermissionStep(0);
                     break;
                 } else {
-                    Object obj3 = this.host.permissionCallback;
-                    ((PermissionsActivity) obj3).showPermissionStep(3);
+                    ((PermissionsActivity) this.host.permissionCallback).showPermissionStep(3);
                     break;
                 }
             
