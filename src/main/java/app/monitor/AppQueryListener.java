@@ -18,10 +18,10 @@ public final class AppQueryListener implements ValueEventListener {
     public final String packageName;
     public final AppsFragment fragment;
 
-    public AppQueryListener(AppsFragment appsFragment, String str, int i) {
+    public AppQueryListener(AppsFragment appsFragment, String packageName, int value) {
         this.fragment = appsFragment;
-        this.packageName = str;
-        this.value = i;
+        this.packageName = packageName;
+        this.value = value;
     }
 
     @Override
@@ -30,15 +30,14 @@ public final class AppQueryListener implements ValueEventListener {
 
     @Override
     public final void onDataChange(DataSnapshot snapshot) {
-        AppsFragment appsFragment = fragment;
         // No matching child means no second query and no message; onCancelled is empty as well.
         if (!snapshot.exists()) {
             return;
         }
         // The key of the snapshot returned by LogAndTextHelpers.firstChild names the child node used in the path below.
-        String _key = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
-        DatabaseReference _ref = appsFragment.database.child("childs").child(_key).child("apps");
-        Query _query = _ref.orderByChild("packageName").equalTo(packageName);
-        _query.addListenerForSingleValueEvent(new SnapshotDispatchListener(7, this, _key));
+        String childKey = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
+        DatabaseReference appsRef = fragment.database.child("childs").child(childKey).child("apps");
+        Query appQuery = appsRef.orderByChild("packageName").equalTo(packageName);
+        appQuery.addListenerForSingleValueEvent(new SnapshotDispatchListener(7, this, childKey));
     }
 }

@@ -21,11 +21,11 @@ public final class LocationHistoryListener implements ValueEventListener {
     /** Key of the matched child, stored when the lookup returns; handed on with the history. */
     public String childId;
 
-    public LocationHistoryListener(LocationFragment locationFragment, long j, long j2, String str) {
+    public LocationHistoryListener(LocationFragment locationFragment, long startTime, long endTime, String label) {
         this.fragment = locationFragment;
-        this.startTime = j;
-        this.endTime = j2;
-        this.label = str;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.label = label;
     }
 
     @Override
@@ -34,15 +34,14 @@ public final class LocationHistoryListener implements ValueEventListener {
 
     @Override
     public final void onDataChange(DataSnapshot snapshot) {
-        LocationFragment locationFragment = fragment;
         // No matching child means no history query and no message; onCancelled is empty as well.
         if (!snapshot.exists()) {
             return;
         }
-        String _key = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
-        childId = _key;
-        DatabaseReference _ref = locationFragment.usersRef.child("childs").child(_key).child("locationHistory");
-        Query _query = _ref.orderByChild("timestamp").startAt(startTime).endAt(endTime);
-        _query.addListenerForSingleValueEvent(new FirebaseValueHandler(this, 7));
+        String childKey = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
+        childId = childKey;
+        DatabaseReference historyRef = fragment.usersRef.child("childs").child(childKey).child("locationHistory");
+        Query historyQuery = historyRef.orderByChild("timestamp").startAt(startTime).endAt(endTime);
+        historyQuery.addListenerForSingleValueEvent(new FirebaseValueHandler(this, 7));
     }
 }
