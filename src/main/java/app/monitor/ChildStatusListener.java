@@ -26,8 +26,8 @@ public final class ChildStatusListener implements ValueEventListener {
     public final int type;
     public final LocationFragment fragment;
 
-    public ChildStatusListener(LocationFragment locationFragment, int i) {
-        this.type = i;
+    public ChildStatusListener(LocationFragment locationFragment, int type) {
+        this.type = type;
         this.fragment = locationFragment;
     }
 
@@ -37,9 +37,8 @@ public final class ChildStatusListener implements ValueEventListener {
 
     @Override
     public final void onDataChange(DataSnapshot snapshot) {
-        int i = this.type;
         LocationFragment locationFragment = this.fragment;
-        switch (i) {
+        switch (this.type) {
             case 0:
                 if (snapshot.exists()) {
                     String childKey = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
@@ -47,10 +46,10 @@ public final class ChildStatusListener implements ValueEventListener {
                         // setValue replaces the whole realtimeLocation node, for example with
                         // {active: false, updatedAt: 1700000000000}, so any other field stored
                         // there is dropped.
-                        Map hashMap = new HashMap();
-                        hashMap.put("active", Boolean.FALSE);
-                        hashMap.put("updatedAt", Long.valueOf(System.currentTimeMillis()));
-                        locationFragment.usersRef.child("childs").child(childKey).child("realtimeLocation").setValue(hashMap);
+                        Map realtimeStatus = new HashMap();
+                        realtimeStatus.put("active", Boolean.FALSE);
+                        realtimeStatus.put("updatedAt", Long.valueOf(System.currentTimeMillis()));
+                        locationFragment.usersRef.child("childs").child(childKey).child("realtimeLocation").setValue(realtimeStatus);
                         return;
                     }
                     return;
@@ -65,45 +64,45 @@ public final class ChildStatusListener implements ValueEventListener {
                             return;
                         }
                         if (snapshot.exists()) {
-                            DataSnapshot dataSnapshot = (DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot);
-                            Child child = dataSnapshot.getValue(Child.class);
+                            DataSnapshot childSnapshot = (DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot);
+                            Child child = childSnapshot.getValue(Child.class);
                             // A null Child throws here. That NullPointerException, or any other
                             // raised in this block, lands in the catch, which shows the waiting
                             // state instead of crashing.
                             try {
                                 LocationFragment.updateChildLocation(locationFragment, child.getLocation());
                                 locationFragment.loadingView.setVisibility(View.GONE);
-                                DataSnapshot dataSnapshot2 = dataSnapshot.child("location");
+                                DataSnapshot locationSnapshot = childSnapshot.child("location");
                                 // Without an updatedAt field, last seen is given 0, the same value
                                 // the error path uses.
-                                if (dataSnapshot2.hasChild("updatedAt")) {
-                                    LocationFragment.updateLastSeen(locationFragment, dataSnapshot2.child("updatedAt").getValue(Long.class).longValue());
+                                if (locationSnapshot.hasChild("updatedAt")) {
+                                    LocationFragment.updateLastSeen(locationFragment, locationSnapshot.child("updatedAt").getValue(Long.class).longValue());
                                 } else {
                                     LocationFragment.updateLastSeen(locationFragment, 0L);
                                 }
-                                // Both flags must be present; if either is missing, unusedFlag
+                                // Both flags must be present; if either is missing, exitWarningShown
                                 // keeps its value.
-                                if (dataSnapshot2.hasChild("outOfFence") && dataSnapshot2.hasChild("geoFence")) {
-                                    boolean booleanValue = Boolean.TRUE.equals(dataSnapshot2.child("geoFence").getValue(Boolean.class));
-                                    boolean booleanValue2 = Boolean.TRUE.equals(dataSnapshot2.child("outOfFence").getValue(Boolean.class));
-                                    // unusedFlag latches the warning so it fires once per exit. It
+                                if (locationSnapshot.hasChild("outOfFence") && locationSnapshot.hasChild("geoFence")) {
+                                    boolean fenceOn = Boolean.TRUE.equals(locationSnapshot.child("geoFence").getValue(Boolean.class));
+                                    boolean outOfFence = Boolean.TRUE.equals(locationSnapshot.child("outOfFence").getValue(Boolean.class));
+                                    // exitWarningShown latches the warning so it fires once per exit. It
                                     // is set on the first out-of-fence update and cleared only by
                                     // an update inside an enabled fence. For example, the sequence
                                     // out, out, in, out warns on the first and fourth updates. The
                                     // flag is set even when the card is not drawn (views missing
                                     // or fence setup in progress), so that exit is never shown
                                     // later.
-                                    if (booleanValue && booleanValue2 && !locationFragment.unusedFlag) {
-                                        locationFragment.unusedFlag = true;
-                                        View view = locationFragment.lastSeenCard;
-                                        if (view != null && locationFragment.lastSeenText != null && locationFragment.lastSeenDot != null && !locationFragment.geofenceSetupActive) {
-                                            view.setVisibility(View.VISIBLE);
+                                    if (fenceOn && outOfFence && !locationFragment.exitWarningShown) {
+                                        locationFragment.exitWarningShown = true;
+                                        View lastSeenCard = locationFragment.lastSeenCard;
+                                        if (lastSeenCard != null && locationFragment.lastSeenText != null && locationFragment.lastSeenDot != null && !locationFragment.geofenceSetupActive) {
+                                            lastSeenCard.setVisibility(View.VISIBLE);
                                             locationFragment.lastSeenDot.setBackgroundResource(R.drawable.ic_circle_orange);
                                             locationFragment.lastSeenText.setText("⚠️ " + locationFragment.childName + " left the Safe Zone!");
                                             locationFragment.lastSeenText.setTextColor(Color.parseColor("#D32F2F"));
                                         }
-                                    } else if (booleanValue && !booleanValue2) {
-                                        locationFragment.unusedFlag = false;
+                                    } else if (fenceOn && !outOfFence) {
+                                        locationFragment.exitWarningShown = false;
                                     }
                                 }
                                 return;
@@ -124,12 +123,12 @@ public final class ChildStatusListener implements ValueEventListener {
             default:
                 // Same steps as type 0, but marks realtime location as active.
                 if (snapshot.exists()) {
-                    String childKey2 = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
-                    if (childKey2 != null) {
-                        Map hashMap2 = new HashMap();
-                        hashMap2.put("active", Boolean.TRUE);
-                        hashMap2.put("updatedAt", Long.valueOf(System.currentTimeMillis()));
-                        locationFragment.usersRef.child("childs").child(childKey2).child("realtimeLocation").setValue(hashMap2);
+                    String childKey = ((DataSnapshot) androidx.activity.result.LogAndTextHelpers.firstChild(snapshot)).getKey();
+                    if (childKey != null) {
+                        Map realtimeStatus = new HashMap();
+                        realtimeStatus.put("active", Boolean.TRUE);
+                        realtimeStatus.put("updatedAt", Long.valueOf(System.currentTimeMillis()));
+                        locationFragment.usersRef.child("childs").child(childKey).child("realtimeLocation").setValue(realtimeStatus);
                         return;
                     }
                     return;

@@ -137,7 +137,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
     public TextView lastSeenText, radiusLabel;
     public View lastSeenDot;
     public SeekBar radiusSeekBar;
-    public boolean unusedFlag = false;
+    public boolean exitWarningShown = false;
     public Button saveGeofenceButton, cancelGeofenceButton;
     /**
      * Both are shown again by resetGeofenceSetup; geofenceFab's click goes to MapClickListener
