@@ -102,18 +102,15 @@ public final class FocusModeListener implements ValueEventListener {
                     owner.btn30Min.setBackgroundResource(R.drawable.bg_btn_secondary);
                     owner.btn1Hour.setBackgroundResource(R.drawable.bg_btn_secondary);
                     owner.btn2Hours.setBackgroundResource(R.drawable.bg_btn_secondary);
-                    TextView textView = owner.btn30Min;
                     int n = -13352876;
-                    textView.setTextColor(n);
-                    TextView textView2 = owner.btn1Hour;
+                    owner.btn30Min.setTextColor(n);
                     n = -13352876;
-                    textView2.setTextColor(n);
-                    TextView textView3 = owner.btn2Hours;
+                    owner.btn1Hour.setTextColor(n);
                     n = -13352876;
-                    textView3.setTextColor(n);
+                    owner.btn2Hours.setTextColor(n);
                     if (!owner.focusEnabled) {
-                        owner.statusTitle.setText((CharSequence)"Focus Mode is Off");
-                        owner.statusDesc.setText((CharSequence)"Turn on to lock device for study time");
+                        owner.statusTitle.setText("Focus Mode is Off");
+                        owner.statusDesc.setText("Turn on to lock device for study time");
                         owner.stopButton.setVisibility(View.GONE);
                     } else {
                         // The quick-start end time is compared with the device clock. Once it has
@@ -125,8 +122,8 @@ public final class FocusModeListener implements ValueEventListener {
                             // which highlights the two-hour button. 30 or fewer highlights the
                             // 30-minute button, and 31 to 60 highlights the one-hour button.
                             long mins = remaining / 60000L;
-                            owner.statusTitle.setText((CharSequence)"Focus Mode Active");
-                            owner.statusDesc.setText((CharSequence)(mins + " mins remaining"));
+                            owner.statusTitle.setText("Focus Mode Active");
+                            owner.statusDesc.setText(mins + " mins remaining");
                             owner.stopButton.setVisibility(View.VISIBLE);
                             // Highlight the quick-start button closest to the remaining time
                             if (mins <= 30L) {
@@ -183,11 +180,11 @@ public final class FocusModeListener implements ValueEventListener {
                                 }
                             }
                             if (scheduleActive) {
-                                owner.statusTitle.setText((CharSequence)"Schedule Active");
-                                owner.statusDesc.setText((CharSequence)"A daily schedule is currently locking the device");
+                                owner.statusTitle.setText("Schedule Active");
+                                owner.statusDesc.setText("A daily schedule is currently locking the device");
                             } else {
-                                owner.statusTitle.setText((CharSequence)"Focus Mode Standby");
-                                owner.statusDesc.setText((CharSequence)"Waiting for next schedule or Quick Start");
+                                owner.statusTitle.setText("Focus Mode Standby");
+                                owner.statusDesc.setText("Waiting for next schedule or Quick Start");
                             }
                             owner.stopButton.setVisibility(View.GONE);
                         }
@@ -204,7 +201,7 @@ public final class FocusModeListener implements ValueEventListener {
                         SwitchMaterial swScheduleStatus = vRow.findViewById(R.id.switchScheduleStatus);
                         TextView btnDeleteSchedule = vRow.findViewById(R.id.btnDeleteSchedule);
                         TextView btnEditSchedule = vRow.findViewById(R.id.btnEditSchedule);
-                        tvTime.setText((CharSequence)(schedule.getStartTime() + " - " + schedule.getEndTime()));
+                        tvTime.setText(schedule.getStartTime() + " - " + schedule.getEndTime());
                         StringBuilder daysStr = new StringBuilder();
                         // Days are listed in a fixed Sunday-first order whatever the map order:
                         // {Mon=true, Wed=true, Fri=false} reads "Mon, Wed". A null or all-false
@@ -220,7 +217,7 @@ public final class FocusModeListener implements ValueEventListener {
                         if (daysStr.length() == 0) {
                             daysStr.append("No days selected");
                         }
-                        tvDays.setText((CharSequence)daysStr.toString());
+                        tvDays.setText(daysStr.toString());
                         // The checked state is set before the listener is attached, so filling in
                         // the row does not fire the listener.
                         swScheduleStatus.setChecked(schedule.isEnabled());
