@@ -28,17 +28,17 @@ public final class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
     @Override
     public final View getInfoWindow(Marker marker) {
         // A new view with no parent is inflated on every call.
-        View viewInflate = LayoutInflater.from(fragment.context).inflate(R.layout.custom_info_window, null);
-        TextView textView = (TextView) viewInflate.findViewById(R.id.tvInfoTitle);
-        TextView textView2 = (TextView) viewInflate.findViewById(R.id.tvInfoSnippet);
-        textView.setText(marker.getTitle());
+        View infoWindow = LayoutInflater.from(fragment.context).inflate(R.layout.custom_info_window, null);
+        TextView titleView = (TextView) infoWindow.findViewById(R.id.tvInfoTitle);
+        TextView snippetView = (TextView) infoWindow.findViewById(R.id.tvInfoSnippet);
+        titleView.setText(marker.getTitle());
         // A null or empty snippet hides its line (8 is GONE), leaving only the title.
         if (marker.getSnippet() == null || marker.getSnippet().isEmpty()) {
-            textView2.setVisibility(View.GONE);
+            snippetView.setVisibility(View.GONE);
         } else {
-            textView2.setText(marker.getSnippet());
-            textView2.setVisibility(View.VISIBLE);
+            snippetView.setText(marker.getSnippet());
+            snippetView.setVisibility(View.VISIBLE);
         }
-        return viewInflate;
+        return infoWindow;
     }
 }
