@@ -105,16 +105,16 @@ public abstract class PinLockout {
      * Lowercase hex SHA-256 of the UTF-8 bytes, 64 characters long; %02x formats a Byte as
      * unsigned, so the byte 0xAB gives "ab". On any exception the input comes back unchanged.
      */
-    public static String hashPin(String str) {
+    public static String hashPin(String pin) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(str.getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(pin.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {
                 sb.append(String.format("%02x", Byte.valueOf(b)));
             }
             return sb.toString();
         } catch (Exception unused) {
-            return str;
+            return pin;
         }
     }
 
@@ -224,7 +224,7 @@ public abstract class PinLockout {
      * Order of checks: a running cooldown refuses without counting a strike, an empty stored PIN
      * refuses without counting, and any other failure counts one strike.
      */
-    public static boolean verifyPin(Context context, String str) {
+    public static boolean verifyPin(Context context, String entered) {
         if (isLockedOut(context)) {
             return false;
         }
@@ -237,7 +237,7 @@ public abstract class PinLockout {
         }
         // A valid entry is 4 to 8 ASCII digits after trimming; null becomes empty, so it fails and
         // counts as a strike.
-        String enteredPin = str == null ? "" : str.trim();
+        String enteredPin = entered == null ? "" : entered.trim();
         boolean valid = true;
         if (enteredPin == null || enteredPin.length() < 4 || enteredPin.length() > 8) {
             valid = false;

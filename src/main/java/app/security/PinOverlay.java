@@ -42,29 +42,29 @@ public abstract class PinOverlay {
 
     public static void bindOverlayButtons(final Context context, View view) {
         final EditText editText = (EditText) view.findViewById(R.id.pinOverlayPassword);
-        final Button button = (Button) view.findViewById(R.id.pinOverlayVerify);
-        final Button button2 = (Button) view.findViewById(R.id.pinOverlayCancel);
+        final Button verifyButton = (Button) view.findViewById(R.id.pinOverlayVerify);
+        final Button cancelButton = (Button) view.findViewById(R.id.pinOverlayCancel);
         final TextView textView = (TextView) view.findViewById(R.id.pinErrorText);
-        refreshOverlayState(context, editText, button, textView);
+        refreshOverlayState(context, editText, verifyButton, textView);
         if (editText != null) {
             editText.requestFocus();
         }
-        BackKeyClickListener backKeyClickListener = new BackKeyClickListener(button2);
+        BackKeyClickListener backKeyClickListener = new BackKeyClickListener(cancelButton);
         // Made focusable in touch mode so that the root view itself can receive key events.
         view.setFocusableInTouchMode(true);
         view.setOnKeyListener(backKeyClickListener);
         if (editText != null) {
             editText.setOnKeyListener(backKeyClickListener);
         }
-        if (button != null) {
-            button.setOnClickListener(new DialogClickHandler(context, editText, button, textView, 3));
+        if (verifyButton != null) {
+            verifyButton.setOnClickListener(new DialogClickHandler(context, editText, verifyButton, textView, 3));
         }
-        if (button2 != null) {
-            button2.setOnClickListener(new ScreenButtonClickListener(context, 13));
+        if (cancelButton != null) {
+            cancelButton.setOnClickListener(new ScreenButtonClickListener(context, 13));
         }
     }
 
-    public static boolean showOverlay(Context context, String str) {
+    public static boolean showOverlay(Context context, String pin) {
         if (context == null) {
             return false;
         }
@@ -86,7 +86,7 @@ public abstract class PinOverlay {
         }
         synchronized (PinOverlay.class) {
             if (showing) {
-                pendingPin = str;
+                pendingPin = pin;
                 return true;
             }
             // A request within 300 ms of lastShownAt is dropped yet still reported as handled.
@@ -95,7 +95,7 @@ public abstract class PinOverlay {
             }
             showing = true;
             dismissed = false;
-            pendingPin = str;
+            pendingPin = pin;
         }
         mainHandler.post(new SecurityActionTask(applicationContext, 6));
         return true;
