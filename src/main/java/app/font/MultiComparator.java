@@ -63,7 +63,7 @@ public final class MultiComparator implements Comparator {
                 if (strB != null) {
                     try {
                         longB = Long.parseLong(strB.trim());
-                    } catch (NumberFormatException e2) {
+                    } catch (NumberFormatException e) {
                         longB = Long.MAX_VALUE;
                     }
                 }

@@ -102,11 +102,11 @@ public final class SwitchChangeListener implements CompoundButton.OnCheckedChang
                             .addListenerForSingleValueEvent(new ParentDataListener(activity, 1));
                 } else {
                     Toast.makeText((ParentSignedInActivity) uninstallToggle, "Uninstall Block Disabled", Toast.LENGTH_SHORT).show();
-                    ParentSignedInActivity activity2 = (ParentSignedInActivity) uninstallToggle;
-                    activity2.usersRef.child("childs")
+                    ParentSignedInActivity activity = (ParentSignedInActivity) uninstallToggle;
+                    activity.usersRef.child("childs")
                             .orderByChild("email")
                             .equalTo(uninstallEmail)
-                            .addListenerForSingleValueEvent(new ParentDataListener(activity2, 2));
+                            .addListenerForSingleValueEvent(new ParentDataListener(activity, 2));
                 }
                 break;
             case 3:
@@ -132,11 +132,11 @@ public final class SwitchChangeListener implements CompoundButton.OnCheckedChang
                             .addListenerForSingleValueEvent(new ParentDataListener(activity, 3));
                 } else {
                     Toast.makeText((ParentSignedInActivity) resetToggle, "Factory Reset Block Disabled", Toast.LENGTH_SHORT).show();
-                    ParentSignedInActivity activity2 = (ParentSignedInActivity) resetToggle;
-                    activity2.usersRef.child("childs")
+                    ParentSignedInActivity activity = (ParentSignedInActivity) resetToggle;
+                    activity.usersRef.child("childs")
                             .orderByChild("email")
                             .equalTo(resetEmail)
-                            .addListenerForSingleValueEvent(new ParentDataListener(activity2, 4));
+                            .addListenerForSingleValueEvent(new ParentDataListener(activity, 4));
                 }
                 break;
             default:
