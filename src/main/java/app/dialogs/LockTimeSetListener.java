@@ -36,12 +36,11 @@ public final class LockTimeSetListener implements TimePickerDialog.OnTimeSetList
     public final void onTimeSet(TimePicker view, int hour, int minute) {
         boolean startTimeMode = this.isStartTime;
         Calendar cal = this.calendar;
-        Fragment fragment = this.fragment;
         switch (this.action) {
             case 0:
                 // This cast requires that action 0 was built with a LockDialogFragment, as
                 // LockDateSetListener does.
-                LockDialogFragment lockDialog = (LockDialogFragment) fragment;
+                LockDialogFragment lockDialog = (LockDialogFragment) this.fragment;
 
                 cal.set(Calendar.HOUR_OF_DAY, hour);
                 cal.set(Calendar.MINUTE, minute);
@@ -65,7 +64,7 @@ public final class LockTimeSetListener implements TimePickerDialog.OnTimeSetList
 
             default:
                 // Bedtime time picker callback
-                BedtimeFragment bedtime = (BedtimeFragment) fragment;
+                BedtimeFragment bedtime = (BedtimeFragment) this.fragment;
 
                 cal.set(Calendar.HOUR_OF_DAY, hour);
                 cal.set(Calendar.MINUTE, minute);
