@@ -46,9 +46,8 @@ public final class AlertsListener implements ValueEventListener {
 
     @Override
     public final void onDataChange(DataSnapshot snapshot) {
-        int mode = this.mode;
         long cutoff = this.cutoff;
-        switch (mode) {
+        switch (this.mode) {
             case 0: 
                 SosHistoryFragment fragment = (SosHistoryFragment)this.host;
                 // requireContext throws on a fragment that is not added, so a result arriving then
@@ -105,12 +104,12 @@ public final class AlertsListener implements ValueEventListener {
                     header.setOrientation(0);
                     header.setGravity(16);
                     TextView iconView = new TextView(fragment.requireContext());
-                    iconView.setText((CharSequence)"\ud83c\udd98");
+                    iconView.setText("\ud83c\udd98");
                     iconView.setTextSize(20.0f);
                     iconView.setPadding(0, 0, fragment.dp(8), 0);
                     header.addView(iconView);
                     TextView titleView = new TextView(fragment.requireContext());
-                    titleView.setText((CharSequence)"SOS Alert");
+                    titleView.setText("SOS Alert");
                     titleView.setTextColor(-2349530);
                     titleView.setTextSize(16.0f);
                     titleView.setTypeface(null, 1);
@@ -122,7 +121,7 @@ public final class AlertsListener implements ValueEventListener {
                         // The time uses the device locale, while the coordinates below use
                         // Locale.US so their decimal mark is always a dot.
                         SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, h:mm a", Locale.getDefault());
-                        timeView.setText((CharSequence)dateFormat.format(new Date(timestamp)));
+                        timeView.setText(dateFormat.format(new Date(timestamp)));
                         timeView.setTextColor(-10063739);
                         timeView.setTextSize(12.0f);
                         header.addView(timeView);
@@ -139,7 +138,7 @@ public final class AlertsListener implements ValueEventListener {
                     // the no-location text instead of a map link.
                     if (latitude == null || longitude == null || latitude == 0.0 && longitude == 0.0) {
                         TextView noLocationView = new TextView(fragment.requireContext());
-                        noLocationView.setText((CharSequence)"\ud83d\udccd Location not available");
+                        noLocationView.setText("\ud83d\udccd Location not available");
                         noLocationView.setTextColor(-6774093);
                         noLocationView.setTextSize(13.0f);
                         card.addView(noLocationView);
@@ -147,13 +146,13 @@ public final class AlertsListener implements ValueEventListener {
                         TextView coordsView = new TextView(fragment.requireContext());
                         // Five decimals, rounded: a latitude of 12.345678 shows as 12.34568.
                         String coords = String.format(Locale.US, "%.5f\u00b0, %.5f\u00b0", latitude, longitude);
-                        coordsView.setText((CharSequence)("\ud83d\udccd " + coords));
+                        coordsView.setText("\ud83d\udccd " + coords);
                         coordsView.setTextColor(-13352876);
                         coordsView.setTextSize(14.0f);
                         coordsView.setPadding(0, 0, 0, 0);
                         card.addView(coordsView);
                         TextView mapsLink = new TextView(fragment.requireContext());
-                        mapsLink.setText((CharSequence)"\ud83d\udccd Open in Google Maps \u2192");
+                        mapsLink.setText("\ud83d\udccd Open in Google Maps \u2192");
                         mapsLink.setTextColor(-15372049);
                         mapsLink.setTextSize(13.0f);
                         mapsLink.setPadding(0, fragment.dp(6), 0, 0);
@@ -168,17 +167,17 @@ public final class AlertsListener implements ValueEventListener {
             default: 
                 // Maps each child key to its changedAt. A child without changedAt is stored with a
                 // null value.
-                HashMap<String, Long> hashMap = new HashMap<String, Long>();
+                HashMap<String, Long> changedAtByKey = new HashMap<String, Long>();
                 for (DataSnapshot child : snapshot.getChildren()) {
                     Long changedAt = child.child("changedAt").getValue(Long.class);
-                    hashMap.put(child.getKey(), changedAt);
+                    changedAtByKey.put(child.getKey(), changedAt);
                 }
                 // Remove entries with no change time or older than a week
                 ArrayList<String> staleKeys = new ArrayList<String>();
                 // Keys are gathered first and deleted afterwards, and a null time counts as stale.
                 // A cutoff of 1,000,000,000 with changedAt 300,000,000 gives a gap of 700,000,000
                 // ms, which exceeds the 604,800,000 ms week, so that key is removed.
-                for (Map.Entry entry : hashMap.entrySet()) {
+                for (Map.Entry entry : changedAtByKey.entrySet()) {
                     Long changedAt = (Long)entry.getValue();
                     boolean stale = (changedAt == null || cutoff - changedAt > 604_800_000L);
                     if (!stale) continue;
@@ -196,13 +195,12 @@ public final class AlertsListener implements ValueEventListener {
 
     @Override
     public final void onCancelled(DatabaseError databaseError) {
-        int mode = this.mode;
-        switch (mode) {
+        switch (this.mode) {
             case 0: 
                 return;
         }
         // Only the pruning mode logs a refused read, under the MainServiceTAG tag. Mode 0 returns
         // silently, and the history list keeps its previous content.
-        Log.w((String)"MainServiceTAG", (String)("pruneAppsDelta: read refused: " + databaseError.getMessage()));
+        Log.w("MainServiceTAG", "pruneAppsDelta: read refused: " + databaseError.getMessage());
     }
 }
