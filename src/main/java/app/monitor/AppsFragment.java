@@ -114,9 +114,9 @@ public class AppsFragment extends Fragment implements AppsCallbacks {
         this.emptyStateView.setVisibility(View.GONE);
     }
 
-    public final void resetChipStyle(TextView textView) {
-        textView.setBackgroundTintList(ContextCompat.getColorStateList(this.context, R.color.bg_slate));
-        textView.setTextColor(ContextCompat.getColor(this.context, R.color.text_slate_dark));
+    public final void resetChipStyle(TextView chip) {
+        chip.setBackgroundTintList(ContextCompat.getColorStateList(this.context, R.color.bg_slate));
+        chip.setTextColor(ContextCompat.getColor(this.context, R.color.text_slate_dark));
     }
 
     /**
@@ -128,19 +128,19 @@ public class AppsFragment extends Fragment implements AppsCallbacks {
         resetChipStyle(this.chipBlocked);
         resetChipStyle(this.chipAllowed);
         resetChipStyle(this.chipLimited);
-        TextView textView = null;
+        TextView selectedChip = null;
         if (this.filterMode == 1) {
-            textView = this.chipAll;
+            selectedChip = this.chipAll;
         } else if (this.filterMode == 2) {
-            textView = this.chipBlocked;
+            selectedChip = this.chipBlocked;
         } else if (this.filterMode == 3) {
-            textView = this.chipAllowed;
+            selectedChip = this.chipAllowed;
         } else if (this.filterMode == 4) {
-            textView = this.chipLimited;
+            selectedChip = this.chipLimited;
         }
-        if (textView != null) {
-            textView.setBackgroundTintList(ContextCompat.getColorStateList(this.context, R.color.primary_blue));
-            textView.setTextColor(ContextCompat.getColor(this.context, R.color.white));
+        if (selectedChip != null) {
+            selectedChip.setBackgroundTintList(ContextCompat.getColorStateList(this.context, R.color.primary_blue));
+            selectedChip.setTextColor(ContextCompat.getColor(this.context, R.color.white));
         }
     }
 
@@ -152,7 +152,7 @@ public class AppsFragment extends Fragment implements AppsCallbacks {
     public final void updateSummary() {
         int blockedCount = 0;
         int limitedCount = 0;
-        for (App app : (ArrayList<App>) this.apps) {
+        for (App app : this.apps) {
             blockedCount += (app != null && app.isBlocked()) ? 1 : 0;
             limitedCount += (app != null && app.getDailyLimitMinutes() > 0) ? 1 : 0;
         }
