@@ -171,16 +171,16 @@ public class FocusModeFragment extends Fragment {
         // map, not the schedule's own map.
         HashMap<String, Boolean> daysMap = new HashMap<String, Boolean>();
         if (existing != null) {
-            tStart.setText((CharSequence)existing.getStartTime());
-            tEnd.setText((CharSequence)existing.getEndTime());
+            tStart.setText(existing.getStartTime());
+            tEnd.setText(existing.getEndTime());
             if (existing.getDays() != null) {
                 daysMap.putAll(existing.getDays());
             }
         } else {
             // A new schedule starts with 08:00 AM to 03:00 PM, in the same 12-hour form that
             // FocusModeListener parses.
-            tStart.setText((CharSequence)"08:00 AM");
-            tEnd.setText((CharSequence)"03:00 PM");
+            tStart.setText("08:00 AM");
+            tEnd.setText("03:00 PM");
         }
         WeekdayLabelsUpdater updateLabels = new WeekdayLabelsUpdater(this, tSun, daysMap, tMon, tTue, tWed, tThu, tFri, tSat);
         // Run once to paint the day buttons for the initial map. The day toggles reuse the same
