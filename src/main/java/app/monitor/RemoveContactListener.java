@@ -20,19 +20,19 @@ public final class RemoveContactListener implements View.OnClickListener {
      */
     public final int index;
 
-    public RemoveContactListener(BedtimeFragment bedtimeFragment, int i) {
+    public RemoveContactListener(BedtimeFragment bedtimeFragment, int index) {
         this.fragment = bedtimeFragment;
-        this.index = i;
+        this.index = index;
     }
 
     @Override
     public final void onClick(View view) {
         BedtimeFragment bedtimeFragment = this.fragment;
-        ArrayList arrayList = bedtimeFragment.contacts;
-        arrayList.remove(this.index);
+        ArrayList contacts = bedtimeFragment.contacts;
+        contacts.remove(this.index);
         // While at least one contact is left, the switches may stay on, so only the shortened list
         // is saved.
-        if (!arrayList.isEmpty()) {
+        if (!contacts.isEmpty()) {
             bedtimeFragment.savePolicy();
             return;
         }
