@@ -14,18 +14,16 @@ public final class AppsClickListener implements View.OnClickListener {
     public final int type;
     public final AppsFragment fragment;
 
-    public AppsClickListener(AppsFragment appsFragment, int i) {
-        this.type = i;
+    public AppsClickListener(AppsFragment appsFragment, int type) {
+        this.type = type;
         this.fragment = appsFragment;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.type;
         AppsFragment appsFragment = this.fragment;
-        switch (i) {
+        switch (this.type) {
             case 0: {
-                int none = AppsFragment.NONE;
                 // If the fragment is detached, getActivity() is null and the tap does nothing.
                 if (appsFragment.getActivity() != null) {
                     appsFragment.getActivity().onBackPressed();
@@ -34,7 +32,6 @@ public final class AppsClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int none = AppsFragment.NONE;
                 // One shared instance serves all four chips, so the tapped view's id picks the
                 // mode. An unknown id leaves filterMode as it was but still redraws.
                 int id = view.getId();

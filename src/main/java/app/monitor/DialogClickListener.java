@@ -13,18 +13,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final int type;
     public final BedtimeFragment fragment;
 
-    public DialogClickListener(BedtimeFragment bedtimeFragment, int i) {
-        this.type = i;
+    public DialogClickListener(BedtimeFragment bedtimeFragment, int type) {
+        this.type = type;
         this.fragment = bedtimeFragment;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int action = this.type;
+    public final void onClick(DialogInterface dialogInterface, int which) {
         BedtimeFragment bedtimeFragment = this.fragment;
-        switch (action) {
+        switch (this.type) {
             case 0: {
-                int mode = BedtimeFragment.MODE_DEFAULT;
                 bedtimeFragment.showAddContactDialog();
                 return;
             }
@@ -39,7 +37,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 bedtimeFragment.savePolicy();
                 return;
             default: {
-                int mode = BedtimeFragment.MODE_DEFAULT;
                 bedtimeFragment.bindDisableCallsListener();
                 return;
             }

@@ -11,30 +11,26 @@ public final class ProtectionClickListener implements View.OnClickListener {
     public final int type;
     public final BedtimeFragment fragment;
 
-    public ProtectionClickListener(BedtimeFragment bedtimeFragment, int i) {
-        this.type = i;
+    public ProtectionClickListener(BedtimeFragment bedtimeFragment, int type) {
+        this.type = type;
         this.fragment = bedtimeFragment;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.type;
         BedtimeFragment bedtimeFragment = this.fragment;
-        switch (i) {
+        switch (this.type) {
             case 0: {
-                int mode = BedtimeFragment.MODE_DEFAULT;
                 // The boolean tells showTimePicker which time to edit: true for the start time,
                 // false (below) for the end time.
                 bedtimeFragment.showTimePicker(true);
                 return;
             }
             case 1: {
-                int mode = BedtimeFragment.MODE_DEFAULT;
                 bedtimeFragment.showTimePicker(false);
                 return;
             }
             default: {
-                int mode = BedtimeFragment.MODE_DEFAULT;
                 bedtimeFragment.showAddContactDialog();
                 return;
             }

@@ -11,16 +11,15 @@ public final class ToastRunnable implements Runnable {
     public final int type;
     public final LocationFragment fragment;
 
-    public ToastRunnable(LocationFragment locationFragment, int i) {
-        this.type = i;
+    public ToastRunnable(LocationFragment locationFragment, int type) {
+        this.type = type;
         this.fragment = locationFragment;
     }
 
     @Override
     public final void run() {
-        int i = this.type;
         LocationFragment locationFragment = this.fragment;
-        switch (i) {
+        switch (this.type) {
             case 0:
                 // Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(locationFragment.context, "Location not found", Toast.LENGTH_SHORT).show();

@@ -15,16 +15,15 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
     public final int type;
     public final BedtimeFragment fragment;
 
-    public ToggleListener(BedtimeFragment bedtimeFragment, int i) {
-        this.type = i;
+    public ToggleListener(BedtimeFragment bedtimeFragment, int type) {
+        this.type = type;
         this.fragment = bedtimeFragment;
     }
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        int i = this.type;
         BedtimeFragment bedtimeFragment = this.fragment;
-        switch (i) {
+        switch (this.type) {
             case 0:
                 if (isChecked && bedtimeFragment.contacts.isEmpty()) {
                     // The listener is removed before setChecked(false) so the reset does not call
