@@ -21,8 +21,8 @@ public final class MultiComparator implements Comparator {
      */
     public final int kind;
 
-    public MultiComparator(int i) {
-        this.kind = i;
+    public MultiComparator(int kind) {
+        this.kind = kind;
     }
 
     @Override
