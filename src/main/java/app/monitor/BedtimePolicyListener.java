@@ -79,13 +79,13 @@ public final class BedtimePolicyListener implements ValueEventListener {
                     DataSnapshot contactsSnap = snapshot.child("emergencyContacts");
                     if (contactsSnap.exists()) {
                         for (DataSnapshot cs : contactsSnap.getChildren()) {
-                            Map<String, String> c = new HashMap<>();
+                            Map<String, String> contact = new HashMap<>();
                             String name  = cs.child("name").getValue(String.class);
                             String phone = cs.child("phone").getValue(String.class);
                             if (name != null && phone != null) {
-                                c.put("name",  name);
-                                c.put("phone", phone);
-                                owner.contacts.add(c);
+                                contact.put("name",  name);
+                                contact.put("phone", phone);
+                                owner.contacts.add(contact);
                             }
                         }
                     }
@@ -98,7 +98,6 @@ public final class BedtimePolicyListener implements ValueEventListener {
                     // other flags keep their current values.
                     owner.enabled = false;
                 }
-                int defaultState = BedtimeFragment.MODE_DEFAULT;
                 // Refresh the UI with the loaded policy
                 if (owner.isAdded()) {
                     // The listener is detached before setChecked because setChecked fires
