@@ -25,12 +25,11 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
         ChangePasswordDialog changePasswordDialog = this.dialog;
         // valid becomes true only when the confirmation matches; every earlier failure breaks out
         // before it is read.
         boolean valid = false;
-        switch (action) {
+        switch (this.action) {
             default: {
                 changePasswordDialog.dismiss();
                 break;

@@ -18,12 +18,11 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
         LanguageSelectionDialog languageSelectionDialog = this.dialog;
         // Action 0 passes the spinner's selected item text to the dialog's listener and then
         // dismisses; every other code only dismisses. Both paths rely on onViewCreated having set
         // listener and languageSpinner.
-        switch (action) {
+        switch (this.action) {
             case 0: {
                 languageSelectionDialog.listener.onLanguageSelected(languageSelectionDialog.languageSpinner.getSelectedItem().toString());
                 languageSelectionDialog.dismiss();

@@ -23,10 +23,9 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View rootView) {
-        int action = this.action;
         int value = this.value;
         Object target = this.target;
-        switch (action) {
+        switch (this.action) {
             // Reject reports value, which PermissionExplanationDialog sets to the switch id;
             // accept below reports the request code.
             case 1: {

@@ -24,9 +24,8 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
         PasswordValidationDialog passwordValidationDialog = this.dialog;
-        switch (action) {
+        switch (this.action) {
             default: {
                 passwordValidationDialog.dismiss();
                 break;

@@ -18,11 +18,10 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
         LockDialogFragment lockDialogFragment = this.owner;
         // The boolean passed to showDatePicker is the only difference between the two buttons;
         // what it selects is decided inside LockDialogFragment.
-        switch (action) {
+        switch (this.action) {
             default: {
                 int pickerStyle = LockDialogFragment.PICKER_STYLE;
                 lockDialogFragment.showDatePicker(false);

@@ -18,9 +18,8 @@ public final class DismissClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
         Dialog dialogToClose = this.dialog;
-        switch (i) {
+        switch (this.action) {
             case 0:
                 dialogToClose.dismiss();
                 break;

@@ -23,13 +23,10 @@ public final class LocationDialogClickListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int action = this.action;
         LocationPermissionFragment owner = this.owner;
 
-        switch (action) {
+        switch (this.action) {
             case 0: {
-                int i = LocationPermissionFragment.NO_REQUEST;
-
                 // Open this app's settings page
                 dialog.dismiss();
                 try {
@@ -48,16 +45,12 @@ public final class LocationDialogClickListener implements DialogInterface.OnClic
                 break;
             }
             case 1: {
-                int i = LocationPermissionFragment.NO_REQUEST;
-
                 // Reset the switch
                 dialog.dismiss();
                 owner.locationSwitch.setChecked(false);
                 break;
             }
             case 2: {
-                int i = LocationPermissionFragment.NO_REQUEST;
-
                 // Run the follow-up action after a short delay
                 dialog.dismiss();
                 // Posting on the switch view runs the runnable on the main thread 300 ms after the
@@ -66,8 +59,6 @@ public final class LocationDialogClickListener implements DialogInterface.OnClic
                 break;
             }
             default: {
-                int i = LocationPermissionFragment.NO_REQUEST;
-
                 // Reset the switch
                 dialog.dismiss();
                 owner.locationSwitch.setChecked(false);

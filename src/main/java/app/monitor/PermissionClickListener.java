@@ -23,14 +23,10 @@ public final class PermissionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
-
         LocationPermissionFragment owner = this.owner;
 
-        switch (action) {
+        switch (this.action) {
             case 0: {
-                int i = LocationPermissionFragment.NO_REQUEST;
-
                 // With permission granted and location on, the flow moves to step 4; with
                 // permission but location off, explanation 14 is shown for the location switch's
                 // id; with no permission, a non-cancelable info dialog asks for it. owner.callback

@@ -19,12 +19,11 @@ public final class TextViewClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = this.mode;
         TextView targetView = this.textView;
         FocusModeFragment host = this.host;
         // Both branches call pickTime with the same view, so the mode value has no effect on the
         // result.
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 host.pickTime(targetView);
                 break;
