@@ -23,20 +23,18 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View rootView) {
-        int value = this.value;
-        Object target = this.target;
         switch (this.action) {
             // Reject reports value, which PermissionExplanationDialog sets to the switch id;
             // accept below reports the request code.
             case 1: {
-                PermissionExplanationDialog dialog = (PermissionExplanationDialog)target;
-                dialog.listener.onRequestCanceled(value);
+                PermissionExplanationDialog dialog = (PermissionExplanationDialog) this.target;
+                dialog.listener.onRequestCanceled(this.value);
                 dialog.dismiss();
                 return;
             }
             case 0: {
-                PermissionExplanationDialog dialog = (PermissionExplanationDialog)target;
-                dialog.listener.openLocationSettings(value);
+                PermissionExplanationDialog dialog = (PermissionExplanationDialog) this.target;
+                dialog.listener.openLocationSettings(this.value);
                 dialog.dismiss();
                 return;
             }
