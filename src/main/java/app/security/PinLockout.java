@@ -196,19 +196,19 @@ public abstract class PinLockout {
      */
     public static void recordFailedAttempt(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("SecurityLockPrefs", Context.MODE_PRIVATE);
-        int i = sharedPreferences.getInt("pin_strikes", 0) + 1;
+        int strikes = sharedPreferences.getInt("pin_strikes", 0) + 1;
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("pin_strikes", i);
-        if (i >= 6) {
+        editor.putInt("pin_strikes", strikes);
+        if (strikes >= 6) {
             editor.putLong("pin_cooldown_until", System.currentTimeMillis() + 1800000);
             editor.putLong("pin_cooldown_elapsed_until", SystemClock.elapsedRealtime() + 1800000);
             editor.putLong("pin_cooldown_duration", 1800000L);
-            sendBruteForceAlert(context, i);
-        } else if (i >= 3) {
+            sendBruteForceAlert(context, strikes);
+        } else if (strikes >= 3) {
             editor.putLong("pin_cooldown_until", System.currentTimeMillis() + 300000);
             editor.putLong("pin_cooldown_elapsed_until", SystemClock.elapsedRealtime() + 300000);
             editor.putLong("pin_cooldown_duration", 300000L);
-            sendBruteForceAlert(context, i);
+            sendBruteForceAlert(context, strikes);
         }
         editor.apply();
     }
