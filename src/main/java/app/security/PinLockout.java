@@ -94,9 +94,9 @@ public abstract class PinLockout {
     public static int getRemainingAttempts(Context context) {
         // Attempts left before the first cooldown: 0 strikes gives 3, and 3 or more strikes give 0
         // until resetStrikes runs.
-        int i = 3 - context.getSharedPreferences("SecurityLockPrefs", Context.MODE_PRIVATE).getInt("pin_strikes", 0);
-        if (i > 0) {
-            return i;
+        int remaining = 3 - context.getSharedPreferences("SecurityLockPrefs", Context.MODE_PRIVATE).getInt("pin_strikes", 0);
+        if (remaining > 0) {
+            return remaining;
         }
         return 0;
     }
