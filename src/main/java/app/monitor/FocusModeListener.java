@@ -102,12 +102,12 @@ public final class FocusModeListener implements ValueEventListener {
                     owner.btn30Min.setBackgroundResource(R.drawable.bg_btn_secondary);
                     owner.btn1Hour.setBackgroundResource(R.drawable.bg_btn_secondary);
                     owner.btn2Hours.setBackgroundResource(R.drawable.bg_btn_secondary);
-                    int n = -13352876;
-                    owner.btn30Min.setTextColor(n);
-                    n = -13352876;
-                    owner.btn1Hour.setTextColor(n);
-                    n = -13352876;
-                    owner.btn2Hours.setTextColor(n);
+                    int idleColor = -13352876;
+                    owner.btn30Min.setTextColor(idleColor);
+                    idleColor = -13352876;
+                    owner.btn1Hour.setTextColor(idleColor);
+                    idleColor = -13352876;
+                    owner.btn2Hours.setTextColor(idleColor);
                     if (!owner.focusEnabled) {
                         owner.statusTitle.setText("Focus Mode is Off");
                         owner.statusDesc.setText("Turn on to lock device for study time");
