@@ -39,10 +39,6 @@ public final class SignUpCompleteListener implements OnCompleteListener {
 
     @Override
     public final void onComplete(Task task) {
-        String name = this.childName;
-        String email = this.childEmail;
-        String country = this.country;
-        String phone = this.phone;
         AddChildDialog dialog = this.owner;
 
         if (task.isSuccessful()) {
@@ -50,7 +46,7 @@ public final class SignUpCompleteListener implements OnCompleteListener {
             String uid = authResult.getUser().getUid();
             String parentEmail = FirebaseAuth.getInstance().getCurrentUser().getEmail();
 
-            Child newChild = new Child(name, email, parentEmail, country, phone);
+            Child newChild = new Child(this.childName, this.childEmail, parentEmail, this.country, this.phone);
             // Age is kept as the trimmed string checked earlier. It is set separately because the
             // constructor call above does not take it.
             newChild.setAge(this.age);
