@@ -185,10 +185,9 @@ public class AppsFragment extends Fragment implements AppsCallbacks {
         this.emptyStateView = view.findViewById(R.id.layoutEmptyState);
         this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewApps);
         this.recyclerView.setHasFixedSize(true);
-        RecyclerView recyclerView = this.recyclerView;
         getContext();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        recyclerView.setLayoutManager(linearLayoutManager);
+        this.recyclerView.setLayoutManager(linearLayoutManager);
         // getActivity() must be non-null here. Without the extra, childEmail stays null and no
         // lookup is started.
         BaseBundle extras = getActivity().getIntent().getExtras();
