@@ -28,8 +28,7 @@ public final class DayChipClickListener implements View.OnClickListener {
 
         @Override
         public final void onClick(View v) {
-            String finalLabel = dayLabel;
-            LocationFragment host = (LocationFragment) owner;
+            LocationFragment host = owner;
             Calendar startCal = Calendar.getInstance();
             startCal.setTimeInMillis(dayStartMillis);
             // MILLISECOND is set as well, so the bounds do not keep the millisecond part of
@@ -52,7 +51,7 @@ public final class DayChipClickListener implements View.OnClickListener {
                     .orderByChild("email")
                     .equalTo(host.childEmail)
                     .addListenerForSingleValueEvent(
-                            new LocationHistoryListener(host, startOfDay, endOfDay, finalLabel));
+                            new LocationHistoryListener(host, startOfDay, endOfDay, dayLabel));
             // Dismissed right after the read starts; the query and its listener go on without the
             // dialog.
             dialog.dismiss();

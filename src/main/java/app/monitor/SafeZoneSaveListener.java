@@ -27,19 +27,16 @@ public final class SafeZoneSaveListener implements DialogInterface.OnClickListen
         }
 
         @Override
-        public final void onClick(DialogInterface d, int w) {
-            LatLng location = this.location;
-            double radius = this.radius;
-            LocationFragment host = (LocationFragment) owner;
+        public final void onClick(DialogInterface dialog, int which) {
+            LocationFragment host = owner;
             String zoneName = nameField.getText().toString().trim();
             // The name is trimmed first, so a name of only spaces also becomes "Unnamed Zone".
             if (zoneName.isEmpty()) zoneName = "Unnamed Zone";
-            String finalZoneName = zoneName;
             host.usersRef.child("childs")
                     .orderByChild("email")
                     .equalTo(host.childEmail)
                     .addListenerForSingleValueEvent(
-                            new SafeZoneListener(host, finalZoneName, location, radius));
+                            new SafeZoneListener(host, zoneName, location, radius));
             // The reset runs at once, without waiting for the lookup. Location and radius were
             // fixed when the dialog was built, so the reset does not alter them.
             host.resetGeofenceSetup();
