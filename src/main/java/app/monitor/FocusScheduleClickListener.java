@@ -26,24 +26,18 @@ public final class FocusScheduleClickListener implements View.OnClickListener {
         switch (mode) {
 
             case 0: {
-                FocusSchedule s = schedule;
-                FocusModeFragment owner = this.owner;
-
                 // The delete is skipped while the owner has no policy reference.
                 if (owner.policyRef == null) return;
 
                 owner.policyRef.child("schedules")
-                        .child(s.getId()).removeValue();
+                        .child(schedule.getId()).removeValue();
                 break;
             }
 
             default: {
-                FocusSchedule s = schedule;
-                FocusModeFragment owner = this.owner;
-
                 // The existing schedule is passed in, unlike the timer listener, which passes
                 // null.
-                owner.showScheduleDialog(s);
+                owner.showScheduleDialog(schedule);
                 break;
             }
         }

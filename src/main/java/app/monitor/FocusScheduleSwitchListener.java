@@ -20,9 +20,6 @@ public final class FocusScheduleSwitchListener implements CompoundButton.OnCheck
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        FocusSchedule s = schedule;
-        FocusModeFragment owner = this.owner;
-
         // isPressed is false when code calls setChecked, so state set while binding a schedule is
         // not written back.
         if (!buttonView.isPressed()) return;
@@ -30,7 +27,7 @@ public final class FocusScheduleSwitchListener implements CompoundButton.OnCheck
         if (owner.policyRef == null) return;
 
         owner.policyRef.child("schedules")
-                .child(s.getId())
+                .child(schedule.getId())
                 .child("enabled")
                 .setValue(isChecked);
     }

@@ -29,32 +29,24 @@ public final class FocusTimerClickListener implements View.OnClickListener {
         switch (mode) {
 
             case 0: {
-                FocusModeFragment owner = this.owner;
-
                 int defaultMinutes = 30;
                 owner.startFocusFor(defaultMinutes);
                 break;
             }
 
             case 1: {
-                FocusModeFragment owner = this.owner;
-
                 int defaultMinutes = 60;
                 owner.startFocusFor(defaultMinutes);
                 break;
             }
 
             case 2: {
-                FocusModeFragment owner = this.owner;
-
                 int defaultMinutes = 120;
                 owner.startFocusFor(defaultMinutes);
                 break;
             }
 
             case 3: {
-                FocusModeFragment owner = this.owner;
-
                 // Passes null, while FocusScheduleClickListener passes an existing schedule for
                 // editing.
                 owner.showScheduleDialog(null);
@@ -66,8 +58,6 @@ public final class FocusTimerClickListener implements View.OnClickListener {
                 break;
 
             default: {
-                FocusModeFragment owner = this.owner;
-
                 // A detached fragment has no context to inflate with, so the tap is ignored.
                 if (owner.getContext() == null) return;
 
