@@ -44,12 +44,12 @@ public final class PolicyClickListener implements View.OnClickListener {
 
             default:
                 dialog.dismiss();
-                ActivityCallback host2 = dialog.host;
-                if (host2 != null) {
-                    Switch bs = ((PermissionsSettingsFragment) host2.target).batterySwitch;
+                ActivityCallback callback = dialog.host;
+                if (callback != null) {
+                    Switch batterySwitch = ((PermissionsSettingsFragment) callback.target).batterySwitch;
                     // A null switch is skipped, so this branch only dismisses the dialog.
-                    if (bs != null) {
-                        bs.setChecked(false);
+                    if (batterySwitch != null) {
+                        batterySwitch.setChecked(false);
                     }
                 }
                 return;
