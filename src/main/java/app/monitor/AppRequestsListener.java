@@ -43,7 +43,7 @@ public final class AppRequestsListener implements ValueEventListener {
 
     @Override
     public final void onDataChange(@NonNull DataSnapshot snapshot) {
-        AppInstallRequestsFragment outer = (AppInstallRequestsFragment) owner;
+        AppInstallRequestsFragment outer = owner;
         switch (mode) {
             case 0 :
                 if (snapshot.exists()) {

@@ -25,7 +25,7 @@ public final class MarkerRunnable implements Runnable {
 
     @Override
     public final void run() {
-        LocationFragment host = (LocationFragment) owner;
+        LocationFragment host = owner;
         // Does nothing while the host has no map yet.
         if (host.googleMap == null) return;
 
