@@ -175,11 +175,10 @@ import java.util.Locale;
                         // highlight today
                         if (i == 0) txtLabel.setTextColor(Color.parseColor("#1976D2"));
 
-                        // Copied per row so each chip's listener keeps its own day and label.
+                        // Taken per row so each chip's listener keeps its own day and label.
                         final long dayStart = cal.getTimeInMillis();
-                        final String finalLabel = label;
 
-                        item.setOnClickListener(new DayChipClickListener(host, dayStart, finalLabel, dialog));
+                        item.setOnClickListener(new DayChipClickListener(host, dayStart, label, dialog));
 
                         layoutDays.addView(item);
                     }
