@@ -21,8 +21,8 @@ public final class MultiComparator implements Comparator {
      */
     public final int kind;
 
-    public MultiComparator(int i) {
-        this.kind = i;
+    public MultiComparator(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class MultiComparator implements Comparator {
                 if (strB != null) {
                     try {
                         longB = Long.parseLong(strB.trim());
-                    } catch (NumberFormatException e2) {
+                    } catch (NumberFormatException e) {
                         longB = Long.MAX_VALUE;
                     }
                 }

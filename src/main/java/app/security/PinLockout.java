@@ -94,9 +94,9 @@ public abstract class PinLockout {
     public static int getRemainingAttempts(Context context) {
         // Attempts left before the first cooldown: 0 strikes gives 3, and 3 or more strikes give 0
         // until resetStrikes runs.
-        int i = 3 - context.getSharedPreferences("SecurityLockPrefs", Context.MODE_PRIVATE).getInt("pin_strikes", 0);
-        if (i > 0) {
-            return i;
+        int remaining = 3 - context.getSharedPreferences("SecurityLockPrefs", Context.MODE_PRIVATE).getInt("pin_strikes", 0);
+        if (remaining > 0) {
+            return remaining;
         }
         return 0;
     }
@@ -105,16 +105,16 @@ public abstract class PinLockout {
      * Lowercase hex SHA-256 of the UTF-8 bytes, 64 characters long; %02x formats a Byte as
      * unsigned, so the byte 0xAB gives "ab". On any exception the input comes back unchanged.
      */
-    public static String hashPin(String str) {
+    public static String hashPin(String pin) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(str.getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(pin.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {
                 sb.append(String.format("%02x", Byte.valueOf(b)));
             }
             return sb.toString();
         } catch (Exception unused) {
-            return str;
+            return pin;
         }
     }
 
@@ -196,19 +196,19 @@ public abstract class PinLockout {
      */
     public static void recordFailedAttempt(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("SecurityLockPrefs", Context.MODE_PRIVATE);
-        int i = sharedPreferences.getInt("pin_strikes", 0) + 1;
+        int strikes = sharedPreferences.getInt("pin_strikes", 0) + 1;
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("pin_strikes", i);
-        if (i >= 6) {
+        editor.putInt("pin_strikes", strikes);
+        if (strikes >= 6) {
             editor.putLong("pin_cooldown_until", System.currentTimeMillis() + 1800000);
             editor.putLong("pin_cooldown_elapsed_until", SystemClock.elapsedRealtime() + 1800000);
             editor.putLong("pin_cooldown_duration", 1800000L);
-            sendBruteForceAlert(context, i);
-        } else if (i >= 3) {
+            sendBruteForceAlert(context, strikes);
+        } else if (strikes >= 3) {
             editor.putLong("pin_cooldown_until", System.currentTimeMillis() + 300000);
             editor.putLong("pin_cooldown_elapsed_until", SystemClock.elapsedRealtime() + 300000);
             editor.putLong("pin_cooldown_duration", 300000L);
-            sendBruteForceAlert(context, i);
+            sendBruteForceAlert(context, strikes);
         }
         editor.apply();
     }
@@ -224,7 +224,7 @@ public abstract class PinLockout {
      * Order of checks: a running cooldown refuses without counting a strike, an empty stored PIN
      * refuses without counting, and any other failure counts one strike.
      */
-    public static boolean verifyPin(Context context, String str) {
+    public static boolean verifyPin(Context context, String entered) {
         if (isLockedOut(context)) {
             return false;
         }
@@ -237,7 +237,7 @@ public abstract class PinLockout {
         }
         // A valid entry is 4 to 8 ASCII digits after trimming; null becomes empty, so it fails and
         // counts as a strike.
-        String enteredPin = str == null ? "" : str.trim();
+        String enteredPin = entered == null ? "" : entered.trim();
         boolean valid = true;
         if (enteredPin == null || enteredPin.length() < 4 || enteredPin.length() > 8) {
             valid = false;
