@@ -70,9 +70,9 @@ public final class BootGuardLoop implements Runnable {
         long now = System.currentTimeMillis();
         String day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
         return (explicit != null && !explicit.isEmpty())
-                || (s != null && ((explicit == null && !s.bedEntries.isEmpty())
-                        || s.flagsStamp > now
-                        || !s.settings.isEmpty()
-                        || (day.equals(s.ownerId) && !s.offEntries.isEmpty())));
+                || (s != null && ((explicit == null && !s.blocked.isEmpty())
+                        || s.focusUntil > now
+                        || !s.categories.isEmpty()
+                        || (day.equals(s.overLimitDay) && !s.overLimit.isEmpty())));
     }
 }

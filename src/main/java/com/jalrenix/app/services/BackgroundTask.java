@@ -95,27 +95,27 @@ public final class BackgroundTask implements Runnable {
                     continue;
                 }
                 if (app.isBlocked()) {
-                    snapshot.bedEntries.add(pkg);
+                    snapshot.blocked.add(pkg);
                 }
                 int limit = app.getDailyLimitMinutes();
                 Long used = service.appUsageSeconds.get(pkg);
                 if (limit > 0 && used != null && used >= limit * 60L) {
-                    snapshot.offEntries.add(pkg);
+                    snapshot.overLimit.add(pkg);
                 }
                 String category = service.categoryOf(pkg);
                 if (category != null && Boolean.TRUE.equals(service.categories.get(category))) {
-                    snapshot.settings.add(pkg + "=" + category);
+                    snapshot.categories.add(pkg + "=" + category);
                 }
             }
         }
-        snapshot.ownerId = today;
+        snapshot.overLimitDay = today;
         if (service.isFocusActive()) {
-            snapshot.flagsStamp = service.focusEndTime();
+            snapshot.focusUntil = service.focusEndTime();
             for (Map.Entry<String, Boolean> allowed : service.allowedApps.entrySet()) {
                 if (Boolean.TRUE.equals(allowed.getValue())) {
                     // Keys come from the database with '_' in place of '.', the form the
                     // snapshot's focus check compares against.
-                    snapshot.flagEntries.add(allowed.getKey().replace('.', '_'));
+                    snapshot.focusAllowed.add(allowed.getKey().replace('.', '_'));
                 }
             }
         }

@@ -59,7 +59,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -202,9 +201,6 @@ public abstract class AppHealthUtils {
     public static void writeBootPolicySnapshot(Context ctx, GuardState snapshot) {
         if (ctx == null) return;
         try {
-            TreeSet<String> domain = snapshot.settings, value = snapshot.offEntries;
-            TreeSet<String> domain2 = snapshot.bedEntries;
-
             Context store = ctx;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Context dp = ctx.createDeviceProtectedStorageContext();
@@ -214,22 +210,22 @@ public abstract class AppHealthUtils {
             SharedPreferences sp = store.getSharedPreferences("boot_policy_snapshot", Context.MODE_PRIVATE);
             String sig = snapshot.serialize();
             if (sig.equals(sp.getString("sig", null))) return;
-            snapshot.stampMs = System.currentTimeMillis();
+            snapshot.writtenAt = System.currentTimeMillis();
             sp.edit()
                     .putString("sig", sig)
-                    .putLong("writtenAt", snapshot.stampMs)
-                    .putStringSet("blocked", new HashSet<>(domain2))
-                    .putStringSet("overLimit", new HashSet<>(value))
-                    .putString("overLimitDay", snapshot.ownerId != null ? snapshot.ownerId : "")
-                    .putLong("focusUntil", snapshot.flagsStamp)
-                    .putStringSet("focusAllowed", new HashSet<>(snapshot.flagEntries))
-                    .putStringSet("category", new HashSet<>(domain))
+                    .putLong("writtenAt", snapshot.writtenAt)
+                    .putStringSet("blocked", new HashSet<>(snapshot.blocked))
+                    .putStringSet("overLimit", new HashSet<>(snapshot.overLimit))
+                    .putString("overLimitDay", snapshot.overLimitDay != null ? snapshot.overLimitDay : "")
+                    .putLong("focusUntil", snapshot.focusUntil)
+                    .putStringSet("focusAllowed", new HashSet<>(snapshot.focusAllowed))
+                    .putStringSet("category", new HashSet<>(snapshot.categories))
                     .apply();
 
-            Log.w("BootPolicySnapshot", "snapshot written: blocked=" + domain2.size()
-                    + " overLimit=" + value.size()
-                    + " focusUntil=" + snapshot.flagsStamp
-                    + " category=" + domain.size());
+            Log.w("BootPolicySnapshot", "snapshot written: blocked=" + snapshot.blocked.size()
+                    + " overLimit=" + snapshot.overLimit.size()
+                    + " focusUntil=" + snapshot.focusUntil
+                    + " category=" + snapshot.categories.size());
         } catch (Throwable t) {
             androidx.activity.result.LogAndTextHelpers.logNonFatalWarning(t, new StringBuilder("snapshot write failed: "), "BootPolicySnapshot");
         }

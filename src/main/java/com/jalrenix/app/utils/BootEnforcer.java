@@ -330,7 +330,7 @@ public abstract class BootEnforcer {
             // when that set is null, and an empty set when there is neither.
             if (explicit == null) {
                 if (s != null) {
-                    explicit = s.bedEntries;
+                    explicit = s.blocked;
                 } else {
                     explicit = Collections.emptySet();
                 }
@@ -338,7 +338,7 @@ public abstract class BootEnforcer {
             // Checks run in fixed order focus, category, apps, limit, and the first match is
             // returned. Focus applies while focusUntil is after now and matches focusAllowed with
             // dots replaced by underscores, so com.a.b must appear as com_a_b.
-            if (s != null && s.flagsStamp > now && !s.flagEntries.contains(fg.replace('.', '_'))) {
+            if (s != null && s.focusUntil > now && !s.focusAllowed.contains(fg.replace('.', '_'))) {
                 return "focus";
             }
             if (s != null && s.getSetting(fg) != null) {
@@ -349,7 +349,7 @@ public abstract class BootEnforcer {
             }
             // The over-limit list applies only on the day it was written for; from the next local
             // day it is ignored.
-            if (s != null && day.equals(s.ownerId) && s.offEntries.contains(fg)) {
+            if (s != null && day.equals(s.overLimitDay) && s.overLimit.contains(fg)) {
                 return "limit";
             }
         }
@@ -445,10 +445,10 @@ public abstract class BootEnforcer {
             // blocked packages (counted only without an explicit set, as in blockReason), an
             // active focus window, any blocked category, or an over-limit list for today.
             boolean hasPolicy = (explicit != null && !explicit.isEmpty())
-                    || (s != null && ((explicit == null && !s.bedEntries.isEmpty())
-                            || s.flagsStamp > now
-                            || !s.settings.isEmpty()
-                            || (day.equals(s.ownerId) && !s.offEntries.isEmpty())));
+                    || (s != null && ((explicit == null && !s.blocked.isEmpty())
+                            || s.focusUntil > now
+                            || !s.categories.isEmpty()
+                            || (day.equals(s.overLimitDay) && !s.overLimit.isEmpty())));
             // loopRunning is set before posting, so a later enforce does not post a second loop
             // while it stays true.
             if (hasPolicy && !loopRunning) {
@@ -463,8 +463,8 @@ public abstract class BootEnforcer {
                     + " lock=" + lockOn
                     + " explicit=" + (blockedPackages == null ? "none" : (Object) blockedPackages.size())
                     + " snapshot=" + (current != null
-                            ? "over" + current.offEntries.size() + "/focus" + (current.flagsStamp > now)
-                                    + "/cat" + current.settings.size()
+                            ? "over" + current.overLimit.size() + "/focus" + (current.focusUntil > now)
+                                    + "/cat" + current.categories.size()
                             : "none")
                     + " loop=" + loopRunning
                     + " mainReady=" + (mainReporter != null));
@@ -601,13 +601,13 @@ public abstract class BootEnforcer {
                 // is null.
                 if (prefs.contains("writtenAt")) {
                     snapshot = new GuardState();
-                    snapshot.stampMs = prefs.getLong("writtenAt", 0L);
-                    snapshot.bedEntries.addAll(prefs.getStringSet("blocked", Collections.emptySet()));
-                    snapshot.offEntries.addAll(prefs.getStringSet("overLimit", Collections.emptySet()));
-                    snapshot.ownerId = prefs.getString("overLimitDay", "");
-                    snapshot.flagsStamp = prefs.getLong("focusUntil", 0L);
-                    snapshot.flagEntries.addAll(prefs.getStringSet("focusAllowed", Collections.emptySet()));
-                    snapshot.settings.addAll(prefs.getStringSet("category", Collections.emptySet()));
+                    snapshot.writtenAt = prefs.getLong("writtenAt", 0L);
+                    snapshot.blocked.addAll(prefs.getStringSet("blocked", Collections.emptySet()));
+                    snapshot.overLimit.addAll(prefs.getStringSet("overLimit", Collections.emptySet()));
+                    snapshot.overLimitDay = prefs.getString("overLimitDay", "");
+                    snapshot.focusUntil = prefs.getLong("focusUntil", 0L);
+                    snapshot.focusAllowed.addAll(prefs.getStringSet("focusAllowed", Collections.emptySet()));
+                    snapshot.categories.addAll(prefs.getStringSet("category", Collections.emptySet()));
                 } else {
                     snapshot = null;
                 }
@@ -694,7 +694,7 @@ public abstract class BootEnforcer {
             i.putExtra("isFocusModeAction", "focus".equals(reason));
             i.putExtra("isTimeLimitAction", "limit".equals(reason));
             if ("focus".equals(reason) && bootSnapshot != null) {
-                i.putExtra("focusModeEndTimeMillis", bootSnapshot.flagsStamp);
+                i.putExtra("focusModeEndTimeMillis", bootSnapshot.focusUntil);
             }
             if ("category".equals(reason) && bootSnapshot != null) {
                 String cat = bootSnapshot.getSetting(fg);
