@@ -64,20 +64,20 @@ public abstract class AccessibilityHelper {
      * defaults to true, so a permission first seen as false still counts as a true -> false loss
      * and raises an alert.
      */
-    public static boolean syncPermissionState(Context context, SharedPreferences sharedPreferences, String str, boolean state, String str3, String str4) {
-        boolean z2 = sharedPreferences.getBoolean(str, true);
-        if (z2 == state) {
+    public static boolean syncPermissionState(Context context, SharedPreferences sharedPreferences, String prefKey, boolean state, String alertType, String alertMessage) {
+        boolean stored = sharedPreferences.getBoolean(prefKey, true);
+        if (stored == state) {
             return false;
         }
         // Only a loss alerts. A false -> true change is stored and returned as a change, but it is
         // silent.
-        if (z2 && !state) {
-            TamperAlerts.raiseTamperAlert(context, str3, str4);
-            Log.w("ProtectionSelfCheck", "permission lost: " + str3);
+        if (stored && !state) {
+            TamperAlerts.raiseTamperAlert(context, alertType, alertMessage);
+            Log.w("ProtectionSelfCheck", "permission lost: " + alertType);
         }
         // Storing the new value is what keeps the next run with the same state from alerting
         // again.
-        sharedPreferences.edit().putBoolean(str, state).apply();
+        sharedPreferences.edit().putBoolean(prefKey, state).apply();
         return true;
     }
 

@@ -6,7 +6,6 @@ package com.jalrenix.app.utils;
 
 import android.app.Activity;
 
-import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
 /**
@@ -26,17 +25,14 @@ public final class ActivityFinisher implements Runnable {
 
     @Override
     public final void run() {
-        int token = this.token;
-        Reference activityRef = this.activityRef;
-        int requestCode = this.requestCode;
         // A newer round changes rearmCount, and a rearmSince of zero means no round is open.
-        if (token == ActivationGuard.sReArmRequestCode && ActivationGuard.sReArmSinceMs != 0) {
-            Activity activity = (Activity) activityRef.get();
+        if (this.token == ActivationGuard.sReArmRequestCode && ActivationGuard.sReArmSinceMs != 0) {
+            Activity activity = (Activity) this.activityRef.get();
             // When the weakly held activity is gone or destroyed, finishing is skipped. Any
             // exception from finishActivity is swallowed, so endAdminRearm still runs.
             if (activity != null && !activity.isDestroyed()) {
                 try {
-                    activity.finishActivity(requestCode);
+                    activity.finishActivity(this.requestCode);
                 } catch (Throwable th) {
                 }
             }

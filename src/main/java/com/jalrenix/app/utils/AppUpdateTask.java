@@ -15,39 +15,37 @@ public final class AppUpdateTask implements Runnable {
     public final int action;
     public final AppUpdateManager manager;
 
-    public AppUpdateTask(AppUpdateManager appUpdateManager, int i) {
-        this.action = i;
-        this.manager = appUpdateManager;
+    public AppUpdateTask(AppUpdateManager manager, int action) {
+        this.action = action;
+        this.manager = manager;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.action;
-        AppUpdateManager appUpdateManager = this.manager;
-        switch (i) {
+        switch (this.action) {
             // Action 0 cleans stale files and clears the saved last_error before reporting the
             // current status.
             case 0:
-                appUpdateManager.cleanupStaleFiles();
-                appUpdateManager.getPrefs().edit().remove("last_error").apply();
-                appUpdateManager.reportCurrentStatus();
+                manager.cleanupStaleFiles();
+                manager.getPrefs().edit().remove("last_error").apply();
+                manager.reportCurrentStatus();
                 break;
             case 1:
-                appUpdateManager.getClass();
+                manager.getClass();
                 // Action 1 is a heartbeat. Cleanup or report failures are only logged and never
                 // stop the BackgroundTask of kind 3 that is queued afterwards.
                 try {
-                    appUpdateManager.cleanupStaleFiles();
-                    appUpdateManager.reportCurrentStatus();
+                    manager.cleanupStaleFiles();
+                    manager.reportCurrentStatus();
                 } catch (Throwable th) {
                     Log.e("AppUpdateManager", "OTA heartbeat cleanup error: " + th.getMessage());
                 }
-                BackgroundTask backgroundTask = new BackgroundTask(3, appUpdateManager, "heartbeat");
+                BackgroundTask backgroundTask = new BackgroundTask(3, manager, "heartbeat");
                 AppUpdateManager.backgroundExecutor.execute(backgroundTask);
                 break;
             // Any other action calls installUpdate with false.
             default:
-                appUpdateManager.installUpdate(false);
+                manager.installUpdate(false);
                 break;
         }
     }

@@ -17,9 +17,7 @@ public final class CallbackDispatch implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.action;
-        ChildRecordCallback callback = this.callback;
-        switch (i) {
+        switch (this.action) {
             case 0:
                 callback.onCleared();
                 return;

@@ -33,15 +33,15 @@ public final class ChildVerifyTask implements Runnable {
     public final Object extra;
     public final com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher;
     public final ChildRecordCallback callback;
-    public final Serializable arg1;
-    public final Serializable arg2;
+    public final Serializable first;
+    public final Serializable second;
 
     public ChildVerifyTask(String childId, String token, Handler handler, Runnable runnable,
             com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher,
             ChildRecordCallback callback) {
         this.mode = 1;
-        this.arg1 = childId;
-        this.arg2 = token;
+        this.first = childId;
+        this.second = token;
         this.payload = handler;
         this.extra = runnable;
         this.dispatcher = dispatcher;
@@ -56,16 +56,16 @@ public final class ChildVerifyTask implements Runnable {
         this.extra = childId;
         this.dispatcher = dispatcher;
         this.callback = callback;
-        this.arg1 = firstFlags;
-        this.arg2 = secondFlags;
+        this.first = firstFlags;
+        this.second = secondFlags;
     }
 
     public ChildVerifyTask(boolean[] firstFlags, boolean[] secondFlags,
             com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher,
             ChildRecordCallback callback, boolean[] thirdFlags, String[] ids) {
         this.mode = 0;
-        this.arg1 = firstFlags;
-        this.arg2 = secondFlags;
+        this.first = firstFlags;
+        this.second = secondFlags;
         this.dispatcher = dispatcher;
         this.callback = callback;
         this.payload = thirdFlags;
@@ -75,14 +75,6 @@ public final class ChildVerifyTask implements Runnable {
     @Override
     public final void run() {
         try {
-            ChildRecordCallback callback;
-            com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher = this.dispatcher;
-            int mode = this.mode;
-            Object extra = this.extra;
-            Object payload = this.payload;
-            Object second = this.arg2;
-            Object first = this.arg1;
-            callback = this.callback;
             switch (mode) {
                 case 0:
                     boolean[] firstFlags = (boolean[]) first;

@@ -16,46 +16,44 @@ public final class CoverAttachListener implements View.OnAttachStateChangeListen
     public final MultiWindowGuard guard;
     public final CoverInfo info;
 
-    public CoverAttachListener(MultiWindowGuard multiWindowGuard, CoverInfo coverInfo) {
-        this.guard = multiWindowGuard;
-        this.info = coverInfo;
+    public CoverAttachListener(MultiWindowGuard guard, CoverInfo info) {
+        this.guard = guard;
+        this.info = info;
     }
 
     @Override
     public final void onViewAttachedToWindow(View view) {
-        MultiWindowGuard multiWindowGuard = this.guard;
-        CoverInfo info = this.info;
         // getClass() forces a NullPointerException here if guard is null.
-        multiWindowGuard.getClass();
+        guard.getClass();
         // Stays -1 when no node info is returned or when reading it throws.
-        int n = -1;
+        int windowId = -1;
         try {
-            AccessibilityNodeInfo createAccessibilityNodeInfo = view.createAccessibilityNodeInfo();
-            if (createAccessibilityNodeInfo != null) {
-                n = createAccessibilityNodeInfo.getWindowId();
+            AccessibilityNodeInfo node = view.createAccessibilityNodeInfo();
+            if (node != null) {
+                windowId = node.getWindowId();
                 // recycle() is deprecated from API 33, so it is only called on older releases.
                 if (Build.VERSION.SDK_INT < 33) {
-                    createAccessibilityNodeInfo.recycle();
+                    node.recycle();
                 }
             }
         } catch (Throwable e) {
         }
         // A negative id or Integer.MAX_VALUE counts as unreadable; for example, the -1 left above
         // by a null node info lands here.
-        if (n < 0 || n == Integer.MAX_VALUE) {
+        if (windowId < 0 || windowId == Integer.MAX_VALUE) {
             // Warn only once when the window id cannot be read.
-            if (!multiWindowGuard.enforcing) {
+            if (!guard.enforcing) {
                 // enforcing doubles as the "already warned" gate, so later failures return
                 // silently.
-                multiWindowGuard.enforcing = true;
+                guard.enforcing = true;
                 Log.w("MultiWindowGuard", "R7d: a cover's accessibility window id is unreadable — its events are matched by bounds instead");
                 return;
             }
             return;
         }
-        info.windowId = n;
+        info.windowId = windowId;
         // Stores 0L under this window id, replacing any earlier value for the same id.
-        multiWindowGuard.coverRemovedAt.put(n, 0L);
+        guard.coverRemovedAt.put(windowId, 0L);
     }
 
     @Override

@@ -37,8 +37,6 @@ public final class IconUploader implements Runnable {
 
     @Override
     public final void run() {
-        byte[] bytes = this.webpBytes;
-        String path = this.storagePath;
         // Comparing loopers detects the main thread, where Tasks.await would otherwise block the
         // UI or throw.
         boolean offMainThread = Looper.myLooper() != Looper.getMainLooper();
@@ -47,14 +45,14 @@ public final class IconUploader implements Runnable {
             return;
         }
         try {
-            StorageReference childByAppend = FirebaseStorage.getInstance().getReference().child(path);
-            StorageMetadata build = new StorageMetadata.Builder().setContentType("image/webp").build();
-            UploadTask putBytes = childByAppend.putBytes(bytes, build);
+            StorageReference iconRef = FirebaseStorage.getInstance().getReference().child(storagePath);
+            StorageMetadata metadata = new StorageMetadata.Builder().setContentType("image/webp").build();
+            UploadTask upload = iconRef.putBytes(webpBytes, metadata);
             TimeUnit timeUnit = TimeUnit.SECONDS;
             // The upload may wait up to 30 seconds and the URL lookup up to 15 more. A timeout
             // throws and is caught below.
-            Tasks.await(putBytes, 30L, timeUnit);
-            Uri downloadUrl = (Uri) Tasks.await(childByAppend.getDownloadUrl(), 15L, timeUnit);
+            Tasks.await(upload, 30L, timeUnit);
+            Uri downloadUrl = (Uri) Tasks.await(iconRef.getDownloadUrl(), 15L, timeUnit);
             if (downloadUrl == null) {
                 Log.e("AppIconStore", "ensureUrl: no download URL for " + packageName);
                 return;
@@ -63,8 +61,8 @@ public final class IconUploader implements Runnable {
             // The cache is filled before the callback runs, so code reached from the callback
             // already finds the URL under this path. The callback runs on this worker thread.
             AppIconStore.pendingKeys.add(packageName);
-            AppIconStore.iconCache.put(path, downloadUrl.toString());
-            int length = bytes.length;
+            AppIconStore.iconCache.put(storagePath, downloadUrl.toString());
+            int length = webpBytes.length;
             callback.onIconLoaded(packageName, downloadUrl.toString());
         } catch (Exception e) {
             Log.e("AppIconStore", "ensureUrl: failed for " + packageName, e);

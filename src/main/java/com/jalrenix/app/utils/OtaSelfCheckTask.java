@@ -25,36 +25,34 @@ public final class OtaSelfCheckTask implements Runnable {
     /**
      * The two int arguments are not kept.
      */
-    public OtaSelfCheckTask(Context context, SharedPreferences sharedPreferences, int i, int i2) {
+    public OtaSelfCheckTask(Context context, SharedPreferences prefs, int versionCode, int unused) {
         this.context = context;
-        this.prefs = sharedPreferences;
+        this.prefs = prefs;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        Boolean isMainServiceRunning = KeepAliveManager.isMainServiceRunning(this.context);
-        Boolean isServiceRunning = KeepAliveManager.isServiceRunning(this.context, ContentFilteringVpnService.class.getName());
-        SharedPreferences sharedPreferences = this.prefs;
+        Boolean mainRunning = KeepAliveManager.isMainServiceRunning(this.context);
+        Boolean vpnRunning = KeepAliveManager.isServiceRunning(this.context, ContentFilteringVpnService.class.getName());
         // A null from KeepAliveManager means the state is unknown, so the stored boolean is used
         // instead, defaulting to false.
-        boolean booleanValue = isMainServiceRunning != null ? isMainServiceRunning.booleanValue() : sharedPreferences.getBoolean("mainServiceRunning", false);
-        boolean booleanValue2 = isServiceRunning != null ? isServiceRunning.booleanValue() : sharedPreferences.getBoolean("vpnServiceRunning", false);
-        Context context = this.context;
+        boolean mainOk = mainRunning != null ? mainRunning.booleanValue() : prefs.getBoolean("mainServiceRunning", false);
+        boolean vpnOk = vpnRunning != null ? vpnRunning.booleanValue() : prefs.getBoolean("vpnServiceRunning", false);
         // Resolved before the verdict, although only the failure report uses it.
-        String resolveCurrentUid = ParentalControlUtils.resolveCurrentUid(context);
-        if (booleanValue && booleanValue2) {
-            sharedPreferences.edit().putBoolean("otaPending", false).putInt("otaPostCheckFailures", 0).apply();
+        String uid = ParentalControlUtils.resolveCurrentUid(context);
+        if (mainOk && vpnOk) {
+            prefs.edit().putBoolean("otaPending", false).putInt("otaPostCheckFailures", 0).apply();
             return;
         }
         // On the first failure the count is stored as 1 and the task only logs. The second stores
         // 2 and reports, and so does every later failure until a pass resets the count to 0.
-        int i = sharedPreferences.getInt("otaPostCheckFailures", 0) + 1;
-        sharedPreferences.edit().putInt("otaPostCheckFailures", i).apply();
-        Log.e("AppUpdateManager", "OTA self-check FAILED (mainOk=" + booleanValue + ", vpnOk=" + booleanValue2 + ", attempt " + i + ")");
+        int failures = prefs.getInt("otaPostCheckFailures", 0) + 1;
+        prefs.edit().putInt("otaPostCheckFailures", failures).apply();
+        Log.e("AppUpdateManager", "OTA self-check FAILED (mainOk=" + mainOk + ", vpnOk=" + vpnOk + ", attempt " + failures + ")");
         // No report is sent when no uid can be resolved, but the count still rises.
-        if (i < 2 || resolveCurrentUid == null) {
+        if (failures < 2 || uid == null) {
             return;
         }
-        AutostartHelper.setDegraded(context, resolveCurrentUid, "OTA_SELFCHECK_FAILED");
+        AutostartHelper.setDegraded(context, uid, "OTA_SELFCHECK_FAILED");
     }
 }

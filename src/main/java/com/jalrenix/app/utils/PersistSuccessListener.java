@@ -23,8 +23,6 @@ public final class PersistSuccessListener implements OnSuccessListener {
 
   @Override
   public final void onSuccess(final Object object) {
-    String key = this.key;
-    String value = this.value;
     ParentalControlUtils.reauthenticateUser(context, key, value);
   }
 }
