@@ -48,30 +48,28 @@ public final class PrefsEditor implements SharedPreferences.Editor {
 
     @Override
     public final boolean commit() {
-        HashMap hashMap = this.pending;
-        CachedPreferences cachedPreferences = this.prefs;
-        ArrayList arrayList;
-        synchronized (cachedPreferences) {
+        ArrayList listeners;
+        synchronized (prefs) {
             // The clear runs before putAll, so values put in this same editor survive the clear.
             if (this.cleared) {
-                cachedPreferences.values.clear();
+                prefs.values.clear();
                 // Marking the preferences cleared makes readDisk and getAll stop consulting the
                 // disk file.
-                cachedPreferences.cleared = true;
+                prefs.cleared = true;
             }
-            cachedPreferences.values.putAll(hashMap);
+            prefs.values.putAll(pending);
             // Listeners are copied under the lock so callbacks run without it and may register or
             // unregister listeners.
-            arrayList = new ArrayList(cachedPreferences.listeners);
+            listeners = new ArrayList(prefs.listeners);
         }
-        if (!arrayList.isEmpty()) {
+        if (!listeners.isEmpty()) {
             // Only pending keys are reported, including removals; keys wiped only by clear() get
             // no callback.
-            for (String str : (Set<String>) hashMap.keySet()) {
-                Iterator it = arrayList.iterator();
+            for (String key : (Set<String>) pending.keySet()) {
+                Iterator it = listeners.iterator();
                 while (it.hasNext()) {
                     try {
-                        ((SharedPreferences.OnSharedPreferenceChangeListener) it.next()).onSharedPreferenceChanged(this.prefs, str);
+                        ((SharedPreferences.OnSharedPreferenceChangeListener) it.next()).onSharedPreferenceChanged(this.prefs, key);
                     } catch (Throwable ignored) {
                     }
                 }
@@ -81,47 +79,47 @@ public final class PrefsEditor implements SharedPreferences.Editor {
     }
 
     @Override
-    public final SharedPreferences.Editor putBoolean(String str, boolean z) {
-        this.pending.put(str, Boolean.valueOf(z));
+    public final SharedPreferences.Editor putBoolean(String key, boolean value) {
+        this.pending.put(key, Boolean.valueOf(value));
         return this;
     }
 
     @Override
-    public final SharedPreferences.Editor putFloat(String str, float f) {
-        this.pending.put(str, Float.valueOf(f));
+    public final SharedPreferences.Editor putFloat(String key, float value) {
+        this.pending.put(key, Float.valueOf(value));
         return this;
     }
 
     @Override
-    public final SharedPreferences.Editor putInt(String str, int i) {
-        this.pending.put(str, Integer.valueOf(i));
+    public final SharedPreferences.Editor putInt(String key, int value) {
+        this.pending.put(key, Integer.valueOf(value));
         return this;
     }
 
     @Override
-    public final SharedPreferences.Editor putLong(String str, long j) {
-        this.pending.put(str, Long.valueOf(j));
+    public final SharedPreferences.Editor putLong(String key, long value) {
+        this.pending.put(key, Long.valueOf(value));
         return this;
     }
 
     @Override
-    public final SharedPreferences.Editor putString(String str, String str2) {
+    public final SharedPreferences.Editor putString(String key, String value) {
         // A null string is stored as a removal, so a later getString returns the caller's default.
-        this.pending.put(str, str2 == null ? CachedPreferences.removedMarker : str2);
+        this.pending.put(key, value == null ? CachedPreferences.removedMarker : value);
         return this;
     }
 
     @Override
-    public final SharedPreferences.Editor putStringSet(String str, Set set) {
+    public final SharedPreferences.Editor putStringSet(String key, Set set) {
         // The set is copied so later changes to the caller's set do not alter the pending value; a
         // null set means removal.
-        this.pending.put(str, set == null ? CachedPreferences.removedMarker : new HashSet(set));
+        this.pending.put(key, set == null ? CachedPreferences.removedMarker : new HashSet(set));
         return this;
     }
 
     @Override
-    public final SharedPreferences.Editor remove(String str) {
-        this.pending.put(str, CachedPreferences.removedMarker);
+    public final SharedPreferences.Editor remove(String key) {
+        this.pending.put(key, CachedPreferences.removedMarker);
         return this;
     }
 }

@@ -33,35 +33,31 @@ public final class PrefsWriteListener implements OnSuccessListener {
     }
 
     @Override
-    public final void onSuccess(Object r) {
-        int mode = this.mode;
-        String str = this.key;
-        String str2 = this.bankName;
-        SharedPreferences sharedPreferences = this.prefs;
+    public final void onSuccess(Object result) {
         switch (mode) {
             case 0:
-                SharedPreferences.Editor editor = sharedPreferences.edit();
-                String str3 = androidx.activity.result.LogAndTextHelpers.joinThree("bankA11yRefusal_", str2, "_");
+                SharedPreferences.Editor editor = prefs.edit();
+                String prefix = androidx.activity.result.LogAndTextHelpers.joinThree("bankA11yRefusal_", bankName, "_");
                 // Removals are only staged on the editor and take effect at apply, after the loop
                 // over the getAll result ends.
-                for (String str4 : sharedPreferences.getAll().keySet()) {
+                for (String storedKey : prefs.getAll().keySet()) {
                     // The current key is spared even when it starts with the prefix, so only older
                     // refusal keys are dropped.
-                    if (str4.startsWith(str3) && !str4.equals(str)) {
-                        editor.remove(str4);
+                    if (storedKey.startsWith(prefix) && !storedKey.equals(key)) {
+                        editor.remove(storedKey);
                     }
                 }
                 // One apply commits the staged removals together with the new true flag.
-                editor.putBoolean(str, true).apply();
+                editor.putBoolean(key, true).apply();
                 // After the write, the key is also removed from RefusalDetector.reportedApps.
-                RefusalDetector.reportedApps.remove(str);
-                Log.w("BankAppRefusal", "D46: parent alert written for " + str2);
+                RefusalDetector.reportedApps.remove(key);
+                Log.w("BankAppRefusal", "D46: parent alert written for " + bankName);
                 return;
             default:
                 // Both values are written through one editor, so they are applied together.
-                sharedPreferences.edit()
-                        .putString("ai_metrics_content_hash", str2)
-                        .putString("ai_metrics_content_hash_date", str)
+                prefs.edit()
+                        .putString("ai_metrics_content_hash", bankName)
+                        .putString("ai_metrics_content_hash_date", key)
                         .apply();
                 return;
         }

@@ -32,26 +32,21 @@ public final class TokenSuccessListener implements OnSuccessListener {
     }
 
     @Override // com.google.android.gms.tasks.OnSuccessListener
-    public final void onSuccess(Object obj) {
+    public final void onSuccess(Object tokenResult) {
         String token;
-        Handler handler = this.handler;
-        Runnable runnable = this.fallback;
-        String childId = this.childId;
-        com.google.firebase.remoteconfig.internal.SettleOnceGate configDispatcher = this.configDispatcher;
-        ChildRecordCallback callback = this.callback;
-        GetTokenResult result = (GetTokenResult) obj;
+        GetTokenResult result = (GetTokenResult) tokenResult;
         if (result != null) {
             token = result.getToken();
         } else {
             token = null;
         }
         if (token == null || token.isEmpty()) {
-            handler.post(runnable);
+            handler.post(fallback);
             return;
         }
         // A separate thread is used because the REST check blocks on network I/O for up to 8
         // seconds per phase.
-        Thread thread = new Thread(new ChildVerifyTask(childId, token, handler, runnable, configDispatcher, callback), "child-record-verify");
+        Thread thread = new Thread(new ChildVerifyTask(childId, token, handler, fallback, configDispatcher, callback), "child-record-verify");
         thread.start();
     }
 }
