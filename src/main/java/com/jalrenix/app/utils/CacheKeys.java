@@ -13,11 +13,11 @@ public abstract class CacheKeys {
     public static final Charset utf8Charset = Charset.forName("UTF-8");
 
     /** "&lt;13-digit time bucket&gt;_&lt;12-char content digest&gt;". */
-    public static String buildKey(long time, String str) {
-        if (str == null) {
-            str = "";
+    public static String buildKey(long time, String content) {
+        if (content == null) {
+            content = "";
         }
-        return buildKeyFromParts(time, str.trim());
+        return buildKeyFromParts(time, content.trim());
     }
 
     /** Joins the parts with an unambiguous separator, then appends the normalized time bucket. */

@@ -54,12 +54,12 @@ public final class CachedPreferences implements SharedPreferences {
      * the first call may both compute it, and the last write is kept.
      */
     public static boolean loadFlag(Context context) {
-        Boolean f = cachedFlag;
-        if (f == null) {
-            f = AppHealthUtils.isVpnProcess(context);
-            cachedFlag = f;
+        Boolean flag = cachedFlag;
+        if (flag == null) {
+            flag = AppHealthUtils.isVpnProcess(context);
+            cachedFlag = flag;
         }
-        return f;
+        return flag;
     }
 
     /**
@@ -67,17 +67,16 @@ public final class CachedPreferences implements SharedPreferences {
      */
     public static synchronized CachedPreferences getInstance(
             Context context, String name) {
-        HashMap map = instances;
-        CachedPreferences preferences = (CachedPreferences) map.get(name);
+        CachedPreferences preferences = (CachedPreferences) instances.get(name);
         if (preferences == null) {
             preferences = new CachedPreferences(context, name);
-            map.put(name, preferences);
+            instances.put(name, preferences);
         }
         return preferences;
     }
 
-    public final Object readDisk(String str) {
-        Object obj;
+    public final Object readDisk(String key) {
+        Object value;
         // Only the cleared check runs under the lock; the disk read happens outside it.
         synchronized (this) {
             if (cleared) {
@@ -86,43 +85,41 @@ public final class CachedPreferences implements SharedPreferences {
         }
         try {
             // Any failure, like a missing key, yields null, which callers treat as absent.
-            obj = this.context
+            value = this.context
                     .getSharedPreferences(this.name, 4)
                     .getAll()
-                    .get(str);
+                    .get(key);
         } catch (Throwable e) {
-            obj = null;
+            value = null;
         }
-        return obj;
+        return value;
     }
 
     @Override
-    public final boolean contains(String str) {
+    public final boolean contains(String key) {
         // False for keys never set, removed, or marked by removedMarker.
-        return lookup(str) != null;
+        return lookup(key) != null;
     }
 
-    public final synchronized Object readCached(String str) {
-        Object obj;
-        obj = this.values.containsKey(str) ? this.values.get(str) : null;
-        return obj;
+    public final synchronized Object readCached(String key) {
+        return this.values.containsKey(key) ? this.values.get(key) : null;
     }
 
-    public final Object lookup(String str) {
-        boolean containsKey;
+    public final Object lookup(String key) {
+        boolean inCache;
         synchronized (this) {
-            containsKey = this.values.containsKey(str);
+            inCache = this.values.containsKey(key);
         }
         // A key present in values, even as removedMarker, never falls through to the disk file.
-        if (!containsKey) {
-            return readDisk(str);
+        if (!inCache) {
+            return readDisk(key);
         }
-        Object obj = readCached(str);
+        Object value = readCached(key);
         // The marker is translated to null so callers see a removed key as absent.
-        if (obj == removedMarker) {
+        if (value == removedMarker) {
             return null;
         }
-        return obj;
+        return value;
     }
 
     @Override
@@ -133,16 +130,16 @@ public final class CachedPreferences implements SharedPreferences {
 
     @Override
     public final Map getAll() {
-        HashMap hashMap = new HashMap();
-        boolean z;
+        HashMap all = new HashMap();
+        boolean wasCleared;
         synchronized (this) {
-            z = this.cleared;
+            wasCleared = this.cleared;
         }
         // The disk map is loaded first and the cached values are overlaid on it; for example, disk
         // {a=1, b=2} with values {b=marker, c=3} gives {a=1, c=3}.
-        if (!z) {
+        if (!wasCleared) {
             try {
-                hashMap.putAll(
+                all.putAll(
                         this.context
                                 .getSharedPreferences(this.name, 4)
                                 .getAll());
@@ -152,67 +149,67 @@ public final class CachedPreferences implements SharedPreferences {
         synchronized (this) {
             for (Map.Entry entry : (Set<Map.Entry>) this.values.entrySet()) {
                 if (entry.getValue() == removedMarker) {
-                    hashMap.remove(entry.getKey());
+                    all.remove(entry.getKey());
                 } else {
-                    hashMap.put(entry.getKey(), entry.getValue());
+                    all.put(entry.getKey(), entry.getValue());
                 }
             }
         }
-        return hashMap;
+        return all;
     }
 
     @Override
-    public final boolean getBoolean(String str, boolean z) {
-        Object lookup = lookup(str);
+    public final boolean getBoolean(String key, boolean defValue) {
+        Object value = lookup(key);
         // No conversion between types: an Integer stored under the key makes getLong return the
         // default. The same holds for the other typed getters.
-        return lookup instanceof Boolean ? ((Boolean) lookup).booleanValue() : z;
+        return value instanceof Boolean ? ((Boolean) value).booleanValue() : defValue;
     }
 
     @Override
-    public final float getFloat(String str, float f) {
-        Object lookup = lookup(str);
-        return lookup instanceof Float ? ((Float) lookup).floatValue() : f;
+    public final float getFloat(String key, float defValue) {
+        Object value = lookup(key);
+        return value instanceof Float ? ((Float) value).floatValue() : defValue;
     }
 
     @Override
-    public final int getInt(String str, int i) {
-        Object lookup = lookup(str);
-        return lookup instanceof Integer ? ((Integer) lookup).intValue() : i;
+    public final int getInt(String key, int defValue) {
+        Object value = lookup(key);
+        return value instanceof Integer ? ((Integer) value).intValue() : defValue;
     }
 
     @Override
-    public final long getLong(String str, long j) {
-        Object lookup = lookup(str);
-        return lookup instanceof Long ? ((Long) lookup).longValue() : j;
+    public final long getLong(String key, long defValue) {
+        Object value = lookup(key);
+        return value instanceof Long ? ((Long) value).longValue() : defValue;
     }
 
     @Override
-    public final String getString(String str, String str2) {
-        Object lookup = lookup(str);
-        return lookup instanceof String ? (String) lookup : str2;
+    public final String getString(String key, String defValue) {
+        Object value = lookup(key);
+        return value instanceof String ? (String) value : defValue;
     }
 
     @Override
-    public final Set getStringSet(String str, Set set) {
-        Object lookup = lookup(str);
+    public final Set getStringSet(String key, Set defValue) {
+        Object value = lookup(key);
         // Returns a copy, so changes to the returned set do not touch the cached value.
-        return lookup instanceof Set ? new HashSet((Set) lookup) : set;
+        return value instanceof Set ? new HashSet((Set) value) : defValue;
     }
 
     @Override
     public final synchronized void registerOnSharedPreferenceChangeListener(
-            OnSharedPreferenceChangeListener onSharedPreferenceChangeListener) {
+            OnSharedPreferenceChangeListener listener) {
         // Null and already registered listeners are ignored.
-        if (onSharedPreferenceChangeListener != null
-                && !this.listeners.contains(onSharedPreferenceChangeListener)) {
-            this.listeners.add(onSharedPreferenceChangeListener);
+        if (listener != null
+                && !this.listeners.contains(listener)) {
+            this.listeners.add(listener);
         }
     }
 
     @Override
     public final synchronized void unregisterOnSharedPreferenceChangeListener(
-            OnSharedPreferenceChangeListener onSharedPreferenceChangeListener) {
-        this.listeners.remove(onSharedPreferenceChangeListener);
+            OnSharedPreferenceChangeListener listener) {
+        this.listeners.remove(listener);
     }
 }

@@ -16,10 +16,10 @@ public final class ConfigSnapshot {
         new ConfigSnapshot(false, Collections.emptyList(), 0, false, 0);
     }
 
-    public ConfigSnapshot(boolean z, List list, int i2, boolean z2, int i3) {
-        this.enabled = z;
+    public ConfigSnapshot(boolean enabled, List items, int i2, boolean visible, int i3) {
+        this.enabled = enabled;
         // A view, not a copy, so later changes to the caller's list show through.
-        this.items = Collections.unmodifiableList(list);
-        this.visible = z2;
+        this.items = Collections.unmodifiableList(items);
+        this.visible = visible;
     }
 }

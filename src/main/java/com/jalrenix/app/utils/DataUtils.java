@@ -20,51 +20,51 @@ public abstract class DataUtils {
      * indices [2, 0] over ["a", "b", "c"] give "v1:c,a". An out-of-range index throws. The
      * capacity of 34 per item plus 3 is only a sizing hint.
      */
-    public static String joinIndexed(ArrayList arrayList, ArrayList arrayList2) {
-        StringBuilder sb2 = new StringBuilder(arrayList.size() * 34 + 3);
-        sb2.append("v1:");
-        for (int i = 0; i < arrayList.size(); i++) {
+    public static String joinIndexed(ArrayList indices, ArrayList values) {
+        StringBuilder joined = new StringBuilder(indices.size() * 34 + 3);
+        joined.append("v1:");
+        for (int i = 0; i < indices.size(); i++) {
             if (i > 0) {
-                sb2.append(',');
+                joined.append(',');
             }
-            sb2.append((String) arrayList2.get(((Integer) arrayList.get(i)).intValue()));
+            joined.append((String) values.get(((Integer) indices.get(i)).intValue()));
         }
-        return sb2.toString();
+        return joined.toString();
     }
 
     public static HashMap contactToMap(Contact contact) {
-        HashMap hashMap = new HashMap();
+        HashMap map = new HashMap();
         // A null contact, or one with both fields null, yields an empty map.
         if (contact != null) {
             if (contact.getContactName() != null) {
-                hashMap.put("contactName", contact.getContactName());
+                map.put("contactName", contact.getContactName());
             }
             if (contact.getContactNumber() != null) {
-                hashMap.put("contactNumber", contact.getContactNumber());
+                map.put("contactNumber", contact.getContactNumber());
             }
         }
-        return hashMap;
+        return map;
     }
 
-    public static String shortHash(String str) {
+    public static String shortHash(String text) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(str.getBytes(utf8Charset));
-            StringBuilder sb2 = new StringBuilder(16);
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(utf8Charset));
+            StringBuilder hex = new StringBuilder(16);
             // Only the first 8 digest bytes are used, two hex digits each, giving 16 characters.
             for (int i = 0; i < 8; i++) {
-                int i2 = digest[i] & 255;
+                int value = digest[i] & 255;
                 // Single-digit values get a leading zero, for example 0x0a becomes "0a" rather
                 // than "a".
-                if (i2 < 16) {
-                    sb2.append('0');
+                if (value < 16) {
+                    hex.append('0');
                 }
-                sb2.append(Integer.toHexString(i2));
+                hex.append(Integer.toHexString(value));
             }
-            return sb2.toString();
+            return hex.toString();
         } catch (Exception e) {
             // If SHA-256 fails, hashCode is widened to long and printed as 16 hex digits; a
             // negative hash is sign-extended, so -1 gives "ffffffffffffffff".
-            return String.format("%016x", Long.valueOf(str.hashCode()));
+            return String.format("%016x", Long.valueOf(text.hashCode()));
         }
     }
 }

@@ -11,27 +11,27 @@ import java.security.MessageDigest;
 public abstract class KeyHasher {
     public static final Charset utf8Charset = Charset.forName("UTF-8");
 
-    public static String hashKey(String str) {
-        StringBuilder sb2 = new StringBuilder("s_");
+    public static String hashKey(String key) {
+        StringBuilder hashed = new StringBuilder("s_");
         // Normalizing first makes " Foo " and "foo" hash the same; toLowerCase uses the default
         // locale.
-        String str2 = str == null ? "" : str.trim().toLowerCase();
-        String str3 = "nodigest00000000";
+        String normalized = key == null ? "" : key.trim().toLowerCase();
+        String digestHex = "nodigest00000000";
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(str2.getBytes(utf8Charset));
-            StringBuilder sb3 = new StringBuilder(16);
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(normalized.getBytes(utf8Charset));
+            StringBuilder hex = new StringBuilder(16);
             // Stops after 8 bytes, once 16 hex characters are collected.
-            for (int i = 0; sb3.length() < 16 && i < digest.length; i++) {
-                int i2 = digest[i] & 255;
-                if (i2 < 16) {
-                    sb3.append('0');
+            for (int i = 0; hex.length() < 16 && i < digest.length; i++) {
+                int value = digest[i] & 255;
+                if (value < 16) {
+                    hex.append('0');
                 }
-                sb3.append(Integer.toHexString(i2));
+                hex.append(Integer.toHexString(value));
             }
-            str3 = sb3.substring(0, 16);
+            digestHex = hex.substring(0, 16);
         } catch (Exception e) {
         }
-        sb2.append(str3);
-        return sb2.toString();
+        hashed.append(digestHex);
+        return hashed.toString();
     }
 }

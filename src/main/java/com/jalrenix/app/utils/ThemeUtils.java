@@ -21,21 +21,20 @@ public abstract class ThemeUtils {
         // mutate() gives this drawable its own state, so the tint does not spread to other users
         // of the same resource.
         Drawable drawable = DrawableCompat.wrap(context.getResources().getDrawable(R.drawable.app_background).mutate());
-        Random random2 = random;
         // Alpha 255 keeps the colour opaque; each channel is drawn uniformly from 0 to 255.
-        DrawableCompat.setTint(drawable, Color.argb(255, random2.nextInt(256), random2.nextInt(256), random2.nextInt(256)));
+        DrawableCompat.setTint(drawable, Color.argb(255, random.nextInt(256), random.nextInt(256), random.nextInt(256)));
         return drawable;
     }
 
-    public static String initials(String str) {
-        StringBuilder sb2 = new StringBuilder();
+    public static String initials(String name) {
+        StringBuilder initials = new StringBuilder();
         // Splits on single spaces, so runs of spaces produce empty pieces, which are skipped; "ann
         // marie 2nd" gives "AM". Upper-casing uses the default locale.
-        for (String str2 : str.split(" ")) {
-            if (!str2.isEmpty() && Character.isAlphabetic(str2.charAt(0))) {
-                sb2.append(str2.charAt(0));
+        for (String word : name.split(" ")) {
+            if (!word.isEmpty() && Character.isAlphabetic(word.charAt(0))) {
+                initials.append(word.charAt(0));
             }
         }
-        return sb2.toString().toUpperCase();
+        return initials.toString().toUpperCase();
     }
 }

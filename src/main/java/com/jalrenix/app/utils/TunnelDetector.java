@@ -29,24 +29,24 @@ public abstract class TunnelDetector {
             if (networkInterfaces == null) {
                 return NetworkState.UNKNOWN;
             }
-            List<NetworkInterface> list = Collections.list(networkInterfaces);
+            List<NetworkInterface> interfaces = Collections.list(networkInterfaces);
             // The labeled loop runs once: breaking out of it returns UP, and finishing the for
             // loop returns DOWN.
             loop0: while (true) {
-                for (NetworkInterface networkInterface : list) {
-                    boolean z = false;
+                for (NetworkInterface networkInterface : interfaces) {
+                    boolean upTunnel = false;
                     try {
                         String name = networkInterface.getName();
                         if (name != null) {
                             if (tunnelPattern.matcher(name).matches() && networkInterface.isUp()) {
                                 // An up tunnel interface without any address still counts as no
                                 // tunnel.
-                                z = networkInterface.getInetAddresses().hasMoreElements();
+                                upTunnel = networkInterface.getInetAddresses().hasMoreElements();
                             }
                         }
                     } catch (Throwable ignored) {
                     }
-                    if (z) {
+                    if (upTunnel) {
                         break loop0;
                     }
                 }
