@@ -683,10 +683,10 @@ public abstract class AppHealthUtils {
     }
 
     public static boolean isEligibleForStage(AppPolicy policy, String hash) {
-        String stage = policy.label;
+        String stage = policy.stage;
         if ("all".equals(stage)) return true;
         if ("test".equals(stage)) {
-            return hash != null && policy.keywords.contains(hash);
+            return hash != null && policy.testDevices.contains(hash);
         }
         return false;
     }
@@ -884,7 +884,7 @@ public abstract class AppHealthUtils {
     public static String otaConfigProblem(AppPolicy policy) {
         if (policy == null) return "missing";
         if (!policy.enabled) return "disabled";
-        String stage = policy.label;
+        String stage = policy.stage;
         if (!"test".equals(stage) && !"all".equals(stage)) return "bad_stage";
         if (policy.versionCode <= 0) return "no_version";
         String url = policy.downloadUrl;

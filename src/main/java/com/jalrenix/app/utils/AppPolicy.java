@@ -11,9 +11,9 @@ import java.util.HashSet;
 
 public final class AppPolicy {
     /** Rollout stage: "all" or "test". */
-    public String label;
+    public String stage;
     /** AppHealthUtils.shortOtaHash values of the devices in a "test" rollout. */
-    public Collection<String> keywords = new HashSet<>();
+    public Collection<String> testDevices = new HashSet<>();
     public boolean enabled;
     public long versionCode;
     public String downloadUrl;

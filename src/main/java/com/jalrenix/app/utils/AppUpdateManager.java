@@ -197,52 +197,52 @@ public final class AppUpdateManager {
     }
 
     private AppPolicy fetchPolicy(String idToken) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(BackendUrls.database() + "/otaConfig.json?auth=" + idToken)
+        HttpURLConnection connection = (HttpURLConnection) new URL(BackendUrls.database() + "/otaConfig.json?auth=" + idToken)
                 .openConnection();
         try {
-            c.setConnectTimeout(10000);
-            c.setReadTimeout(10000);
-            if (c.getResponseCode() != 200) return null;
-            StringBuilder sb = new StringBuilder();
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"))) {
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            if (connection.getResponseCode() != 200) return null;
+            StringBuilder response = new StringBuilder();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
                 String line;
-                while ((line = r.readLine()) != null) sb.append(line);
+                while ((line = reader.readLine()) != null) response.append(line);
             }
-            String body = sb.toString().trim();
+            String body = response.toString().trim();
             if (body.isEmpty() || "null".equals(body)) return null;
-            JSONObject o = new JSONObject(body);
-            AppPolicy p = new AppPolicy();
-            p.label = o.optString("stage", "");
-            JSONArray testers = o.optJSONArray("testDevices");
+            JSONObject json = new JSONObject(body);
+            AppPolicy policy = new AppPolicy();
+            policy.stage = json.optString("stage", "");
+            JSONArray testers = json.optJSONArray("testDevices");
             if (testers != null) {
-                for (int i = 0; i < testers.length(); i++) p.keywords.add(testers.optString(i));
+                for (int i = 0; i < testers.length(); i++) policy.testDevices.add(testers.optString(i));
             }
-            p.enabled = o.optBoolean("enabled", false);
-            p.versionCode = o.optLong("versionCode", 0L);
-            p.downloadUrl = o.optString("url", null);
-            p.sha256 = o.optString("sha256", null);
-            p.sizeBytes = o.optLong("sizeBytes", 0L);
-            return p;
+            policy.enabled = json.optBoolean("enabled", false);
+            policy.versionCode = json.optLong("versionCode", 0L);
+            policy.downloadUrl = json.optString("url", null);
+            policy.sha256 = json.optString("sha256", null);
+            policy.sizeBytes = json.optLong("sizeBytes", 0L);
+            return policy;
         } finally {
-            c.disconnect();
+            connection.disconnect();
         }
     }
 
     /** Downloads to a .part file, checks size and SHA-256, and renames it; false on any mismatch. */
     private boolean download(AppPolicy policy, String name) {
         File part = new File(otaDir(), name + ".part");
-        HttpURLConnection c = null;
+        HttpURLConnection connection = null;
         try {
-            c = (HttpURLConnection) new URL(policy.downloadUrl).openConnection();
-            c.setConnectTimeout(15000);
-            c.setReadTimeout(30000);
-            if (c.getResponseCode() != 200) {
-                recordError("download_http_" + c.getResponseCode());
+            connection = (HttpURLConnection) new URL(policy.downloadUrl).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            if (connection.getResponseCode() != 200) {
+                recordError("download_http_" + connection.getResponseCode());
                 return false;
             }
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
             long total = 0L;
-            try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(part)) {
+            try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(part)) {
                 byte[] buf = new byte[64 * 1024];
                 int n;
                 while ((n = in.read(buf)) > 0) {
@@ -269,7 +269,7 @@ public final class AppUpdateManager {
             recordError("download_" + e.getClass().getSimpleName());
             return false;
         } finally {
-            if (c != null) c.disconnect();
+            if (connection != null) connection.disconnect();
         }
     }
 

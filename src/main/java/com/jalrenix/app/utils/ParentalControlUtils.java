@@ -538,18 +538,18 @@ public abstract class ParentalControlUtils {
     public static LinkedHashMap aggregateHistory(List rows) {
         LinkedHashMap<String, AggregatedHistoryEntry> out = new LinkedHashMap<>();
         if (rows == null) return out;
-        for (Object o : rows) {
-            if (!(o instanceof Map)) continue;
-            Map row = (Map) o;
-            Object d = row.get("domain");
-            if (!(d instanceof String)) continue;
-            String domain = (String) d;
+        for (Object item : rows) {
+            if (!(item instanceof Map)) continue;
+            Map row = (Map) item;
+            Object rawDomain = row.get("domain");
+            if (!(rawDomain instanceof String)) continue;
+            String domain = (String) rawDomain;
             String key = AutostartHelper.sanitizeFirebaseKey(domain);
             if (key == null) continue;
             long ts = row.get("timestamp") instanceof Number ? ((Number) row.get("timestamp")).longValue() : 0L;
             boolean blocked = Boolean.TRUE.equals(row.get("blocked"));
-            Object c = row.get("category");
-            String category = c instanceof String ? (String) c : null;
+            Object rawCategory = row.get("category");
+            String category = rawCategory instanceof String ? (String) rawCategory : null;
             AggregatedHistoryEntry entry = out.get(key);
             if (entry == null) {
                 out.put(key, new AggregatedHistoryEntry(domain, blocked, ts, category));

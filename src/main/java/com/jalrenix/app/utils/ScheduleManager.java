@@ -39,26 +39,26 @@ public abstract class ScheduleManager {
                 : value instanceof Collection ? (Collection) value : new ArrayList();
         List<Rule> parsed = new ArrayList<>();
         JSONArray cache = new JSONArray();
-        for (Object o : entries) {
-            if (!(o instanceof Map)) continue;
-            Map m = (Map) o;
-            if (Boolean.FALSE.equals(m.get("enabled"))) continue;
-            int start = AutostartHelper.parseMinutesOfDay(m.get("startTime") instanceof String ? (String) m.get("startTime") : null);
-            int end = AutostartHelper.parseMinutesOfDay(m.get("endTime") instanceof String ? (String) m.get("endTime") : null);
+        for (Object entry : entries) {
+            if (!(entry instanceof Map)) continue;
+            Map schedule = (Map) entry;
+            if (Boolean.FALSE.equals(schedule.get("enabled"))) continue;
+            int start = AutostartHelper.parseMinutesOfDay(schedule.get("startTime") instanceof String ? (String) schedule.get("startTime") : null);
+            int end = AutostartHelper.parseMinutesOfDay(schedule.get("endTime") instanceof String ? (String) schedule.get("endTime") : null);
             if (start < 0 || end < 0) continue;
             List<String> days = new ArrayList<>();
-            if (m.get("days") instanceof Map) {
-                for (Map.Entry d : (Iterable<Map.Entry>) ((Map) m.get("days")).entrySet()) {
-                    if (Boolean.TRUE.equals(d.getValue())) days.add(String.valueOf(d.getKey()).toLowerCase(Locale.US));
+            if (schedule.get("days") instanceof Map) {
+                for (Map.Entry day : (Iterable<Map.Entry>) ((Map) schedule.get("days")).entrySet()) {
+                    if (Boolean.TRUE.equals(day.getValue())) days.add(String.valueOf(day.getKey()).toLowerCase(Locale.US));
                 }
             }
             parsed.add(new Rule(start, end, days));
             try {
-                JSONObject o2 = new JSONObject();
-                o2.put("start", start);
-                o2.put("end", end);
-                o2.put("days", new JSONArray(days));
-                cache.put(o2);
+                JSONObject json = new JSONObject();
+                json.put("start", start);
+                json.put("end", end);
+                json.put("days", new JSONArray(days));
+                cache.put(json);
             } catch (Exception ignored) {}
         }
         rules = parsed;
