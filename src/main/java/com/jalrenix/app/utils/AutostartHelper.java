@@ -631,12 +631,12 @@ public abstract class AutostartHelper {
         }
     }
 
-    public static String buildStatusCode(boolean b, boolean r, boolean f, int s, boolean a, boolean h) {
+    public static String buildStatusCode(boolean batteryExempt, boolean bgRestricted, boolean frozen, int standbyBucket, boolean autoRevokeExempt, boolean heartbeatStalled) {
         // Each argument adds a fixed letter with 1 or 0, joined by '|'. Example: (true, false,
         // true, 55, false, true) gives "B1|R0|F1|S1|A0|H1".
-        return new StringBuilder().append(b ? "B1" : "B0").append(r ? "|R1" : "|R0").append(f ? "|F1" : "|F0")
-                .append(s != -1 && s >= 40 ? "|S1" : "|S0").append(a ? "|A1" : "|A0")
-                .append(h ? "|H1" : "|H0").toString();
+        return new StringBuilder().append(batteryExempt ? "B1" : "B0").append(bgRestricted ? "|R1" : "|R0").append(frozen ? "|F1" : "|F0")
+                .append(standbyBucket != -1 && standbyBucket >= 40 ? "|S1" : "|S0").append(autoRevokeExempt ? "|A1" : "|A0")
+                .append(heartbeatStalled ? "|H1" : "|H0").toString();
     }
 
     /** The manufacturer's autostart settings screen, or null if none is known. */
