@@ -692,7 +692,7 @@ public abstract class AppHealthUtils {
     }
 
     public static TransitionResult evaluateRegionState(RegionState state, double distance, double action) {
-        Boolean confirmed = (Boolean) state.confirmedInside;
+        Boolean confirmed = state.confirmedInside;
         //Assume user not in region radius
         boolean inside = false;
 
@@ -726,7 +726,7 @@ public abstract class AppHealthUtils {
 
         // A repeat of the pending reading adds a vote
         int votes = 1;
-        Boolean pending = (Boolean) state.pendingInside;
+        Boolean pending = state.pendingInside;
         if (pending != null && pending == inside) {
             votes = state.pendingCount + 1;
         }

@@ -52,7 +52,7 @@ public final class IconUploader implements Runnable {
             // The upload may wait up to 30 seconds and the URL lookup up to 15 more. A timeout
             // throws and is caught below.
             Tasks.await(upload, 30L, timeUnit);
-            Uri downloadUrl = (Uri) Tasks.await(iconRef.getDownloadUrl(), 15L, timeUnit);
+            Uri downloadUrl = Tasks.await(iconRef.getDownloadUrl(), 15L, timeUnit);
             if (downloadUrl == null) {
                 Log.e("AppIconStore", "ensureUrl: no download URL for " + packageName);
                 return;

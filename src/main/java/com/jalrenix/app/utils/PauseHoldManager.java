@@ -222,7 +222,7 @@ public abstract class PauseHoldManager {
         // When the block screen is up but the "pause hold" registry entry is missing or inactive,
         // another hold owns the screen, and this one stands aside instead of raising over it.
         if (ForeignVpnBlockActivity.isForeground) {
-            WindowGuardState owner = (WindowGuardState) FullScreenGuard.windowStates.get("pause hold");
+            WindowGuardState owner = FullScreenGuard.windowStates.get("pause hold");
             otherHoldShowing = !(owner != null && owner.guardEnabled);
         }
 
