@@ -49,11 +49,11 @@ public abstract class AccessibilityHelper {
      * Failures of the system service are swallowed, so cancelling an id that was never posted or
      * calling this without a notification service does nothing.
      */
-    public static void cancelNotification(Context cancelNotification, int i) {
+    public static void cancelNotification(Context context, int notificationId) {
         try {
-            NotificationManager notificationManager = (NotificationManager) cancelNotification.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
             if (notificationManager != null) {
-                notificationManager.cancel(i);
+                notificationManager.cancel(notificationId);
             }
         } catch (Throwable unused) {
         }

@@ -31,9 +31,9 @@ public final class ClipPayload {
     }
 
     /** Only variant 4 initializes the first two fields, with empty lists. */
-    public ClipPayload(int i) {
+    public ClipPayload(int variant) {
         // Every variant except 4 leaves all three fields null.
-        if (i != 4) {
+        if (variant != 4) {
             return;
         }
         uri = Collections.emptyList();
