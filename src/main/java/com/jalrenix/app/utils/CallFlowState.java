@@ -1,7 +1,7 @@
 /*
  * Process-wide state of a permitted call flow (the child calling or answering from a lock or block
  * screen). callFlowActive is set by the call screens while a call flow runs. When a phone grant
- * ends, ElapsedTimeRecorder stamps pendingDeadline (the elapsed time it ended) and earliestDeadline
+ * ends, ElapsedTimeRecorder stamps grantEndedAt (the elapsed time it ended) and lastGrantDurationMs
  * (how long it lasted) and clears lastGuardAt; for GRANT_TAIL_MS after that the grant still counts
  * as live, so a protection screen does not jump over the call UI that is closing. enforceNow ends
  * the flow and runs the boot enforcement at once; for GUARD_WINDOW_MS after it enforcement counts
@@ -19,16 +19,16 @@ public abstract class CallFlowState {
 
     public static volatile boolean callFlowActive;
     /** Length in ms of the last phone grant. */
-    public static volatile long earliestDeadline;
+    public static volatile long lastGrantDurationMs;
     /** elapsedRealtime at which the last phone grant ended; 0 for none. */
-    public static volatile long pendingDeadline;
+    public static volatile long grantEndedAt;
     /** elapsedRealtime of the last enforceNow; 0 for none. */
     public static volatile long lastGuardAt;
 
     /** True while a call flow runs or a phone grant ended less than GRANT_TAIL_MS ago. */
     public static boolean isPhoneGrantLive() {
         if (callFlowActive) return true;
-        long end = pendingDeadline;
+        long end = grantEndedAt;
         long now = SystemClock.elapsedRealtime();
         return end > 0L && now >= end && now - end < GRANT_TAIL_MS;
     }
@@ -44,7 +44,7 @@ public abstract class CallFlowState {
     /** Ends the call flow and re-applies enforcement at once. */
     public static void enforceNow(Context context, int source, String reason) {
         callFlowActive = false;
-        pendingDeadline = 0L;
+        grantEndedAt = 0L;
         lastGuardAt = SystemClock.elapsedRealtime();
         Log.w("CallFlowState", "call flow ended (" + reason + ", source " + source + ") \u2014 enforcing now");
         BootEnforcer.requestEnforce(context, "call_flow_end:" + reason);

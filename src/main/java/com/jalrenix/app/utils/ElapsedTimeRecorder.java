@@ -1,6 +1,6 @@
 /*
- * Stores in CallFlowState the time elapsed since startedAt as earliestDeadline, stores the current
- * elapsedRealtime as pendingDeadline, and resets lastGuardAt to 0. startedAt must come from
+ * Stores in CallFlowState the time elapsed since startedAt as lastGrantDurationMs, stores the current
+ * elapsedRealtime as grantEndedAt, and resets lastGuardAt to 0. startedAt must come from
  * SystemClock.elapsedRealtime for the difference to make sense.
  */
 package com.jalrenix.app.utils;
@@ -16,11 +16,10 @@ public final class ElapsedTimeRecorder implements Runnable {
 
     @Override
     public final void run() {
-        final long entryMs = startedAt;
-        final long curMs = SystemClock.elapsedRealtime();
-        final long dur = curMs - entryMs;
-        CallFlowState.earliestDeadline = dur;
-        CallFlowState.pendingDeadline = curMs;
+        final long now = SystemClock.elapsedRealtime();
+        final long duration = now - startedAt;
+        CallFlowState.lastGrantDurationMs = duration;
+        CallFlowState.grantEndedAt = now;
         CallFlowState.lastGuardAt = 0L;
     }
 }
