@@ -1,7 +1,7 @@
 /*
  * When a cover's view is attached, this reads the view's accessibility window id and stores it in
  * the CoverInfo and, with the value 0L, in the guard's coverRemovedAt map. If the id cannot be
- * read, it sets the guard's enforcing flag and logs a warning, only on the first such failure.
+ * read, it sets the guard's windowIdWarned flag and logs a warning, only on the first such failure.
  * Detaching does nothing.
  */
 package com.jalrenix.app.utils;
@@ -42,10 +42,10 @@ public final class CoverAttachListener implements View.OnAttachStateChangeListen
         // by a null node info lands here.
         if (windowId < 0 || windowId == Integer.MAX_VALUE) {
             // Warn only once when the window id cannot be read.
-            if (!guard.enforcing) {
-                // enforcing doubles as the "already warned" gate, so later failures return
+            if (!guard.windowIdWarned) {
+                // windowIdWarned doubles as the "already warned" gate, so later failures return
                 // silently.
-                guard.enforcing = true;
+                guard.windowIdWarned = true;
                 Log.w("MultiWindowGuard", "R7d: a cover's accessibility window id is unreadable — its events are matched by bounds instead");
                 return;
             }

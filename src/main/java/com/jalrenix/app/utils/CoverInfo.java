@@ -1,5 +1,5 @@
 /*
- * Mutable record of one cover: its view, label, tag, bounds, timestamp and accessibility window
+ * Mutable record of one cover: its view, package name, key, bounds, timestamp and accessibility window
  * id.
  */
 package com.jalrenix.app.utils;
@@ -7,9 +7,9 @@ package com.jalrenix.app.utils;
 import android.widget.LinearLayout;
 
 public final class CoverInfo {
-    public String label;
+    public String packageName;
     public LinearLayout view;
-    public String tag = "";
+    public String key = "";
     /**
      * Stays -1 until CoverAttachListener reads a valid window id.
      */

@@ -1,6 +1,6 @@
 /*
  * Runs on handlers owned by MultiWindowGuard and reads and changes its fields directly.
- * windowStates maps a key to the CoverInfo of a placed cover, and running gates the periodic
+ * covers maps a key to the CoverInfo of a placed cover, and running gates the periodic
  * check. The check task keeps itself alive by reposting on mainHandler. The failsafe sweep reposts
  * on workerHandler until no covers remain.
  */
@@ -41,10 +41,10 @@ public final class GuardTask implements Runnable {
                 WindowManager windowManager = (WindowManager) guard.service.getSystemService("window");
                 // Every cover is removed before the map is cleared. The pending failsafe is
                 // cancelled before the worker thread quits.
-                for (Map.Entry<String, CoverInfo> entry : guard.windowStates.entrySet()) {
+                for (Map.Entry<String, CoverInfo> entry : guard.covers.entrySet()) {
                     guard.removeCover(windowManager, entry.getKey(), entry.getValue(), "guard stopped");
                 }
-                guard.windowStates.clear();
+                guard.covers.clear();
                 guard.workerHandler.removeCallbacks(guard.delayedCheckRunnable);
                 // quitSafely lets messages that are already due run before the looper stops.
                 guard.workerThread.quitSafely();
@@ -72,10 +72,10 @@ public final class GuardTask implements Runnable {
                         }
                     } catch (Throwable th) {
                         String message = String.valueOf(th.getMessage());
-                        // lastCoverPackage holds the last error text here, so each distinct
+                        // lastCheckError holds the last error text here, so each distinct
                         // message is logged once until it changes.
-                        if (!message.equals(guard.lastCoverPackage)) {
-                            guard.lastCoverPackage = message;
+                        if (!message.equals(guard.lastCheckError)) {
+                            guard.lastCheckError = message;
                             Log.w("MultiWindowGuard", "R7c: window check failed: ".concat(message));
                         }
                         enforce = false;
@@ -102,7 +102,7 @@ public final class GuardTask implements Runnable {
                 guard.getClass();
                 long now = SystemClock.uptimeMillis();
                 WindowManager sweepWindowManager = (WindowManager) guard.service.getSystemService("window");
-                Iterator it = guard.windowStates.entrySet().iterator();
+                Iterator it = guard.covers.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry entry = (Map.Entry) it.next();
                     CoverInfo coverInfo = (CoverInfo) entry.getValue();
@@ -115,7 +115,7 @@ public final class GuardTask implements Runnable {
                 }
                 // While covers remain, the sweep runs again in 1000 ms. A cover that is not
                 // re-placed therefore lives at most about 3500 ms.
-                if (!guard.windowStates.isEmpty()) {
+                if (!guard.covers.isEmpty()) {
                     guard.workerHandler.postDelayed(guard.delayedCheckRunnable, 1000);
                     break;
                 }

@@ -44,16 +44,16 @@ public final class MultiWindowGuard {
     /** The accessibility service the guard draws from. */
     public final Context service;
     /** Placed covers by key ("package@bounds"). */
-    public final HashMap<String, CoverInfo> windowStates = new HashMap<>();
+    public final HashMap<String, CoverInfo> covers = new HashMap<>();
     /** Accessibility window id of a cover -> uptime when it was removed (0 while placed). */
     public final Map<Integer, Long> coverRemovedAt = new ConcurrentHashMap<>();
     /** Set once an unreadable cover window id has been reported (CoverAttachListener). */
-    public boolean enforcing;
+    public boolean windowIdWarned;
     public volatile boolean running;
     /** uptimeMillis at the start of the last check. */
     public long lastRunMillis;
     /** Text of the last check failure, so each distinct failure is logged once. */
-    public String lastCoverPackage;
+    public String lastCheckError;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public HandlerThread workerThread;
     public Handler workerHandler;
@@ -114,12 +114,12 @@ public final class MultiWindowGuard {
         boolean fullScreen = ownBounds == null
                 || (ownBounds.width() >= dm.widthPixels * 9 / 10 && ownBounds.height() >= dm.heightPixels * 8 / 10);
         if (fullScreen || others.isEmpty()) {
-            if (!windowStates.isEmpty()) {
+            if (!covers.isEmpty()) {
                 WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
-                for (Map.Entry<String, CoverInfo> e : windowStates.entrySet()) {
+                for (Map.Entry<String, CoverInfo> e : covers.entrySet()) {
                     removeCover(wm, e.getKey(), e.getValue(), "protection screen full screen again");
                 }
-                windowStates.clear();
+                covers.clear();
             }
             publishStatus(ownBounds == null ? "no protection screen" : "full screen", new ArrayList<WindowInfo>());
             return false;
@@ -130,15 +130,15 @@ public final class MultiWindowGuard {
         for (WindowInfo info : others) {
             String key = info.packageName + "@" + info.bounds[0] + "," + info.bounds[1] + "," + info.bounds[2] + "," + info.bounds[3];
             seen.add(key);
-            CoverInfo cover = windowStates.get(key);
+            CoverInfo cover = covers.get(key);
             if (cover == null) {
                 cover = placeCover(wm, info, key);
                 if (cover == null) continue;
-                windowStates.put(key, cover);
+                covers.put(key, cover);
             }
             cover.timestamp = now;
         }
-        for (java.util.Iterator<Map.Entry<String, CoverInfo>> it = windowStates.entrySet().iterator(); it.hasNext(); ) {
+        for (java.util.Iterator<Map.Entry<String, CoverInfo>> it = covers.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, CoverInfo> e = it.next();
             if (!seen.contains(e.getKey())) {
                 removeCover(wm, e.getKey(), e.getValue(), "window gone");
@@ -148,7 +148,7 @@ public final class MultiWindowGuard {
         publishStatus("covering", others);
         workerHandler.removeCallbacks(delayedCheckRunnable);
         workerHandler.postDelayed(delayedCheckRunnable, 1000L);
-        return !windowStates.isEmpty();
+        return !covers.isEmpty();
     }
 
     private CoverInfo placeCover(WindowManager wm, WindowInfo info, String key) {
@@ -178,9 +178,9 @@ public final class MultiWindowGuard {
             lp.x = info.bounds[0];
             lp.y = info.bounds[1];
             CoverInfo cover = new CoverInfo();
-            cover.label = info.packageName;
+            cover.packageName = info.packageName;
             cover.view = view;
-            cover.tag = key;
+            cover.key = key;
             cover.bounds = info.bounds;
             view.addOnAttachStateChangeListener(new CoverAttachListener(this, cover));
             wm.addView(view, lp);
@@ -192,7 +192,7 @@ public final class MultiWindowGuard {
         }
     }
 
-    /** Takes one cover down; the caller removes it from windowStates. */
+    /** Takes one cover down; the caller removes it from covers. */
     public void removeCover(WindowManager wm, String key, CoverInfo cover, String reason) {
         if (cover == null || cover.view == null) return;
         try {
@@ -201,7 +201,7 @@ public final class MultiWindowGuard {
             Log.w(TAG, "R7d: cover remove failed for " + key + ": " + t.getMessage());
         }
         if (cover.windowId >= 0) coverRemovedAt.put(cover.windowId, SystemClock.uptimeMillis());
-        Log.w(TAG, "R7d: cover removed from " + cover.label + " (" + reason + ")");
+        Log.w(TAG, "R7d: cover removed from " + cover.packageName + " (" + reason + ")");
     }
 
     /** Logs the guard's state when it changes, e.g. "covering: com.a, com.b". */
