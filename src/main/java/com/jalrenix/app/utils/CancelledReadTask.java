@@ -19,14 +19,14 @@ public final class CancelledReadTask implements Runnable {
     public final com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher;
     public final ChildRecordCallback callback;
 
-    public CancelledReadTask(boolean[] cancelled, String[] errorMessage, DatabaseError databaseError, String childId, boolean[] notifyPending, com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher, ChildRecordCallback childRecordCallback) {
+    public CancelledReadTask(boolean[] cancelled, String[] errorMessage, DatabaseError error, String childId, boolean[] notifyPending, com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher, ChildRecordCallback callback) {
         this.cancelled = cancelled;
         this.errorMessage = errorMessage;
-        this.error = databaseError;
+        this.error = error;
         this.childId = childId;
         this.notifyPending = notifyPending;
         this.dispatcher = dispatcher;
-        this.callback = childRecordCallback;
+        this.callback = callback;
     }
 
     @Override // java.lang.Runnable

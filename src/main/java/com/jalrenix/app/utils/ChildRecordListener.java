@@ -22,11 +22,11 @@ public final class ChildRecordListener implements ValueEventListener {
     public final boolean[] cancelled;
     public final String[] errorMessage;
 
-    public ChildRecordListener(Handler handler, String childId, com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher, ChildRecordCallback childRecordCallback, boolean[] received, boolean[] notifyPending, boolean[] cancelled, String[] errorMessage) {
+    public ChildRecordListener(Handler handler, String childId, com.google.firebase.remoteconfig.internal.SettleOnceGate dispatcher, ChildRecordCallback callback, boolean[] received, boolean[] notifyPending, boolean[] cancelled, String[] errorMessage) {
         this.handler = handler;
         this.childId = childId;
         this.dispatcher = dispatcher;
-        this.callback = childRecordCallback;
+        this.callback = callback;
         this.received = received;
         this.notifyPending = notifyPending;
         this.cancelled = cancelled;

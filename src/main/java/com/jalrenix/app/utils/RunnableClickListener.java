@@ -17,14 +17,12 @@ public final class RunnableClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		final int m = mode;
-		final Runnable a = action;
-		switch (m) {
+		switch (mode) {
 			case 0:
-				a.run();
+				action.run();
 				break;
 			default:
-				a.run();
+				action.run();
 				break;
 		}
 	}

@@ -1,6 +1,6 @@
 /*
  * Runs one of two calls, chosen by mode: 0 calls CallFlowState.enforceNow with the context and
- * arg, and any other mode passes them to BootEnforcer.requestEnforce.
+ * reason, and any other mode passes them to BootEnforcer.requestEnforce.
  */
 package com.jalrenix.app.utils;
 
@@ -9,25 +9,22 @@ import android.content.Context;
 public final class TaskRunnable implements Runnable {
 	public final int mode;
 	public final Context context;
-	public final String arg;
+	public final String reason;
 
-	public TaskRunnable(Context context, int mode, String arg) {
+	public TaskRunnable(Context context, int mode, String reason) {
 		this.mode = mode;
 		this.context = context;
-		this.arg = arg;
+		this.reason = reason;
 	}
 
 	@Override
 	public final void run() {
-		final int m = mode;
-		final String a = arg;
-		final Context ctx = context;
-		switch (m) {
+		switch (mode) {
 			case 0:
-				CallFlowState.enforceNow(ctx, 0, a);
+				CallFlowState.enforceNow(context, 0, reason);
 				break;
 			default:
-				BootEnforcer.requestEnforce(ctx, a);
+				BootEnforcer.requestEnforce(context, reason);
 				break;
 		}
 	}
