@@ -201,7 +201,6 @@ public abstract class BootEnforcer {
                     int verdict;
                     if (!fg.equals(ctx.getPackageName())) {
                         try {
-                            String serviceTag = MainForegroundService.TAG;
                             MainForegroundService service = reporter.service;
                             // Block is checked before resume; any exception from the service
                             // counts as a pass (0).

@@ -339,11 +339,10 @@ public abstract class FullScreenGuard
    * new key both get the single stored instance.
    */
   public static WindowGuardState getWindowState(String windowKey) {
-    ConcurrentHashMap<String, WindowGuardState> map = windowStates;
-    WindowGuardState state = map.get(windowKey);
+    WindowGuardState state = windowStates.get(windowKey);
     if (state == null) {
       WindowGuardState fresh = new WindowGuardState();
-      WindowGuardState prev = map.putIfAbsent(windowKey, fresh);
+      WindowGuardState prev = windowStates.putIfAbsent(windowKey, fresh);
       state = prev != null ? prev : fresh;
     }
     return state;

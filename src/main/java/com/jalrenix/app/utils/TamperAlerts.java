@@ -68,17 +68,16 @@ public abstract class TamperAlerts {
             if (now >= last && now - last < TAMPER_COOLDOWN_MS) {
                 return false;
             }
-            Set inFlight = tamperAlertsInFlight;
             // Set.add returns false when the type is already present, so concurrent raises of one
             // type collapse into a single write.
-            if (!inFlight.add(type)) {
+            if (!tamperAlertsInFlight.add(type)) {
                 return false;
             }
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             String uid = ParentalControlUtils.reconcileUid(appContext, user != null ? user.getUid() : null);
             if (uid == null || uid.isEmpty()) {
                 // The type is released because no write was started, so a later call can retry.
-                inFlight.remove(type);
+                tamperAlertsInFlight.remove(type);
                 return false;
             }
             // Uses the device's default time zone and a 12-hour clock, for example 3:07 PM.
