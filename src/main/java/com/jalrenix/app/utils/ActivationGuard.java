@@ -333,12 +333,12 @@ public abstract class ActivationGuard {
                 } catch (Exception parse) {
                     arr = new JSONArray();
                 }
-                JSONObject obj = new JSONObject();
-                obj.put("name", name == null || name.trim().isEmpty()
+                JSONObject contact = new JSONObject();
+                contact.put("name", name == null || name.trim().isEmpty()
                         ? "Parent" : name.trim());
-                obj.put("phone", phone.trim());
-                obj.put("source", "parentAccount");
-                arr.put(obj);
+                contact.put("phone", phone.trim());
+                contact.put("source", "parentAccount");
+                arr.put(contact);
                 // json is replaced only once the array is built; any exception leaves the input to
                 // be returned as it was.
                 json = arr.toString();

@@ -238,15 +238,15 @@ public abstract class AutostartHelper {
                 // The cap of 5 is checked in the loop condition, so skipped entries (no digits,
                 // duplicates, non-objects) do not use up slots.
                 for (int i = 0; i < arr.length() && parents.size() < 5; i++) {
-                    JSONObject obj = arr.optJSONObject(i);
-                    if (obj == null) continue;
-                    String phone = obj.optString("phone", "").trim();
+                    JSONObject contact = arr.optJSONObject(i);
+                    if (contact == null) continue;
+                    String phone = contact.optString("phone", "").trim();
                     String digits = ContactPhones.last10Digits(phone);
                     // seen.add returns false for a number already taken, so the first entry's name
                     // and raw phone win; the raw phone, not the normalized digits, is what gets
                     // dialled.
                     if (digits.isEmpty() || !seen.add(digits)) continue;
-                    String parentName = obj.optString("name", "").trim();
+                    String parentName = contact.optString("name", "").trim();
                     if (parentName.isEmpty()) parentName = "Parent";
                     parents.add(new NamedPair(parentName, phone));
                 }
