@@ -238,15 +238,15 @@ public abstract class AutostartHelper {
                 // The cap of 5 is checked in the loop condition, so skipped entries (no digits,
                 // duplicates, non-objects) do not use up slots.
                 for (int i = 0; i < arr.length() && parents.size() < 5; i++) {
-                    JSONObject obj = arr.optJSONObject(i);
-                    if (obj == null) continue;
-                    String phone = obj.optString("phone", "").trim();
+                    JSONObject contact = arr.optJSONObject(i);
+                    if (contact == null) continue;
+                    String phone = contact.optString("phone", "").trim();
                     String digits = ContactPhones.last10Digits(phone);
                     // seen.add returns false for a number already taken, so the first entry's name
                     // and raw phone win; the raw phone, not the normalized digits, is what gets
                     // dialled.
                     if (digits.isEmpty() || !seen.add(digits)) continue;
-                    String parentName = obj.optString("name", "").trim();
+                    String parentName = contact.optString("name", "").trim();
                     if (parentName.isEmpty()) parentName = "Parent";
                     parents.add(new NamedPair(parentName, phone));
                 }
@@ -631,12 +631,12 @@ public abstract class AutostartHelper {
         }
     }
 
-    public static String buildStatusCode(boolean b, boolean r, boolean f, int s, boolean a, boolean h) {
+    public static String buildStatusCode(boolean batteryExempt, boolean bgRestricted, boolean frozen, int standbyBucket, boolean autoRevokeExempt, boolean heartbeatStalled) {
         // Each argument adds a fixed letter with 1 or 0, joined by '|'. Example: (true, false,
         // true, 55, false, true) gives "B1|R0|F1|S1|A0|H1".
-        return new StringBuilder().append(b ? "B1" : "B0").append(r ? "|R1" : "|R0").append(f ? "|F1" : "|F0")
-                .append(s != -1 && s >= 40 ? "|S1" : "|S0").append(a ? "|A1" : "|A0")
-                .append(h ? "|H1" : "|H0").toString();
+        return new StringBuilder().append(batteryExempt ? "B1" : "B0").append(bgRestricted ? "|R1" : "|R0").append(frozen ? "|F1" : "|F0")
+                .append(standbyBucket != -1 && standbyBucket >= 40 ? "|S1" : "|S0").append(autoRevokeExempt ? "|A1" : "|A0")
+                .append(heartbeatStalled ? "|H1" : "|H0").toString();
     }
 
     /** The manufacturer's autostart settings screen, or null if none is known. */
