@@ -559,8 +559,8 @@ public class YouTubeBlockedActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /** Query-aware Back handling: allowed search → home screen; otherwise reload the allowed
-     *  search. Fullscreen → exit fullscreen. */
+    /** Query-aware Back handling: allowed search or internet-paused page → home screen; otherwise
+     *  reload the allowed search. Fullscreen → exit fullscreen. */
     @Override public final boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
         if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
             // Fullscreen → exit it.
@@ -573,8 +573,8 @@ public class YouTubeBlockedActivity extends AppCompatActivity {
             // The current URL decides where Back goes. It may be null before the first page has
             // loaded.
             String current = webView.getUrl();
-            // Allowed search page → go to the home screen.
-            if (current != null && (current.contains("search_query=kids+videos")
+            // Allowed search page, or the internet-paused page → go to the home screen.
+            if (internetPausedShown || current != null && (current.contains("search_query=kids+videos")
                     || current.equals(YOUTUBE_HOME))) {
                 // NEW_TASK is set because the launcher is started outside this activity's task;
                 // finish() then closes this screen.
@@ -585,8 +585,6 @@ public class YouTubeBlockedActivity extends AppCompatActivity {
                 finish();
                 return true;
             }
-            // While the internet-paused page is shown, Back stays on it.
-            if (internetPausedShown) return true;
             // Anything else (e.g. a blocked page) → reload the allowed search.
             webView.clearHistory();
             // History is cleared first so that Back can never step back into a blocked or earlier
