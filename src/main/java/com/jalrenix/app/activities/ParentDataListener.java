@@ -80,7 +80,7 @@ public final class ParentDataListener implements ValueEventListener {
                         return;
                     }
                     String name  = parent.getName();
-                    activity.parentEmailText = parent.getProfileImage();
+                    activity.profileImageText = parent.getProfileImage();
                     activity.extraText  = parent.getCountry();
                     activity.extraTextTwo    = parent.getPhoneNumber();
 

@@ -46,10 +46,10 @@ public final class ParentProfileMenuClickListener implements View.OnClickListene
             ProfileDetailsDialog profileDetailsDialog = new ProfileDetailsDialog();
             Bundle bundle = new Bundle();
             // Bundle keys are filled from activity fields: NAME from pendingTitle, PROFILE_IMAGE
-            // from parentEmailText, and COUNTRY and PHONE from extraText and extraTextTwo.
+            // from profileImageText, and COUNTRY and PHONE from extraText and extraTextTwo.
             bundle.putString("NAME", activity.pendingTitle);
             bundle.putString("EMAIL", activity.currentUser.getEmail());
-            bundle.putString("PROFILE_IMAGE", activity.parentEmailText);
+            bundle.putString("PROFILE_IMAGE", activity.profileImageText);
             bundle.putString("COUNTRY", activity.extraText);
             bundle.putString("PHONE", activity.extraTextTwo);
             profileDetailsDialog.setArguments(bundle);

@@ -86,7 +86,7 @@ public class ParentSignedInActivity extends AppCompatActivity implements ParentC
     public ArrayList items;
     public LinearLayout noKidsLayout;
 
-    public String parentEmailText;
+    public String profileImageText;
     public String extraText;
     public String extraTextTwo;
     public LinearLayout contentLayout;
