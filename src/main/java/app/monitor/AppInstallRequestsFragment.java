@@ -25,6 +25,7 @@ import app.ui.adapters.RecyclerListAdapter;
 
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.jalrenix.app.kids.R;
 import com.jalrenix.app.models.App;
 import com.jalrenix.app.models.AppInstallRequest;
@@ -58,6 +59,12 @@ public class AppInstallRequestsFragment extends Fragment implements AppRequestAc
 	 */
 	public final ArrayList<AppInstallRequest> filteredRequests = new ArrayList<>();
 	public final ArrayList<App> apps = new ArrayList<>();
+	/**
+	 * The mode-1 listener on this child's appInstallRequests and where it listens; removed in
+	 * onDestroy.
+	 */
+	public DatabaseReference requestsRef;
+	public ValueEventListener requestsListener;
 	/**
 	 * Compared case-insensitively to each request's status; starts at pending.
 	 */
@@ -109,6 +116,12 @@ public class AppInstallRequestsFragment extends Fragment implements AppRequestAc
 					.addListenerForSingleValueEvent(new AppRequestsListener(this, 0));
 		}
 
+	}
+
+	@Override
+	public void onDestroy() {
+		if (requestsRef != null) requestsRef.removeEventListener(requestsListener);
+		super.onDestroy();
 	}
 
 	// =========================================================================

@@ -2,8 +2,8 @@
  * Drives the data loading of AppInstallRequestsFragment through two chained Firebase listeners
  * that write straight into that fragment's public fields. The fragment starts a single read in
  * mode 0. That read must set childId before the fragment's request actions do anything, and it
- * registers the mode-1 listener. The mode-1 listener stays attached and runs again on every change
- * under appInstallRequests. Errors reach onCancelled and are dropped, leaving the lists as they
+ * registers the mode-1 listener. The mode-1 listener stays attached until the fragment is destroyed
+ * and runs again on every change under appInstallRequests. Errors reach onCancelled and are dropped, leaving the lists as they
  * were.
  */
 package app.monitor;
@@ -59,11 +59,11 @@ public final class AppRequestsListener implements ValueEventListener {
                     if (childObj != null && childObj.getApps() != null)
                         outer.apps.addAll(childObj.getApps());
                     // Now that we have the childId, listen for requests under this child
-                    if (outer.childId != null && !outer.childId.equals(previousId))
-                        outer.database.child("childs").child(outer.childId)
-                                .child("appInstallRequests")
-                                .addValueEventListener(new AppRequestsListener(outer, 1));
-                    else if (outer.childId != null)
+                    if (outer.childId != null && !outer.childId.equals(previousId)) {
+                        outer.requestsRef = outer.database.child("childs").child(outer.childId)
+                                .child("appInstallRequests");
+                        outer.requestsListener = outer.requestsRef.addValueEventListener(new AppRequestsListener(outer, 1));
+                    } else if (outer.childId != null)
                         outer.refreshList();
                 }
                 break;

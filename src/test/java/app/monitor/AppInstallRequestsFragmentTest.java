@@ -82,6 +82,18 @@ public class AppInstallRequestsFragmentTest {
         assertEquals(View.VISIBLE, fragment.emptyLayout.getVisibility());
     }
 
+    @Test
+    public void aClosedRequestsScreenStopsFollowingNewRequests() {
+        activity.onBackPressed();
+        activity.findViewById(R.id.cardSosHistory).performClick();
+        TestWorld.idle();
+
+        request("com.example.chat", "Chat", System.currentTimeMillis());
+        TestWorld.idle();
+
+        assertEquals(2, fragment.filteredRequests.size());
+    }
+
     private InstallRequestViewHolder holderFor(String appName) {
         for (InstallRequestViewHolder holder : DashboardFixture.<InstallRequestViewHolder>rows(fragment.recyclerView)) {
             if (appName.contentEquals(holder.nameText.getText())) return holder;

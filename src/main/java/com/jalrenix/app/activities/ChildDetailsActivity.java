@@ -65,6 +65,21 @@ public class ChildDetailsActivity extends AppCompatActivity implements listeners
     public CircleImageView avatarImage;
     public LinearLayout appsCard, locationCard, activityLogCard, focusModeCard, wellBeingCard, appInstallControlCard, contentFilteringCard, sosHistoryCard, bedtimeCard;
     public ImageButton backToDashboardButton;
+    /**
+     * The child's node and the live isOnline and lastSync listeners on it, set by
+     * ChildDetailsDataListener action 1 and removed in onDestroy.
+     */
+    public com.google.firebase.database.DatabaseReference statusRef;
+    public com.google.firebase.database.ValueEventListener onlineListener, lastSyncListener;
+
+    @Override
+    protected void onDestroy() {
+        if (statusRef != null) {
+            statusRef.child("isOnline").removeEventListener(onlineListener);
+            statusRef.child("lastSync").removeEventListener(lastSyncListener);
+        }
+        super.onDestroy();
+    }
 
     @Override
     public final void onBackPressed() {

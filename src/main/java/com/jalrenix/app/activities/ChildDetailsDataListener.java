@@ -2,7 +2,8 @@
  * Handles database reads made from ChildDetailsActivity and picks one of four jobs by action.
  * Every branch acts only when the snapshot exists: it passes the snapshot through LogAndTextHelpers.firstChild and uses
  * the resulting DataSnapshot as the record. Action 0 clears a child's protection flags and deletes
- * the child's node. Action 1 attaches live listeners to the online flag and the last sync time.
+ * the child's node. Action 1 attaches live listeners to the online flag and the last sync time,
+ * which the activity removes when it is destroyed.
  * Action 2 fills the activity's status texts from the child's policies and locks or unlocks the
  * feature cards. Any other value caches the parent's name and profile image for the profile
  * dialog. Only action 0 reports a cancelled read.
@@ -64,12 +65,13 @@ public final class ChildDetailsDataListener implements com.google.firebase.datab
                         final boolean[] isOnline = {false};
 
                         // addValueEventListener keeps firing on every change to isOnline, not just
-                        // once.
-                        fbRef.child("isOnline").addValueEventListener(new ChildDataListener(this, isOnline, lastSyncMs, 0));
+                        // once, until the activity removes both listeners in onDestroy.
+                        activity.statusRef = fbRef;
+                        activity.onlineListener = fbRef.child("isOnline").addValueEventListener(new ChildDataListener(this, isOnline, lastSyncMs, 0));
 
                         // This listener uses a different ChildDataListener constructor, with the
                         // arrays passed in the opposite order.
-                        fbRef.child("lastSync").addValueEventListener(new ChildDataListener(this, lastSyncMs, isOnline));
+                        activity.lastSyncListener = fbRef.child("lastSync").addValueEventListener(new ChildDataListener(this, lastSyncMs, isOnline));
                     }
                 }
                 break;

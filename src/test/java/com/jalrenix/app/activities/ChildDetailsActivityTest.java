@@ -19,7 +19,9 @@ import com.jalrenix.app.kids.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +99,26 @@ public class ChildDetailsActivityTest {
         // A tap on the notice opens this child's dashboard.
         android.content.Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
         assertEquals(CHILD_EMAIL, tap.getStringExtra("com.jalrenix.app.activities.CHILD_EMAIL_EXTRA"));
+    }
+
+    @Test
+    public void aClosedDashboardNoLongerFollowsTheDevice() {
+        parentWithChild(true, System.currentTimeMillis());
+        ActivityController<ChildDetailsActivity> screen =
+                Robolectric.buildActivity(ChildDetailsActivity.class, cardIntent()).setup();
+        TestWorld.idle();
+        ChildDetailsActivity activity = screen.get();
+        screen.pause().stop().destroy();
+
+        Map<String, Object> silent = new HashMap<>();
+        silent.put("isOnline", false);
+        silent.put("lastSync", System.currentTimeMillis() - 2 * 3600_000L);
+        child().updateChildren(silent);
+        TestWorld.idle();
+
+        assertEquals("Device: Online • Active now", activity.deviceStatusText.getText().toString());
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(8899));
     }
 
     @Test
