@@ -3,8 +3,8 @@
  * that write straight into that fragment's public fields. The fragment starts a single read in
  * mode 0. That read must set childId before the fragment's request actions do anything, and it
  * registers the mode-1 listener. The mode-1 listener stays attached until the fragment is destroyed
- * and runs again on every change under appInstallRequests. Errors reach onCancelled and are dropped, leaving the lists as they
- * were.
+ * and runs again on every change under appInstallRequests. Errors reach onCancelled and are
+ * dropped, leaving the lists as they were.
  */
 package app.monitor;
 
